@@ -1,0 +1,114 @@
+package eco.shift.camera.ui.focus;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import eco.shift.camera.R;
+
+/**
+ * Draws the metering point: a filled circle colored by the focus state, with a center dot.
+ */
+public class FocusPointDrawable extends AicDrawable {
+
+    private final Resources mResources;
+
+    private final int mFocusedColor;
+    private final int mFocusFailColor;
+    private final int mMeteringColor;
+    private final Paint mMoveCirclePaint;
+    private final Paint mMoveCenterPaint;
+
+    private float mStrokeWidth;
+
+    private int mOrientation;
+
+    public FocusPointDrawable(Context context) {
+        mResources = context.getResources();
+
+        mMeteringColor = mResources.getColor(R.color.metering_start_color);
+        mFocusedColor = mResources.getColor(R.color.focus_success_color);
+        mFocusFailColor = mResources.getColor(R.color.focus_fail_color);
+        mStrokeWidth = mResources.getDimension(R.dimen.focus_drawable_width);
+
+        mMoveCirclePaint = new Paint();
+        mMoveCirclePaint.setAntiAlias(true);
+        mMoveCirclePaint.setStyle(Paint.Style.FILL);
+
+        mMoveCenterPaint = new Paint();
+        mMoveCenterPaint.setAntiAlias(true);
+        mMoveCenterPaint.setStyle(Paint.Style.FILL);
+        mMoveCenterPaint.setColor(mResources.getColor(R.color.focus_start_color));
+    }
+
+    @Override
+    public void draw(Canvas c) {
+
+        Rect r = getBounds();
+        // Uses half the shorter side, so a non-square bounds still gives a circle that fits
+        // inside.
+        float circleRadius = Math.min(r.right - r.left, r.bottom - r.top)
+                / 2.0f;
+        float circleCenterX = r.left + circleRadius;
+        float circleCenterY = r.top + circleRadius;
+
+        // Empty bounds, such as before onDraw first sets them, give a zero radius and draw
+        // nothing.
+        if (circleRadius <= 0) return ;
+
+        c.save();
+        c.rotate(-mOrientation, circleCenterX, circleCenterY);
+        c.drawCircle(circleCenterX, circleCenterY, circleRadius, mMoveCirclePaint);
+        // The centre dot's radius equals the stroke-width dimension.
+        c.drawCircle(circleCenterX, circleCenterY, mStrokeWidth, mMoveCenterPaint);
+        c.restore();
+    }
+
+    public boolean inMeteringArea(float x, float y) {
+        Rect rect = getBounds();
+        // Strict comparisons: a point exactly on the edge counts as neither in nor out.
+        boolean inArea = (x > rect.left && x < rect.right && y > rect.top && y < rect.bottom);
+        return inArea;
+    }
+
+    public boolean outMeteringArea(float x, float y) {
+        Rect rect = getBounds();
+        boolean outArea = (x < rect.left || x > rect.right || y < rect.top || y > rect.bottom);
+        return outArea;
+    }
+
+    public void setLockFlag(int flag) {
+
+    }
+
+    public void setTapCapture(boolean b) {
+
+    }
+
+
+    public void showStart() {
+        // just color change
+        mMoveCirclePaint.setColor(mMeteringColor);
+        invalidateSelf();
+    }
+
+    /**
+     * The fill colour follows the focus result. showStart resets it to the metering colour.
+     */
+    public void showSuccess() {
+        mMoveCirclePaint.setColor(mFocusedColor);
+        invalidateSelf();
+    }
+
+
+    public void showFail() {
+        mMoveCirclePaint.setColor(mFocusFailColor);
+        invalidateSelf();
+    }
+
+    public void onOrientationChanged(int orientation) {
+        mOrientation = orientation;
+    }
+}
