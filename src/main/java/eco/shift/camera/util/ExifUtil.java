@@ -214,11 +214,11 @@ public class ExifUtil {
         // A non-null flashFired overrides the result. Otherwise any flash mode except OFF is
         // recorded as fired. With neither, no flash tag is written.
         if (flashFired != null) {
-            flash = flashFired ? String.valueOf(ExifInterface.FLASH_FIRED) : String.valueOf(ExifInterface.FLASH_DID_NOT_FIRE);
+            flash = flashFired ? String.valueOf(ExifInterface.FLAG_FLASH_FIRED) : "0";
         } else {
             Integer flashMode = result.get(CaptureResult.FLASH_MODE);
             if (flashMode != null) {
-                flash = flashMode == CaptureResult.FLASH_MODE_OFF ? String.valueOf(ExifInterface.FLASH_DID_NOT_FIRE) : String.valueOf(ExifInterface.FLASH_FIRED);
+                flash = flashMode == CaptureResult.FLASH_MODE_OFF ? "0" : String.valueOf(ExifInterface.FLAG_FLASH_FIRED);
             }
         }
         if (flash != null) {
