@@ -1,0 +1,255 @@
+package eco.shift.camera.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stands in for the phone's camera hardware: registers camera "0" (back main, quad-bayer), "1"
+ * (front) and "2" (back wide) with Robolectric's CameraManager, with the characteristics the app
+ * reads, vendor keys included, and makes their sensor frames from a picture file.
+ */
+public final class FakeCameras {
+    static final long FRAME_NS = 33_333_333L;
+
+    /** The internal format of JPEG outputs in a stream configuration. */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+
+    private static final int[][] SIZES = {{4000, 3000}, {4000, 2250}, {4000, 1800}, {3840, 2160},
+            {3264, 2448}, {3264, 1836}, {3000, 3000}, {2560, 1440}, {2448, 2448}, {2400, 1080},
+            {1920, 1440}, {1920, 1080}, {1600, 720}, {1440, 1080}, {1280, 720}, {1080, 1080},
+            {720, 720}, {640, 480}};
+
+    private static int[] sPixels;
+    private static int sWidth;
+    private static int sHeight;
+    private static double sMeanLuma;
+    private static final Map<String, byte[]> sFrames = new HashMap<>();
+
+    private FakeCameras() {
+    }
+
+    /**
+     * Registers the three cameras and takes their frames from the picture (any format javax.imageio
+     * reads).
+     */
+    public static void install(Context context, File picture) throws IOException {
+        setPicture(picture);
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90,
+                new Size(4000, 3000), new SizeF(6.4f, 4.8f), 4.7f, 1.79f, 10f, 8f,
+                new int[] {8000, 6000}));
+        shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270,
+                new Size(3264, 2448), new SizeF(3.66f, 2.74f), 2.9f, 2.0f, 0f, 4f, null));
+        shadowOf(manager).addCamera("2", characteristics(CameraMetadata.LENS_FACING_BACK, 90,
+                new Size(3264, 2448), new SizeF(3.66f, 2.74f), 1.7f, 2.2f, 0f, 2f, null));
+    }
+
+    public static synchronized void setPicture(File picture) throws IOException {
+        BufferedImage image = ImageIO.read(picture);
+        if (image == null) {
+            throw new IOException("Not a picture: " + picture);
+        }
+        sWidth = image.getWidth();
+        sHeight = image.getHeight();
+        sPixels = image.getRGB(0, 0, sWidth, sHeight, null, 0, sWidth);
+        long sum = 0;
+        for (int p : sPixels) {
+            sum += luma(p);
+        }
+        sMeanLuma = (double) sum / sPixels.length;
+        sFrames.clear();
+    }
+
+    /**
+     * A minimum focus distance of 0 makes a fixed-focus camera.
+     */
+    private static CameraCharacteristics characteristics(int facing, int orientation, Size sensor,
+            SizeF physical, float focalLength, float aperture, float minFocus, float maxZoom,
+            int[] qcfaSize) {
+        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(ch);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE});
+        s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, sensor);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE,
+                new Rect(0, 0, sensor.getWidth(), sensor.getHeight()));
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, physical);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(sensor));
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, maxZoom);
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, maxZoom));
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {focalLength});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {aperture});
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, minFocus);
+        s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, minFocus > 0 ? 0.2f : 0f);
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, minFocus > 0
+                ? new int[] {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                        CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO,
+                        CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE}
+                : new int[] {CameraMetadata.CONTROL_AF_MODE_OFF});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, minFocus > 0 ? 1 : 0);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
+                new Range<>(100_000L, 32_000_000_000L));
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF,
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE});
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraMetadata.LENS_FACING_BACK);
+        // Vendor tags of the device's HAL.
+        s.set(new CameraCharacteristics.Key<>(
+                "org.codeaurora.qcamera3.logicalCameraType.logical_camera_type", Byte.class),
+                (byte) 0);
+        s.set(new CameraCharacteristics.Key<>(
+                "org.codeaurora.qcamera3.manualWB.color_temperature_range", int[].class),
+                new int[] {1500, 10000});
+        s.set(new CameraCharacteristics.Key<>("org.codeaurora.qcamera3.quadra_cfa.is_qcfa_sensor",
+                Byte.class), (byte) (qcfaSize != null ? 1 : 0));
+        if (qcfaSize != null) {
+            s.set(new CameraCharacteristics.Key<>(
+                    "org.codeaurora.qcamera3.quadra_cfa.qcfa_dimension", int[].class), qcfaSize);
+        }
+        return ch;
+    }
+
+    /**
+     * Every size that fits the sensor, for preview (PRIVATE), YUV_420_888 and JPEG outputs, all at
+     * 30 fps.
+     */
+    private static StreamConfigurationMap streamMap(Size sensor) {
+        List<StreamConfiguration> configs = new ArrayList<>();
+        List<StreamConfigurationDuration> durations = new ArrayList<>();
+        for (int[] size : SIZES) {
+            if (size[0] <= sensor.getWidth() && size[1] <= sensor.getHeight()) {
+                for (int format : new int[] {ImageFormat.PRIVATE, ImageFormat.YUV_420_888,
+                        HAL_PIXEL_FORMAT_BLOB}) {
+                    configs.add(new StreamConfiguration(format, size[0], size[1], false));
+                    durations.add(new StreamConfigurationDuration(format, size[0], size[1],
+                            FRAME_NS));
+                }
+            }
+        }
+        return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
+                durations.toArray(new StreamConfigurationDuration[0]),
+                new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null,
+                null, null, null, null, null, null, false);
+    }
+
+    static synchronized double meanLuma() {
+        return sMeanLuma;
+    }
+
+    /**
+     * A frame of the picture for an output: cropped to the output's aspect ratio and by the zoom
+     * around the centre, as the sensor crop does, scaled nearest-neighbour, brightened by the gain,
+     * then NV21 (for YUV_420_888) or JPEG.
+     */
+    static synchronized byte[] frame(int width, int height, int format, float zoom, double gain) {
+        if (sPixels == null) {
+            throw new IllegalStateException("No picture: call FakeCameras.install first");
+        }
+        String key = width + "x" + height + "/" + format + "/" + zoom + "/" + gain;
+        byte[] frame = sFrames.get(key);
+        if (frame == null) {
+            if (sFrames.size() > 8) {
+                sFrames.clear();
+            }
+            int[] rgb = scale(width, height, zoom, gain);
+            frame = format == ImageFormat.JPEG ? jpeg(rgb, width, height) : nv21(rgb, width, height);
+            sFrames.put(key, frame);
+        }
+        return frame;
+    }
+
+    private static int[] scale(int width, int height, float zoom, double gain) {
+        double cropWidth = Math.min(sWidth, sHeight * (double) width / height) / zoom;
+        double cropHeight = cropWidth * height / width;
+        double left = (sWidth - cropWidth) / 2;
+        double top = (sHeight - cropHeight) / 2;
+        int[] rgb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int row = (int) (top + (y + 0.5) * cropHeight / height) * sWidth;
+            for (int x = 0; x < width; x++) {
+                int p = sPixels[row + (int) (left + (x + 0.5) * cropWidth / width)];
+                int r = Math.min(255, (int) (((p >> 16) & 0xff) * gain));
+                int g = Math.min(255, (int) (((p >> 8) & 0xff) * gain));
+                int b = Math.min(255, (int) ((p & 0xff) * gain));
+                rgb[y * width + x] = (r << 16) | (g << 8) | b;
+            }
+        }
+        return rgb;
+    }
+
+    private static int luma(int p) {
+        return (77 * ((p >> 16) & 0xff) + 150 * ((p >> 8) & 0xff) + 29 * (p & 0xff)) >> 8;
+    }
+
+    /**
+     * Full-range BT.601, as camera YUV is; chroma taken from the top-left pixel of each 2x2 block.
+     */
+    private static byte[] nv21(int[] rgb, int width, int height) {
+        byte[] out = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int p = rgb[y * width + x];
+                out[y * width + x] = (byte) luma(p);
+                if (((x | y) & 1) == 0) {
+                    int r = (p >> 16) & 0xff;
+                    int g = (p >> 8) & 0xff;
+                    int b = p & 0xff;
+                    int vu = width * height + (y / 2) * width + x;
+                    out[vu] = (byte) (((128 * r - 107 * g - 21 * b) >> 8) + 128);
+                    out[vu + 1] = (byte) (((-43 * r - 85 * g + 128 * b) >> 8) + 128);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static byte[] jpeg(int[] rgb, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, width, height, rgb, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+}
