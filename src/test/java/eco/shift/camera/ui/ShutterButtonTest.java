@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
  * burst without taking another picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ShutterButtonTest {
     private final List<String> mEvents = new ArrayList<>();
     private ShutterButton mButton;
