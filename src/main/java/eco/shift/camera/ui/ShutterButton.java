@@ -148,15 +148,14 @@ public class ShutterButton extends ImageView {
     public void startShutterAnim(int type, long duration, boolean hold) {
         stopShutterAnim();
         mAnimType = type;
+        mShutterAnimator = ValueAnimator.ofFloat(0f, 360f);
         if (type == ANIM_TYPE_SPIN) {
-            mShutterAnimator = ValueAnimator.ofFloat(0f, 360f);
-            mShutterAnimator.setDuration(Math.max(1L, duration) * SPIN_STEPS);
+            mShutterAnimator.setDuration(duration * SPIN_STEPS);
             if (hold) {
                 mShutterAnimator.setRepeatCount(ValueAnimator.INFINITE);
             }
         } else {
-            mShutterAnimator = ValueAnimator.ofFloat(0f, 360f);
-            mShutterAnimator.setDuration(Math.max(0L, duration));
+            mShutterAnimator.setDuration(duration);
         }
         mShutterAnimator.setInterpolator(new LinearInterpolator());
         mShutterAnimator.addUpdateListener(animation -> {

@@ -61,6 +61,7 @@ public class CameraSettingMenu implements View.OnClickListener {
      */
     private List<String> mRecordingKeys = null;
     private boolean mEnabled = true;
+    private boolean mDimDisabled = true;
     private CameraSettingMenuItem mExpandedItem = null;
     private int mOrientation = 0;
     private Integer mIconColor = null;
@@ -152,13 +153,20 @@ public class CameraSettingMenu implements View.OnClickListener {
         mMenuGroup.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * alpha tells whether disabled items show dimmed (false during a capture).
+     */
     public void enableCameraSetting(boolean enable, boolean alpha) {
         mEnabled = enable;
+        mDimDisabled = alpha;
         for (CameraSettingMenuItem item : mItems) {
-            applyEnabled(item, alpha);
+            applyEnabled(item);
         }
     }
 
+    /**
+     * A key switched off by itself always shows dimmed, as its state is the point.
+     */
     public void enableCameraSetting(String key, boolean enable, boolean alpha) {
         if (enable) {
             mDisabledKeys.remove(key);
@@ -167,16 +175,13 @@ public class CameraSettingMenu implements View.OnClickListener {
         }
         CameraSettingMenuItem item = findItem(key);
         if (item != null) {
-            applyEnabled(item, alpha);
+            applyEnabled(item);
         }
     }
 
-    /**
-     * A key switched off by itself is always shown dimmed.
-     */
-    private void applyEnabled(CameraSettingMenuItem item, boolean alpha) {
+    private void applyEnabled(CameraSettingMenuItem item) {
         boolean keyEnabled = !mDisabledKeys.contains(item.getKey());
-        item.setEnabled(mEnabled && keyEnabled, alpha || !keyEnabled);
+        item.setEnabled(mEnabled && keyEnabled, keyEnabled ? mDimDisabled : true);
     }
 
     public void setVisibility(int visibility) {
