@@ -1,6 +1,5 @@
 package eco.shift.camera.ui.egl;
 
-import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import eco.shift.camera.debug.Log;
@@ -12,8 +11,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
  * Holds the EGL display, an RGBA8888 config and one context that a GLTextureView's own context
- * shares objects with. A failed EGL call is logged and leaves EGL_NO_CONTEXT, so callers go on
- * without GL rather than fail.
+ * shares objects with. A failed EGL call is logged and leaves no config and EGL_NO_CONTEXT, so
+ * callers go on without GL rather than fail.
  */
 public class EGLHandler {
     private static final String TAG = "EGLHandler";
@@ -26,10 +25,10 @@ public class EGLHandler {
     private GLSurfaceView.EGLContextFactory mFactory;
 
     public void initialize(GLESVersion version, GLSurfaceView.EGLContextFactory factory) {
-        mEgl = (EGL10) EGLContext.getEGL();
         mFactory = factory;
+        mEgl = (EGL10) EGLContext.getEGL();
         mDisplay = mEgl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-        if (mDisplay == null || mDisplay == EGL10.EGL_NO_DISPLAY
+        if (mDisplay == EGL10.EGL_NO_DISPLAY
                 || !mEgl.eglInitialize(mDisplay, new int[2])) {
             Log.e(TAG, "initialize, no EGL display, error = " + mEgl.eglGetError());
             mDisplay = EGL10.EGL_NO_DISPLAY;
@@ -39,7 +38,7 @@ public class EGLHandler {
         int[] attribs = {
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, renderableType,
-                EGL14.EGL_NONE
+                EGL10.EGL_NONE
         };
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
@@ -54,6 +53,13 @@ public class EGLHandler {
             return;
         }
         mContext = context;
+    }
+
+    /**
+     * True on a thread where a GL context is current, so GL can be read there.
+     */
+    public static boolean isContextCurrent() {
+        return ((EGL10) EGLContext.getEGL()).eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT;
     }
 
     public EGL10 getEGL() {

@@ -230,13 +230,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * True on a thread where a GL context is current; renderers answer at once without one.
-     */
-    public static boolean isGLCurrent() {
-        return ((EGL10) EGLContext.getEGL()).eglGetCurrentContext() != EGL10.EGL_NO_CONTEXT;
-    }
-
-    /**
      * Compiles and links a program whose vertex shader takes the attributes aPos and aTex. Returns
      * 0 on failure, which draws nothing.
      */

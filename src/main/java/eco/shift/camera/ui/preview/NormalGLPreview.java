@@ -214,7 +214,7 @@ public class NormalGLPreview implements Preview {
         private int mViewHeight;
 
         private void capturePreview(PreviewCaptureRequest request) {
-            if (!GLTextureView.isGLCurrent()) {
+            if (!EGLHandler.isContextCurrent()) {
                 Log.w(TAG, "capturePreview, no GL context");
                 request.callback.onCallback(null);
                 return;

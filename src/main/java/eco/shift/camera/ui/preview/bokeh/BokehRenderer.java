@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import com.galvetec.core.MorphoSingleCameraBase;
 
 import eco.shift.camera.debug.Log;
+import eco.shift.camera.ui.egl.EGLHandler;
 import eco.shift.camera.ui.preview.GLTextureView;
 import eco.shift.camera.ui.preview.PreviewCaptureRequest;
 
@@ -93,7 +94,7 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
      * Answered by the next draw, or at once with null when there is no GL to read from.
      */
     public void capturePreview(PreviewCaptureRequest request) {
-        if (!GLTextureView.isGLCurrent()) {
+        if (!EGLHandler.isContextCurrent()) {
             Log.w(TAG, "capturePreview, no GL context");
             request.callback.onCallback(null);
             return;
