@@ -20,6 +20,7 @@ import eco.shift.camera.ui.egl.GLRenderingThread;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -53,8 +54,8 @@ public class NormalGLPreview implements Preview {
     private final GLTextureView mGLTextureView;
     private final PreviewRenderer mRenderer = new PreviewRenderer();
     private GLRenderingThread mGLThread;
-    private EGLHandler mEGLHandler;
-    private volatile boolean isGLReady;
+    private volatile EGLHandler mEGLHandler;
+    private boolean isGLReady;
     private volatile SurfaceTexture mSurfaceTexture;
     private Surface mPreviewSurface;
     private Size mPreviewSize;
@@ -134,7 +135,8 @@ public class NormalGLPreview implements Preview {
      */
     @Override
     public void capturePreview(PreviewCaptureRequest captureRequest) {
-        if (!isGLReady) {
+        EGLHandler handler = mEGLHandler;
+        if (handler == null || handler.getContext() == EGL10.EGL_NO_CONTEXT) {
             captureRequest.callback.onCallback(null);
             return;
         }
