@@ -9,6 +9,7 @@ import android.util.Size;
 import android.widget.RelativeLayout;
 
 import eco.shift.camera.ui.PreviewOverlay;
+import eco.shift.camera.util.DimensUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class PreviewAreaHelperTest {
         PreviewOverlay overlay = new PreviewOverlay(activity, null);
         root.addView(overlay, new RelativeLayout.LayoutParams(-1, -1));
         activity.setContentView(root);
+        DimensUtil.initialize(activity);
 
         assertEquals(new Rect(0, 360, 1080, 1800), layout(overlay, new Size(1440, 1080)));
         assertEquals(new Rect(0, 360, 1080, 2280), layout(overlay, new Size(1920, 1080)));
