@@ -21,6 +21,7 @@ import java.nio.FloatBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
@@ -41,14 +42,19 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private GLSurfaceView.EGLContextFactory mEGLContextFactory;
     private EGLContext mSharedContext = EGL10.EGL_NO_CONTEXT;
     private int mEGLContextClientVersion = 2;
-    private GLSurfaceView.Renderer mRenderer;
+    private volatile GLSurfaceView.Renderer mRenderer;
     private final AtomicBoolean mRenderRequested = new AtomicBoolean(false);
 
     // Touched only on the GL thread.
     private EGL10 mEgl;
     private EGLDisplay mEglDisplay;
+    private EGLConfig mEglConfig;
     private EGLContext mEglContext = EGL10.EGL_NO_CONTEXT;
     private EGLSurface mEglSurface = EGL10.EGL_NO_SURFACE;
+    private GLSurfaceView.Renderer mCreatedRenderer;
+    private int mWidth;
+    private int mHeight;
+    private boolean mSizeChanged;
 
     public GLTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -87,8 +93,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * Makes this view's surface current on the GL thread and tells the renderer. Needs the view
-     * to be available; onSurfaceTextureAvailable calls it otherwise.
+     * Makes this view's surface current on the GL thread. Needs the view to be available;
+     * onSurfaceTextureAvailable calls it otherwise.
      */
     public void startRunnable() {
         final SurfaceTexture surface = getSurfaceTexture();
@@ -102,11 +108,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 destroySurface();
                 return;
             }
-            GL10 gl = (GL10) mEglContext.getGL();
-            if (mRenderer != null) {
-                mRenderer.onSurfaceCreated(gl, mEGLHandler.getConfig());
-                mRenderer.onSurfaceChanged(gl, width, height);
-            }
+            mWidth = width;
+            mHeight = height;
         });
         requestRender();
     }
@@ -116,7 +119,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * Requests made before the pending draw has run are served by it.
+     * Requests made before the pending draw has run are served by it. A renderer set after the
+     * start, as BokehGLPreview does, is told of the surface on its first draw.
      */
     public void requestRender() {
         if (!mRenderRequested.compareAndSet(false, true)) {
@@ -124,10 +128,21 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
         queueEvent(() -> {
             mRenderRequested.set(false);
-            if (mEglSurface == EGL10.EGL_NO_SURFACE || mRenderer == null) {
+            GLSurfaceView.Renderer renderer = mRenderer;
+            if (mEglSurface == EGL10.EGL_NO_SURFACE || renderer == null) {
                 return;
             }
-            mRenderer.onDrawFrame((GL10) mEglContext.getGL());
+            GL10 gl = (GL10) mEglContext.getGL();
+            if (renderer != mCreatedRenderer) {
+                renderer.onSurfaceCreated(gl, mEglConfig);
+                mCreatedRenderer = renderer;
+                mSizeChanged = true;
+            }
+            if (mSizeChanged) {
+                renderer.onSurfaceChanged(gl, mWidth, mHeight);
+                mSizeChanged = false;
+            }
+            renderer.onDrawFrame(gl);
             if (!mEgl.eglSwapBuffers(mEglDisplay, mEglSurface)) {
                 Log.e(TAG, "eglSwapBuffers failed, error = " + mEgl.eglGetError());
             }
@@ -149,22 +164,21 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
         mEgl = mEGLHandler.getEGL();
         mEglDisplay = mEGLHandler.getDisplay();
+        mEglConfig = mEGLHandler.getConfig();
         if (mEGLContextFactory != null) {
-            mEglContext = mEGLContextFactory.createContext(mEgl, mEglDisplay,
-                    mEGLHandler.getConfig());
+            mEglContext = mEGLContextFactory.createContext(mEgl, mEglDisplay, mEglConfig);
         } else {
             GLESVersion version = mEGLContextClientVersion == 2
                     ? GLESVersion.GLES20 : GLESVersion.GLES10;
-            mEglContext = mEgl.eglCreateContext(mEglDisplay, mEGLHandler.getConfig(),
-                    mSharedContext, version.getContextAttributeList());
+            mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, mSharedContext,
+                    version.getContextAttributeList());
         }
         if (mEglContext == null || mEglContext == EGL10.EGL_NO_CONTEXT) {
             Log.e(TAG, "eglCreateContext failed, error = " + mEgl.eglGetError());
             mEglContext = EGL10.EGL_NO_CONTEXT;
             return false;
         }
-        mEglSurface = mEgl.eglCreateWindowSurface(mEglDisplay, mEGLHandler.getConfig(), surface,
-                null);
+        mEglSurface = mEgl.eglCreateWindowSurface(mEglDisplay, mEglConfig, surface, null);
         if (mEglSurface == null || mEglSurface == EGL10.EGL_NO_SURFACE) {
             Log.e(TAG, "eglCreateWindowSurface failed, error = " + mEgl.eglGetError());
             mEglSurface = EGL10.EGL_NO_SURFACE;
@@ -200,6 +214,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             }
             mEglContext = EGL10.EGL_NO_CONTEXT;
         }
+        mCreatedRenderer = null;
     }
 
     @Override
@@ -212,9 +227,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         queueEvent(() -> {
-            if (mEglSurface != EGL10.EGL_NO_SURFACE && mRenderer != null) {
-                mRenderer.onSurfaceChanged((GL10) mEglContext.getGL(), width, height);
-            }
+            mWidth = width;
+            mHeight = height;
+            mSizeChanged = true;
         });
         requestRender();
     }
