@@ -57,14 +57,15 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
     private boolean mHasFrame;
     private int mPreviewWidth;
     private int mPreviewHeight;
-    private int mViewWidth;
     private int mViewHeight;
     private int mOrientation = 1;
     private int mProgram;
     private final int[] mTextures = new int[2];
 
+    /**
+     * Only the height is kept: GL counts the preview area's rows from the bottom.
+     */
     public void setSurfaceViewSize(int width, int height) {
-        mViewWidth = width;
         mViewHeight = height;
     }
 
