@@ -1,0 +1,149 @@
+package eco.shift.camera.host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the device's media storage: the system MediaStore provider (images and videos in
+ * one table, files under the volume's relative paths, pending rows hidden from queries, thumbnails
+ * served from the file itself) and the primary external volume it lives on, with free space.
+ */
+public class FakeMediaStore extends ContentProvider {
+    private static final long FREE_BYTES = 8L << 30;
+    private static File sVolumeDir;
+    private SQLiteDatabase mDb;
+
+    /**
+     * Mounts the primary volume and registers the provider for the "media" authority.
+     */
+    public static void install(Context context) {
+        sVolumeDir = new File(context.getCacheDir(), "storage");
+        sVolumeDir.mkdirs();
+        StorageManager storageManager = context.getSystemService(StorageManager.class);
+        shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary", sVolumeDir,
+                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        int blocks = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(sVolumeDir, blocks, blocks, blocks);
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        // Columns beyond these are added as the app first writes them.
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " media_type INTEGER, volume_name TEXT, _data TEXT, title TEXT,"
+                + " _display_name TEXT, mime_type TEXT, relative_path TEXT, datetaken INTEGER,"
+                + " date_added INTEGER, date_modified INTEGER, orientation INTEGER DEFAULT 0,"
+                + " width INTEGER, height INTEGER, _size INTEGER, duration INTEGER,"
+                + " is_pending INTEGER DEFAULT 0, is_trashed INTEGER DEFAULT 0)");
+        return true;
+    }
+
+    private void addColumns(ContentValues values) {
+        for (String key : values.keySet()) {
+            try (Cursor c = mDb.rawQuery("SELECT * FROM files LIMIT 0", null)) {
+                if (c.getColumnIndex(key) < 0) {
+                    mDb.execSQL("ALTER TABLE files ADD COLUMN " + key);
+                }
+            }
+        }
+    }
+
+    /**
+     * content://media/VOLUME/(images|video)/media[/ID]; volume "external" means every volume.
+     */
+    private static String where(Uri uri, String selection) {
+        List<String> path = uri.getPathSegments();
+        StringBuilder where = new StringBuilder("is_pending=0 AND media_type=")
+                .append("video".equals(path.get(1)) ? 3 : 1);
+        if (!MediaStore.VOLUME_EXTERNAL.equals(path.get(0))) {
+            where.append(" AND volume_name='").append(path.get(0)).append('\'');
+        }
+        if (path.size() > 3) {
+            where.append(" AND _id=").append(Long.parseLong(path.get(3)));
+        }
+        if (selection != null) {
+            where.append(" AND (").append(selection).append(')');
+        }
+        return where.toString();
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        List<String> path = uri.getPathSegments();
+        ContentValues row = new ContentValues(values);
+        row.put("media_type", "video".equals(path.get(1)) ? 3 : 1);
+        row.put("volume_name", path.get(0));
+        String relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+        File dir = new File(sVolumeDir, relativePath != null ? relativePath : "");
+        dir.mkdirs();
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        row.put("_data", new File(dir, name != null ? name : "media").getPath());
+        addColumns(row);
+        return ContentUris.withAppendedId(uri, mDb.insert("files", null, row));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        return mDb.query("files", projection, where(uri, selection), selectionArgs, null, null,
+                sortOrder);
+    }
+
+    /**
+     * Pending rows are reachable here: their owner finishes them by id.
+     */
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        addColumns(values);
+        return mDb.update("files", values, "_id=" + ContentUris.parseId(uri), null);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return mDb.delete("files", "_id=" + ContentUris.parseId(uri), null);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return column(uri, "mime_type");
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String data = column(uri, "_data");
+        if (data == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private String column(Uri uri, String column) {
+        try (Cursor c = mDb.query("files", new String[]{column},
+                "_id=" + ContentUris.parseId(uri), null, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
