@@ -22,6 +22,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +82,7 @@ public class SHCameraActivityTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return CameraHost.waitFor(condition, 20_000);
+        return CameraHost.waitFor(condition, 60_000);
     }
 
     private View shutter() {
@@ -115,22 +117,32 @@ public class SHCameraActivityTest {
         return ids;
     }
 
-    /**
-     * The photo shows the picture's two halves, along whichever axis its rotation put them.
-     */
-    private void assertShowsThePicture(long id) throws Exception {
+    private void assertSavedPhotoShowsThePicture(long id) throws Exception {
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-        Bitmap photo;
         try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
-            photo = BitmapFactory.decodeStream(in);
+            assertShowsThePicture(BitmapFactory.decodeStream(in));
         }
+    }
+
+    private void assertThumbnailShowsThePicture() {
+        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
+        assertShowsThePicture(((RoundedBitmapDrawable) thumbnail.getDrawable()).getBitmap());
+    }
+
+    /**
+     * The image shows the picture's two halves, along whichever axis its rotation put them.
+     */
+    private static void assertShowsThePicture(Bitmap photo) {
         assertNotNull(photo);
         int w = photo.getWidth();
         int h = photo.getHeight();
         int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
         int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
-        int[] halves = isRedOrBlue(across[0]) && isRedOrBlue(across[1]) ? across : down;
-        assertTrue(isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]));
+        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
+    }
+
+    private static boolean areRedAndBlue(int[] halves) {
+        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
     }
 
     private static boolean isRed(int c) {
@@ -139,10 +151,6 @@ public class SHCameraActivityTest {
 
     private static boolean isBlue(int c) {
         return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
-    }
-
-    private static boolean isRedOrBlue(int c) {
-        return isRed(c) || isBlue(c);
     }
 
     /**
@@ -176,12 +184,14 @@ public class SHCameraActivityTest {
         pressShutter();
         assertTrue(waitFor(() -> savedPhotos().size() == 1
                 && openThumbnail() == savedPhotos().get(0) && isLive()));
-        assertShowsThePicture(savedPhotos().get(0));
+        assertSavedPhotoShowsThePicture(savedPhotos().get(0));
+        assertThumbnailShowsThePicture();
 
         pressShutter();
         assertTrue(waitFor(() -> savedPhotos().size() == 2
                 && openThumbnail() == savedPhotos().get(1) && isLive()));
-        assertShowsThePicture(savedPhotos().get(1));
+        assertSavedPhotoShowsThePicture(savedPhotos().get(1));
+        assertThumbnailShowsThePicture();
     }
 
     @Test

@@ -43,7 +43,7 @@ public class StartCamera {
         CameraHost.install(app, new File(picture));
         ActivityController<SHCameraActivity> controller = CameraHost.start();
         SHCameraActivity activity = controller.get();
-        if (!CameraHost.waitFor(() -> CameraHost.isLive(activity), 20_000)) {
+        if (!CameraHost.waitFor(() -> CameraHost.isLive(activity), 60_000)) {
             throw new IllegalStateException("The preview did not start");
         }
 

@@ -28,6 +28,8 @@ public class MorphoAlgoParamDecisionTest {
     private final MorphoAlgoParamDecision mDecision = MorphoAlgoParamDecision.instance();
 
     private void parse() {
+        // The parse the application started must end first, or it can overwrite this one.
+        mDecision.checkAlgoParamParserCondition();
         mDecision.initialize(mContext);
         mDecision.checkAlgoParamParserCondition();
     }
