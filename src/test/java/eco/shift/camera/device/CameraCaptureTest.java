@@ -124,6 +124,10 @@ public class CameraCaptureTest {
         assertEquals(76, frame.getPlanes()[0].getBuffer().get(0) & 0xff);
         assertEquals(28, frame.getPlanes()[0].getBuffer().get(639) & 0xff);
         frame.close();
+        // The app's singletons live on into the next test of this sandbox.
+        session.close();
+        camera.close();
+        ImageReaderHelper.instance().releaseImageReader();
         thread.quitSafely();
     }
 }
