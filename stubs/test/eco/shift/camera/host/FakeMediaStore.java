@@ -63,8 +63,11 @@ public class FakeMediaStore extends ContentProvider {
 
     private void addColumns(ContentValues values) {
         for (String key : values.keySet()) {
-            try (Cursor c = mDb.rawQuery("SELECT * FROM files LIMIT 0", null)) {
-                if (c.getColumnIndex(key) < 0) {
+            // A cached "SELECT *" keeps the columns it was compiled with; the pragma's rows are
+            // read afresh each time.
+            try (Cursor c = mDb.rawQuery("SELECT 1 FROM pragma_table_info('files') WHERE name=?",
+                    new String[]{key})) {
+                if (!c.moveToFirst()) {
                     mDb.execSQL("ALTER TABLE files ADD COLUMN " + key);
                 }
             }

@@ -69,7 +69,8 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if(mListeners == null) {
+        // A cleared file reports a null key (reset), which names no setting to act on.
+        if(mListeners == null || key == null) {
             return;
         }
 

@@ -1,0 +1,353 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaActionSound;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
+import androidx.preference.ListPreference;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.settings.ManagedSwitchPreference;
+import eco.shift.camera.settings.ResetDialog;
+import eco.shift.camera.settings.SHCameraSettingsActivity;
+import eco.shift.camera.settings.SHCameraSettingsFragment;
+import eco.shift.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The settings jobs as a user does them from SHCameraActivity on the stand-in cameras: the
+ * storage hint, location in photos, the simple toggles, the aspect ratio, and the settings screen
+ * opened from the top menu gear with its restore defaults.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobsTest {
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        // The singleton keeps the previous test's application and its preferences.
+        ReflectionHelpers.setStaticField(SettingsManager.class, "mInstance", null);
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+        // As CameraHost.install: the cameras, the media store, a charged battery.
+        FakeCameras.install(mApp, picture);
+        FakeMediaStore.install(mApp);
+        shadowOf(mApp.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (mController != null) {
+            close(mController);
+        }
+    }
+
+    private void startLive() throws InterruptedException {
+        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    /** The user leaves for the settings screen and comes back. */
+    private void pauseAndResume() throws InterruptedException {
+        Thread clock = startClock();
+        mController.pause();
+        stopClock(clock);
+        mController.resume();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < 60_000; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** onPause may wait up to 2 s for a capture, so the clock moves on meanwhile. */
+    private static Thread startClock() {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        return clock;
+    }
+
+    private static void stopClock(Thread clock) throws InterruptedException {
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void close(ActivityController<SHCameraActivity> controller)
+            throws InterruptedException {
+        Thread clock = startClock();
+        controller.pause().stop().destroy();
+        stopClock(clock);
+    }
+
+    private void pressShutter() {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+            mActivity.findViewById(R.id.shutter_button_view).dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<Long> savedPhotos() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, null, null,
+                MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    /** Takes a photo and returns its uri once saved (the thumbnail then opens it). */
+    private Uri takePhoto() throws InterruptedException {
+        int before = savedPhotos().size();
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == before + 1
+                && openThumbnail() == savedPhotos().get(before) && isLive()));
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                savedPhotos().get(before));
+    }
+
+    /** Id of what a tap on the shown thumbnail opens, -1 for nothing. */
+    private long openThumbnail() {
+        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
+        if (thumbnail.getDrawable() == null || !thumbnail.performClick()) {
+            return -1;
+        }
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        return view != null && view.getData() != null ? ContentUris.parseId(view.getData()) : -1;
+    }
+
+    private ExifInterface exifOf(Uri uri) throws Exception {
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            return new ExifInterface(in);
+        }
+    }
+
+    /** The top menu gear, and the settings screen it starts. */
+    private SHCameraSettingsActivity openSettingsFromGear() {
+        mActivity.findViewById(R.id.camera_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(SHCameraSettingsActivity.class.getName(),
+                intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SHCameraSettingsActivity.class, intent).setup().get();
+    }
+
+    private static SHCameraSettingsFragment fragmentOf(SHCameraSettingsActivity settings) {
+        return (SHCameraSettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.camera_settings);
+    }
+
+    private static TextView shownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = shownText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gearOpensSettingsAndRestoreDefaultsClearsThemAndRestartsTheCamera()
+            throws Exception {
+        startLive();
+        SettingsManager settings = SettingsManager.instance();
+        settings.set("pref_camera_grid_lines", true);
+
+        SHCameraSettingsActivity screen = openSettingsFromGear();
+        SHCameraSettingsFragment fragment = fragmentOf(screen);
+        // Photo mode: its category and the timer show.
+        assertNotNull(fragment.findPreference("pref_category_photo"));
+        assertNotNull(fragment.findPreference("pref_camera_timer_key"));
+
+        fragment.findPreference("pref_restore_settings_key").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ResetDialog dialog = (ResetDialog) fragment.getChildFragmentManager()
+                .findFragmentByTag("ResetDialog");
+        dialog.requireView().findViewById(R.id.tv_reset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(settings.isSet("pref_camera_grid_lines"));
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SHCameraActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aspectRatioFromSettingsShapesThePhoto() throws Exception {
+        startLive();
+        SHCameraSettingsActivity screen = openSettingsFromGear();
+        ListPreference size = fragmentOf(screen).findPreference("pref_camera_picture_size_key");
+        size.setValue("16:9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("16:9", SettingsManager.instance().getString("pref_camera_ratio_key"));
+        assertTrue(waitFor(this::isLive));
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = mApp.getContentResolver().openInputStream(takePhoto())) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        int longSide = Math.max(bounds.outWidth, bounds.outHeight);
+        int shortSide = Math.min(bounds.outWidth, bounds.outHeight);
+        assertEquals(16 * shortSide, 9 * longSide, 9 * 16);
+    }
+
+    @Test
+    public void gridLinesExifAndShutterSoundFollowTheSettingsScreen() throws Exception {
+        startLive();
+        assertEquals(View.GONE, mActivity.findViewById(R.id.grid_lines).getVisibility());
+        assertNotNull(exifOf(takePhoto()).getAttribute(ExifInterface.TAG_MAKE));
+        int shutterSounds = ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK);
+        assertTrue(shutterSounds > 0);
+
+        SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
+        for (String key : new String[]{"pref_camera_grid_lines",
+                "pref_camera_record_exif_information_key", "pref_camera_shutter_sound_key"}) {
+            ((ManagedSwitchPreference) fragment.findPreference(key)).performClick();
+        }
+        pauseAndResume();
+
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.grid_lines).getVisibility());
+        ExifInterface exif = exifOf(takePhoto());
+        assertNull(exif.getAttribute(ExifInterface.TAG_MAKE));
+        assertEquals(shutterSounds,
+                ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+    }
+
+    @Test
+    public void lowStorageShowsTheHintButStillSaves() throws Exception {
+        // The primary volume FakeMediaStore mounts, nearly full.
+        ShadowStatFs.registerStats(new File(mApp.getCacheDir(), "storage"), 100_000, 10, 10);
+        startLive();
+        String hint = mApp.getString(R.string.spaceIsLow_content);
+        View root = mActivity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> shownText(root, hint) != null));
+        assertNotNull(takePhoto());
+    }
+
+    @Test
+    public void recordLocationPutsTheFixInPhotos() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = mApp.getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(9.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        startLive();
+        assertNull(exifOf(takePhoto()).getLatLong());
+
+        SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
+        ManagedSwitchPreference location =
+                fragment.findPreference("pref_camera_record_location_key");
+        location.performClick();
+        assertTrue(SettingsManager.instance().getBoolean("pref_camera_record_location_key"));
+        pauseAndResume();
+
+        double[] latLong = exifOf(takePhoto()).getLatLong();
+        assertNotNull(latLong);
+        assertEquals(48.5, latLong[0], 1e-4);
+        assertEquals(9.25, latLong[1], 1e-4);
+    }
+}
