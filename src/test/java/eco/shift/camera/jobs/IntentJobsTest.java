@@ -1,0 +1,258 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.device.OneCameraImpl;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Jobs started by other apps and by the keys around the preview: the thumbnail, capture intents,
+ * the lock-screen camera, shortcuts and the assistant, Lens and back. The cameras see a picture
+ * whose left half is red and right half blue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IntentJobsTest {
+    private static final String PHOTOS = "com.google.android.apps.photos";
+
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(redBlue(400, 300), "png", picture);
+        FakeCameras.install(mApp, picture);
+        FakeMediaStore.install(mApp);
+        shadowOf(mApp.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * As CameraHost.close. A capture intent ends its process on pause, so the test hands the
+     * activity a plain launch first.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        if (mController == null) {
+            return;
+        }
+        mController.newIntent(new Intent());
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        mController.pause().stop().destroy();
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static BufferedImage redBlue(int w, int h) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                image.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        return image;
+    }
+
+    private void start(Intent intent) throws InterruptedException {
+        mController = Robolectric.buildActivity(SHCameraActivity.class, intent).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    /**
+     * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
+     */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < 60_000; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private void pressShutter() {
+        touch(mActivity.findViewById(R.id.shutter_button_view));
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<Long> savedPhotos() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, null, null,
+                MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * A JPEG of the picture put in the gallery before the app starts, as another app would.
+     */
+    private Uri addMedia(Uri collection, String mime, long dateTaken) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "old" + dateTaken);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
+        values.put(MediaStore.MediaColumns.WIDTH, 400);
+        values.put(MediaStore.MediaColumns.HEIGHT, 300);
+        Uri uri = mApp.getContentResolver().insert(collection, values);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(redBlue(400, 300), "jpg", jpeg);
+        try (OutputStream out = mApp.getContentResolver().openOutputStream(uri)) {
+            out.write(jpeg.toByteArray());
+        }
+        return uri;
+    }
+
+    private void installPhotos() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PHOTOS;
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * What a tap on the thumbnail starts, null for nothing.
+     */
+    private Intent openThumbnail() {
+        shadowOf(mActivity).clearNextStartedActivities();
+        mActivity.findViewById(R.id.thumbnail_view).performClick();
+        return shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    private static long idOf(Intent intent) {
+        return intent != null && intent.getData() != null ? ContentUris.parseId(intent.getData())
+                : -1;
+    }
+
+    private static void assertShowsThePicture(Bitmap photo) {
+        assertNotNull(photo);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
+        int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
+        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
+    }
+
+    private static boolean areRedAndBlue(int[] halves) {
+        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
+    }
+
+    private static boolean isRed(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
+    }
+
+    private static boolean isBlue(int c) {
+        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+    }
+
+    @Test
+    public void thumbnailOpensTheNewestMediaInTheViewerOrThePhotosApp() throws Exception {
+        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", 1000);
+        long photo = ContentUris.parseId(
+                addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", 2000));
+        start(new Intent());
+
+        assertTrue(waitFor(() -> idOf(openThumbnail()) == photo));
+        Intent view = openThumbnail();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+
+        installPhotos();
+        Intent review = openThumbnail();
+        assertEquals("com.android.camera.action.REVIEW", review.getAction());
+        assertEquals(PHOTOS, review.getPackage());
+        assertEquals(photo, idOf(review));
+    }
+}
