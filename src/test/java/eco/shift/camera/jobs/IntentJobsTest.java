@@ -255,4 +255,119 @@ public class IntentJobsTest {
         assertEquals(PHOTOS, review.getPackage());
         assertEquals(photo, idOf(review));
     }
+
+    private Uri callerOutput() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "out.jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Caller");
+        return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                values);
+    }
+
+    private Intent imageCapture(Uri output) {
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, output);
+    }
+
+    private boolean isReviewShown() {
+        View review = mActivity.findViewById(R.id.review_image_layout);
+        return review != null && review.getVisibility() == View.VISIBLE
+                && ((ImageView) mActivity.findViewById(R.id.intent_review_imageview))
+                .getDrawable() != null;
+    }
+
+    @Test
+    public void imageCaptureReviewsTheShotAndDoneWritesItToTheCallersOutput() throws Exception {
+        Uri output = callerOutput();
+        start(imageCapture(output));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.thumbnail_view).getVisibility());
+
+        pressShutter();
+        assertTrue(waitFor(this::isReviewShown));
+        touch(mActivity.findViewById(R.id.camera_done_button));
+
+        assertTrue(mActivity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+        try (InputStream in = mApp.getContentResolver().openInputStream(output)) {
+            assertShowsThePicture(BitmapFactory.decodeStream(in));
+        }
+        // Only the caller's output was written, nothing went to the gallery.
+        assertEquals(List.of(ContentUris.parseId(output)), savedPhotos());
+    }
+
+    @Test
+    public void imageCaptureRetakeDropsTheReviewAndTheCallersOutput() throws Exception {
+        Uri output = callerOutput();
+        start(imageCapture(output));
+        pressShutter();
+        assertTrue(waitFor(this::isReviewShown));
+
+        touch(mActivity.findViewById(R.id.camera_retake_button));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.review_image_layout).getVisibility());
+        assertTrue(savedPhotos().isEmpty());
+        assertFalse(mActivity.isFinishing());
+
+        pressShutter();
+        assertTrue(waitFor(this::isReviewShown));
+    }
+
+    @Test
+    public void secureCameraShowsAndOpensOnlyItsOwnShots() throws Exception {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", 1000);
+        start(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE));
+        assertNull(openThumbnail());
+
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 2 && openThumbnail() != null));
+        long shot = savedPhotos().get(1);
+        installPhotos();
+        Intent review = openThumbnail();
+        assertEquals(shot, idOf(review));
+        assertTrue(review.getBooleanExtra("com.google.android.apps.photos.api.secure_mode",
+                false));
+        assertArrayEquals(new long[]{shot}, review.getLongArrayExtra(
+                "com.google.android.apps.photos.api.secure_mode_ids"));
+    }
+
+    @Test
+    public void assistantLaunchOpensTheFrontCameraAndShootsAfterItsTimer() throws Exception {
+        start(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
+                .putExtra("isVoiceQuery", true)
+                .putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
+                .putExtra("com.google.assistant.extra.TIMER_DURATION_SECONDS", 2));
+        assertTrue(OneCameraImpl.instance().isFrontCamera());
+
+        // No touch: the countdown runs and the shot is saved once it ends.
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.count_down_view).getVisibility());
+        assertTrue(savedPhotos().isEmpty());
+        assertTrue(waitFor(() -> savedPhotos().size() == 1));
+    }
+
+    @Test
+    public void shortcutsOpenTheirModeAndCamera() throws Exception {
+        start(new Intent("com.android.camera.action.shortcut_mode.pro"));
+        assertEquals(View.VISIBLE,
+                mActivity.findViewById(R.id.manual_item_layout).getVisibility());
+        tearDown();
+
+        start(new Intent("com.android.camera.action.shortcut_mode.selfie"));
+        assertTrue(OneCameraImpl.instance().isFrontCamera());
+        assertEquals("photomodule",
+                SettingsManager.instance().getString("pref_camera_mode_key"));
+    }
+
+    @Test
+    public void googleLensButtonStaysHiddenWithoutLens() throws Exception {
+        start(new Intent());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.google_lens_button).getVisibility());
+    }
+
+    @Test
+    public void backLeavesTheApp() throws Exception {
+        start(new Intent());
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(mActivity.isFinishing());
+    }
 }
+

@@ -1,0 +1,36 @@
+package eco.shift.camera.host;
+
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraManager;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Stands in for the time a camera takes to open: on a device an open asked for from a camera
+ * thread ends well after the main thread's current work (the activity's onCreate), so its
+ * callbacks wait for the main thread to get round to its queue. An open asked for on the main
+ * thread itself has nothing to wait for.
+ */
+@Implements(CameraManager.class)
+public class ShadowFakeCameraManager extends ShadowCameraManager {
+    @Override
+    @Implementation(minSdk = 35, maxSdk = 35)
+    protected CameraDevice openCameraDeviceUserAsync(String cameraId,
+            CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset,
+            int rotationOverride) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid,
+                    oomScoreOffset, rotationOverride);
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        Executor afterMain = command -> main.post(() -> executor.execute(command));
+        return super.openCameraDeviceUserAsync(cameraId, callback, afterMain, uid,
+                oomScoreOffset, rotationOverride);
+    }
+}
