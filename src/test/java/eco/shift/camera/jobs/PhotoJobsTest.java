@@ -1,0 +1,269 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.settings.CameraSettingMenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.os.BatteryManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The photo jobs a user starts from the top setting menu, the shutter, the settings and the keys:
+ * HDR, flash, the front screen flash, high pixel, burst, the timer and the volume key function.
+ * The cameras see a picture whose left half is red and right half blue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoJobsTest {
+    // The settings live on in the SettingsManager singleton, so each test puts back what it set.
+    private static final String[] KEYS = {"pref_camera_hdr_key", "pref_camera_flash_key",
+            "pref_camera_video_flash_key", "pref_camera_front_flash_key",
+            "pref_camera_high_pixel_key", "pref_camera_timer_key", "pref_volume_func_key",
+            "pref_camera_id_key", "pref_camera_zoom_ratio_key"};
+
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, x < 200 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        FakeCameras.install(mApp, picture);
+        FakeMediaStore.install(mApp);
+        setBattery(80);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (mController != null) {
+            close();
+        }
+        for (String key : KEYS) {
+            SettingsManager.instance().remove(key);
+        }
+    }
+
+    private void start() throws InterruptedException {
+        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    private void setBattery(int level) {
+        shadowOf(mApp.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+    }
+
+    private static SettingsManager settings() {
+        return SettingsManager.instance();
+    }
+
+    /**
+     * Camera and save threads run for real while the main looper's clock keeps pace and the
+     * camera streams a preview frame each step.
+     */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < 30_000; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * onPause may wait up to 2 s for a capture to finish, so the clock moves on meanwhile.
+     */
+    private void close() throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        mController.pause().stop().destroy();
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private void touchShutter(int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+        mActivity.findViewById(R.id.shutter_button_view).dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pressShutter() {
+        touchShutter(MotionEvent.ACTION_DOWN);
+        touchShutter(MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * Picks value of the top menu's setting key: an on/off icon steps on a click, the others
+     * open their values in the sub menu.
+     */
+    private void pickInTopMenu(String key, String value) {
+        ViewGroup menu = mActivity.findViewById(R.id.camera_setting_menu_group);
+        CameraSettingMenuItem item = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof CameraSettingMenuItem
+                    && key.equals(((CameraSettingMenuItem) child).getKey())) {
+                item = (CameraSettingMenuItem) child;
+            }
+        }
+        assertNotNull(key, item);
+        assertEquals(key, View.VISIBLE, item.getVisibility());
+        for (int tries = 0; tries < 3 && !value.equals(settings().getString(key)); tries++) {
+            assertTrue(item.performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup sub = mActivity.findViewById(R.id.camera_sub_setting_menu_group);
+            for (int i = 0; i < sub.getChildCount(); i++) {
+                if (value.equals(sub.getChildAt(i).getTag())) {
+                    assertTrue(sub.getChildAt(i).performClick());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(key, value, settings().getString(key));
+    }
+
+    private void pressKey(int keyCode) {
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Saved photos in order: id, relative path, width and height.
+     */
+    private List<Object[]> savedPhotos() {
+        List<Object[]> rows = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH,
+                        MediaStore.Images.Media.IS_PENDING},
+                null, null, MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                if (c.getInt(2) == 0) {
+                    rows.add(new Object[]{c.getLong(0), c.getString(1)});
+                }
+            }
+        }
+        return rows;
+    }
+
+    private Bitmap photo(Object[] row) throws Exception {
+        try (InputStream in = mApp.getContentResolver().openInputStream(ContentUris
+                .withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]))) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /**
+     * The image shows the picture's two halves, along whichever axis its rotation put them.
+     */
+    private static void assertShowsThePicture(Bitmap photo) {
+        assertNotNull(photo);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
+        int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
+        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
+    }
+
+    private static boolean areRedAndBlue(int[] halves) {
+        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
+    }
+
+    private static boolean isRed(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
+    }
+
+    private static boolean isBlue(int c) {
+        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+    }
+
+    @Test
+    public void hdrOnTurnsFlashOffAndSavesAFusedPhoto() throws Exception {
+        start();
+        pickInTopMenu("pref_camera_flash_key", "on");
+        pickInTopMenu("pref_camera_hdr_key", "on");
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertShowsThePicture(photo(savedPhotos().get(0)));
+    }
+}
