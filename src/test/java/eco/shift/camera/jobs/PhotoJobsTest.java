@@ -119,7 +119,12 @@ public class PhotoJobsTest {
      * camera streams a preview frame each step.
      */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 30_000; waited += 20) {
+        return waitFor(condition, 30_000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
+            throws InterruptedException {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
             ShadowFakeCaptureSession.tick(1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -225,10 +230,24 @@ public class PhotoJobsTest {
     }
 
     private Bitmap photo(Object[] row) throws Exception {
+        return photo(row, new BitmapFactory.Options());
+    }
+
+    /**
+     * The photo decoded with options, e.g. only its bounds.
+     */
+    private Bitmap photo(Object[] row, BitmapFactory.Options options) throws Exception {
         try (InputStream in = mApp.getContentResolver().openInputStream(ContentUris
                 .withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]))) {
-            return BitmapFactory.decodeStream(in);
+            return BitmapFactory.decodeStream(in, null, options);
         }
+    }
+
+    private int[] size(Object[] row) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        photo(row, options);
+        return new int[]{options.outWidth, options.outHeight};
     }
 
     /**
@@ -265,5 +284,121 @@ public class PhotoJobsTest {
         pressShutter();
         assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
         assertShowsThePicture(photo(savedPhotos().get(0)));
+    }
+
+    @Test
+    public void flashOnTurnsHdrOffFiresAndLowBatteryLocksItOff() throws Exception {
+        start();
+        pickInTopMenu("pref_camera_hdr_key", "auto");
+        pickInTopMenu("pref_camera_flash_key", "on");
+        assertEquals("off", settings().getString("pref_camera_hdr_key"));
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertShowsThePicture(photo(savedPhotos().get(0)));
+
+        // At 15 % the flash is forced off, and its icon no longer opens the values.
+        setBattery(15);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 15));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+        ViewGroup menu = mActivity.findViewById(R.id.camera_setting_menu_group);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof CameraSettingMenuItem && "pref_camera_flash_key"
+                    .equals(((CameraSettingMenuItem) menu.getChildAt(i)).getKey())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.camera_sub_setting_menu_group))
+                .getChildCount());
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+    }
+
+    @Test
+    public void frontScreenFlashLightsTheScreen() throws Exception {
+        start();
+        mActivity.findViewById(R.id.camera_switch_button).performClick();
+        assertTrue(waitFor(() -> "1".equals(settings().getString("pref_camera_id_key"))
+                && isLive()));
+        View screenFlash = mActivity.findViewById(R.id.screen_flash_view);
+        assertEquals(View.GONE, screenFlash.getVisibility());
+
+        pickInTopMenu("pref_camera_front_flash_key", "on");
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
+        pickInTopMenu("pref_camera_front_flash_key", "off");
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void highPixelPhotoIsTwiceTheSize() throws Exception {
+        start();
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        int[] normal = size(savedPhotos().get(0));
+
+        // The camera reopens for high pixel.
+        pickInTopMenu("pref_camera_high_pixel_key", "on");
+        waitFor(() -> !isLive(), 2000);
+        assertTrue(waitFor(this::isLive));
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 2 && isLive()));
+        int[] high = size(savedPhotos().get(1));
+        assertEquals(2 * normal[0], high[0]);
+        assertEquals(2 * normal[1], high[1]);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        assertShowsThePicture(photo(savedPhotos().get(1), options));
+    }
+
+    @Test
+    public void burstWhileTheShutterIsHeldSavesTwentyFramesInTheirOwnFolder() throws Exception {
+        start();
+        touchShutter(MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> savedPhotos().size() == 20));
+        touchShutter(MotionEvent.ACTION_UP);
+        assertTrue(waitFor(this::isLive));
+
+        String folder = (String) savedPhotos().get(0)[1];
+        assertTrue(folder, folder.startsWith("DCIM/Camera/Burstshoot/"));
+        for (Object[] row : savedPhotos()) {
+            assertEquals(folder, row[1]);
+        }
+        assertEquals(20, savedPhotos().size());
+        assertShowsThePicture(photo(savedPhotos().get(19)));
+    }
+
+    @Test
+    public void timerDelaysTheShotAndAPressCancelsIt() throws Exception {
+        // As the settings screen stores it.
+        settings().set("pref_camera_timer_key", "2");
+        start();
+        View countDown = mActivity.findViewById(R.id.count_down_view);
+
+        pressShutter();
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        pressShutter();
+        assertEquals(View.GONE, countDown.getVisibility());
+        assertFalse(waitFor(() -> !savedPhotos().isEmpty(), 3000));
+
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertEquals(View.GONE, countDown.getVisibility());
+    }
+
+    @Test
+    public void volumeKeysZoomShootOrAreLeftToTheSystem() throws Exception {
+        settings().set("pref_volume_func_key", "zoom");
+        start();
+        pressKey(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(waitFor(() -> "1.1".equals(
+                settings().getString("pref_camera_zoom_ratio_key"))));
+
+        settings().set("pref_volume_func_key", "volume");
+        assertFalse(mActivity.dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+
+        settings().set("pref_volume_func_key", "shutter");
+        pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
     }
 }
