@@ -51,6 +51,7 @@ public final class FakeCameras {
     private static int sWidth;
     private static int sHeight;
     private static double sMeanLuma;
+    private static int[] sQuadrantSpread;
     private static final Map<String, byte[]> sFrames = new HashMap<>();
 
     private FakeCameras() {
@@ -85,6 +86,19 @@ public final class FakeCameras {
             sum += luma(p);
         }
         sMeanLuma = (double) sum / sPixels.length;
+        sQuadrantSpread = new int[4];
+        for (int q = 0; q < 4; q++) {
+            int min = 255;
+            int max = 0;
+            for (int y = q / 2 * sHeight / 2; y < (q / 2 + 1) * sHeight / 2; y++) {
+                for (int x = q % 2 * sWidth / 2; x < (q % 2 + 1) * sWidth / 2; x++) {
+                    int luma = luma(sPixels[y * sWidth + x]);
+                    min = Math.min(min, luma);
+                    max = Math.max(max, luma);
+                }
+            }
+            sQuadrantSpread[q] = max - min;
+        }
         sFrames.clear();
     }
 
@@ -172,6 +186,14 @@ public final class FakeCameras {
 
     static synchronized double meanLuma() {
         return sMeanLuma;
+    }
+
+    /**
+     * What the HAL's dynamic-range checker measures: for each quadrant of the picture (top left,
+     * top right, bottom left, bottom right) the spread between its brightest and darkest luma.
+     */
+    static synchronized int[] quadrantSpread() {
+        return sQuadrantSpread.clone();
     }
 
     /**

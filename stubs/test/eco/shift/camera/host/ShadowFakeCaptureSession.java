@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for the camera device's capture pipeline behind CameraCaptureSessionImpl. Each
  * request becomes one frame: onCaptureStarted, a frame of the test's picture to every ImageReader
  * it targets, then onCaptureCompleted with a result that echoes the request's settings and adds
- * timestamp, ISO, exposure time and 3A states; a burst ends with onCaptureSequenceCompleted. A
+ * timestamp, ISO, exposure time, 3A states and the dynamic-range checker's measure; a burst ends with onCaptureSequenceCompleted. A
  * repeating request gives one frame at once and one more per {@link #tick(int)}.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", minSdk = 28)
@@ -49,6 +49,15 @@ public class ShadowFakeCaptureSession {
             "org.codeaurora.qcamera3.iso_exp_priority.select_priority", Integer.class);
     private static final CaptureRequest.Key<Long> ISO_EXP_PRIORITY = new CaptureRequest.Key<>(
             "org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long.class);
+
+    private static final CaptureRequest.Key<Integer> DR_CHECKER_ENABLE =
+            new CaptureRequest.Key<>("com.sp.drchecker.enable", Integer.class);
+    private static final CaptureRequest.Key<int[]> DR_CHECKER_THRESHOLD =
+            new CaptureRequest.Key<>("com.sp.drchecker.threshold", int[].class);
+    private static final CaptureResult.Key<int[]> DR_CHECKER_RESULT =
+            new CaptureResult.Key<>("com.sp.drchecker.result", int[].class);
+    private static final CaptureResult.Key<int[]> DR_CHECKER_MEASURE =
+            new CaptureResult.Key<>("com.sp.drchecker.measure", int[].class);
 
     @RealObject
     private CameraCaptureSession mSession;
@@ -290,10 +299,31 @@ public class ShadowFakeCaptureSession {
         ReflectionHelpers.setField(result, "mFrameNumber", frameNumber);
         ReflectionHelpers.setField(result, "mRequest", request);
         echoSettings(request, result);
+        checkDynamicRange(request, result);
         if (callback != null) {
             executor.execute(() -> callback.onCaptureCompleted(mSession, request, result));
         }
         return frameNumber;
+    }
+
+    /**
+     * The HAL's dynamic-range checker, when the request enables it: the measure of each quadrant
+     * and a flag for each one above the requested threshold.
+     */
+    private static void checkDynamicRange(CaptureRequest request, TotalCaptureResult result) {
+        Integer enable = request.get(DR_CHECKER_ENABLE);
+        int[] threshold = request.get(DR_CHECKER_THRESHOLD);
+        if (enable == null || enable != 1 || threshold == null || threshold.length != 4) {
+            return;
+        }
+        int[] measure = FakeCameras.quadrantSpread();
+        int[] flags = new int[4];
+        for (int i = 0; i < 4; i++) {
+            flags[i] = measure[i] > threshold[i] ? 1 : 0;
+        }
+        CameraMetadataNative results = ReflectionHelpers.getField(result, "mResults");
+        results.set(DR_CHECKER_RESULT, flags);
+        results.set(DR_CHECKER_MEASURE, measure);
     }
 
     /**

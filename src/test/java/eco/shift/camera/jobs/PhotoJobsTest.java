@@ -275,15 +275,58 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void hdrOnTurnsFlashOffAndSavesAFusedPhoto() throws Exception {
+    public void hdrOnTurnsFlashOffAndFusesFramesOfSeveralExposures() throws Exception {
+        // White and black stripes: every quadrant has a high dynamic range.
+        File stripes = File.createTempFile("stripes", ".png");
+        stripes.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, x / 100 % 2 == 0 ? 0xffffff : 0x000000);
+            }
+        }
+        ImageIO.write(image, "png", stripes);
+        FakeCameras.setPicture(stripes);
         start();
+        pickInTopMenu("pref_camera_hdr_key", "off");
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+
         pickInTopMenu("pref_camera_flash_key", "on");
         pickInTopMenu("pref_camera_hdr_key", "on");
         assertEquals("off", settings().getString("pref_camera_flash_key"));
-
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
-        assertShowsThePicture(photo(savedPhotos().get(0)));
+        assertTrue(waitFor(() -> savedPhotos().size() == 2 && isLive()));
+
+        // The darker frames keep the white below clipping; the stripes stay apart.
+        int[] normal = lumaRange(savedPhotos().get(0));
+        int[] hdr = lumaRange(savedPhotos().get(1));
+        String ranges = java.util.Arrays.toString(normal) + java.util.Arrays.toString(hdr);
+        assertTrue(ranges, normal[1] > 240);
+        assertTrue(hdr[1] < normal[1] - 20);
+        assertTrue(hdr[1] > hdr[0] + 100);
+    }
+
+    /**
+     * Darkest and brightest green along the photo's middle row and column.
+     */
+    private int[] lumaRange(Object[] row) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 4;
+        Bitmap photo = photo(row, options);
+        int min = 255;
+        int max = 0;
+        for (int x = 0; x < photo.getWidth(); x++) {
+            int g = Color.green(photo.getPixel(x, photo.getHeight() / 2));
+            min = Math.min(min, g);
+            max = Math.max(max, g);
+        }
+        for (int y = 0; y < photo.getHeight(); y++) {
+            int g = Color.green(photo.getPixel(photo.getWidth() / 2, y));
+            min = Math.min(min, g);
+            max = Math.max(max, g);
+        }
+        return new int[]{min, max};
     }
 
     @Test
