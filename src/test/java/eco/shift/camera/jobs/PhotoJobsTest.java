@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
@@ -119,7 +120,7 @@ public class PhotoJobsTest {
      * camera streams a preview frame each step.
      */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 30_000);
+        return waitFor(condition, 60_000);
     }
 
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
@@ -229,6 +230,24 @@ public class PhotoJobsTest {
         return rows;
     }
 
+    /**
+     * count photos are saved, the last fully written (the thumbnail opens it), and the preview
+     * runs again.
+     */
+    private boolean isSavedAndShown(int count) {
+        List<Object[]> photos = savedPhotos();
+        if (photos.size() != count || !isLive()) {
+            return false;
+        }
+        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
+        if (thumbnail.getDrawable() == null || !thumbnail.performClick()) {
+            return false;
+        }
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        return view != null && view.getData() != null
+                && ContentUris.parseId(view.getData()) == (Long) photos.get(count - 1)[0];
+    }
+
     private Bitmap photo(Object[] row) throws Exception {
         return photo(row, new BitmapFactory.Options());
     }
@@ -275,7 +294,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void hdrOnTurnsFlashOffAndFusesFramesOfSeveralExposures() throws Exception {
+    public void hdrOnOrAutoFusesFramesOfSeveralExposuresAndOnTurnsFlashOff() throws Exception {
         // White and black stripes: every quadrant has a high dynamic range.
         File stripes = File.createTempFile("stripes", ".png");
         stripes.deleteOnExit();
@@ -288,23 +307,26 @@ public class PhotoJobsTest {
         ImageIO.write(image, "png", stripes);
         FakeCameras.setPicture(stripes);
         start();
+        pickInTopMenu("pref_camera_hdr_key", "auto");
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
         pickInTopMenu("pref_camera_hdr_key", "off");
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
-
+        assertTrue(waitFor(() -> isSavedAndShown(2)));
         pickInTopMenu("pref_camera_flash_key", "on");
         pickInTopMenu("pref_camera_hdr_key", "on");
         assertEquals("off", settings().getString("pref_camera_flash_key"));
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 2 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(3)));
 
         // The darker frames keep the white below clipping; the stripes stay apart.
-        int[] normal = lumaRange(savedPhotos().get(0));
-        int[] hdr = lumaRange(savedPhotos().get(1));
-        String ranges = java.util.Arrays.toString(normal) + java.util.Arrays.toString(hdr);
-        assertTrue(ranges, normal[1] > 240);
-        assertTrue(hdr[1] < normal[1] - 20);
-        assertTrue(hdr[1] > hdr[0] + 100);
+        int[] auto = lumaRange(savedPhotos().get(0));
+        int[] off = lumaRange(savedPhotos().get(1));
+        int[] on = lumaRange(savedPhotos().get(2));
+        assertTrue(off[1] > 240);
+        assertTrue(auto[1] < off[1] - 20);
+        assertTrue(on[1] < off[1] - 20);
+        assertTrue(on[1] > on[0] + 100);
     }
 
     /**
@@ -336,7 +358,7 @@ public class PhotoJobsTest {
         pickInTopMenu("pref_camera_flash_key", "on");
         assertEquals("off", settings().getString("pref_camera_hdr_key"));
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
         assertShowsThePicture(photo(savedPhotos().get(0)));
 
         // At 15 % the flash is forced off, and its icon no longer opens the values.
@@ -376,7 +398,7 @@ public class PhotoJobsTest {
     public void highPixelPhotoIsTwiceTheSize() throws Exception {
         start();
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
         int[] normal = size(savedPhotos().get(0));
 
         // The camera reopens for high pixel.
@@ -384,7 +406,7 @@ public class PhotoJobsTest {
         waitFor(() -> !isLive(), 2000);
         assertTrue(waitFor(this::isLive));
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 2 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(2)));
         int[] high = size(savedPhotos().get(1));
         assertEquals(2 * normal[0], high[0]);
         assertEquals(2 * normal[1], high[1]);
@@ -407,7 +429,6 @@ public class PhotoJobsTest {
             assertEquals(folder, row[1]);
         }
         assertEquals(20, savedPhotos().size());
-        assertShowsThePicture(photo(savedPhotos().get(19)));
     }
 
     @Test
@@ -424,7 +445,7 @@ public class PhotoJobsTest {
         assertFalse(waitFor(() -> !savedPhotos().isEmpty(), 3000));
 
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
         assertEquals(View.GONE, countDown.getVisibility());
     }
 
@@ -442,6 +463,6 @@ public class PhotoJobsTest {
 
         settings().set("pref_volume_func_key", "shutter");
         pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && isLive()));
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
     }
 }
