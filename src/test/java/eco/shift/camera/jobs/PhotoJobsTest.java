@@ -1,0 +1,468 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.settings.CameraSettingMenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.os.BatteryManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The photo jobs a user starts from the top setting menu, the shutter, the settings and the keys:
+ * HDR, flash, the front screen flash, high pixel, burst, the timer and the volume key function.
+ * The cameras see a picture whose left half is red and right half blue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoJobsTest {
+    // The settings live on in the SettingsManager singleton, so each test puts back what it set.
+    private static final String[] KEYS = {"pref_camera_hdr_key", "pref_camera_flash_key",
+            "pref_camera_video_flash_key", "pref_camera_front_flash_key",
+            "pref_camera_high_pixel_key", "pref_camera_timer_key", "pref_volume_func_key",
+            "pref_camera_id_key", "pref_camera_zoom_ratio_key"};
+
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, x < 200 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        FakeCameras.install(mApp, picture);
+        FakeMediaStore.install(mApp);
+        setBattery(80);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (mController != null) {
+            close();
+        }
+        for (String key : KEYS) {
+            SettingsManager.instance().remove(key);
+        }
+    }
+
+    private void start() throws InterruptedException {
+        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    private void setBattery(int level) {
+        shadowOf(mApp.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+    }
+
+    private static SettingsManager settings() {
+        return SettingsManager.instance();
+    }
+
+    /**
+     * Camera and save threads run for real while the main looper's clock keeps pace and the
+     * camera streams a preview frame each step.
+     */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 60_000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
+            throws InterruptedException {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * onPause may wait up to 2 s for a capture to finish, so the clock moves on meanwhile.
+     */
+    private void close() throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        mController.pause().stop().destroy();
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private void touchShutter(int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+        mActivity.findViewById(R.id.shutter_button_view).dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pressShutter() {
+        touchShutter(MotionEvent.ACTION_DOWN);
+        touchShutter(MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * Picks value of the top menu's setting key: an on/off icon steps on a click, the others
+     * open their values in the sub menu.
+     */
+    private void pickInTopMenu(String key, String value) {
+        ViewGroup menu = mActivity.findViewById(R.id.camera_setting_menu_group);
+        CameraSettingMenuItem item = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof CameraSettingMenuItem
+                    && key.equals(((CameraSettingMenuItem) child).getKey())) {
+                item = (CameraSettingMenuItem) child;
+            }
+        }
+        assertNotNull(key, item);
+        assertEquals(key, View.VISIBLE, item.getVisibility());
+        for (int tries = 0; tries < 3 && !value.equals(settings().getString(key)); tries++) {
+            assertTrue(item.performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup sub = mActivity.findViewById(R.id.camera_sub_setting_menu_group);
+            for (int i = 0; i < sub.getChildCount(); i++) {
+                if (value.equals(sub.getChildAt(i).getTag())) {
+                    assertTrue(sub.getChildAt(i).performClick());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(key, value, settings().getString(key));
+    }
+
+    private void pressKey(int keyCode) {
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Saved photos in order: id, relative path, width and height.
+     */
+    private List<Object[]> savedPhotos() {
+        List<Object[]> rows = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH,
+                        MediaStore.Images.Media.IS_PENDING},
+                null, null, MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                if (c.getInt(2) == 0) {
+                    rows.add(new Object[]{c.getLong(0), c.getString(1)});
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * count photos are saved, the last fully written (the thumbnail opens it), and the preview
+     * runs again.
+     */
+    private boolean isSavedAndShown(int count) {
+        List<Object[]> photos = savedPhotos();
+        if (photos.size() != count || !isLive()) {
+            return false;
+        }
+        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
+        if (thumbnail.getDrawable() == null || !thumbnail.performClick()) {
+            return false;
+        }
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        return view != null && view.getData() != null
+                && ContentUris.parseId(view.getData()) == (Long) photos.get(count - 1)[0];
+    }
+
+    private Bitmap photo(Object[] row) throws Exception {
+        return photo(row, new BitmapFactory.Options());
+    }
+
+    /**
+     * The photo decoded with options, e.g. only its bounds.
+     */
+    private Bitmap photo(Object[] row, BitmapFactory.Options options) throws Exception {
+        try (InputStream in = mApp.getContentResolver().openInputStream(ContentUris
+                .withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
+    private int[] size(Object[] row) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        photo(row, options);
+        return new int[]{options.outWidth, options.outHeight};
+    }
+
+    /**
+     * The image shows the picture's two halves, along whichever axis its rotation put them.
+     */
+    private static void assertShowsThePicture(Bitmap photo) {
+        assertNotNull(photo);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
+        int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
+        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
+    }
+
+    private static boolean areRedAndBlue(int[] halves) {
+        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
+    }
+
+    private static boolean isRed(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
+    }
+
+    private static boolean isBlue(int c) {
+        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+    }
+
+    @Test
+    public void hdrOnOrAutoFusesFramesOfSeveralExposuresAndOnTurnsFlashOff() throws Exception {
+        // White and black stripes: every quadrant has a high dynamic range.
+        File stripes = File.createTempFile("stripes", ".png");
+        stripes.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, x / 100 % 2 == 0 ? 0xffffff : 0x000000);
+            }
+        }
+        ImageIO.write(image, "png", stripes);
+        FakeCameras.setPicture(stripes);
+        start();
+        pickInTopMenu("pref_camera_hdr_key", "auto");
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        pickInTopMenu("pref_camera_hdr_key", "off");
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(2)));
+        pickInTopMenu("pref_camera_flash_key", "on");
+        pickInTopMenu("pref_camera_hdr_key", "on");
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(3)));
+
+        // The darker frames keep the white below clipping; the stripes stay apart.
+        int[] auto = lumaRange(savedPhotos().get(0));
+        int[] off = lumaRange(savedPhotos().get(1));
+        int[] on = lumaRange(savedPhotos().get(2));
+        assertTrue(off[1] > 240);
+        assertTrue(auto[1] < off[1] - 20);
+        assertTrue(on[1] < off[1] - 20);
+        assertTrue(on[1] > on[0] + 100);
+    }
+
+    /**
+     * Darkest and brightest green along the photo's middle row and column.
+     */
+    private int[] lumaRange(Object[] row) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 4;
+        Bitmap photo = photo(row, options);
+        int min = 255;
+        int max = 0;
+        for (int x = 0; x < photo.getWidth(); x++) {
+            int g = Color.green(photo.getPixel(x, photo.getHeight() / 2));
+            min = Math.min(min, g);
+            max = Math.max(max, g);
+        }
+        for (int y = 0; y < photo.getHeight(); y++) {
+            int g = Color.green(photo.getPixel(photo.getWidth() / 2, y));
+            min = Math.min(min, g);
+            max = Math.max(max, g);
+        }
+        return new int[]{min, max};
+    }
+
+    @Test
+    public void flashOnTurnsHdrOffFiresAndLowBatteryLocksItOff() throws Exception {
+        start();
+        pickInTopMenu("pref_camera_hdr_key", "auto");
+        pickInTopMenu("pref_camera_flash_key", "on");
+        assertEquals("off", settings().getString("pref_camera_hdr_key"));
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        assertShowsThePicture(photo(savedPhotos().get(0)));
+
+        // At 15 % the flash is forced off, and its icon no longer opens the values.
+        setBattery(15);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 15));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+        ViewGroup menu = mActivity.findViewById(R.id.camera_setting_menu_group);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof CameraSettingMenuItem && "pref_camera_flash_key"
+                    .equals(((CameraSettingMenuItem) menu.getChildAt(i)).getKey())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.camera_sub_setting_menu_group))
+                .getChildCount());
+        assertEquals("off", settings().getString("pref_camera_flash_key"));
+    }
+
+    @Test
+    public void frontScreenFlashLightsTheScreen() throws Exception {
+        start();
+        mActivity.findViewById(R.id.camera_switch_button).performClick();
+        assertTrue(waitFor(() -> "1".equals(settings().getString("pref_camera_id_key"))
+                && isLive()));
+        View screenFlash = mActivity.findViewById(R.id.screen_flash_view);
+        assertEquals(View.GONE, screenFlash.getVisibility());
+
+        pickInTopMenu("pref_camera_front_flash_key", "on");
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
+        pickInTopMenu("pref_camera_front_flash_key", "off");
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void highPixelPhotoIsTwiceTheSize() throws Exception {
+        start();
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        int[] normal = size(savedPhotos().get(0));
+
+        // The camera reopens for high pixel.
+        pickInTopMenu("pref_camera_high_pixel_key", "on");
+        waitFor(() -> !isLive(), 2000);
+        assertTrue(waitFor(this::isLive));
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(2)));
+        int[] high = size(savedPhotos().get(1));
+        assertEquals(2 * normal[0], high[0]);
+        assertEquals(2 * normal[1], high[1]);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        assertShowsThePicture(photo(savedPhotos().get(1), options));
+    }
+
+    @Test
+    public void burstWhileTheShutterIsHeldSavesTwentyFramesInTheirOwnFolder() throws Exception {
+        start();
+        touchShutter(MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> savedPhotos().size() == 20));
+        touchShutter(MotionEvent.ACTION_UP);
+        assertTrue(waitFor(this::isLive));
+
+        String folder = (String) savedPhotos().get(0)[1];
+        assertTrue(folder, folder.startsWith("DCIM/Camera/Burstshoot/"));
+        for (Object[] row : savedPhotos()) {
+            assertEquals(folder, row[1]);
+        }
+        assertEquals(20, savedPhotos().size());
+    }
+
+    @Test
+    public void timerDelaysTheShotAndAPressCancelsIt() throws Exception {
+        // As the settings screen stores it.
+        settings().set("pref_camera_timer_key", "2");
+        start();
+        View countDown = mActivity.findViewById(R.id.count_down_view);
+
+        pressShutter();
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        pressShutter();
+        assertEquals(View.GONE, countDown.getVisibility());
+        assertFalse(waitFor(() -> !savedPhotos().isEmpty(), 3000));
+
+        pressShutter();
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        assertEquals(View.GONE, countDown.getVisibility());
+    }
+
+    @Test
+    public void volumeKeysZoomShootOrAreLeftToTheSystem() throws Exception {
+        settings().set("pref_volume_func_key", "zoom");
+        start();
+        pressKey(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(waitFor(() -> "1.1".equals(
+                settings().getString("pref_camera_zoom_ratio_key"))));
+
+        settings().set("pref_volume_func_key", "volume");
+        assertFalse(mActivity.dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+
+        settings().set("pref_volume_func_key", "shutter");
+        pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+    }
+}
