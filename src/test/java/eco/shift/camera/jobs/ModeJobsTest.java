@@ -1,0 +1,266 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.module.CameraMode;
+import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.pro.ManualItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The modes beyond photo as a user reaches them: from the mode strip and its "more" grid, on the
+ * stand-in cameras seeing a mid-grey picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ModeJobsTest {
+    private static final int GREY = 0x60;
+
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, GREY * 0x010101);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        FakeCameras.install(mApp, picture);
+        FakeMediaStore.install(mApp);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // As CameraHost.close: onPause may wait for a capture while the clock moves on.
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        mController.pause().stop().destroy();
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; waited < 20_000; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private String storedMode() {
+        return SettingsManager.instance().getString("pref_camera_mode_key");
+    }
+
+    private void touch(View view, int... actions) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The label of a mode in the strip. */
+    private View stripItem(CameraMode mode) {
+        ViewGroup strip = mActivity.findViewById(R.id.mode_switch_view);
+        List<View> found = new ArrayList<>();
+        collect(strip, v -> Integer.valueOf(mode.getModuleId()).equals(v.getTag()), found);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    private static void collect(View view, java.util.function.Predicate<View> match,
+            List<View> found) {
+        if (match.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), match, found);
+            }
+        }
+    }
+
+    /** Opens "more" from the strip and taps the mode in its grid; waits for the live preview. */
+    private void pickMore(CameraMode mode) throws InterruptedException {
+        touch(stripItem(CameraMode.MORE), MotionEvent.ACTION_DOWN);
+        View grid = mActivity.findViewById(R.id.recycler_view_more);
+        List<View> cell = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            cell.clear();
+            if (grid.isShown()) {
+                collect(grid, v -> v.getId() == R.id.ll_mode_manager
+                        && mode == v.getTag(R.id.ll_mode_manager), cell);
+            }
+            return cell.size() == 1;
+        }));
+        cell.get(0).performClick();
+        assertTrue(waitFor(() -> mode.getModuleName().equals(storedMode()) && isLive()));
+    }
+
+    private void pressShutter() {
+        touch(mActivity.findViewById(R.id.shutter_button_view), MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_UP);
+    }
+
+    /** Photos written to the gallery, not the pending rows of quick thumbnails. */
+    private List<Long> savedPhotos() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID},
+                MediaStore.MediaColumns.IS_PENDING + " = 0", null,
+                MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    /** Shoots and returns the saved photo once the preview is back. */
+    private Bitmap shoot() throws Exception {
+        int before = savedPhotos().size();
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()));
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                savedPhotos().get(before));
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            Bitmap photo = BitmapFactory.decodeStream(in);
+            assertNotNull(photo);
+            return photo;
+        }
+    }
+
+    private static int centreGrey(Bitmap photo) {
+        return Color.green(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+    }
+
+    private ManualItem manualItem(String key) {
+        List<View> found = new ArrayList<>();
+        collect(mActivity.findViewById(R.id.manual_item_layout),
+                v -> v instanceof ManualItem && key.equals(((ManualItem) v).getKey()), found);
+        assertEquals(1, found.size());
+        return (ManualItem) found.get(0);
+    }
+
+    /**
+     * Taps the item and drags its arc right: one step when far is false, else to the end. Then
+     * taps the item again to put the arc away.
+     */
+    private void setManual(String key, boolean far) {
+        ManualItem item = manualItem(key);
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View arc = mActivity.findViewById(R.id.arc_seek_bar);
+        assertTrue(arc.isShown());
+        // The screen draws the arc before a finger reaches it; the arc takes its radius there.
+        arc.draw(new Canvas(Bitmap.createBitmap(arc.getWidth(), arc.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        String before = item.getValue();
+        long now = SystemClock.uptimeMillis();
+        float y = arc.getHeight() / 2f;
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, y, 0));
+        float x = 0f;
+        while (before.equals(item.getValue()) && x < 10_000f) {
+            x += far ? 10_000f : 1f;
+            arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!item.isAuto());
+    }
+
+    @Test
+    public void proModeShootsWithManualExposureUntilAllAuto() throws Exception {
+        pickMore(CameraMode.PRO);
+        // EV at its top makes the photo brighter.
+        setManual("key_camera_manual_ev", true);
+        assertTrue(centreGrey(shoot()) > GREY + 40);
+        // The highest ISO at the shortest shutter time darkens it.
+        setManual("key_camera_manual_iso", true);
+        setManual("key_camera_manual_shutter", false);
+        assertTrue(centreGrey(shoot()) < GREY / 2);
+        // All-auto takes the metered exposure again.
+        mActivity.findViewById(R.id.manual_all_auto).performClick();
+        assertTrue(manualItem("key_camera_manual_iso").isAuto());
+        assertEquals(GREY, centreGrey(shoot()), 12);
+    }
+}
