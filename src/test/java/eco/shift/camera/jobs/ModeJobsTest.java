@@ -29,6 +29,7 @@ import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.module.CameraMode;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.ui.pro.ManualItem;
+import eco.shift.camera.ui.settings.CameraSettingMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,16 +197,27 @@ public class ModeJobsTest {
 
     /** Shoots and returns the saved photo once the preview is back. */
     private Bitmap shoot() throws Exception {
+        Bitmap photo = BitmapFactory.decodeStream(openShot());
+        assertNotNull(photo);
+        return photo;
+    }
+
+    private InputStream openShot() throws Exception {
         int before = savedPhotos().size();
         pressShutter();
         assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()));
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                savedPhotos().get(before));
-        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
-            Bitmap photo = BitmapFactory.decodeStream(in);
-            assertNotNull(photo);
-            return photo;
-        }
+        return mApp.getContentResolver().openInputStream(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, savedPhotos().get(before)));
+    }
+
+    /** Taps the item of the top setting menu. */
+    private void tapTopMenu(String key) {
+        List<View> found = new ArrayList<>();
+        collect(mActivity.getWindow().getDecorView(), v -> v instanceof CameraSettingMenuItem
+                && key.equals(((CameraSettingMenuItem) v).getKey()) && v.isShown(), found);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int centreGrey(Bitmap photo) {
@@ -262,5 +274,20 @@ public class ModeJobsTest {
         mActivity.findViewById(R.id.manual_all_auto).performClick();
         assertTrue(manualItem("key_camera_manual_iso").isAuto());
         assertEquals(GREY, centreGrey(shoot()), 12);
+    }
+
+    @Test
+    public void proHighPixelSavesTheFullSensorResolution() throws Exception {
+        pickMore(CameraMode.PRO);
+        tapTopMenu("pref_camera_pro_high_pixel_key");
+        assertEquals("on", SettingsManager.instance().getString("pref_camera_pro_high_pixel_key"));
+        assertTrue(waitFor(this::isLive));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (InputStream in = openShot()) {
+            BitmapFactory.decodeStream(in, null, size);
+        }
+        // The stand-in's quad-bayer sensor: 8000x6000, however the JPEG is turned.
+        assertEquals(48_000_000, size.outWidth * size.outHeight);
     }
 }
