@@ -67,22 +67,27 @@ public class ModeJobsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, GREY * 0x010101);
-            }
-        }
-        ImageIO.write(image, "png", picture);
-        FakeCameras.install(mApp, picture);
+        FakeCameras.install(mApp, picture(GREY, GREY));
         FakeMediaStore.install(mApp);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
         mActivity = mController.get();
         assertTrue(waitFor(this::isLive));
+    }
+
+    /** A 400x300 picture, its left half one grey and its right half another. */
+    private static File picture(int left, int right) throws Exception {
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, (x < 200 ? left : right) * 0x010101);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+        return picture;
     }
 
     @After
@@ -289,5 +294,54 @@ public class ModeJobsTest {
         }
         // The stand-in's quad-bayer sensor: 8000x6000, however the JPEG is turned.
         assertEquals(48_000_000, size.outWidth * size.outHeight);
+    }
+
+    /** Drags the bokeh panel's seek bar to its left or right end. */
+    private void dragBlurLevel(boolean right) throws InterruptedException {
+        View bar = mActivity.findViewById(R.id.bokeh_seekbar);
+        if (!bar.isShown()) {
+            mActivity.findViewById(R.id.bokeh_blur_level_image).performClick();
+            assertTrue(waitFor(bar::isShown));
+        }
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float x = right ? bar.getWidth() - 1 : 1;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pixels between the two greys along the middle row or column, whichever holds the edge. */
+    private static int edgeWidth(Bitmap photo) {
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int across = 0;
+        for (int x = 0; x < w; x++) {
+            across += between(photo.getPixel(x, h / 2));
+        }
+        int down = 0;
+        for (int y = 0; y < h; y++) {
+            down += between(photo.getPixel(w / 2, y));
+        }
+        return Math.max(across, down);
+    }
+
+    private static int between(int pixel) {
+        return Color.green(pixel) > 0x50 && Color.green(pixel) < 0xb0 ? 1 : 0;
+    }
+
+    @Test
+    public void bokehBlursThePhotoByTheChosenLevel() throws Exception {
+        FakeCameras.setPicture(picture(0x20, 0xe0));
+        pickMore(CameraMode.BOKEH);
+        dragBlurLevel(false);
+        assertEquals(0, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int sharp = edgeWidth(shoot());
+        dragBlurLevel(true);
+        assertEquals(75, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int blurred = edgeWidth(shoot());
+        assertTrue(sharp + " " + blurred, blurred > sharp + 8);
     }
 }
