@@ -323,27 +323,45 @@ public class MorphoSingleCamera {
 
     private static void blurPlane(byte[] src, byte[] dst, int offset, int w, int h, int rowStride, int step,
                                   int radius) {
+        // Running sums: each window adds the sample entering it and drops the one leaving it.
         int[] rows = new int[w * h];
         for (int y = 0; y < h; y++) {
+            int base = offset + y * rowStride;
+            int sum = 0;
+            for (int i = 0; i <= Math.min(w - 1, radius); i++) {
+                sum += src[base + i * step] & 0xff;
+            }
             for (int x = 0; x < w; x++) {
-                int sum = 0;
                 int from = Math.max(0, x - radius);
                 int to = Math.min(w - 1, x + radius);
-                for (int i = from; i <= to; i++) {
-                    sum += src[offset + y * rowStride + i * step] & 0xff;
-                }
                 rows[y * w + x] = sum / (to - from + 1);
+                if (x + radius + 1 < w) {
+                    sum += src[base + (x + radius + 1) * step] & 0xff;
+                }
+                if (x - radius >= 0) {
+                    sum -= src[base + (x - radius) * step] & 0xff;
+                }
+            }
+        }
+        int[] sums = new int[w];
+        for (int i = 0; i <= Math.min(h - 1, radius); i++) {
+            for (int x = 0; x < w; x++) {
+                sums[x] += rows[i * w + x];
             }
         }
         for (int y = 0; y < h; y++) {
             int from = Math.max(0, y - radius);
             int to = Math.min(h - 1, y + radius);
             for (int x = 0; x < w; x++) {
-                int sum = 0;
-                for (int i = from; i <= to; i++) {
-                    sum += rows[i * w + x];
+                dst[offset + y * rowStride + x * step] = (byte) (sums[x] / (to - from + 1));
+            }
+            for (int x = 0; x < w; x++) {
+                if (y + radius + 1 < h) {
+                    sums[x] += rows[(y + radius + 1) * w + x];
                 }
-                dst[offset + y * rowStride + x * step] = (byte) (sum / (to - from + 1));
+                if (y - radius >= 0) {
+                    sums[x] -= rows[(y - radius) * w + x];
+                }
             }
         }
     }

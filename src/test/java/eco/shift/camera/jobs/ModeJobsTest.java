@@ -71,9 +71,20 @@ public class ModeJobsTest {
         FakeMediaStore.install(mApp);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+        // The settings live on between tests: each starts in photo, pro high pixel off, with
+        // super night put on the strip after the defaults (more, photo, video).
+        SettingsManager settings = SettingsManager.instance();
+        settings.set("pref_camera_mode_key", "photomodule");
+        settings.set("pref_camera_pro_high_pixel_key", "off");
+        settings.set("main_mode_management_text", "[0,1,2,3]");
         mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
         mActivity = mController.get();
-        assertTrue(waitFor(this::isLive));
+        assertTrue(waitFor(this::isLive) || failWith());
+    }
+
+    private boolean failWith() {
+        throw new AssertionError("shutter " + mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                + " blur " + mActivity.findViewById(R.id.preview_blur).getVisibility() + " mode " + storedMode());
     }
 
     /** A 400x300 picture, its left half one grey and its right half another. */
@@ -210,9 +221,24 @@ public class ModeJobsTest {
     private InputStream openShot() throws Exception {
         int before = savedPhotos().size();
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()));
-        return mApp.getContentResolver().openInputStream(ContentUris.withAppendedId(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, savedPhotos().get(before)));
+        assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()
+                && written(savedPhotos().get(before))));
+        return mApp.getContentResolver().openInputStream(photoUri(savedPhotos().get(before)));
+    }
+
+    private static Uri photoUri(long id) {
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    /** The row's file is there, whole: a JPEG ends with its EOI marker. */
+    private boolean written(long id) {
+        try (InputStream in = mApp.getContentResolver().openInputStream(photoUri(id))) {
+            byte[] bytes = in.readAllBytes();
+            return bytes.length > 2 && bytes[bytes.length - 2] == (byte) 0xff
+                    && bytes[bytes.length - 1] == (byte) 0xd9;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Taps the item of the top setting menu. */
@@ -343,5 +369,51 @@ public class ModeJobsTest {
         assertEquals(75, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
         int blurred = edgeWidth(shoot());
         assertTrue(sharp + " " + blurred, blurred > sharp + 8);
+    }
+
+    @Test
+    public void superNightFusesItsFramesIntoOnePhoto() throws Exception {
+        touch(stripItem(CameraMode.SUPER_NIGHT), MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> "super_night".equals(storedMode()) && isLive()));
+        // The shutter comes back only once the fused photo is saved: one photo of one frame per
+        // EV of the tuning (0, 0, 0, 0, -3, -6 in sixths), which the stand-in refiner averages.
+        double evs = (4 + Math.pow(2, -0.5) + 0.5) / 6;
+        assertEquals(GREY * evs, centreGrey(shoot()), 6);
+        assertEquals(1, savedPhotos().size());
+    }
+
+    /** A finger drawn across the strip from its middle, by dx. */
+    private void swipeStrip(float dx) {
+        View strip = mActivity.findViewById(R.id.mode_switch_view);
+        long now = SystemClock.uptimeMillis();
+        float x = strip.getWidth() / 2f;
+        float y = strip.getHeight() / 2f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10,
+                    MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP,
+                x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theModeStripSwitchesModesByTapAndOpensMoreBySwipe() throws Exception {
+        assertEquals("photomodule", storedMode());
+        // A tap on a label of the strip brings its mode.
+        touch(stripItem(CameraMode.SUPER_NIGHT), MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_UP);
+        assertTrue(waitFor(() -> "super_night".equals(storedMode()) && isLive()));
+        touch(stripItem(CameraMode.PHOTO), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertTrue(waitFor(() -> "photomodule".equals(storedMode()) && isLive()));
+        // A swipe to the right from photo reaches "more", the first item: the mode manager opens.
+        swipeStrip(200);
+        assertTrue(waitFor(() -> mActivity.findViewById(R.id.recycler_view_more).isShown()));
+        assertEquals("photomodule", storedMode());
+        // Back closes it on the stored mode.
+        mActivity.onBackPressed();
+        assertTrue(waitFor(() -> !mActivity.findViewById(R.id.recycler_view_more).isShown()
+                && isLive()));
     }
 }
