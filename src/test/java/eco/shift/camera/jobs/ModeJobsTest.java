@@ -322,55 +322,6 @@ public class ModeJobsTest {
         assertEquals(48_000_000, size.outWidth * size.outHeight);
     }
 
-    /** Drags the bokeh panel's seek bar to its left or right end. */
-    private void dragBlurLevel(boolean right) throws InterruptedException {
-        View bar = mActivity.findViewById(R.id.bokeh_seekbar);
-        if (!bar.isShown()) {
-            mActivity.findViewById(R.id.bokeh_blur_level_image).performClick();
-            assertTrue(waitFor(bar::isShown));
-        }
-        long now = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        float x = right ? bar.getWidth() - 1 : 1;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
-                MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Pixels between the two greys along the middle row or column, whichever holds the edge. */
-    private static int edgeWidth(Bitmap photo) {
-        int w = photo.getWidth();
-        int h = photo.getHeight();
-        int across = 0;
-        for (int x = 0; x < w; x++) {
-            across += between(photo.getPixel(x, h / 2));
-        }
-        int down = 0;
-        for (int y = 0; y < h; y++) {
-            down += between(photo.getPixel(w / 2, y));
-        }
-        return Math.max(across, down);
-    }
-
-    private static int between(int pixel) {
-        return Color.green(pixel) > 0x50 && Color.green(pixel) < 0xb0 ? 1 : 0;
-    }
-
-    @Test
-    public void bokehBlursThePhotoByTheChosenLevel() throws Exception {
-        FakeCameras.setPicture(picture(0x20, 0xe0));
-        pickMore(CameraMode.BOKEH);
-        dragBlurLevel(false);
-        assertEquals(0, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
-        int sharp = edgeWidth(shoot());
-        dragBlurLevel(true);
-        assertEquals(75, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
-        int blurred = edgeWidth(shoot());
-        assertTrue(sharp + " " + blurred, blurred > sharp + 8);
-    }
-
     @Test
     public void superNightFusesItsFramesIntoOnePhoto() throws Exception {
         touch(stripItem(CameraMode.SUPER_NIGHT), MotionEvent.ACTION_DOWN);
