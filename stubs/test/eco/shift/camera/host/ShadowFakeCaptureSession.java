@@ -54,7 +54,7 @@ public class ShadowFakeCaptureSession {
     private CameraCaptureSession mSession;
 
     private CameraCharacteristics mCharacteristics;
-    private Repeating mRepeating;
+    private volatile Repeating mRepeating;
     private long mLastRepeatingFrame = -1;
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
     private boolean mClosed;
@@ -73,6 +73,31 @@ public class ShadowFakeCaptureSession {
                 session.deliverRepeating();
             }
         }
+    }
+
+    /**
+     * The last request of the streaming session's repeating burst, null when none streams.
+     */
+    public static CaptureRequest repeatingRequest() {
+        for (ShadowFakeCaptureSession session : sRepeating) {
+            Repeating repeating = session.mRepeating;
+            if (repeating != null) {
+                return repeating.requests().get(repeating.requests().size() - 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Id of the camera whose session streams, null when none does.
+     */
+    public static String streamingCameraId() {
+        for (ShadowFakeCaptureSession session : sRepeating) {
+            if (session.mRepeating != null) {
+                return session.mSession.getDevice().getId();
+            }
+        }
+        return null;
     }
 
     private static Executor executor(Handler handler) {
