@@ -52,6 +52,7 @@ public final class FakeCameras {
     private static int sHeight;
     private static double sMeanLuma;
     private static final Map<String, byte[]> sFrames = new HashMap<>();
+    private static Rect[] sFaces = new Rect[0];
 
     private FakeCameras() {
     }
@@ -86,6 +87,33 @@ public final class FakeCameras {
         }
         sMeanLuma = (double) sum / sPixels.length;
         sFrames.clear();
+        sFaces = new Rect[0];
+    }
+
+    /**
+     * Faces the picture shows, as rectangles in its pixels; a new picture has none.
+     */
+    public static synchronized void setFaces(Rect... faces) {
+        sFaces = faces.clone();
+    }
+
+    /**
+     * The picture's faces where a sensor of this active array sees them: the picture fills the
+     * array's aspect ratio around the centre, as the frames crop it.
+     */
+    static synchronized Rect[] faces(Rect activeArray) {
+        double cropWidth = Math.min(sWidth,
+                sHeight * (double) activeArray.width() / activeArray.height());
+        double scale = activeArray.width() / cropWidth;
+        double left = (sWidth - cropWidth) / 2;
+        double top = (sHeight - cropWidth * activeArray.height() / activeArray.width()) / 2;
+        Rect[] faces = new Rect[sFaces.length];
+        for (int i = 0; i < faces.length; i++) {
+            Rect f = sFaces[i];
+            faces[i] = new Rect((int) ((f.left - left) * scale), (int) ((f.top - top) * scale),
+                    (int) ((f.right - left) * scale), (int) ((f.bottom - top) * scale));
+        }
+        return faces;
     }
 
     /**

@@ -1,5 +1,6 @@
 package eco.shift.camera.host;
 
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -7,6 +8,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.Face;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -314,6 +316,18 @@ public class ShadowFakeCaptureSession {
                 .build();
         ReflectionHelpers.setField(result, "mFrameNumber", frameNumber);
         ReflectionHelpers.setField(result, "mRequest", request);
+        Integer faceMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+        if (faceMode != null && faceMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+            // Simple detection: bounds and score of each face in the picture.
+            Rect[] bounds = FakeCameras.faces(mCharacteristics.get(
+                    CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
+            Face[] faces = new Face[bounds.length];
+            for (int i = 0; i < bounds.length; i++) {
+                faces[i] = new Face.Builder().setBounds(bounds[i]).setScore(100).build();
+            }
+            ReflectionHelpers.<CameraMetadataNative>getField(result, "mResults")
+                    .set(CaptureResult.STATISTICS_FACES, faces);
+        }
         echoSettings(request, result);
         if (callback != null) {
             executor.execute(() -> callback.onCaptureCompleted(mSession, request, result));

@@ -1,12 +1,17 @@
 package eco.shift.camera.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -39,10 +45,12 @@ import javax.imageio.ImageIO;
 
 /**
  * Camera controls as a user works them in the running app: the mode manager, the front/back
- * switch, zoom and touch focus/exposure.
+ * switch, zoom and touch focus/exposure. The screen is a phone's, taller than 16:9 with room for
+ * the setting menu, as the app lays the preview out for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-port-mdpi")
 public class ControlJobsTest {
     private ActivityController<SHCameraActivity> mController;
     private SHCameraActivity mActivity;
@@ -90,7 +98,12 @@ public class ControlJobsTest {
      * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
      */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 20_000; waited += 20) {
+        return waitFor(condition, 20_000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
+            throws InterruptedException {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
             ShadowFakeCaptureSession.tick(1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -115,13 +128,68 @@ public class ControlJobsTest {
     }
 
     private static Float previewZoom() {
-        CaptureRequest request = ShadowFakeCaptureSession.repeatingRequest();
-        return request == null ? null : request.get(CaptureRequest.CONTROL_ZOOM_RATIO);
+        return preview(CaptureRequest.CONTROL_ZOOM_RATIO);
     }
 
     private void click(int id) {
         assertTrue(mActivity.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One touch event on the view; each point is x, y of a finger. The main clock then moves on.
+     */
+    private static void touch(View view, int action, long downTime, long advanceMs,
+            float... points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i];
+            coords[i].y = points[2 * i + 1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs));
+    }
+
+    /**
+     * A finger goes down at the first point, moves through the others and lifts.
+     */
+    private static void drag(View view, float... points) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 20, points[0], points[1]);
+        for (int i = 2; i < points.length; i += 2) {
+            touch(view, MotionEvent.ACTION_MOVE, down, 40, points[i], points[i + 1]);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, 20, points[points.length - 2],
+                points[points.length - 1]);
+    }
+
+    private View preview() {
+        return mActivity.findViewById(R.id.preview_overlay);
+    }
+
+    private static <T> T preview(CaptureRequest.Key<T> key) {
+        CaptureRequest request = ShadowFakeCaptureSession.repeatingRequest();
+        return request == null ? null : request.get(key);
+    }
+
+    /**
+     * A tap in the top left quarter of the preview meters there: with the back sensor turned by
+     * 90 degrees that is the low-x, high-y quarter of the sensor.
+     */
+    private static boolean metersTopLeft(MeteringRectangle[] regions) {
+        return regions != null && regions.length == 1 && regions[0].getMeteringWeight() > 0
+                && regions[0].getRect().centerX() < 2000 && regions[0].getRect().centerY() > 1500;
     }
 
     @Test
@@ -148,5 +216,117 @@ public class ControlJobsTest {
         click(R.id.unselect_text_zoom1);
         assertTrue(waitFor(() -> isLiveOn("0") && Float.valueOf(1f).equals(previewZoom())));
         assertEquals("1.0", setting("pref_camera_zoom_ratio_key"));
+    }
+
+    @Test
+    public void pinchZoomsInStepByStep() throws Exception {
+        View view = preview();
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        // Fingers wider apart than the platform's least scaling span.
+        touch(view, MotionEvent.ACTION_DOWN, down, 20, 60, y);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                down, 40, 60, y, 300, y);
+        for (int spread = 1; spread <= 6; spread++) {
+            touch(view, MotionEvent.ACTION_MOVE, down, 40, 60 - 10 * spread, y,
+                    300 + 10 * spread, y);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                down, 20, 0, y, 360, y);
+        touch(view, MotionEvent.ACTION_UP, down, 20, 0, y);
+        assertTrue(waitFor(() -> previewZoom() != null && previewZoom() > 1f));
+        float zoom = previewZoom();
+        // At most one 0.1 step per move.
+        assertTrue(zoom <= 1.6f);
+        assertEquals(String.valueOf(zoom), setting("pref_camera_zoom_ratio_key"));
+    }
+
+    @Test
+    public void turntableZoomsOneStepPerSixPixels() throws Exception {
+        // A long press on a zoom button brings up the turntable.
+        assertTrue(mActivity.findViewById(R.id.unselect_text_zoom1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View turntable = mActivity.findViewById(R.id.zoom_bar_view);
+        assertEquals(View.VISIBLE, turntable.getVisibility());
+        drag(turntable, 50, 10, 56, 10, 62, 10, 68, 10);
+        assertTrue(waitFor(() -> Float.valueOf(1.3f).equals(previewZoom())));
+        assertEquals("1.3", setting("pref_camera_zoom_ratio_key"));
+        drag(turntable, 50, 10, 44, 10);
+        assertTrue(waitFor(() -> Float.valueOf(1.2f).equals(previewZoom())));
+    }
+
+    @Test
+    public void tapFocusesAndMetersThereThenReturnsToContinuousFocus() throws Exception {
+        View view = preview();
+        drag(view, view.getWidth() / 4f, view.getHeight() / 4f);
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AF_REGIONS)));
+        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AE_REGIONS)));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.focus_ring).getVisibility());
+        // Three seconds after focusing, the touch focus is dropped.
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+    }
+
+    @Test
+    public void longPressLocksExposureAndFocus() throws Exception {
+        View view = preview();
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 700, view.getWidth() / 4f,
+                view.getHeight() / 4f);
+        touch(view, MotionEvent.ACTION_UP, down, 20, view.getWidth() / 4f,
+                view.getHeight() / 4f);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO),
+                preview(CaptureRequest.CONTROL_AF_MODE));
+        // The lock outlasts the three seconds after which a tap's focus is dropped.
+        assertFalse(waitFor(() -> !Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))
+                || !Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                        .equals(preview(CaptureRequest.CONTROL_AF_MODE)), 4000));
+    }
+
+    @Test
+    public void dragAfterTapChangesExposure() throws Exception {
+        View view = preview();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 3f;
+        drag(view, x, y);
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        drag(view, x, y, x, y - 40, x, y - 80, x, y - 120);
+        assertTrue(waitFor(() -> {
+            Integer ev = preview(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+            return ev != null && ev != 0;
+        }));
+    }
+
+    @Test
+    public void facesInThePictureGetBoxes() throws Exception {
+        View faces = mActivity.findViewById(R.id.face_view);
+        assertEquals(0, boxPixels(faces));
+        FakeCameras.setFaces(new Rect(50, 50, 150, 150));
+        assertTrue(waitFor(() -> boxPixels(faces) > 0));
+        FakeCameras.setFaces();
+        assertTrue(waitFor(() -> boxPixels(faces) == 0));
+    }
+
+    /**
+     * Pixels of the face box colour the view draws.
+     */
+    private static int boxPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int box = view.getResources().getColor(R.color.face_detect_start, null);
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == box) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 }
