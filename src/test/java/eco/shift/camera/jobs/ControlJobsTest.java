@@ -15,14 +15,18 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.FakeMediaStore;
 import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.module.CameraMode;
 import eco.shift.camera.settings.SettingsManager;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -299,6 +304,77 @@ public class ControlJobsTest {
             Integer ev = preview(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
             return ev != null && ev != 0;
         }));
+    }
+
+    @Test
+    public void modeManagerMovesSwapsClearsAndOpensAMode() throws Exception {
+        // A swipe from photo to the strip's first entry, "more", opens the manager.
+        View strip = mActivity.findViewById(R.id.mode_switch_view);
+        float y = strip.getHeight() / 2f;
+        drag(strip, 100, y, 200, y);
+        View manager = mActivity.findViewById(R.id.mode_manager_layout);
+        assertTrue(waitFor(() -> manager.getVisibility() == View.VISIBLE));
+        RecyclerView more = mActivity.findViewById(R.id.recycler_view_more);
+        RecyclerView main = mActivity.findViewById(R.id.recycler_view_main);
+
+        // In edit mode a tap moves a mode into the main group, which holds three at most; the
+        // stored strip starts with the default "more", photo and video.
+        click(R.id.image_edit);
+        for (int i = 0; i < 4; i++) {
+            tapItem(more, 0);
+        }
+        assertEquals("[0,1,2,3,4,5]", setting("main_mode_management_text"));
+
+        // Dragging the first cell onto the second swaps them.
+        View first = itemAt(main, 0);
+        View second = itemAt(main, 1);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP}) {
+            View at = action == DragEvent.ACTION_DROP || action == DragEvent.ACTION_DRAG_LOCATION
+                    && first == null ? second : first;
+            main.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                    .setX(at.getX() + at.getWidth() / 2f).setY(at.getY() + at.getHeight() / 2f)
+                    .setLocalState(itemAt(main, 0)).build());
+            if (action == DragEvent.ACTION_DRAG_LOCATION) {
+                first = null;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0,1,2,4,3,5]", setting("main_mode_management_text"));
+
+        // A tap on a main cell sends it back to "more"; clear empties the group.
+        tapItem(main, 0);
+        assertEquals("[0,1,2,3,5]", setting("main_mode_management_text"));
+        click(R.id.tv_edit_quick_panel_clear);
+        assertEquals("[0,1,2]", setting("main_mode_management_text"));
+
+        // Out of edit mode a tap opens the mode.
+        click(R.id.tv_edit_quick_panel_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        int pro = -1;
+        for (int i = 0; i < more.getChildCount(); i++) {
+            if (more.getChildAt(i).getTag(more.getChildAt(i).getId()) == CameraMode.PRO) {
+                pro = i;
+            }
+        }
+        tapItem(more, pro);
+        assertTrue(waitFor(() -> "pro".equals(setting("pref_camera_mode_key")) && isLive()));
+    }
+
+    private View itemAt(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.getChildAt(position);
+    }
+
+    /**
+     * Taps a cell and lets its move animation end.
+     */
+    private void tapItem(RecyclerView list, int position) throws InterruptedException {
+        itemAt(list, position).findViewById(R.id.ll_mode_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
