@@ -359,6 +359,11 @@ public class ControlJobsTest {
         }
         tapItem(more, pro);
         assertTrue(waitFor(() -> "pro".equals(setting("pref_camera_mode_key")) && isLive()));
+
+        // Back leaves the single mode for photo.
+        mActivity.onBackPressed();
+        assertTrue(waitFor(() -> "photomodule".equals(setting("pref_camera_mode_key"))
+                && isLive()));
     }
 
     private View itemAt(RecyclerView list, int position) {
