@@ -142,10 +142,11 @@ public class ControlJobsTest {
     }
 
     /**
-     * One touch event on the view; each point is x, y of a finger. The main clock then moves on.
+     * One touch event on the view; each point is x, y of a finger. The main clock and the wall
+     * clock (zoom steps are timed by it) then move on.
      */
     private static void touch(View view, int action, long downTime, long advanceMs,
-            float... points) {
+            float... points) throws InterruptedException {
         int count = points.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -164,12 +165,13 @@ public class ControlJobsTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs));
+        Thread.sleep(advanceMs);
     }
 
     /**
      * A finger goes down at the first point, moves through the others and lifts.
      */
-    private static void drag(View view, float... points) {
+    private static void drag(View view, float... points) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, down, 20, points[0], points[1]);
         for (int i = 2; i < points.length; i += 2) {
