@@ -1,5 +1,6 @@
 package eco.shift.camera.host;
 
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -7,6 +8,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.Face;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -63,7 +65,7 @@ public class ShadowFakeCaptureSession {
     private CameraCaptureSession mSession;
 
     private CameraCharacteristics mCharacteristics;
-    private Repeating mRepeating;
+    private volatile Repeating mRepeating;
     private long mLastRepeatingFrame = -1;
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
     private boolean mClosed;
@@ -82,6 +84,31 @@ public class ShadowFakeCaptureSession {
                 session.deliverRepeating();
             }
         }
+    }
+
+    /**
+     * The last request of the streaming session's repeating burst, null when none streams.
+     */
+    public static CaptureRequest repeatingRequest() {
+        for (ShadowFakeCaptureSession session : sRepeating) {
+            Repeating repeating = session.mRepeating;
+            if (repeating != null) {
+                return repeating.requests().get(repeating.requests().size() - 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Id of the camera whose session streams, null when none does.
+     */
+    public static String streamingCameraId() {
+        for (ShadowFakeCaptureSession session : sRepeating) {
+            if (session.mRepeating != null) {
+                return session.mSession.getDevice().getId();
+            }
+        }
+        return null;
     }
 
     private static Executor executor(Handler handler) {
@@ -298,6 +325,18 @@ public class ShadowFakeCaptureSession {
                 .build();
         ReflectionHelpers.setField(result, "mFrameNumber", frameNumber);
         ReflectionHelpers.setField(result, "mRequest", request);
+        Integer faceMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+        if (faceMode != null && faceMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+            // Simple detection: bounds and score of each face in the picture.
+            Rect[] bounds = FakeCameras.faces(mCharacteristics.get(
+                    CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
+            Face[] faces = new Face[bounds.length];
+            for (int i = 0; i < bounds.length; i++) {
+                faces[i] = new Face.Builder().setBounds(bounds[i]).setScore(100).build();
+            }
+            ReflectionHelpers.<CameraMetadataNative>getField(result, "mResults")
+                    .set(CaptureResult.STATISTICS_FACES, faces);
+        }
         echoSettings(request, result);
         checkDynamicRange(request, result);
         if (callback != null) {

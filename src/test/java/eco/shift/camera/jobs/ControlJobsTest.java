@@ -1,0 +1,415 @@
+package eco.shift.camera.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import eco.shift.camera.R;
+import eco.shift.camera.SHCameraActivity;
+import eco.shift.camera.host.FakeCameras;
+import eco.shift.camera.host.FakeMediaStore;
+import eco.shift.camera.host.ShadowFakeCaptureSession;
+import eco.shift.camera.module.CameraMode;
+import eco.shift.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Camera controls as a user works them in the running app: the mode manager, the front/back
+ * switch, zoom and touch focus/exposure. The screen is a phone's, taller than 16:9 with room for
+ * the setting menu, as the app lays the preview out for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-port-mdpi")
+public class ControlJobsTest {
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+        FakeCameras.install(app, picture);
+        FakeMediaStore.install(app);
+        shadowOf(app.getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mActivity = mController.get();
+        assertTrue(waitFor(this::isLive));
+    }
+
+    /**
+     * As CameraHost.close: onPause may wait for a capture, so the clock moves on meanwhile.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        mController.pause().stop().destroy();
+        clock.interrupt();
+        clock.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
+     */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 20_000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
+            throws InterruptedException {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
+            ShadowFakeCaptureSession.tick(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private boolean isLive() {
+        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
+                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+    }
+
+    private boolean isLiveOn(String cameraId) {
+        return isLive() && cameraId.equals(ShadowFakeCaptureSession.streamingCameraId());
+    }
+
+    private static String setting(String key) {
+        return SettingsManager.instance().getString(key);
+    }
+
+    private static Float previewZoom() {
+        return preview(CaptureRequest.CONTROL_ZOOM_RATIO);
+    }
+
+    private void click(int id) {
+        assertTrue(mActivity.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One touch event on the view; each point is x, y of a finger. The main clock and the wall
+     * clock (zoom steps are timed by it) then move on.
+     */
+    private static void touch(View view, int action, long downTime, long advanceMs,
+            float... points) throws InterruptedException {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i];
+            coords[i].y = points[2 * i + 1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs));
+        Thread.sleep(advanceMs);
+    }
+
+    /**
+     * A finger goes down at the first point, moves through the others and lifts.
+     */
+    private static void drag(View view, float... points) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 20, points[0], points[1]);
+        for (int i = 2; i < points.length; i += 2) {
+            touch(view, MotionEvent.ACTION_MOVE, down, 40, points[i], points[i + 1]);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, 20, points[points.length - 2],
+                points[points.length - 1]);
+    }
+
+    private View preview() {
+        return mActivity.findViewById(R.id.preview_overlay);
+    }
+
+    private static <T> T preview(CaptureRequest.Key<T> key) {
+        CaptureRequest request = ShadowFakeCaptureSession.repeatingRequest();
+        return request == null ? null : request.get(key);
+    }
+
+    /**
+     * A tap in the top left quarter of the preview meters there: with the back sensor turned by
+     * 90 degrees that is the low-x, high-y quarter of the sensor.
+     */
+    private static boolean metersTopLeft(MeteringRectangle[] regions) {
+        return regions != null && regions.length == 1 && regions[0].getMeteringWeight() > 0
+                && regions[0].getRect().centerX() < 2000 && regions[0].getRect().centerY() > 1500;
+    }
+
+    @Test
+    public void switchButtonTogglesFrontAndBackCamera() throws Exception {
+        assertTrue(waitFor(() -> isLiveOn("0")));
+        click(R.id.camera_switch_button);
+        assertTrue(waitFor(() -> isLiveOn("1")));
+        assertEquals("1", setting("pref_camera_id_key"));
+        click(R.id.camera_switch_button);
+        assertTrue(waitFor(() -> isLiveOn("0")));
+        assertEquals("0", setting("pref_camera_id_key"));
+    }
+
+    @Test
+    public void zoomButtonsZoomTheBackCameraAndOpenTheWideOne() throws Exception {
+        click(R.id.unselect_text_zoom2);
+        assertTrue(waitFor(() -> isLiveOn("0") && Float.valueOf(2f).equals(previewZoom())));
+        assertEquals("2.0", setting("pref_camera_zoom_ratio_key"));
+
+        click(R.id.unselect_text_zoom6);
+        assertTrue(waitFor(() -> isLiveOn("2")));
+        assertEquals("0.6", setting("pref_camera_zoom_ratio_key"));
+
+        click(R.id.unselect_text_zoom1);
+        assertTrue(waitFor(() -> isLiveOn("0") && Float.valueOf(1f).equals(previewZoom())));
+        assertEquals("1.0", setting("pref_camera_zoom_ratio_key"));
+    }
+
+    @Test
+    public void pinchZoomsInStepByStep() throws Exception {
+        View view = preview();
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        // Fingers wider apart than the platform's least scaling span.
+        touch(view, MotionEvent.ACTION_DOWN, down, 20, 60, y);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                down, 40, 60, y, 300, y);
+        for (int spread = 1; spread <= 6; spread++) {
+            touch(view, MotionEvent.ACTION_MOVE, down, 40, 60 - 10 * spread, y,
+                    300 + 10 * spread, y);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                down, 20, 0, y, 360, y);
+        touch(view, MotionEvent.ACTION_UP, down, 20, 0, y);
+        assertTrue(waitFor(() -> previewZoom() != null && previewZoom() > 1f));
+        float zoom = previewZoom();
+        // At most one 0.1 step per move.
+        assertTrue(zoom <= 1.6f);
+        assertEquals(String.valueOf(zoom), setting("pref_camera_zoom_ratio_key"));
+    }
+
+    @Test
+    public void turntableZoomsOneStepPerSixPixels() throws Exception {
+        // A long press on a zoom button brings up the turntable.
+        assertTrue(mActivity.findViewById(R.id.unselect_text_zoom1).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        View turntable = mActivity.findViewById(R.id.zoom_bar_view);
+        assertEquals(View.VISIBLE, turntable.getVisibility());
+        drag(turntable, 50, 10, 56, 10, 62, 10, 68, 10);
+        assertTrue(waitFor(() -> Float.valueOf(1.3f).equals(previewZoom())));
+        assertEquals("1.3", setting("pref_camera_zoom_ratio_key"));
+        drag(turntable, 50, 10, 44, 10);
+        assertTrue(waitFor(() -> Float.valueOf(1.2f).equals(previewZoom())));
+    }
+
+    @Test
+    public void tapFocusesAndMetersThereThenReturnsToContinuousFocus() throws Exception {
+        View view = preview();
+        drag(view, view.getWidth() / 4f, view.getHeight() / 4f);
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AF_REGIONS)));
+        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AE_REGIONS)));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.focus_ring).getVisibility());
+        // Three seconds after focusing, the touch focus is dropped.
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+    }
+
+    @Test
+    public void longPressLocksExposureAndFocus() throws Exception {
+        View view = preview();
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 700, view.getWidth() / 4f,
+                view.getHeight() / 4f);
+        touch(view, MotionEvent.ACTION_UP, down, 20, view.getWidth() / 4f,
+                view.getHeight() / 4f);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO),
+                preview(CaptureRequest.CONTROL_AF_MODE));
+        // The lock outlasts the three seconds after which a tap's focus is dropped.
+        assertFalse(waitFor(() -> !Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))
+                || !Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                        .equals(preview(CaptureRequest.CONTROL_AF_MODE)), 4000));
+    }
+
+    @Test
+    public void dragAfterTapChangesExposure() throws Exception {
+        View view = preview();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 3f;
+        drag(view, x, y);
+        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        drag(view, x, y, x, y - 40, x, y - 80, x, y - 120);
+        assertTrue(waitFor(() -> {
+            Integer ev = preview(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+            return ev != null && ev != 0;
+        }));
+    }
+
+    @Test
+    public void modeManagerMovesSwapsClearsAndOpensAMode() throws Exception {
+        // A swipe from photo to the strip's first entry, "more", opens the manager.
+        View strip = mActivity.findViewById(R.id.mode_switch_view);
+        float y = strip.getHeight() / 2f;
+        drag(strip, 100, y, 200, y);
+        View manager = mActivity.findViewById(R.id.mode_manager_layout);
+        assertTrue(waitFor(() -> manager.getVisibility() == View.VISIBLE));
+        RecyclerView more = mActivity.findViewById(R.id.recycler_view_more);
+        RecyclerView main = mActivity.findViewById(R.id.recycler_view_main);
+
+        // In edit mode a tap moves a mode into the main group, which holds three at most; the
+        // stored strip starts with the default "more", photo and video.
+        click(R.id.image_edit);
+        for (int i = 0; i < 4; i++) {
+            tapItem(more, 0);
+        }
+        assertEquals("[0,1,2,3,4,5]", setting("main_mode_management_text"));
+
+        // Dragging the first cell onto the second swaps them.
+        View first = itemAt(main, 0);
+        View second = itemAt(main, 1);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP}) {
+            View at = action == DragEvent.ACTION_DROP || action == DragEvent.ACTION_DRAG_LOCATION
+                    && first == null ? second : first;
+            main.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                    .setX(at.getX() + at.getWidth() / 2f).setY(at.getY() + at.getHeight() / 2f)
+                    .setLocalState(itemAt(main, 0)).build());
+            if (action == DragEvent.ACTION_DRAG_LOCATION) {
+                first = null;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0,1,2,4,3,5]", setting("main_mode_management_text"));
+
+        // A tap on a main cell sends it back to "more"; clear empties the group.
+        tapItem(main, 0);
+        assertEquals("[0,1,2,3,5]", setting("main_mode_management_text"));
+        click(R.id.tv_edit_quick_panel_clear);
+        assertEquals("[0,1,2]", setting("main_mode_management_text"));
+
+        // Out of edit mode a tap opens the mode.
+        click(R.id.tv_edit_quick_panel_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        int pro = -1;
+        for (int i = 0; i < more.getChildCount(); i++) {
+            if (more.getChildAt(i).getTag(more.getChildAt(i).getId()) == CameraMode.PRO) {
+                pro = i;
+            }
+        }
+        tapItem(more, pro);
+        assertTrue(waitFor(() -> "pro".equals(setting("pref_camera_mode_key")) && isLive()));
+
+        // Back leaves the single mode for photo.
+        mActivity.onBackPressed();
+        assertTrue(waitFor(() -> "photomodule".equals(setting("pref_camera_mode_key"))
+                && isLive()));
+    }
+
+    private View itemAt(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.getChildAt(position);
+    }
+
+    /**
+     * Taps a cell and lets its move animation end.
+     */
+    private void tapItem(RecyclerView list, int position) throws InterruptedException {
+        itemAt(list, position).findViewById(R.id.ll_mode_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void facesInThePictureGetBoxes() throws Exception {
+        View faces = mActivity.findViewById(R.id.face_view);
+        assertEquals(0, boxPixels(faces));
+        FakeCameras.setFaces(new Rect(50, 50, 150, 150));
+        assertTrue(waitFor(() -> boxPixels(faces) > 0));
+        FakeCameras.setFaces();
+        assertTrue(waitFor(() -> boxPixels(faces) == 0));
+    }
+
+    /**
+     * Pixels of the face box colour the view draws.
+     */
+    private static int boxPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int box = view.getResources().getColor(R.color.face_detect_start, null);
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == box) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+}
