@@ -33,11 +33,11 @@ public class PositionDetector {
 
     private boolean mStarted = false;
     /**
-     * Distance from the first frame's center to the output edge it starts at: half a frame
-     * width, which also scales the speed limits.
+     * How far the first frame's center lies from the edge the sweep starts at; the sweep is done
+     * once the center comes as close to the far edge.
      */
-    private double mHalfFrameWidth;
-    private double mLastProgress;
+    private double mStartMargin;
+    private double mLastDegree;
 
     public PositionDetector(int direction, int outputWidth, int outputHeight) {
         mDirection = direction;
@@ -67,32 +67,36 @@ public class PositionDetector {
         double position = mDirection == DIRECTION_LEFT_TO_RIGHT ? x : mOutputWidth - x;
         if (!mStarted) {
             mStarted = true;
-            mHalfFrameWidth = position;
-            mLastProgress = 0;
+            mStartMargin = position;
+            mLastDegree = 0;
             Log.d(TAG, "detect, start at " + x + ", output: " + mOutputWidth + "x" + mOutputHeight
                     + ", preview: " + mPreviewWidth + "x" + mPreviewHeight
                     + ", orientation: " + mCameraOrientation + ", rotation: " + mOutputRotation);
         }
-        double progress = position - mHalfFrameWidth;
-        double step = progress - mLastProgress;
-        mLastProgress = progress;
-
         if (Math.abs(y - mOutputHeight / 2.0) > mOutputHeight / 2.0) {
             return RESULT_OUT_OF_STRIP;
         }
-        // Turning back by more than half a frame past the start leaves nothing to stitch.
-        if (progress < -mHalfFrameWidth) {
-            return RESULT_WRONG_DIRECTION;
+        // The turn since the previous frame, measured against the width of one frame in degrees.
+        double step = 0;
+        double aov = 0;
+        if (mRoundDetector != null) {
+            double degree = mRoundDetector.currentDegree0Base();
+            step = degree - mLastDegree;
+            mLastDegree = degree;
+            aov = mRoundDetector.getHorizontalAov();
+            if (degree < -aov / 2) {
+                return RESULT_WRONG_DIRECTION;
+            }
+            // Half a frame per frame leaves too little overlap to stitch.
+            if (step > aov / 2) {
+                return RESULT_TOO_FAST;
+            }
         }
-        // A step of a whole frame leaves no overlap with the previous frame.
-        if (mHalfFrameWidth > 0 && step > 2 * mHalfFrameWidth) {
-            return RESULT_TOO_FAST;
-        }
-        if (position + mHalfFrameWidth >= mOutputWidth
+        if (position + mStartMargin >= mOutputWidth
                 || (mRoundDetector != null && mRoundDetector.isRoundCompleted())) {
             return RESULT_FINISHED;
         }
-        if (mHalfFrameWidth > 0 && step > mHalfFrameWidth / 2) {
+        if (step > aov / 4) {
             return RESULT_SLOW_DOWN;
         }
         return RESULT_NORMAL;
