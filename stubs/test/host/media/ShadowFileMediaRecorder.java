@@ -1,0 +1,97 @@
+// Stand-in for the device's media recorder service behind android.media.MediaRecorder: a
+// Robolectric shadow (Robolectric's state-keeping recorder, plus a file) whose stop() writes an
+// MP4 from what the recorder was given. The frames are those the capture rate takes in the
+// recorded (not paused) time, played at the video frame rate in the video size, turned by the
+// orientation hint. Like the real recorder, stop() throws when not one frame was taken.
+package host.media;
+
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@Implements(MediaRecorder.class)
+public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
+
+    private double mCaptureRate = -1;
+    private int mOrientationHint;
+    private long mStartTime;
+    private long mPauseStart;
+    private long mPausedTime;
+    private boolean mPaused;
+
+    @Implementation
+    protected void setCaptureRate(double fps) {
+        mCaptureRate = fps;
+    }
+
+    @Implementation
+    protected void setOrientationHint(int degrees) {
+        mOrientationHint = degrees;
+    }
+
+    @Override
+    @Implementation
+    protected void start() {
+        super.start();
+        mStartTime = SystemClock.uptimeMillis();
+        mPausedTime = 0;
+        mPaused = false;
+    }
+
+    @Implementation
+    protected void pause() {
+        if (!mPaused) {
+            mPaused = true;
+            mPauseStart = SystemClock.uptimeMillis();
+        }
+    }
+
+    @Implementation
+    protected void resume() {
+        if (mPaused) {
+            mPaused = false;
+            mPausedTime += SystemClock.uptimeMillis() - mPauseStart;
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop called in state " + getState());
+        }
+        resume();
+        long recordedMs = SystemClock.uptimeMillis() - mStartTime - mPausedTime;
+        int frameRate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
+        double captureRate = mCaptureRate > 0 ? mCaptureRate : frameRate;
+        int frames = (int) (recordedMs * captureRate / 1000);
+        super.stop();
+        if (frames < 1) {
+            throw new RuntimeException("stop failed: no frame recorded");
+        }
+        byte[] mp4 = Mp4Writer.write(getVideoWidth(), getVideoHeight(), frameRate, frames,
+                mOrientationHint);
+        try {
+            FileDescriptor fd = getOutputFileDescriptor();
+            if (fd != null) {
+                // The descriptor belongs to the app, which closes it.
+                FileOutputStream out = new FileOutputStream(fd);
+                out.write(mp4);
+                out.flush();
+            } else {
+                try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                    out.write(mp4);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("stop failed: " + e.getMessage(), e);
+        }
+    }
+}
