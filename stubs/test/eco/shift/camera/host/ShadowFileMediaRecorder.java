@@ -3,7 +3,7 @@
 // MP4 from what the recorder was given. The frames are those the capture rate takes in the
 // recorded (not paused) time, played at the video frame rate in the video size, turned by the
 // orientation hint. Like the real recorder, stop() throws when not one frame was taken.
-package host.media;
+package eco.shift.camera.host;
 
 import android.media.MediaRecorder;
 import android.os.SystemClock;

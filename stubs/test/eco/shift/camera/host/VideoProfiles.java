@@ -2,7 +2,7 @@
 // for the video sizes the app offers (480p, 720p, 1080p; 60 fps and 4K are derived from them by
 // the app), for each given camera id, through Robolectric's ShadowCamcorderProfile. Robolectric
 // clears them after every test, so the host adds them again for each start.
-package host.media;
+package eco.shift.camera.host;
 
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;

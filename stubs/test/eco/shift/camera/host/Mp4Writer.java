@@ -1,7 +1,7 @@
 // Part of the media recorder stand-in (ShadowFileMediaRecorder): writes an MP4 holding one H.264
 // baseline video track of mid-grey frames, an IDR frame (every macroblock DC-predicted, no
 // residual) followed by skipped P frames, so any size and length stays a few kilobytes.
-package host.media;
+package eco.shift.camera.host;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;

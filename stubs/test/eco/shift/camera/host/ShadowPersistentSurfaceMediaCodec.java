@@ -1,7 +1,7 @@
 // Stand-in for the device's codec service behind MediaCodec.createPersistentInputSurface: a
 // Robolectric shadow of MediaCodec (Robolectric's own codec shadow, plus this one call) that
 // gives a real MediaCodec.PersistentSurface, which MediaRecorder.setInputSurface insists on.
-package host.media;
+package eco.shift.camera.host;
 
 import android.media.MediaCodec;
 import android.view.Surface;
