@@ -7,6 +7,8 @@ import eco.shift.camera.module.photo.SHBokehModule;
 import eco.shift.camera.module.photo.SHPhotoModule;
 import eco.shift.camera.module.photo.SHProModule;
 import eco.shift.camera.module.photo.SHSuperNightModule;
+import eco.shift.camera.module.video.SHSlowMotionModule;
+import eco.shift.camera.module.video.SHTimeLapseModule;
 import eco.shift.camera.module.video.SHVideoModule;
 
 import java.util.HashMap;
@@ -51,6 +53,10 @@ public class ModuleManager {
                 return new SHBokehModule(mController);
             case "pro":
                 return new SHProModule(mController);
+            case "slo_mo":
+                return new SHSlowMotionModule(mController);
+            case "time_lapse":
+                return new SHTimeLapseModule(mController);
             case "panorama":
                 return new PanoramaModule(mController);
             default:
