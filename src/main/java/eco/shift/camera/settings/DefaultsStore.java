@@ -31,6 +31,10 @@ public class DefaultsStore {
         // Both the front and the back size lists hold 1080p at 30 fps.
         mDefaults.put("pref_video_size_key", "video_size_1080p_30");
         mDefaults.put("pref_camera_video_size_key", "video_size_1080p_30");
+        // Slow motion at 720p 120 fps; time-lapse takes a frame a second and plays 30 a second.
+        mDefaults.put("pref_camera_hfr_key", "720p_120");
+        mDefaults.put("pref_camera_timelapse_interval_key", "1");
+        mDefaults.put("pref_camera_timelapse_fps_key", "30");
         mDefaults.put("pref_video_eis_key", "1");
         mDefaults.put("pref_camera_timer_key", "0");
         mDefaults.put("pref_volume_func_key", "shutter");
