@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import com.galvetec.core.MorphoSingleCameraBase;
 
 import eco.shift.camera.debug.Log;
+import eco.shift.camera.ui.egl.EGLHandler;
 import eco.shift.camera.ui.preview.GLTextureView;
 import eco.shift.camera.ui.preview.PreviewCaptureRequest;
 
@@ -56,14 +57,15 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
     private boolean mHasFrame;
     private int mPreviewWidth;
     private int mPreviewHeight;
-    private int mViewWidth;
     private int mViewHeight;
     private int mOrientation = 1;
     private int mProgram;
     private final int[] mTextures = new int[2];
 
+    /**
+     * Only the height is kept: GL counts the preview area's rows from the bottom.
+     */
     public void setSurfaceViewSize(int width, int height) {
-        mViewWidth = width;
         mViewHeight = height;
     }
 
@@ -93,7 +95,7 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
      * Answered by the next draw, or at once with null when there is no GL to read from.
      */
     public void capturePreview(PreviewCaptureRequest request) {
-        if (!GLTextureView.isGLCurrent()) {
+        if (!EGLHandler.isContextCurrent()) {
             Log.w(TAG, "capturePreview, no GL context");
             request.callback.onCallback(null);
             return;
