@@ -110,9 +110,12 @@ public class MediaSaver {
      * The recorder has already written the file; this publishes the row with its final values.
      */
     public void addVideo(Uri uri, ContentValues values, OnMediaSavedListener listener) {
+        // A copy, because the video module clears its values right after handing them over.
+        ContentValues finalValues = new ContentValues(values);
         mExecutor.execute(() -> {
             try {
-                SHCameraApp.getAppContext().getContentResolver().update(uri, values, null, null);
+                SHCameraApp.getAppContext().getContentResolver().update(uri, finalValues, null,
+                        null);
             } catch (Exception e) {
                 Log.e(TAG, "addVideo, update failed, uri = " + uri, e);
             }

@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +86,8 @@ public class CameraCaptureTest {
             public void onError(CameraDevice camera, int error) {
             }
         }, handler);
+        // The camera comes up a moment after the open request.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         CameraDevice camera = (CameraDevice) events.poll(5, TimeUnit.SECONDS);
         camera.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                 List.of(new OutputConfiguration(surface)), handler::post,

@@ -1,0 +1,275 @@
+package eco.shift.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eco.shift.camera.host.VideoProfiles;
+import eco.shift.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Recording through SHCameraActivity in the video, slow-motion and time-lapse modes, on the
+ * stand-in camera and recorder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecordingTest {
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames come with the clock, as on a device: the time-lapse shutter ring runs a minute.
+        ShadowChoreographer.setPaused(true);
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+        CameraHost.install(mApp, picture);
+        VideoProfiles.addFor("0", "1", "2");
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (mController != null) {
+            CameraHost.close(mController);
+        }
+    }
+
+    private void startIn(String mode) throws InterruptedException {
+        SettingsManager.instance().set("pref_camera_mode_key", mode);
+        mController = CameraHost.start();
+        mActivity = mController.get();
+        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
+        return CameraHost.waitFor(condition, 60_000);
+    }
+
+    private void pressShutter() {
+        View shutter = mActivity.findViewById(R.id.shutter_button_view);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+            shutter.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The recording time the screen shows, null when none shows.
+     */
+    private String recordingTime() {
+        TextView time = timeView(mActivity.findViewById(R.id.camera_app_root));
+        return time != null ? time.getText().toString() : null;
+    }
+
+    private static TextView timeView(View view) {
+        if (view instanceof TextView && view.isShown()
+                && ((TextView) view).getText().toString().matches("\\d\\d:\\d\\d")) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView time = timeView(((ViewGroup) view).getChildAt(i));
+                if (time != null) {
+                    return time;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Uri savedVideo() {
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID}, null, null, null)) {
+            return c.moveToLast() ? Uri.withAppendedPath(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getString(0)) : null;
+        }
+    }
+
+    /**
+     * Records for the given time as the screen counts it, then stops.
+     */
+    private Uri record(String time) throws InterruptedException {
+        pressShutter();
+        assertTrue(waitFor(() -> time.equals(recordingTime())));
+        stop();
+        assertTrue(waitFor(() -> savedVideo() != null && CameraHost.isLive(mActivity)));
+        return savedVideo();
+    }
+
+    /**
+     * Presses stop and waits for the recorder to stop.
+     */
+    private void stop() throws InterruptedException {
+        pressShutter();
+        assertTrue(waitFor(() -> recordingTime() == null));
+    }
+
+    /**
+     * {width, height, frames, playing time in ms} of the MP4's video track.
+     */
+    private int[] readMp4(Uri video) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = mApp.getContentResolver().openInputStream(video)) {
+            in.transferTo(bytes);
+        }
+        ByteBuffer mp4 = ByteBuffer.wrap(bytes.toByteArray());
+        assertEquals("ftyp", box(mp4, 4));
+        int tkhd = indexOf(mp4, "tkhd");
+        int stsz = indexOf(mp4, "stsz");
+        int mvhd = indexOf(mp4, "mvhd");
+        return new int[]{mp4.getInt(tkhd + 80) >>> 16, mp4.getInt(tkhd + 84) >>> 16,
+                mp4.getInt(stsz + 12), mp4.getInt(mvhd + 20) * 1000 / mp4.getInt(mvhd + 16)};
+    }
+
+    private static String box(ByteBuffer mp4, int at) {
+        return new String(mp4.array(), at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    private static int indexOf(ByteBuffer mp4, String type) {
+        for (int i = 0; i + 4 <= mp4.limit(); i++) {
+            if (type.equals(box(mp4, i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " box");
+    }
+
+    private long column(Uri video, String column) {
+        try (Cursor c = mApp.getContentResolver().query(video, new String[]{column},
+                null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    @Test
+    public void pausedTimeIsLeftOutOfTheSavedVideo() throws Exception {
+        startIn("videomodule");
+        pressShutter();
+        assertTrue(waitFor(() -> "00:02".equals(recordingTime())));
+        mActivity.findViewById(R.id.video_recording_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        mActivity.findViewById(R.id.video_recording_layout).performClick();
+        assertTrue(waitFor(() -> "00:04".equals(recordingTime())));
+        stop();
+        assertTrue(waitFor(() -> savedVideo() != null));
+
+        Uri video = savedVideo();
+        int[] mp4 = readMp4(video);
+        assertEquals(1920, mp4[0]);
+        assertEquals(1080, mp4[1]);
+        assertEquals(4000, mp4[3], 100);
+        assertEquals(4000, column(video, MediaStore.Video.Media.DURATION), 100);
+    }
+
+    @Test
+    public void slowMotionPlaysTheHighRateAtThirtyFramesASecond() throws Exception {
+        SettingsManager.instance().set("pref_camera_hfr_key", "720p_240");
+        startIn("slo_mo");
+        int[] mp4 = readMp4(record("00:02"));
+        assertEquals(1280, mp4[0]);
+        assertEquals(720, mp4[1]);
+        // 2 s at 240 frames a second play for 16 s.
+        assertEquals(480, mp4[2], 24);
+        assertEquals(16000, mp4[3], 300);
+    }
+
+    @Test
+    public void timeLapseTakesAFramePerInterval() throws Exception {
+        SettingsManager.instance().set("pref_camera_timelapse_interval_key", "2");
+        SettingsManager.instance().set("pref_camera_timelapse_fps_key", "24");
+        startIn("time_lapse");
+        int[] mp4 = readMp4(record("00:10"));
+        // A frame every 2 s, played 24 a second.
+        assertEquals(5, mp4[2]);
+        assertEquals(5 * 1000 / 24, mp4[3]);
+    }
+
+    @Test
+    public void stoppingWithinASecondWarnsTheVideoIsTooShort() throws Exception {
+        startIn("videomodule");
+        pressShutter();
+        // The recording dot lights up once the recorder runs.
+        assertTrue(waitFor(() -> {
+            TextView time = timeView(mActivity.findViewById(R.id.camera_app_root));
+            return time != null && time.getCompoundDrawables()[0].getAlpha() == 255;
+        }));
+        stop();
+        assertEquals(mApp.getString(R.string.video_recording_failed_low_duration),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
+    }
+
+    @Test
+    public void lowStorageRefusesToRecord() throws Exception {
+        startIn("videomodule");
+        File volume = mApp.getSystemService(StorageManager.class).getStorageVolumes().get(0)
+                .getDirectory();
+        // 40 MB free, below the 50 MB a recording keeps in reserve.
+        int blocks = 40_000_000 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(volume, blocks * 10, blocks, blocks);
+        pressShutter();
+        String lowSpace = mApp.getString(R.string.spaceIsLow_content);
+        assertTrue(waitFor(() -> shows(mActivity.findViewById(R.id.camera_app_root), lowSpace)));
+        assertFalse(CameraHost.waitFor(() -> recordingTime() != null, 2000));
+        assertEquals(null, savedVideo());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
