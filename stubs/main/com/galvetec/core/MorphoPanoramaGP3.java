@@ -263,7 +263,8 @@ public class MorphoPanoramaGP3 {
      * Draws the whole canvas, filled or not, scaled into the bitmap.
      */
     public int updatePreviewImage(Bitmap bitmap) {
-        if (mCanvas == null || bitmap == null) {
+        // Like the native lock of the pixels, a recycled bitmap is an error, not an exception.
+        if (mCanvas == null || bitmap == null || bitmap.isRecycled()) {
             return -1;
         }
         int bw = bitmap.getWidth();

@@ -1,0 +1,198 @@
+package eco.shift.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eco.shift.camera.module.panorama.RoundDetector;
+import eco.shift.camera.settings.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * Panorama sweeps through SHCameraActivity: preview frames of the stand-in camera are stitched
+ * while the gyroscope reports the turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaTest {
+    private Application mApp;
+    private ActivityController<SHCameraActivity> mController;
+    private SHCameraActivity mActivity;
+    private ShadowSensorManager mSensors;
+    private Sensor mGyroscope;
+    private long mGyroTime;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames come with the clock, as on a device: the sweep's shutter ring spins on.
+        ShadowChoreographer.setPaused(true);
+        mApp = RuntimeEnvironment.getApplication();
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", picture);
+        CameraHost.install(mApp, picture);
+        mGyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        mSensors = shadowOf(mApp.getSystemService(SensorManager.class));
+        mSensors.addSensor(mGyroscope);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        SettingsManager.instance().set("pref_camera_mode_key", "panorama");
+        mController = CameraHost.start();
+        mActivity = mController.get();
+        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        CameraHost.close(mController);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return CameraHost.waitFor(condition, 60_000);
+    }
+
+    private void pressShutter() {
+        View shutter = mActivity.findViewById(R.id.shutter_button_view);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
+            shutter.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private boolean isSweeping() {
+        return mSensors.getListeners().stream().anyMatch(l -> l instanceof RoundDetector);
+    }
+
+    /**
+     * The phone turns right (clockwise seen from above) at this rate, held upright.
+     */
+    private void turn(double degreesPerSecond, long ms) {
+        mGyroTime += ms * 1_000_000L;
+        float rate = (float) -Math.toRadians(degreesPerSecond);
+        mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(mGyroscope).setValues(new float[]{0f, rate, 0f})
+                .setTimestamp(mGyroTime).build());
+    }
+
+    private List<Uri> savedPhotos() {
+        List<Uri> photos = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, null, null,
+                MediaStore.Images.Media._ID)) {
+            while (c.moveToNext()) {
+                photos.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        c.getString(0)));
+            }
+        }
+        return photos;
+    }
+
+    /**
+     * {width, height} of the saved JPEG.
+     */
+    private int[] jpegSize(Uri photo) throws Exception {
+        try (InputStream in = mApp.getContentResolver().openInputStream(photo);
+             ImageInputStream image = ImageIO.createImageInputStream(in)) {
+            ImageReader reader = ImageIO.getImageReaders(image).next();
+            assertEquals("jpeg", reader.getFormatName().toLowerCase());
+            reader.setInput(image);
+            return new int[]{reader.getWidth(0), reader.getHeight(0)};
+        }
+    }
+
+    @Test
+    public void panoramaGrowsWithTheSweepUntilTheOutputIsFull() throws Exception {
+        // A short sweep ended by the shutter.
+        pressShutter();
+        assertTrue(waitFor(this::isSweeping));
+        for (int i = 0; i < 5; i++) {
+            turn(30, 20);
+            CameraHost.waitFor(() -> false, 20);
+        }
+        pressShutter();
+        assertTrue(waitFor(() -> savedPhotos().size() == 1 && !isSweeping()));
+        int[] shortSweep = jpegSize(savedPhotos().get(0));
+
+        // A sweep left to run ends by itself once the output is full.
+        pressShutter();
+        assertTrue(waitFor(this::isSweeping));
+        assertTrue(waitFor(() -> {
+            turn(30, 20);
+            return savedPhotos().size() == 2 && !isSweeping();
+        }));
+        int[] fullSweep = jpegSize(savedPhotos().get(1));
+
+        assertEquals(shortSweep[1], fullSweep[1]);
+        assertTrue(shortSweep[0] > 0 && fullSweep[0] > 2 * shortSweep[0]);
+        // The full output is wider than high.
+        assertTrue(fullSweep[0] > fullSweep[1]);
+    }
+
+    @Test
+    public void turningTooFastEndsTheSweepWithAHint() throws Exception {
+        pressShutter();
+        assertTrue(waitFor(this::isSweeping));
+        turn(30, 100);
+        CameraHost.waitFor(() -> false, 100);
+        // Half a frame's width of turn between two frames.
+        turn(600, 100);
+        String hint = mApp.getString(R.string.panorama_guide_can_not_capture);
+        assertTrue(waitFor(() -> !isSweeping()
+                && shows(mActivity.findViewById(R.id.camera_app_root), hint)));
+        assertTrue(waitFor(() -> savedPhotos().size() == 1));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
