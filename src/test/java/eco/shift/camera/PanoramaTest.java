@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -127,16 +129,27 @@ public class PanoramaTest {
     }
 
     /**
-     * {width, height} of the saved JPEG.
+     * {width, height} of each saved JPEG. The row shows before its bytes are written, so a row
+     * counts once it reads as a JPEG.
      */
-    private int[] jpegSize(Uri photo) throws Exception {
-        try (InputStream in = mApp.getContentResolver().openInputStream(photo);
-             ImageInputStream image = ImageIO.createImageInputStream(in)) {
-            ImageReader reader = ImageIO.getImageReaders(image).next();
-            assertEquals("jpeg", reader.getFormatName().toLowerCase());
-            reader.setInput(image);
-            return new int[]{reader.getWidth(0), reader.getHeight(0)};
+    private List<int[]> savedJpegSizes() {
+        List<int[]> sizes = new ArrayList<>();
+        for (Uri photo : savedPhotos()) {
+            try (InputStream in = mApp.getContentResolver().openInputStream(photo);
+                 ImageInputStream image = ImageIO.createImageInputStream(in)) {
+                Iterator<ImageReader> readers = ImageIO.getImageReaders(image);
+                if (!readers.hasNext()) {
+                    break;
+                }
+                ImageReader reader = readers.next();
+                assertEquals("jpeg", reader.getFormatName().toLowerCase());
+                reader.setInput(image);
+                sizes.add(new int[]{reader.getWidth(0), reader.getHeight(0)});
+            } catch (IOException e) {
+                break;
+            }
         }
+        return sizes;
     }
 
     @Test
@@ -149,17 +162,17 @@ public class PanoramaTest {
             CameraHost.waitFor(() -> false, 20);
         }
         pressShutter();
-        assertTrue(waitFor(() -> savedPhotos().size() == 1 && !isSweeping()));
-        int[] shortSweep = jpegSize(savedPhotos().get(0));
+        assertTrue(waitFor(() -> savedJpegSizes().size() == 1 && !isSweeping()));
+        int[] shortSweep = savedJpegSizes().get(0);
 
         // A sweep left to run ends by itself once the output is full.
         pressShutter();
         assertTrue(waitFor(this::isSweeping));
         assertTrue(waitFor(() -> {
             turn(30, 20);
-            return savedPhotos().size() == 2 && !isSweeping();
+            return savedJpegSizes().size() == 2 && !isSweeping();
         }));
-        int[] fullSweep = jpegSize(savedPhotos().get(1));
+        int[] fullSweep = savedJpegSizes().get(1);
 
         assertEquals(shortSweep[1], fullSweep[1]);
         assertTrue(shortSweep[0] > 0 && fullSweep[0] > 2 * shortSweep[0]);
@@ -178,7 +191,7 @@ public class PanoramaTest {
         String hint = mApp.getString(R.string.panorama_guide_can_not_capture);
         assertTrue(waitFor(() -> !isSweeping()
                 && shows(mActivity.findViewById(R.id.camera_app_root), hint)));
-        assertTrue(waitFor(() -> savedPhotos().size() == 1));
+        assertTrue(waitFor(() -> savedJpegSizes().size() == 1));
     }
 
     private static boolean shows(View view, String text) {
