@@ -308,6 +308,9 @@ public class PhotoJobsTest {
         FakeCameras.setPicture(stripes);
         start();
         pickInTopMenu("pref_camera_hdr_key", "auto");
+        // The preview's dynamic range check has to find the stripes first.
+        assertTrue(waitFor(() -> showsIcon(mActivity.findViewById(R.id.camera_app_root),
+                R.drawable.ic_hdr_tip2)));
         pressShutter();
         assertTrue(waitFor(() -> isSavedAndShown(1)));
         pickInTopMenu("pref_camera_hdr_key", "off");
@@ -327,6 +330,22 @@ public class PhotoJobsTest {
         assertTrue(auto[1] < off[1] - 20);
         assertTrue(on[1] < off[1] - 20);
         assertTrue(on[1] > on[0] + 100);
+    }
+
+    private static boolean showsIcon(View view, int drawable) {
+        if (view instanceof ImageView && view.isShown()
+                && ((ImageView) view).getDrawable() != null && drawable == shadowOf(
+                ((ImageView) view).getDrawable()).getCreatedFromResId()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsIcon(((ViewGroup) view).getChildAt(i), drawable)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
