@@ -10,12 +10,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraManager;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stands in for the time a camera takes to open: on a device an open asked for from a camera
  * thread ends well after the main thread's current work (the activity's onCreate), so its
  * callbacks wait for the main thread to get round to its queue. An open asked for on the main
- * thread itself has nothing to wait for.
+ * thread itself has nothing to wait for. Later device callbacks, such as onClosed, do not wait.
  */
 @Implements(CameraManager.class)
 public class ShadowFakeCameraManager extends ShadowCameraManager {
@@ -28,9 +29,20 @@ public class ShadowFakeCameraManager extends ShadowCameraManager {
             return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid,
                     oomScoreOffset, rotationOverride);
         }
+        // Only the open's own result waits; the device keeps this executor for its later
+        // callbacks (onClosed), which a camera service sends whatever the main thread does.
         Handler main = new Handler(Looper.getMainLooper());
-        Executor afterMain = command -> main.post(() -> executor.execute(command));
-        return super.openCameraDeviceUserAsync(cameraId, callback, afterMain, uid,
+        AtomicBoolean opening = new AtomicBoolean(true);
+        Executor afterMain = command -> {
+            if (opening.get()) {
+                main.post(() -> executor.execute(command));
+            } else {
+                executor.execute(command);
+            }
+        };
+        CameraDevice device = super.openCameraDeviceUserAsync(cameraId, callback, afterMain, uid,
                 oomScoreOffset, rotationOverride);
+        opening.set(false);
+        return device;
     }
 }
