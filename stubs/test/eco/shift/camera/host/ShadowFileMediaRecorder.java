@@ -2,14 +2,19 @@
 // Robolectric shadow (Robolectric's state-keeping recorder, plus a file) whose stop() writes an
 // MP4 from what the recorder was given. The frames are those the capture rate takes in the
 // recorded (not paused) time, played at the video frame rate in the video size, turned by the
-// orientation hint. Like the real recorder, stop() throws when not one frame was taken.
+// orientation hint. Like the real recorder, stop() throws when not one frame was taken, and a
+// recording that reaches its maximum duration takes no more frames and tells the info listener,
+// on the recording thread's looper.
 package eco.shift.camera.host;
 
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileDescriptor;
@@ -19,12 +24,16 @@ import java.io.IOException;
 @Implements(MediaRecorder.class)
 public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
 
+    @RealObject
+    private MediaRecorder mRecorder;
+
     private double mCaptureRate = -1;
     private int mOrientationHint;
     private long mStartTime;
     private long mPauseStart;
     private long mPausedTime;
     private boolean mPaused;
+    private int mRecording;
 
     @Implementation
     protected void setCaptureRate(double fps) {
@@ -43,6 +52,35 @@ public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
         mStartTime = SystemClock.uptimeMillis();
         mPausedTime = 0;
         mPaused = false;
+        if (getMaxDuration() > 0) {
+            Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            int recording = ++mRecording;
+            new Handler(looper).postDelayed(() -> checkMaxDuration(recording), getMaxDuration());
+        }
+    }
+
+    /**
+     * Tells the info listener once the recorded, unpaused time of this recording reaches the
+     * maximum duration; looks again when it will next be reached.
+     */
+    private void checkMaxDuration(int recording) {
+        if (recording != mRecording || getState() != STATE_RECORDING) {
+            return;
+        }
+        long left = getMaxDuration() - recordedMs();
+        if (mPaused || left > 0) {
+            new Handler(Looper.myLooper()).postDelayed(() -> checkMaxDuration(recording),
+                    Math.max(left, 100));
+        } else if (getInfoListener() != null) {
+            getInfoListener().onInfo(mRecorder,
+                    MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        }
+    }
+
+    private long recordedMs() {
+        long paused = mPausedTime + (mPaused ? SystemClock.uptimeMillis() - mPauseStart : 0);
+        long recorded = SystemClock.uptimeMillis() - mStartTime - paused;
+        return getMaxDuration() > 0 ? Math.min(recorded, getMaxDuration()) : recorded;
     }
 
     @Implementation
@@ -68,7 +106,7 @@ public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
             throw new IllegalStateException("stop called in state " + getState());
         }
         resume();
-        long recordedMs = SystemClock.uptimeMillis() - mStartTime - mPausedTime;
+        long recordedMs = recordedMs();
         int frameRate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
         double captureRate = mCaptureRate > 0 ? mCaptureRate : frameRate;
         int frames = (int) (recordedMs * captureRate / 1000);

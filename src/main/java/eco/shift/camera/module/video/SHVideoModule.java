@@ -522,9 +522,11 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                 Log.d(TAG, "stopVideoRecordThread, captureIntent.");
                 mAppController.hideScreenBottomHint();
                 String mimeType = Storage.convertOutputFormatToMimeType(mVideoProfile.fileFormat);
+                // Read before closeVideoFileDescriptor below clears the video's uri.
+                Bitmap thumbnail = getVideoThumbnail();
                 mMainHandler.post(()->
                         mAppController.showVideoResult(
-                                getVideoThumbnail(), mAppController.getIntentHelper().getOutputUri(), mimeType));
+                                thumbnail, mAppController.getIntentHelper().getOutputUri(), mimeType));
                 if (!mAppController.getIntentHelper().isOutputUriValid()) {
                     updateVideoMediaStore();
                 }
