@@ -211,7 +211,8 @@ public class VideoJobsTest {
 
     private boolean isVideoReviewShown() {
         View review = mActivity.findViewById(R.id.review_image_layout);
-        return review != null && review.isShown() && mActivity.findViewById(R.id.btn_play).isShown();
+        return review != null && review.isShown()
+                && mActivity.findViewById(R.id.btn_play).isShown();
     }
 
     @Test
