@@ -333,6 +333,43 @@ public class ModeJobsTest {
         assertEquals(1, savedPhotos().size());
     }
 
+    /** Taps the blur icon, then drags the seek bar it opens to its left or right end. */
+    private void setBlurLevel(boolean top) throws InterruptedException {
+        mActivity.findViewById(R.id.bokeh_blur_level_image).performClick();
+        View bar = mActivity.findViewById(R.id.bokeh_seekbar);
+        assertTrue(waitFor(bar::isShown));
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float x = top ? bar.getWidth() : 0f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The step in green across the photo's middle between points dx left and right of it. */
+    private static int edge(Bitmap photo, int dx) {
+        int x = photo.getWidth() / 2;
+        int y = photo.getHeight() / 2;
+        return Math.abs(Color.green(photo.getPixel(x + dx, y))
+                - Color.green(photo.getPixel(x - dx, y)));
+    }
+
+    @Test
+    public void bokehBlursThePhotoByTheLevelOfItsPanel() throws Exception {
+        // A dark half beside a light one: the blur shows as a softer edge between them.
+        FakeCameras.setPicture(picture(0x20, 0xe0));
+        pickMore(CameraMode.BOKEH);
+        setBlurLevel(false);
+        assertEquals(0, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int sharp = edge(shoot(), 4);
+        setBlurLevel(true);
+        assertEquals(75, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int soft = edge(shoot(), 4);
+        assertTrue(sharp + " vs " + soft, sharp > 150 && soft < sharp / 2);
+    }
+
     /** A finger drawn across the strip from its middle, by dx. */
     private void swipeStrip(float dx) {
         View strip = mActivity.findViewById(R.id.mode_switch_view);
