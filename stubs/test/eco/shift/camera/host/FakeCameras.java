@@ -38,6 +38,10 @@ import javax.imageio.ImageIO;
  */
 public final class FakeCameras {
     static final long FRAME_NS = 33_333_333L;
+    /** The scene's light, which auto white balance corrects for. */
+    static final int SCENE_KELVIN = 5000;
+    /** Where the scene sits: 1 m, in the dioptres of a focus distance. */
+    static final float SCENE_DIOPTERS = 1f;
 
     /** The internal format of JPEG outputs in a stream configuration. */
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
@@ -227,26 +231,38 @@ public final class FakeCameras {
     /**
      * A frame of the picture for an output: cropped to the output's aspect ratio and by the zoom
      * around the centre, as the sensor crop does, scaled nearest-neighbour, brightened by the gain,
-     * then NV21 (for YUV_420_888) or JPEG.
+     * tinted warmer (red up, blue down) by a white balance above the scene's light and cooler below
+     * it, blurred by 1/200 of its width per dioptre the lens is out of focus, then NV21 (for
+     * YUV_420_888) or JPEG.
      */
-    static synchronized byte[] frame(int width, int height, int format, float zoom, double gain) {
+    static synchronized byte[] frame(int width, int height, int format, float zoom, double gain,
+            int kelvin, float defocus) {
         if (sPixels == null) {
             throw new IllegalStateException("No picture: call FakeCameras.install first");
         }
-        String key = width + "x" + height + "/" + format + "/" + zoom + "/" + gain;
+        String key = width + "x" + height + "/" + format + "/" + zoom + "/" + gain + "/" + kelvin
+                + "/" + defocus;
         byte[] frame = sFrames.get(key);
         if (frame == null) {
             if (sFrames.size() > 8) {
                 sFrames.clear();
             }
-            int[] rgb = scale(width, height, zoom, gain);
+            double warmth = (double) kelvin / SCENE_KELVIN;
+            int[] rgb = scale(width, height, zoom, gain * warmth, gain, gain / warmth);
+            int radius = Math.round(defocus * width / 200);
+            if (radius > 0) {
+                // Rows, then columns.
+                blur(rgb, height, width, width, 1, radius);
+                blur(rgb, width, height, 1, width, radius);
+            }
             frame = format == ImageFormat.JPEG ? jpeg(rgb, width, height) : nv21(rgb, width, height);
             sFrames.put(key, frame);
         }
         return frame;
     }
 
-    private static int[] scale(int width, int height, float zoom, double gain) {
+    private static int[] scale(int width, int height, float zoom, double redGain,
+            double greenGain, double blueGain) {
         double cropWidth = Math.min(sWidth, sHeight * (double) width / height) / zoom;
         double cropHeight = cropWidth * height / width;
         double left = (sWidth - cropWidth) / 2;
@@ -256,13 +272,40 @@ public final class FakeCameras {
             int row = (int) (top + (y + 0.5) * cropHeight / height) * sWidth;
             for (int x = 0; x < width; x++) {
                 int p = sPixels[row + (int) (left + (x + 0.5) * cropWidth / width)];
-                int r = Math.min(255, (int) (((p >> 16) & 0xff) * gain));
-                int g = Math.min(255, (int) (((p >> 8) & 0xff) * gain));
-                int b = Math.min(255, (int) ((p & 0xff) * gain));
+                int r = Math.min(255, (int) (((p >> 16) & 0xff) * redGain));
+                int g = Math.min(255, (int) (((p >> 8) & 0xff) * greenGain));
+                int b = Math.min(255, (int) ((p & 0xff) * blueGain));
                 rgb[y * width + x] = (r << 16) | (g << 8) | b;
             }
         }
         return rgb;
+    }
+
+    /**
+     * Box blur of each colour along lines of pixels (start lineStep apart, pixels step apart);
+     * the window shrinks at the ends.
+     */
+    private static void blur(int[] rgb, int lines, int length, int lineStep, int step,
+            int radius) {
+        int[][] sums = new int[3][length + 1];
+        for (int l = 0; l < lines; l++) {
+            int base = l * lineStep;
+            for (int i = 0; i < length; i++) {
+                int p = rgb[base + i * step];
+                for (int c = 0; c < 3; c++) {
+                    sums[c][i + 1] = sums[c][i] + ((p >> (16 - 8 * c)) & 0xff);
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                int from = Math.max(0, i - radius);
+                int to = Math.min(length, i + radius + 1);
+                int p = 0;
+                for (int c = 0; c < 3; c++) {
+                    p |= (sums[c][to] - sums[c][from]) / (to - from) << (16 - 8 * c);
+                }
+                rgb[base + i * step] = p;
+            }
+        }
     }
 
     private static int luma(int p) {

@@ -35,7 +35,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for the camera device's capture pipeline behind CameraCaptureSessionImpl. Each
  * request becomes one frame: onCaptureStarted, a frame of the test's picture to every ImageReader
  * it targets, then onCaptureCompleted with a result that echoes the request's settings and adds
- * timestamp, ISO, exposure time, 3A states and the dynamic-range checker's measure; a burst ends with onCaptureSequenceCompleted. A
+ * timestamp, ISO, exposure time, 3A states, colour temperature, focus distance and the
+ * dynamic-range checker's measure; a burst ends with onCaptureSequenceCompleted. A
  * repeating request gives one frame at once and one more per {@link #tick(int)}.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", minSdk = 28)
@@ -51,6 +52,15 @@ public class ShadowFakeCaptureSession {
             "org.codeaurora.qcamera3.iso_exp_priority.select_priority", Integer.class);
     private static final CaptureRequest.Key<Long> ISO_EXP_PRIORITY = new CaptureRequest.Key<>(
             "org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long.class);
+
+    private static final CaptureRequest.Key<Integer> MANUAL_WB_MODE = new CaptureRequest.Key<>(
+            "org.codeaurora.qcamera3.manualWB.partial_mwb_mode", Integer.class);
+    private static final CaptureRequest.Key<Integer> WB_COLOR_TEMPERATURE =
+            new CaptureRequest.Key<>("org.codeaurora.qcamera3.manualWB.color_temperature",
+                    Integer.class);
+    private static final CaptureResult.Key<Integer> RESULT_WB_COLOR_TEMPERATURE =
+            new CaptureResult.Key<>("org.codeaurora.qcamera3.manualWB.color_temperature",
+                    Integer.class);
 
     private static final CaptureRequest.Key<Integer> DR_CHECKER_ENABLE =
             new CaptureRequest.Key<>("com.sp.drchecker.enable", Integer.class);
@@ -283,14 +293,26 @@ public class ShadowFakeCaptureSession {
         Float zoom = request.get(CaptureRequest.CONTROL_ZOOM_RATIO);
         Float vendorZoom = request.get(VENDOR_ZOOM_RATIO);
         float crop = (zoom != null ? zoom : 1f) * (vendorZoom != null ? vendorZoom : 1f);
+        // Auto white balance corrects for the scene's light; the vendor's manual colour
+        // temperature (CCT mode) is applied as asked.
+        Integer wbMode = request.get(MANUAL_WB_MODE);
+        Integer cct = request.get(WB_COLOR_TEMPERATURE);
+        int kelvin = wbMode != null && wbMode == 1 && cct != null ? cct : FakeCameras.SCENE_KELVIN;
+        // Autofocus finds the scene; with AF off the lens sits at the distance asked for.
+        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
+        Float distance = request.get(CaptureRequest.LENS_FOCUS_DISTANCE);
+        float focus = afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF
+                && distance != null && mCharacteristics.get(
+                        CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) > 0
+                ? distance : FakeCameras.SCENE_DIOPTERS;
         for (Surface surface : request.getTargets()) {
             ShadowFakeImageReader reader = ShadowFakeImageReader.of(surface);
             if (reader != null) {
-                reader.queue(timestamp, Math.max(1f, crop), gain);
+                reader.queue(timestamp, Math.max(1f, crop), gain, kelvin,
+                        Math.abs(focus - FakeCameras.SCENE_DIOPTERS));
             }
         }
 
-        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
         if (afTrigger != null && afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
             mAfState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
@@ -317,6 +339,8 @@ public class ShadowFakeCaptureSession {
                 .set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
                 .set(CaptureResult.CONTROL_AF_STATE, mAfState)
                 .set(CaptureResult.CONTROL_AE_STATE, aeState)
+                .set(RESULT_WB_COLOR_TEMPERATURE, kelvin)
+                .set(CaptureResult.LENS_FOCUS_DISTANCE, focus)
                 .set(CaptureResult.LENS_FOCAL_LENGTH, mCharacteristics.get(
                         CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0])
                 .set(CaptureResult.LENS_APERTURE, mCharacteristics.get(

@@ -96,11 +96,12 @@ public class ShadowFakeImageReader {
      * Queues one frame; with every buffer queued or held by the app the frame is dropped, as a
      * device does.
      */
-    void queue(long timestamp, float zoom, double gain) {
+    void queue(long timestamp, float zoom, double gain, int kelvin, float defocus) {
         int width = mReader.getWidth();
         int height = mReader.getHeight();
         int format = mReader.getImageFormat();
-        byte[] data = FakeCameras.frame(width, height, format, zoom, gain).clone();
+        byte[] data = FakeCameras.frame(width, height, format, zoom, gain, kelvin, defocus)
+                .clone();
         synchronized (this) {
             if (mClosed || mQueue.size() + mAcquired.size() >= mReader.getMaxImages()) {
                 return;

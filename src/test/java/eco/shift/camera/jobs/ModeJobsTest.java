@@ -307,6 +307,28 @@ public class ModeJobsTest {
         assertEquals(GREY, centreGrey(shoot()), 12);
     }
 
+    /** How much redder than blue the photo is a quarter in from its left. */
+    private static int warmth(Bitmap photo) {
+        int pixel = photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 2);
+        return Color.red(pixel) - Color.blue(pixel);
+    }
+
+    @Test
+    public void proModeWhiteBalanceTintsAndManualFocusBlursThePhoto() throws Exception {
+        // The stand-in scene, two greys side by side, is lit at 5000 K and sits 1 m away.
+        FakeCameras.setPicture(picture(0x40, 0xc0));
+        pickMore(CameraMode.PRO);
+        Bitmap auto = shoot();
+        // The warmest white balance, and the focus one step from auto: the nearest distance.
+        setManual("key_camera_manual_wb", true);
+        setManual("key_camera_manual_af", false);
+        Bitmap manual = shoot();
+        assertTrue(warmth(auto) + " vs " + warmth(manual), Math.abs(warmth(auto)) < 8
+                && warmth(manual) > 40);
+        assertTrue(edge(auto, 40) + " vs " + edge(manual, 40),
+                edge(auto, 40) > 100 && edge(manual, 40) < edge(auto, 40) / 2);
+    }
+
     @Test
     public void proHighPixelSavesTheFullSensorResolution() throws Exception {
         pickMore(CameraMode.PRO);
