@@ -10,12 +10,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraManager;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stands in for the time a camera takes to open: on a device an open asked for from a camera
  * thread ends well after the main thread's current work (the activity's onCreate), so its
  * callbacks wait for the main thread to get round to its queue. An open asked for on the main
- * thread itself has nothing to wait for.
+ * thread itself has nothing to wait for. The report is never lost: the app's camera thread
+ * waits for it.
  */
 @Implements(CameraManager.class)
 public class ShadowFakeCameraManager extends ShadowCameraManager {
@@ -29,7 +31,29 @@ public class ShadowFakeCameraManager extends ShadowCameraManager {
                     oomScoreOffset, rotationOverride);
         }
         Handler main = new Handler(Looper.getMainLooper());
-        Executor afterMain = command -> main.post(() -> executor.execute(command));
+        Executor afterMain = command -> {
+            // The service reports every open it was asked for: should the main queue be dropped
+            // first (Robolectric clears it when a test ends), the report goes out without it.
+            AtomicBoolean sent = new AtomicBoolean();
+            Runnable report = () -> {
+                if (sent.compareAndSet(false, true)) {
+                    executor.execute(command);
+                }
+            };
+            main.post(report);
+            Thread watch = new Thread(() -> {
+                try {
+                    while (!sent.get() && main.hasCallbacks(report)) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                report.run();
+            }, "CameraServiceReport");
+            watch.setDaemon(true);
+            watch.start();
+        };
         return super.openCameraDeviceUserAsync(cameraId, callback, afterMain, uid,
                 oomScoreOffset, rotationOverride);
     }
