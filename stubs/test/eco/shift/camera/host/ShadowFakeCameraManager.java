@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stands in for the time a camera takes to open: on a device an open asked for from a camera
  * thread ends well after the main thread's current work (the activity's onCreate), so its
  * callbacks wait for the main thread to get round to its queue. An open asked for on the main
- * thread itself has nothing to wait for. The report is never lost: the app's camera thread
+ * thread itself has nothing to wait for. No report is ever lost: the app's camera thread
  * waits for it.
  */
 @Implements(CameraManager.class)
@@ -32,7 +32,7 @@ public class ShadowFakeCameraManager extends ShadowCameraManager {
         }
         Handler main = new Handler(Looper.getMainLooper());
         Executor afterMain = command -> {
-            // The service reports every open it was asked for: should the main queue be dropped
+            // The service delivers every device report: should the main queue be dropped
             // first (Robolectric clears it when a test ends), the report goes out without it.
             AtomicBoolean sent = new AtomicBoolean();
             Runnable report = () -> {
