@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stands in for the time a camera takes to open: on a device an open asked for from a camera
  * thread ends well after the main thread's current work (the activity's onCreate), so its
  * callbacks wait for the main thread to get round to its queue. An open asked for on the main
- * thread itself has nothing to wait for. Later device callbacks, such as onClosed, do not wait.
+ * thread itself has nothing to wait for. Later device callbacks, such as onClosed, do not wait,
+ * and no report is ever lost: the app's camera thread waits for it.
  */
 @Implements(CameraManager.class)
 public class ShadowFakeCameraManager extends ShadowCameraManager {
@@ -34,11 +35,31 @@ public class ShadowFakeCameraManager extends ShadowCameraManager {
         Handler main = new Handler(Looper.getMainLooper());
         AtomicBoolean opening = new AtomicBoolean(true);
         Executor afterMain = command -> {
-            if (opening.get()) {
-                main.post(() -> executor.execute(command));
-            } else {
+            if (!opening.get()) {
                 executor.execute(command);
+                return;
             }
+            // Should the main queue be dropped first (Robolectric clears it when a test ends),
+            // the report goes out without it.
+            AtomicBoolean sent = new AtomicBoolean();
+            Runnable report = () -> {
+                if (sent.compareAndSet(false, true)) {
+                    executor.execute(command);
+                }
+            };
+            main.post(report);
+            Thread watch = new Thread(() -> {
+                try {
+                    while (!sent.get() && main.hasCallbacks(report)) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                report.run();
+            }, "CameraServiceReport");
+            watch.setDaemon(true);
+            watch.start();
         };
         CameraDevice device = super.openCameraDeviceUserAsync(cameraId, callback, afterMain, uid,
                 oomScoreOffset, rotationOverride);

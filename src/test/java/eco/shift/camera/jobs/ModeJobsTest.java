@@ -307,6 +307,28 @@ public class ModeJobsTest {
         assertEquals(GREY, centreGrey(shoot()), 12);
     }
 
+    /** How much redder than blue the photo is a quarter in from its left. */
+    private static int warmth(Bitmap photo) {
+        int pixel = photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 2);
+        return Color.red(pixel) - Color.blue(pixel);
+    }
+
+    @Test
+    public void proModeWhiteBalanceTintsAndManualFocusBlursThePhoto() throws Exception {
+        // The stand-in scene, two greys side by side, is lit at 5000 K and sits 1 m away.
+        FakeCameras.setPicture(picture(0x40, 0xc0));
+        pickMore(CameraMode.PRO);
+        Bitmap auto = shoot();
+        // The warmest white balance, and the focus one step from auto: the nearest distance.
+        setManual("key_camera_manual_wb", true);
+        setManual("key_camera_manual_af", false);
+        Bitmap manual = shoot();
+        assertTrue(warmth(auto) + " vs " + warmth(manual), Math.abs(warmth(auto)) < 8
+                && warmth(manual) > 40);
+        assertTrue(edge(auto, 40) + " vs " + edge(manual, 40),
+                edge(auto, 40) > 100 && edge(manual, 40) < edge(auto, 40) / 2);
+    }
+
     @Test
     public void proHighPixelSavesTheFullSensorResolution() throws Exception {
         pickMore(CameraMode.PRO);
@@ -331,6 +353,43 @@ public class ModeJobsTest {
         double evs = (4 + Math.pow(2, -0.5) + 0.5) / 6;
         assertEquals(GREY * evs, centreGrey(shoot()), 6);
         assertEquals(1, savedPhotos().size());
+    }
+
+    /** Taps the blur icon, then drags the seek bar it opens to its left or right end. */
+    private void setBlurLevel(boolean top) throws InterruptedException {
+        mActivity.findViewById(R.id.bokeh_blur_level_image).performClick();
+        View bar = mActivity.findViewById(R.id.bokeh_seekbar);
+        assertTrue(waitFor(bar::isShown));
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float x = top ? bar.getWidth() : 0f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The step in green across the photo's middle between points dx left and right of it. */
+    private static int edge(Bitmap photo, int dx) {
+        int x = photo.getWidth() / 2;
+        int y = photo.getHeight() / 2;
+        return Math.abs(Color.green(photo.getPixel(x + dx, y))
+                - Color.green(photo.getPixel(x - dx, y)));
+    }
+
+    @Test
+    public void bokehBlursThePhotoByTheLevelOfItsPanel() throws Exception {
+        // A dark half beside a light one: the blur shows as a softer edge between them.
+        FakeCameras.setPicture(picture(0x20, 0xe0));
+        pickMore(CameraMode.BOKEH);
+        setBlurLevel(false);
+        assertEquals(0, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int sharp = edge(shoot(), 4);
+        setBlurLevel(true);
+        assertEquals(75, SettingsManager.instance().getInt("key_camera_bokeh_blur_level"));
+        int soft = edge(shoot(), 4);
+        assertTrue(sharp + " vs " + soft, sharp > 150 && soft < sharp / 2);
     }
 
     /** A finger drawn across the strip from its middle, by dx. */
