@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -19,33 +20,56 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the device's media storage: the system MediaStore provider (images and videos in
  * one table, files under the volume's relative paths, pending rows hidden from queries, thumbnails
- * served from the file itself) and the primary external volume it lives on, with free space.
+ * served from the file itself) and the external volumes it lives on: the primary one, with free
+ * space, and a removable SD card when a test mounts one; each volume keeps its files in its own
+ * directory.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final long FREE_BYTES = 8L << 30;
-    private static File sVolumeDir;
+    /** MediaStore volume name to the directory of that volume. */
+    private static final Map<String, File> sVolumeDirs = new HashMap<>();
     private SQLiteDatabase mDb;
 
     /**
      * Mounts the primary volume and registers the provider for the "media" authority.
      */
     public static void install(Context context) {
-        sVolumeDir = new File(context.getCacheDir(), "storage");
-        sVolumeDir.mkdirs();
-        StorageManager storageManager = context.getSystemService(StorageManager.class);
-        shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary", sVolumeDir,
-                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+        sVolumeDirs.clear();
+        mount(context, new StorageVolumeBuilder("primary", new File(context.getCacheDir(),
+                "storage"), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
-        int blocks = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(sVolumeDir, blocks, blocks, blocks);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Mounts a removable SD card with free space after the primary volume; returns its directory.
+     */
+    public static File mountSdCard(Context context) {
+        String uuid = "1A2B-3C4D";
+        StorageVolume volume = new StorageVolumeBuilder("public:179,1",
+                new File(context.getCacheDir(), uuid), "SD card", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid)
+                .build();
+        mount(context, volume);
+        return volume.getDirectory();
+    }
+
+    private static void mount(Context context, StorageVolume volume) {
+        File dir = volume.getDirectory();
+        dir.mkdirs();
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(volume);
+        int blocks = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
+        sVolumeDirs.put(volume.getMediaStoreVolumeName(), dir);
     }
 
     @Override
@@ -100,7 +124,13 @@ public class FakeMediaStore extends ContentProvider {
         row.put("media_type", "video".equals(path.get(1)) ? 3 : 1);
         row.put("volume_name", path.get(0));
         String relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
-        File dir = new File(sVolumeDir, relativePath != null ? relativePath : "");
+        // "external" stores on the primary volume, as the system provider does.
+        File volumeDir = sVolumeDirs.get(MediaStore.VOLUME_EXTERNAL.equals(path.get(0))
+                ? MediaStore.VOLUME_EXTERNAL_PRIMARY : path.get(0));
+        if (volumeDir == null) {
+            throw new IllegalArgumentException("Volume " + path.get(0) + " is not mounted");
+        }
+        File dir = new File(volumeDir, relativePath != null ? relativePath : "");
         dir.mkdirs();
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         row.put("_data", new File(dir, name != null ? name : "media").getPath());

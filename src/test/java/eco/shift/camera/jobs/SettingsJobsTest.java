@@ -1,5 +1,6 @@
 package eco.shift.camera.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,10 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaActionSound;
@@ -257,6 +261,8 @@ public class SettingsJobsTest {
         // Photo mode: its category and the timer show.
         assertNotNull(fragment.findPreference("pref_category_photo"));
         assertNotNull(fragment.findPreference("pref_camera_timer_key"));
+        // No SD card: the storage location cannot be chosen.
+        assertFalse(fragment.findPreference("pref_storage_location_key").isEnabled());
 
         fragment.findPreference("pref_restore_settings_key").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -349,5 +355,87 @@ public class SettingsJobsTest {
         assertNotNull(latLong);
         assertEquals(48.5, latLong[0], 1e-4);
         assertEquals(9.25, latLong[1], 1e-4);
+    }
+
+    @Test
+    public void mirrorSettingFlipsFrontCameraPhotos() throws Exception {
+        // The front sensor is turned 270 degrees: the top half it sees is the left of the
+        // upright photo.
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        BufferedImage redOverBlue = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) {
+                redOverBlue.setRGB(x, y, y < 150 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        ImageIO.write(redOverBlue, "png", picture);
+        FakeCameras.setPicture(picture);
+        startLive();
+        mActivity.findViewById(R.id.camera_switch_button).performClick();
+        assertTrue(waitFor(() -> "1".equals(SettingsManager.instance()
+                .getString("pref_camera_id_key")) && isLive()));
+        assertArrayEquals(new boolean[]{true, false}, redLeftAndRight(takePhoto()));
+
+        SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
+        ((ManagedSwitchPreference) fragment.findPreference("pref_camera_mirror_key"))
+                .performClick();
+        pauseAndResume();
+        assertArrayEquals(new boolean[]{false, true}, redLeftAndRight(takePhoto()));
+    }
+
+    /** Whether the left and the right half of the photo, turned upright, are red. */
+    private boolean[] redLeftAndRight(Uri uri) throws Exception {
+        Bitmap stored;
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            stored = BitmapFactory.decodeStream(in);
+        }
+        Matrix upright = new Matrix();
+        upright.postRotate(exifOf(uri).getRotationDegrees());
+        Bitmap photo = Bitmap.createBitmap(stored, 0, 0, stored.getWidth(), stored.getHeight(),
+                upright, false);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        return new boolean[]{Color.red(photo.getPixel(w / 4, h / 2)) > 200,
+                Color.red(photo.getPixel(3 * w / 4, h / 2)) > 200};
+    }
+
+    /** The file behind a saved row. */
+    private File fileOf(Uri uri) {
+        try (Cursor c = mApp.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return new File(c.getString(0));
+        }
+    }
+
+    @Test
+    public void sdCardChosenInSettingsGetsThePhotos() throws Exception {
+        File sdCard = FakeMediaStore.mountSdCard(mApp);
+        startLive();
+        SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
+        ListPreference location = fragment.findPreference("pref_storage_location_key");
+        assertTrue(location.isEnabled());
+        location.setValue("1");
+        pauseAndResume();
+
+        File photo = fileOf(takePhoto());
+        assertTrue(photo.getPath().startsWith(sdCard.getPath() + File.separator));
+        assertTrue(photo.length() > 0);
+    }
+
+    @Test
+    public void lowInternalStorageSwitchesToTheSdCardByItself() throws Exception {
+        File sdCard = FakeMediaStore.mountSdCard(mApp);
+        // The primary volume FakeMediaStore mounts, nearly full.
+        ShadowStatFs.registerStats(new File(mApp.getCacheDir(), "storage"), 100_000, 10, 10);
+        startLive();
+        assertTrue(waitFor(() -> SettingsManager.instance()
+                .getBoolean("pref_storage_location_key")));
+
+        File photo = fileOf(takePhoto());
+        assertTrue(photo.getPath().startsWith(sdCard.getPath() + File.separator));
+        assertNull(shownText(mActivity.getWindow().getDecorView(),
+                mApp.getString(R.string.spaceIsLow_content)));
     }
 }
