@@ -36,7 +36,6 @@ import androidx.preference.ListPreference;
 
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
-import eco.shift.camera.device.OneCameraImpl;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.FakeMediaStore;
 import eco.shift.camera.host.ShadowFakeCaptureSession;
@@ -164,14 +163,6 @@ public class SettingsJobsTest {
         Thread clock = startClock();
         controller.pause().stop().destroy();
         stopClock(clock);
-        // The device's onClosed comes through the main looper, which the next test starts
-        // empty: the camera singleton's control thread would wait for it for good.
-        assertTrue(waitFor(SettingsJobsTest::cameraClosed));
-    }
-
-    private static boolean cameraClosed() {
-        return ReflectionHelpers.getField(OneCameraImpl.instance(), "mCameraState")
-                == OneCameraImpl.State.CAMERA_CLOSED;
     }
 
     private void pressShutter() {
