@@ -3,8 +3,8 @@
 // MP4 from what the recorder was given. The frames are those the capture rate takes in the
 // recorded (not paused) time, played at the video frame rate in the video size, turned by the
 // orientation hint. Like the real recorder, stop() throws when not one frame was taken, and a
-// recording that reaches its maximum duration takes no more frames and tells the info listener,
-// on the recording thread's looper.
+// recording that reaches its maximum duration or file size takes no more frames and tells the
+// info listener, on the recording thread's looper.
 package eco.shift.camera.host;
 
 import android.media.MediaRecorder;
@@ -52,29 +52,44 @@ public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
         mStartTime = SystemClock.uptimeMillis();
         mPausedTime = 0;
         mPaused = false;
-        if (getMaxDuration() > 0) {
+        if (getMaxDuration() > 0 || getMaxFileSize() > 0) {
             Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
             int recording = ++mRecording;
-            new Handler(looper).postDelayed(() -> checkMaxDuration(recording), getMaxDuration());
+            new Handler(looper).postDelayed(() -> checkLimits(recording),
+                    getMaxFileSize() > 0 ? 100 : getMaxDuration());
         }
     }
 
     /**
      * Tells the info listener once the recorded, unpaused time of this recording reaches the
-     * maximum duration; looks again when it will next be reached.
+     * maximum duration, or its next frame would not fit in the maximum file size; looks again
+     * when the duration will next be reached, or a moment later for the size.
      */
-    private void checkMaxDuration(int recording) {
+    private void checkLimits(int recording) {
         if (recording != mRecording || getState() != STATE_RECORDING) {
             return;
         }
-        long left = getMaxDuration() - recordedMs();
-        if (mPaused || left > 0) {
-            new Handler(Looper.myLooper()).postDelayed(() -> checkMaxDuration(recording),
-                    Math.max(left, 100));
+        long left = getMaxDuration() > 0 ? getMaxDuration() - recordedMs() : Long.MAX_VALUE;
+        boolean full = getMaxFileSize() > 0 && mp4(frames() + 1).length > getMaxFileSize();
+        if (mPaused || (left > 0 && !full)) {
+            new Handler(Looper.myLooper()).postDelayed(() -> checkLimits(recording),
+                    getMaxFileSize() > 0 ? 100 : Math.max(left, 100));
         } else if (getInfoListener() != null) {
-            getInfoListener().onInfo(mRecorder,
-                    MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+            getInfoListener().onInfo(mRecorder, full
+                    ? MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+                    : MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         }
+    }
+
+    private int frames() {
+        int frameRate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
+        double captureRate = mCaptureRate > 0 ? mCaptureRate : frameRate;
+        return (int) (recordedMs() * captureRate / 1000);
+    }
+
+    private byte[] mp4(int frames) {
+        return Mp4Writer.write(getVideoWidth(), getVideoHeight(),
+                getVideoFrameRate() > 0 ? getVideoFrameRate() : 30, frames, mOrientationHint);
     }
 
     private long recordedMs() {
@@ -106,16 +121,15 @@ public class ShadowFileMediaRecorder extends ShadowMediaRecorder {
             throw new IllegalStateException("stop called in state " + getState());
         }
         resume();
-        long recordedMs = recordedMs();
-        int frameRate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
-        double captureRate = mCaptureRate > 0 ? mCaptureRate : frameRate;
-        int frames = (int) (recordedMs * captureRate / 1000);
+        int frames = frames();
         super.stop();
         if (frames < 1) {
             throw new RuntimeException("stop failed: no frame recorded");
         }
-        byte[] mp4 = Mp4Writer.write(getVideoWidth(), getVideoHeight(), frameRate, frames,
-                mOrientationHint);
+        byte[] mp4 = mp4(frames);
+        while (getMaxFileSize() > 0 && frames > 1 && mp4.length > getMaxFileSize()) {
+            mp4 = mp4(--frames);
+        }
         try {
             FileDescriptor fd = getOutputFileDescriptor();
             if (fd != null) {

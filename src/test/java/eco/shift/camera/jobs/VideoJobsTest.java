@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -278,6 +279,22 @@ public class VideoJobsTest {
         int[] mp4 = readMp4(video);
         assertEquals(1920, mp4[0]);
         assertEquals(3000, mp4[2], 100);
+    }
+
+    @Test
+    public void videoCaptureStopsAtItsSizeLimitWithAToast() throws Exception {
+        start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+                .putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10_000L));
+        pressShutter();
+        // No stop pressed: the recorder ends the recording once the file is full.
+        assertTrue(waitFor(this::isVideoReviewShown));
+        assertEquals(mApp.getString(R.string.video_reach_size_limit),
+                ShadowToast.getTextOfLatestToast());
+        touch(mActivity.findViewById(R.id.camera_done_button));
+
+        Uri video = shadowOf(mActivity).getResultIntent().getData();
+        assertEquals(10_000, read(video).length, 50);
+        assertTrue(readMp4(video)[2] > 1000);
     }
 
     @Test
