@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.app.Application;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import eco.shift.camera.module.panorama.RoundDetector;
 import eco.shift.camera.settings.SettingsManager;
@@ -33,14 +26,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -64,15 +55,11 @@ public class PanoramaTest {
         // Frames come with the clock, as on a device: the sweep's shutter ring spins on.
         ShadowChoreographer.setPaused(true);
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", picture);
-        CameraHost.install(mApp, picture);
+        CameraHost.install(mApp, CameraHost.picture(64, 36));
         mGyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         mSensors = shadowOf(mApp.getSystemService(SensorManager.class));
         mSensors.addSensor(mGyroscope);
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.grant(mApp);
         SettingsManager.instance().set("pref_camera_mode_key", "panorama");
         mController = CameraHost.start();
         mActivity = mController.get();
@@ -82,21 +69,6 @@ public class PanoramaTest {
     @After
     public void tearDown() throws InterruptedException {
         CameraHost.close(mController);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return CameraHost.waitFor(condition, 60_000);
-    }
-
-    private void pressShutter() {
-        View shutter = mActivity.findViewById(R.id.shutter_button_view);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            shutter.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private boolean isSweeping() {
@@ -114,28 +86,15 @@ public class PanoramaTest {
                 .setTimestamp(mGyroTime).build());
     }
 
-    private List<Uri> savedPhotos() {
-        List<Uri> photos = new ArrayList<>();
-        try (Cursor c = mApp.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, null, null,
-                MediaStore.Images.Media._ID)) {
-            while (c.moveToNext()) {
-                photos.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        c.getString(0)));
-            }
-        }
-        return photos;
-    }
-
     /**
      * {width, height} of each saved JPEG. The row shows before its bytes are written, so a row
      * counts once it reads as a JPEG.
      */
     private List<int[]> savedJpegSizes() {
         List<int[]> sizes = new ArrayList<>();
-        for (Uri photo : savedPhotos()) {
-            try (InputStream in = mApp.getContentResolver().openInputStream(photo);
+        for (long photo : CameraHost.savedPhotos(mApp, null)) {
+            try (InputStream in = mApp.getContentResolver().openInputStream(
+                    CameraHost.photoUri(photo));
                  ImageInputStream image = ImageIO.createImageInputStream(in)) {
                 Iterator<ImageReader> readers = ImageIO.getImageReaders(image);
                 if (!readers.hasNext()) {
@@ -155,18 +114,18 @@ public class PanoramaTest {
     @Test
     public void panoramaGrowsWithTheSweepUntilTheOutputIsFull() throws Exception {
         // A short sweep ended by the shutter.
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isSweeping));
         for (int i = 0; i < 5; i++) {
             turn(30, 20);
-            CameraHost.waitFor(() -> false, 20);
+            waitFor(() -> false, 20);
         }
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> savedJpegSizes().size() == 1 && !isSweeping()));
         int[] shortSweep = savedJpegSizes().get(0);
 
         // A sweep left to run ends by itself once the output is full.
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isSweeping));
         assertTrue(waitFor(() -> {
             turn(30, 20);
@@ -182,30 +141,15 @@ public class PanoramaTest {
 
     @Test
     public void turningTooFastEndsTheSweepWithAHint() throws Exception {
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isSweeping));
         turn(30, 100);
-        CameraHost.waitFor(() -> false, 100);
+        waitFor(() -> false, 100);
         // Half a frame's width of turn between two frames.
         turn(600, 100);
         String hint = mApp.getString(R.string.panorama_guide_can_not_capture);
-        assertTrue(waitFor(() -> !isSweeping()
-                && shows(mActivity.findViewById(R.id.camera_app_root), hint)));
+        assertTrue(waitFor(() -> !isSweeping() && CameraHost.shownText(
+                mActivity.findViewById(R.id.camera_app_root), Pattern.quote(hint)) != null));
         assertTrue(waitFor(() -> savedJpegSizes().size() == 1));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown()
-                && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eco.shift.camera.host.VideoProfiles;
@@ -32,14 +30,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
+import java.util.regex.Pattern;
 
 /**
  * Recording through SHCameraActivity in the video, slow-motion and time-lapse modes, on the
@@ -56,13 +50,9 @@ public class VideoRecordingTest {
         // Frames come with the clock, as on a device: the time-lapse shutter ring runs a minute.
         ShadowChoreographer.setPaused(true);
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
-        CameraHost.install(mApp, picture);
+        CameraHost.install(mApp, CameraHost.picture(64, 48));
         VideoProfiles.addFor("0", "1", "2");
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.grant(mApp);
     }
 
     @After
@@ -79,44 +69,17 @@ public class VideoRecordingTest {
         assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
     }
 
-    private static boolean waitFor(java.util.function.BooleanSupplier condition)
-            throws InterruptedException {
-        return CameraHost.waitFor(condition, 60_000);
-    }
-
-    private void pressShutter() {
-        View shutter = mActivity.findViewById(R.id.shutter_button_view);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            shutter.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /**
      * The recording time the screen shows, null when none shows.
      */
     private String recordingTime() {
-        TextView time = timeView(mActivity.findViewById(R.id.camera_app_root));
+        TextView time = timeView();
         return time != null ? time.getText().toString() : null;
     }
 
-    private static TextView timeView(View view) {
-        if (view instanceof TextView && view.isShown()
-                && ((TextView) view).getText().toString().matches("\\d\\d:\\d\\d")) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView time = timeView(((ViewGroup) view).getChildAt(i));
-                if (time != null) {
-                    return time;
-                }
-            }
-        }
-        return null;
+    private TextView timeView() {
+        return CameraHost.shownText(mActivity.findViewById(R.id.camera_app_root),
+                "\\d\\d:\\d\\d");
     }
 
     private Uri savedVideo() {
@@ -132,7 +95,7 @@ public class VideoRecordingTest {
      * Records for the given time as the screen counts it, then stops.
      */
     private Uri record(String time) throws InterruptedException {
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> time.equals(recordingTime())));
         stop();
         assertTrue(waitFor(() -> savedVideo() != null && CameraHost.isLive(mActivity)));
@@ -143,7 +106,7 @@ public class VideoRecordingTest {
      * Presses stop and waits for the recorder to stop.
      */
     private void stop() throws InterruptedException {
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> recordingTime() == null));
     }
 
@@ -151,30 +114,13 @@ public class VideoRecordingTest {
      * {width, height, frames, playing time in ms} of the MP4's video track.
      */
     private int[] readMp4(Uri video) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = mApp.getContentResolver().openInputStream(video)) {
-            in.transferTo(bytes);
-        }
-        ByteBuffer mp4 = ByteBuffer.wrap(bytes.toByteArray());
-        assertEquals("ftyp", box(mp4, 4));
-        int tkhd = indexOf(mp4, "tkhd");
-        int stsz = indexOf(mp4, "stsz");
-        int mvhd = indexOf(mp4, "mvhd");
+        ByteBuffer mp4 = ByteBuffer.wrap(CameraHost.read(mApp, video));
+        assertEquals(4, CameraHost.indexOf(mp4, "ftyp"));
+        int tkhd = CameraHost.indexOf(mp4, "tkhd");
+        int stsz = CameraHost.indexOf(mp4, "stsz");
+        int mvhd = CameraHost.indexOf(mp4, "mvhd");
         return new int[]{mp4.getInt(tkhd + 80) >>> 16, mp4.getInt(tkhd + 84) >>> 16,
                 mp4.getInt(stsz + 12), mp4.getInt(mvhd + 20) * 1000 / mp4.getInt(mvhd + 16)};
-    }
-
-    private static String box(ByteBuffer mp4, int at) {
-        return new String(mp4.array(), at, 4, java.nio.charset.StandardCharsets.US_ASCII);
-    }
-
-    private static int indexOf(ByteBuffer mp4, String type) {
-        for (int i = 0; i + 4 <= mp4.limit(); i++) {
-            if (type.equals(box(mp4, i))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " box");
     }
 
     private long column(Uri video, String column) {
@@ -188,7 +134,7 @@ public class VideoRecordingTest {
     @Test
     public void pausedTimeIsLeftOutOfTheSavedVideo() throws Exception {
         startIn("videomodule");
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> "00:02".equals(recordingTime())));
         mActivity.findViewById(R.id.video_recording_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -231,10 +177,10 @@ public class VideoRecordingTest {
     @Test
     public void stoppingWithinASecondWarnsTheVideoIsTooShort() throws Exception {
         startIn("videomodule");
-        pressShutter();
+        pressShutter(mActivity);
         // The recording dot lights up once the recorder runs.
         assertTrue(waitFor(() -> {
-            TextView time = timeView(mActivity.findViewById(R.id.camera_app_root));
+            TextView time = timeView();
             return time != null && time.getCompoundDrawables()[0].getAlpha() == 255;
         }));
         stop();
@@ -251,25 +197,11 @@ public class VideoRecordingTest {
         // 40 MB free, below the 50 MB a recording keeps in reserve.
         int blocks = 40_000_000 / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(volume, blocks * 10, blocks, blocks);
-        pressShutter();
+        pressShutter(mActivity);
         String lowSpace = mApp.getString(R.string.spaceIsLow_content);
-        assertTrue(waitFor(() -> shows(mActivity.findViewById(R.id.camera_app_root), lowSpace)));
-        assertFalse(CameraHost.waitFor(() -> recordingTime() != null, 2000));
+        assertTrue(waitFor(() -> CameraHost.shownText(
+                mActivity.findViewById(R.id.camera_app_root), Pattern.quote(lowSpace)) != null));
+        assertFalse(waitFor(() -> recordingTime() != null, 2000));
         assertEquals(null, savedVideo());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown()
-                && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.host.FakeCameras;
 
 import org.junit.Test;
@@ -26,14 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 /**
  * The device layer finds the cameras, and a still capture of camera "0" reaches the app's capture
@@ -46,16 +43,7 @@ public class CameraCaptureTest {
     @Test
     public void captureReachesTheCaptureReaderWithThePicture() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, x < 200 ? 0xff0000 : 0x0000ff);
-            }
-        }
-        ImageIO.write(image, "png", picture);
-        FakeCameras.install(app, picture);
+        FakeCameras.install(app, CameraHost.picture(CameraHost.redBlue(400, 300)));
         CameraDeviceInfo.initialize(app);
         assertEquals("1", CameraDeviceInfo.getFrontMainCameraId());
         assertEquals("2", CameraDeviceInfo.getBackWideCameraId());

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -21,10 +19,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
-import eco.shift.camera.host.FakeMediaStore;
 import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.module.CameraMode;
 import eco.shift.camera.settings.SettingsManager;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,12 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * Camera controls as a user works them in the running app: the mode manager, the front/back
@@ -63,65 +56,24 @@ public class ControlJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
-        FakeCameras.install(app, picture);
-        FakeMediaStore.install(app);
-        shadowOf(app.getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
-        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        CameraHost.install(app, CameraHost.picture(400, 300));
+        CameraHost.grant(app);
+        mController = CameraHost.start();
         mActivity = mController.get();
         assertTrue(waitFor(this::isLive));
     }
 
-    /**
-     * As CameraHost.close: onPause may wait for a capture, so the clock moves on meanwhile.
-     */
     @After
     public void tearDown() throws InterruptedException {
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        mController.pause().stop().destroy();
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        CameraHost.close(mController);
     }
 
-    /**
-     * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
-     */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 20_000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
-            throws InterruptedException {
-        for (long waited = 0; waited < timeoutMs; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return CameraHost.waitFor(condition, 20_000);
     }
 
     private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+        return CameraHost.isLive(mActivity);
     }
 
     private boolean isLiveOn(String cameraId) {
@@ -288,7 +240,7 @@ public class ControlJobsTest {
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO),
                 preview(CaptureRequest.CONTROL_AF_MODE));
         // The lock outlasts the three seconds after which a tap's focus is dropped.
-        assertFalse(waitFor(() -> !Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))
+        assertFalse(CameraHost.waitFor(() -> !Boolean.TRUE.equals(preview(CaptureRequest.CONTROL_AE_LOCK))
                 || !Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
                         .equals(preview(CaptureRequest.CONTROL_AF_MODE)), 4000));
     }

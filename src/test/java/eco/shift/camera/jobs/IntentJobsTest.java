@@ -3,59 +3,48 @@ package eco.shift.camera.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.assertShowsThePicture;
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.redBlue;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.device.OneCameraImpl;
-import eco.shift.camera.host.FakeCameras;
-import eco.shift.camera.host.FakeMediaStore;
-import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.settings.SettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -76,105 +65,32 @@ public class IntentJobsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(redBlue(400, 300), "png", picture);
-        FakeCameras.install(mApp, picture);
-        FakeMediaStore.install(mApp);
-        shadowOf(mApp.getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.install(mApp, CameraHost.picture(redBlue(400, 300)));
+        CameraHost.grant(mApp);
     }
 
     /**
-     * As CameraHost.close. A capture intent ends its process on pause, so the test hands the
-     * activity a plain launch first.
+     * A capture intent ends its process on pause, so the activity gets a plain launch first.
      */
     @After
     public void tearDown() throws InterruptedException {
-        if (mController == null) {
-            return;
+        if (mController != null) {
+            CameraHost.close(mController.newIntent(new Intent()));
         }
-        mController.newIntent(new Intent());
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        mController.pause().stop().destroy();
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static BufferedImage redBlue(int w, int h) {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < w; x++) {
-            for (int y = 0; y < h; y++) {
-                image.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
-            }
-        }
-        return image;
     }
 
     private void start(Intent intent) throws InterruptedException {
-        mController = Robolectric.buildActivity(SHCameraActivity.class, intent).setup();
+        mController = CameraHost.start(intent);
         mActivity = mController.get();
-        assertTrue(waitFor(this::isLive));
-    }
-
-    /**
-     * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
-     */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 60_000; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
-    }
-
-    private void pressShutter() {
-        touch(mActivity.findViewById(R.id.shutter_button_view));
+        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
     }
 
     private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CameraHost.touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     private List<Long> savedPhotos() {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor c = mApp.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, null, null,
-                MediaStore.Images.Media._ID)) {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        return ids;
+        return CameraHost.savedPhotos(mApp, null);
     }
 
     /**
@@ -215,27 +131,6 @@ public class IntentJobsTest {
     private static long idOf(Intent intent) {
         return intent != null && intent.getData() != null ? ContentUris.parseId(intent.getData())
                 : -1;
-    }
-
-    private static void assertShowsThePicture(Bitmap photo) {
-        assertNotNull(photo);
-        int w = photo.getWidth();
-        int h = photo.getHeight();
-        int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
-        int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
-        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
-    }
-
-    private static boolean areRedAndBlue(int[] halves) {
-        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
-    }
-
-    private static boolean isRed(int c) {
-        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
-    }
-
-    private static boolean isBlue(int c) {
-        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
     }
 
     @Test
@@ -282,7 +177,7 @@ public class IntentJobsTest {
         start(imageCapture(output));
         assertEquals(View.GONE, mActivity.findViewById(R.id.thumbnail_view).getVisibility());
 
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isReviewShown));
         touch(mActivity.findViewById(R.id.camera_done_button));
 
@@ -299,7 +194,7 @@ public class IntentJobsTest {
     public void imageCaptureRetakeDropsTheReviewAndTheCallersOutput() throws Exception {
         Uri output = callerOutput();
         start(imageCapture(output));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isReviewShown));
 
         touch(mActivity.findViewById(R.id.camera_retake_button));
@@ -307,7 +202,7 @@ public class IntentJobsTest {
         assertTrue(savedPhotos().isEmpty());
         assertFalse(mActivity.isFinishing());
 
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isReviewShown));
     }
 
@@ -317,7 +212,7 @@ public class IntentJobsTest {
         start(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE));
         assertNull(openThumbnail());
 
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> savedPhotos().size() == 2 && openThumbnail() != null));
         long shot = savedPhotos().get(1);
         installPhotos();

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.photoUri;
+import static eco.shift.camera.CameraHost.touch;
+
 import android.app.Application;
-import android.content.ContentUris;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,11 +20,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.FakeMediaStore;
-import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.module.CameraMode;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.ui.pro.ManualItem;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,12 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * The modes beyond photo as a user reaches them: from the mode strip and its "more" grid, on the
@@ -69,15 +64,14 @@ public class ModeJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         FakeCameras.install(mApp, picture(GREY, GREY));
         FakeMediaStore.install(mApp);
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.grant(mApp);
         // The settings live on between tests: each starts in photo, pro high pixel off, with
         // super night put on the strip after the defaults (more, photo, video).
         SettingsManager settings = SettingsManager.instance();
         settings.set("pref_camera_mode_key", "photomodule");
         settings.set("pref_camera_pro_high_pixel_key", "off");
         settings.set("main_mode_management_text", "[0,1,2,3]");
-        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mController = CameraHost.start();
         mActivity = mController.get();
         assertTrue(waitFor(this::isLive) || failWith());
     }
@@ -89,67 +83,30 @@ public class ModeJobsTest {
 
     /** A 400x300 picture, its left half one grey and its right half another. */
     private static File picture(int left, int right) throws Exception {
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
                 image.setRGB(x, y, (x < 200 ? left : right) * 0x010101);
             }
         }
-        ImageIO.write(image, "png", picture);
-        return picture;
+        return CameraHost.picture(image);
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        // As CameraHost.close: onPause may wait for a capture while the clock moves on.
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        mController.pause().stop().destroy();
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        CameraHost.close(mController);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 20_000; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return CameraHost.waitFor(condition, 20_000);
     }
 
     private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+        return CameraHost.isLive(mActivity);
     }
 
     private String storedMode() {
         return SettingsManager.instance().getString("pref_camera_mode_key");
-    }
-
-    private void touch(View view, int... actions) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : actions) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The label of a mode in the strip. */
@@ -191,24 +148,9 @@ public class ModeJobsTest {
         assertTrue(waitFor(() -> mode.getModuleName().equals(storedMode()) && isLive()));
     }
 
-    private void pressShutter() {
-        touch(mActivity.findViewById(R.id.shutter_button_view), MotionEvent.ACTION_DOWN,
-                MotionEvent.ACTION_UP);
-    }
-
     /** Photos written to the gallery, not the pending rows of quick thumbnails. */
     private List<Long> savedPhotos() {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor c = mApp.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID},
-                MediaStore.MediaColumns.IS_PENDING + " = 0", null,
-                MediaStore.Images.Media._ID)) {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        return ids;
+        return CameraHost.savedPhotos(mApp, MediaStore.MediaColumns.IS_PENDING + " = 0");
     }
 
     /** Shoots and returns the saved photo once the preview is back. */
@@ -220,14 +162,10 @@ public class ModeJobsTest {
 
     private InputStream openShot() throws Exception {
         int before = savedPhotos().size();
-        pressShutter();
+        CameraHost.pressShutter(mActivity);
         assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()
                 && written(savedPhotos().get(before))));
         return mApp.getContentResolver().openInputStream(photoUri(savedPhotos().get(before)));
-    }
-
-    private static Uri photoUri(long id) {
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     /** The row's file is there, whole: a JPEG ends with its EOI marker. */

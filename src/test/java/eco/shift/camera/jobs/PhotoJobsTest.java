@@ -6,16 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.assertShowsThePicture;
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.touch;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,11 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
-import eco.shift.camera.host.FakeMediaStore;
-import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.ui.settings.CameraSettingMenuItem;
 
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,14 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 import android.os.BatteryManager;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /**
  * The photo jobs a user starts from the top setting menu, the shutter, the settings and the keys:
@@ -74,26 +69,14 @@ public class PhotoJobsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, x < 200 ? 0xff0000 : 0x0000ff);
-            }
-        }
-        ImageIO.write(image, "png", picture);
-        FakeCameras.install(mApp, picture);
-        FakeMediaStore.install(mApp);
-        setBattery(80);
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.install(mApp, CameraHost.picture(CameraHost.redBlue(400, 300)));
+        CameraHost.grant(mApp);
     }
 
     @After
     public void tearDown() throws InterruptedException {
         if (mController != null) {
-            close();
+            CameraHost.close(mController);
         }
         for (String key : KEYS) {
             SettingsManager.instance().remove(key);
@@ -101,7 +84,7 @@ public class PhotoJobsTest {
     }
 
     private void start() throws InterruptedException {
-        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mController = CameraHost.start();
         mActivity = mController.get();
         assertTrue(waitFor(this::isLive));
     }
@@ -115,64 +98,12 @@ public class PhotoJobsTest {
         return SettingsManager.instance();
     }
 
-    /**
-     * Camera and save threads run for real while the main looper's clock keeps pace and the
-     * camera streams a preview frame each step.
-     */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 60_000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs)
-            throws InterruptedException {
-        for (long waited = 0; waited < timeoutMs; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    /**
-     * onPause may wait up to 2 s for a capture to finish, so the clock moves on meanwhile.
-     */
-    private void close() throws InterruptedException {
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        mController.pause().stop().destroy();
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
+        return CameraHost.isLive(mActivity);
     }
 
     private void touchShutter(int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-        mActivity.findViewById(R.id.shutter_button_view).dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void pressShutter() {
-        touchShutter(MotionEvent.ACTION_DOWN);
-        touchShutter(MotionEvent.ACTION_UP);
+        touch(mActivity.findViewById(R.id.shutter_button_view), action);
     }
 
     /**
@@ -236,16 +167,8 @@ public class PhotoJobsTest {
      */
     private boolean isSavedAndShown(int count) {
         List<Object[]> photos = savedPhotos();
-        if (photos.size() != count || !isLive()) {
-            return false;
-        }
-        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
-        if (thumbnail.getDrawable() == null || !thumbnail.performClick()) {
-            return false;
-        }
-        Intent view = shadowOf(mActivity).getNextStartedActivity();
-        return view != null && view.getData() != null
-                && ContentUris.parseId(view.getData()) == (Long) photos.get(count - 1)[0];
+        return photos.size() == count && isLive()
+                && CameraHost.openThumbnail(mActivity) == (Long) photos.get(count - 1)[0];
     }
 
     private Bitmap photo(Object[] row) throws Exception {
@@ -256,8 +179,8 @@ public class PhotoJobsTest {
      * The photo decoded with options, e.g. only its bounds.
      */
     private Bitmap photo(Object[] row, BitmapFactory.Options options) throws Exception {
-        try (InputStream in = mApp.getContentResolver().openInputStream(ContentUris
-                .withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]))) {
+        try (InputStream in = mApp.getContentResolver().openInputStream(
+                CameraHost.photoUri((Long) row[0]))) {
             return BitmapFactory.decodeStream(in, null, options);
         }
     }
@@ -269,57 +192,30 @@ public class PhotoJobsTest {
         return new int[]{options.outWidth, options.outHeight};
     }
 
-    /**
-     * The image shows the picture's two halves, along whichever axis its rotation put them.
-     */
-    private static void assertShowsThePicture(Bitmap photo) {
-        assertNotNull(photo);
-        int w = photo.getWidth();
-        int h = photo.getHeight();
-        int[] across = {photo.getPixel(w / 4, h / 2), photo.getPixel(3 * w / 4, h / 2)};
-        int[] down = {photo.getPixel(w / 2, h / 4), photo.getPixel(w / 2, 3 * h / 4)};
-        assertTrue(areRedAndBlue(across) || areRedAndBlue(down));
-    }
-
-    private static boolean areRedAndBlue(int[] halves) {
-        return isRed(halves[0]) && isBlue(halves[1]) || isBlue(halves[0]) && isRed(halves[1]);
-    }
-
-    private static boolean isRed(int c) {
-        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
-    }
-
-    private static boolean isBlue(int c) {
-        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
-    }
-
     @Test
     public void hdrOnOrAutoFusesFramesOfSeveralExposuresAndOnTurnsFlashOff() throws Exception {
         // White and black stripes: every quadrant has a high dynamic range.
-        File stripes = File.createTempFile("stripes", ".png");
-        stripes.deleteOnExit();
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
                 image.setRGB(x, y, x / 100 % 2 == 0 ? 0xffffff : 0x000000);
             }
         }
-        ImageIO.write(image, "png", stripes);
-        FakeCameras.setPicture(stripes);
+        FakeCameras.setPicture(CameraHost.picture(image));
         start();
         pickInTopMenu("pref_camera_hdr_key", "auto");
         // The preview's dynamic range check has to find the stripes first.
         assertTrue(waitFor(() -> showsIcon(mActivity.findViewById(R.id.camera_app_root),
                 R.drawable.ic_hdr_tip2)));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(1)));
         pickInTopMenu("pref_camera_hdr_key", "off");
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(2)));
         pickInTopMenu("pref_camera_flash_key", "on");
         pickInTopMenu("pref_camera_hdr_key", "on");
         assertEquals("off", settings().getString("pref_camera_flash_key"));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(3)));
 
         // The darker frames keep the white below clipping; the stripes stay apart.
@@ -376,7 +272,7 @@ public class PhotoJobsTest {
         pickInTopMenu("pref_camera_hdr_key", "auto");
         pickInTopMenu("pref_camera_flash_key", "on");
         assertEquals("off", settings().getString("pref_camera_hdr_key"));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(1)));
         assertShowsThePicture(photo(savedPhotos().get(0)));
 
@@ -416,7 +312,7 @@ public class PhotoJobsTest {
     @Test
     public void highPixelPhotoIsTwiceTheSize() throws Exception {
         start();
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(1)));
         int[] normal = size(savedPhotos().get(0));
 
@@ -424,7 +320,7 @@ public class PhotoJobsTest {
         pickInTopMenu("pref_camera_high_pixel_key", "on");
         waitFor(() -> !isLive(), 2000);
         assertTrue(waitFor(this::isLive));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(2)));
         int[] high = size(savedPhotos().get(1));
         assertEquals(2 * normal[0], high[0]);
@@ -457,13 +353,13 @@ public class PhotoJobsTest {
         start();
         View countDown = mActivity.findViewById(R.id.count_down_view);
 
-        pressShutter();
+        pressShutter(mActivity);
         assertEquals(View.VISIBLE, countDown.getVisibility());
-        pressShutter();
+        pressShutter(mActivity);
         assertEquals(View.GONE, countDown.getVisibility());
         assertFalse(waitFor(() -> !savedPhotos().isEmpty(), 3000));
 
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(1)));
         assertEquals(View.GONE, countDown.getVisibility());
     }

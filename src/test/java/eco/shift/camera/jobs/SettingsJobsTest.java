@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,24 +23,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaActionSound;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.ListPreference;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.FakeMediaStore;
-import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.settings.ManagedSwitchPreference;
 import eco.shift.camera.settings.ResetDialog;
 import eco.shift.camera.settings.SHCameraSettingsActivity;
@@ -61,12 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
+import java.util.regex.Pattern;
 
 /**
  * The settings jobs as a user does them from SHCameraActivity on the stand-in cameras: the
@@ -85,127 +77,47 @@ public class SettingsJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         // The singleton keeps the previous test's application and its preferences.
         ReflectionHelpers.setStaticField(SettingsManager.class, "mInstance", null);
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
-        // As CameraHost.install: the cameras, the media store, a charged battery.
-        FakeCameras.install(mApp, picture);
-        FakeMediaStore.install(mApp);
-        shadowOf(mApp.getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.install(mApp, CameraHost.picture(400, 300));
+        CameraHost.grant(mApp);
     }
 
     @After
     public void tearDown() throws InterruptedException {
         if (mController != null) {
-            close(mController);
+            CameraHost.close(mController);
         }
     }
 
     private void startLive() throws InterruptedException {
-        mController = Robolectric.buildActivity(SHCameraActivity.class).setup();
+        mController = CameraHost.start();
         mActivity = mController.get();
         assertTrue(waitFor(this::isLive));
     }
 
     /** The user leaves for the settings screen and comes back. */
     private void pauseAndResume() throws InterruptedException {
-        Thread clock = startClock();
+        Thread clock = CameraHost.startClock();
         mController.pause();
-        stopClock(clock);
+        CameraHost.stopClock(clock);
         mController.resume();
         assertTrue(waitFor(this::isLive));
     }
 
     private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 60_000; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    /** onPause may wait up to 2 s for a capture, so the clock moves on meanwhile. */
-    private static Thread startClock() {
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        return clock;
-    }
-
-    private static void stopClock(Thread clock) throws InterruptedException {
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void close(ActivityController<SHCameraActivity> controller)
-            throws InterruptedException {
-        Thread clock = startClock();
-        controller.pause().stop().destroy();
-        stopClock(clock);
-    }
-
-    private void pressShutter() {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            mActivity.findViewById(R.id.shutter_button_view).dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return CameraHost.isLive(mActivity);
     }
 
     private List<Long> savedPhotos() {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor c = mApp.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, null, null,
-                MediaStore.Images.Media._ID)) {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        return ids;
+        return CameraHost.savedPhotos(mApp, null);
     }
 
     /** Takes a photo and returns its uri once saved (the thumbnail then opens it). */
     private Uri takePhoto() throws InterruptedException {
         int before = savedPhotos().size();
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> savedPhotos().size() == before + 1
-                && openThumbnail() == savedPhotos().get(before) && isLive()));
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                savedPhotos().get(before));
-    }
-
-    /** Id of what a tap on the shown thumbnail opens, -1 for nothing. */
-    private long openThumbnail() {
-        ImageView thumbnail = mActivity.findViewById(R.id.thumbnail_view);
-        if (thumbnail.getDrawable() == null || !thumbnail.performClick()) {
-            return -1;
-        }
-        Intent view = shadowOf(mActivity).getNextStartedActivity();
-        return view != null && view.getData() != null ? ContentUris.parseId(view.getData()) : -1;
+                && CameraHost.openThumbnail(mActivity) == savedPhotos().get(before) && isLive()));
+        return CameraHost.photoUri(savedPhotos().get(before));
     }
 
     private ExifInterface exifOf(Uri uri) throws Exception {
@@ -228,25 +140,6 @@ public class SettingsJobsTest {
     private static SHCameraSettingsFragment fragmentOf(SHCameraSettingsActivity settings) {
         return (SHCameraSettingsFragment) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.camera_settings);
-    }
-
-    private static TextView shownText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = shownText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -327,7 +220,7 @@ public class SettingsJobsTest {
         startLive();
         String hint = mApp.getString(R.string.spaceIsLow_content);
         View root = mActivity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> shownText(root, hint) != null));
+        assertTrue(waitFor(() -> CameraHost.shownText(root, Pattern.quote(hint)) != null));
         assertNotNull(takePhoto());
     }
 
@@ -361,16 +254,13 @@ public class SettingsJobsTest {
     public void mirrorSettingFlipsFrontCameraPhotos() throws Exception {
         // The front sensor is turned 270 degrees: the top half it sees is the left of the
         // upright photo.
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
         BufferedImage redOverBlue = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 400; x++) {
                 redOverBlue.setRGB(x, y, y < 150 ? 0xff0000 : 0x0000ff);
             }
         }
-        ImageIO.write(redOverBlue, "png", picture);
-        FakeCameras.setPicture(picture);
+        FakeCameras.setPicture(CameraHost.picture(redOverBlue));
         startLive();
         mActivity.findViewById(R.id.camera_switch_button).performClick();
         assertTrue(waitFor(() -> "1".equals(SettingsManager.instance()
@@ -435,7 +325,7 @@ public class SettingsJobsTest {
 
         File photo = fileOf(takePhoto());
         assertTrue(photo.getPath().startsWith(sdCard.getPath() + File.separator));
-        assertNull(shownText(mActivity.getWindow().getDecorView(),
-                mApp.getString(R.string.spaceIsLow_content)));
+        assertNull(CameraHost.shownText(mActivity.getWindow().getDecorView(),
+                Pattern.quote(mApp.getString(R.string.spaceIsLow_content))));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static eco.shift.camera.CameraHost.indexOf;
+import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.waitFor;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
@@ -15,21 +18,15 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
-import eco.shift.camera.host.FakeCameras;
-import eco.shift.camera.host.FakeMediaStore;
-import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.host.VideoProfiles;
 import eco.shift.camera.settings.SettingsManager;
 
@@ -37,20 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -69,83 +58,29 @@ public class VideoJobsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
-        FakeCameras.install(mApp, picture);
-        FakeMediaStore.install(mApp);
-        shadowOf(mApp.getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        CameraHost.install(mApp, CameraHost.picture(64, 48));
         VideoProfiles.addFor("0", "1", "2");
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.grant(mApp);
     }
 
     /**
-     * As CameraHost.close. A capture intent ends its process on pause, so the activity gets a
-     * plain launch first.
+     * A capture intent ends its process on pause, so the activity gets a plain launch first.
      */
     @After
     public void tearDown() throws InterruptedException {
-        if (mController == null) {
-            return;
+        if (mController != null) {
+            CameraHost.close(mController.newIntent(new Intent()));
         }
-        mController.newIntent(new Intent());
-        Thread clock = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                SystemClock.sleep(100);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        clock.start();
-        mController.pause().stop().destroy();
-        clock.interrupt();
-        clock.join();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void start(Intent intent) throws InterruptedException {
-        mController = Robolectric.buildActivity(SHCameraActivity.class, intent).setup();
+        mController = CameraHost.start(intent);
         mActivity = mController.get();
-        assertTrue(waitFor(this::isLive));
+        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
     }
 
-    /**
-     * As CameraHost.waitFor: the camera streams a frame and the main clock moves each step.
-     */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long waited = 0; waited < 60_000; waited += 20) {
-            ShadowFakeCaptureSession.tick(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private boolean isLive() {
-        return mActivity.findViewById(R.id.shutter_button_view).isEnabled()
-                && mActivity.findViewById(R.id.preview_blur).getVisibility() != View.VISIBLE;
-    }
-
-    private void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void pressShutter() {
-        touch(mActivity.findViewById(R.id.shutter_button_view));
+    private static void touch(View view) {
+        CameraHost.touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     /**
@@ -153,24 +88,9 @@ public class VideoJobsTest {
      * none shows.
      */
     private String recordingTime() {
-        TextView time = timeView(mActivity.findViewById(R.id.camera_app_root));
+        TextView time = CameraHost.shownText(mActivity.findViewById(R.id.camera_app_root),
+                "\\d\\d:\\d\\d(/\\d\\d:\\d\\d)?");
         return time != null ? time.getText().toString() : null;
-    }
-
-    private static TextView timeView(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString()
-                .matches("\\d\\d:\\d\\d(/\\d\\d:\\d\\d)?")) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView time = timeView(((ViewGroup) view).getChildAt(i));
-                if (time != null) {
-                    return time;
-                }
-            }
-        }
-        return null;
     }
 
     private Uri last(Uri collection) {
@@ -181,32 +101,15 @@ public class VideoJobsTest {
         }
     }
 
-    private byte[] read(Uri uri) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
-            in.transferTo(bytes);
-        }
-        return bytes.toByteArray();
-    }
-
     /**
      * {width, height, playing time in ms} of the MP4's video track.
      */
     private int[] readMp4(Uri video) throws Exception {
-        ByteBuffer mp4 = ByteBuffer.wrap(read(video));
+        ByteBuffer mp4 = ByteBuffer.wrap(CameraHost.read(mApp, video));
         int tkhd = indexOf(mp4, "tkhd");
         int mvhd = indexOf(mp4, "mvhd");
         return new int[]{mp4.getInt(tkhd + 80) >>> 16, mp4.getInt(tkhd + 84) >>> 16,
                 mp4.getInt(mvhd + 20) * 1000 / mp4.getInt(mvhd + 16)};
-    }
-
-    private static int indexOf(ByteBuffer mp4, String type) {
-        for (int i = 0; i + 4 <= mp4.limit(); i++) {
-            if (type.equals(new String(mp4.array(), i, 4, StandardCharsets.US_ASCII))) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " box");
     }
 
     private boolean isVideoReviewShown() {
@@ -231,9 +134,9 @@ public class VideoJobsTest {
                 .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0));
         assertEquals(View.GONE, mActivity.findViewById(R.id.thumbnail_view).getVisibility());
 
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> "00:02".equals(recordingTime())));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(this::isVideoReviewShown));
         Bitmap review = ((BitmapDrawable) ((ImageView) mActivity.findViewById(
                 R.id.intent_review_imageview)).getDrawable()).getBitmap();
@@ -263,7 +166,7 @@ public class VideoJobsTest {
     public void videoCaptureStopsAtItsDurationLimit() throws Exception {
         start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 3));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> "00:01/00:03".equals(recordingTime())));
         // No stop pressed: the recorder ends the recording at the limit.
         assertTrue(waitFor(this::isVideoReviewShown));
@@ -284,7 +187,7 @@ public class VideoJobsTest {
     public void snapshotWhileRecordingSavesAPhotoAndTheVideoRecordsOn() throws Exception {
         SettingsManager.instance().set("pref_camera_mode_key", "videomodule");
         start(new Intent());
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> "00:01".equals(recordingTime())));
         View snapshot = mActivity.findViewById(R.id.video_capture_layout);
         assertTrue(snapshot.isShown());
@@ -302,7 +205,7 @@ public class VideoJobsTest {
         assertNotNull(recordingTime());
 
         assertTrue(waitFor(() -> "00:03".equals(recordingTime())));
-        pressShutter();
+        pressShutter(mActivity);
         assertTrue(waitFor(() -> last(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) != null));
         assertEquals(3000, readMp4(last(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))[2], 300);
     }
