@@ -217,6 +217,17 @@ public final class CameraHost {
         return bytes.toByteArray();
     }
 
+    /** The row's file is there, whole: a JPEG ends with its EOI marker. */
+    public static boolean written(Context context, Uri uri) {
+        try {
+            byte[] bytes = read(context, uri);
+            return bytes.length > 2 && bytes[bytes.length - 2] == (byte) 0xff
+                    && bytes[bytes.length - 1] == (byte) 0xd9;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * Where the MP4's first box of this type starts.
      */

@@ -164,19 +164,8 @@ public class ModeJobsTest {
         int before = savedPhotos().size();
         CameraHost.pressShutter(mActivity);
         assertTrue(waitFor(() -> savedPhotos().size() == before + 1 && isLive()
-                && written(savedPhotos().get(before))));
+                && CameraHost.written(mApp, photoUri(savedPhotos().get(before)))));
         return mApp.getContentResolver().openInputStream(photoUri(savedPhotos().get(before)));
-    }
-
-    /** The row's file is there, whole: a JPEG ends with its EOI marker. */
-    private boolean written(long id) {
-        try (InputStream in = mApp.getContentResolver().openInputStream(photoUri(id))) {
-            byte[] bytes = in.readAllBytes();
-            return bytes.length > 2 && bytes[bytes.length - 2] == (byte) 0xff
-                    && bytes[bytes.length - 1] == (byte) 0xd9;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Taps the item of the top setting menu. */

@@ -188,7 +188,7 @@ public class VideoJobsTest {
     public void videoCaptureStopsAtItsSizeLimitWithAToast() throws Exception {
         start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10_000L));
-        pressShutter();
+        pressShutter(mActivity);
         // No stop pressed: the recorder ends the recording once the file is full.
         assertTrue(waitFor(this::isVideoReviewShown));
         assertEquals(mApp.getString(R.string.video_reach_size_limit),
@@ -196,7 +196,7 @@ public class VideoJobsTest {
         touch(mActivity.findViewById(R.id.camera_done_button));
 
         Uri video = shadowOf(mActivity).getResultIntent().getData();
-        assertEquals(10_000, read(video).length, 50);
+        assertEquals(10_000, CameraHost.read(mApp, video).length, 50);
         assertTrue(readMp4(video)[2] > 1000);
     }
 
@@ -210,7 +210,9 @@ public class VideoJobsTest {
         assertTrue(snapshot.isShown());
         snapshot.performClick();
 
-        assertTrue(waitFor(() -> last(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != null));
+        // The row comes before its file is written.
+        assertTrue(waitFor(() -> CameraHost.written(mApp,
+                last(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))));
         Uri photo = last(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         try (ImageInputStream in = ImageIO.createImageInputStream(
                 mApp.getContentResolver().openInputStream(photo))) {
