@@ -185,7 +185,8 @@ public class ExifUtil {
         Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         if (exposureTime != null) {
             // Nanoseconds over 1e9 gives seconds. For example, 10000000 ns is 1/100 s.
-            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, new Rational(exposureTime, NS_TO_S).toString());
+            // ExifInterface takes this tag and the f-number only as decimals.
+            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, String.valueOf(new Rational(exposureTime, NS_TO_S).doubleValue()));
             // APEX shutter speed is -log2(seconds), stored in thousandths. For 1/100 s, 6.6439
             // truncates to 6643/1000.
             exif.setAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE, rational(-(Math.log((double) exposureTime / NS_TO_S) / LOG_2), SHUTTER_SPEED_VALUE_PRECISION).toString());
@@ -199,7 +200,7 @@ public class ExifUtil {
         Float aperture = result.get(CaptureResult.LENS_APERTURE);
         if (aperture != null) {
             // F-number in hundredths, truncated rather than rounded.
-            exif.setAttribute(ExifInterface.TAG_F_NUMBER, rational(aperture, F_NUMBER_PRECISION).toString());
+            exif.setAttribute(ExifInterface.TAG_F_NUMBER, String.valueOf(rational(aperture, F_NUMBER_PRECISION).doubleValue()));
             // APEX aperture is 2*log2(f-number), in hundredths. For f/1.8 that is 1.696, stored as
             // 169/100.
             exif.setAttribute(ExifInterface.TAG_APERTURE_VALUE, rational((Math.log(aperture) / LOG_2) * 2.0, APERTURE_VALUE_PRECISION).toString());

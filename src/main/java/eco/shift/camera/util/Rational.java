@@ -14,6 +14,13 @@ public class Rational {
     }
 
     /**
+     * For the tags ExifInterface takes only as a decimal (exposure time, f-number).
+     */
+    public double doubleValue() {
+        return (double) mNumerator / mDenominator;
+    }
+
+    /**
      * The "num/den" text that ExifInterface parses for rational tags.
      */
     @Override

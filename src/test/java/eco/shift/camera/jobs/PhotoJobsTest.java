@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -24,6 +26,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
@@ -328,6 +332,23 @@ public class PhotoJobsTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;
         assertShowsThePicture(photo(savedPhotos().get(1), options));
+    }
+
+    @Test
+    public void photoExifHasTheExposureTimeAndFNumberOfTheCapture() throws Exception {
+        start();
+        pressShutter(mActivity);
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        ExifInterface exif;
+        try (InputStream in = mApp.getContentResolver().openInputStream(
+                CameraHost.photoUri((Long) savedPhotos().get(0)[0]))) {
+            exif = new ExifInterface(in);
+        }
+        // The back camera meters the picture at 1/30 s, through its only aperture.
+        float aperture = mApp.getSystemService(CameraManager.class).getCameraCharacteristics("0")
+                .get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)[0];
+        assertEquals(1 / 30.0, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-4);
+        assertEquals(aperture, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.01);
     }
 
     @Test
