@@ -214,6 +214,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void versionShowsOnTheSettingsScreenAndInPhotos() throws Exception {
+        startLive();
+        String software = exifOf(takePhoto()).getAttribute(ExifInterface.TAG_SOFTWARE);
+        assertTrue(software, software.endsWith(" v1.0.0 (1)"));
+        assertEquals("1.0.0 (1)", fragmentOf(openSettingsFromGear())
+                .findPreference("pref_app_version_key").getSummary());
+    }
+
+    @Test
     public void lowStorageShowsTheHintButStillSaves() throws Exception {
         // The primary volume FakeMediaStore mounts, nearly full.
         ShadowStatFs.registerStats(new File(mApp.getCacheDir(), "storage"), 100_000, 10, 10);
