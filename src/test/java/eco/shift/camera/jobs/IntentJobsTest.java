@@ -15,9 +15,13 @@ import static eco.shift.camera.CameraHost.waitFor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -40,11 +44,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -238,14 +246,39 @@ public class IntentJobsTest {
         assertTrue(waitFor(() -> savedPhotos().size() == 1));
     }
 
+    /**
+     * The intents of the shortcuts the launcher offers, read as it reads them, by action.
+     */
+    private Map<String, Intent> launcherShortcuts() throws Exception {
+        ActivityInfo info = mApp.getPackageManager().getActivityInfo(
+                new ComponentName(mApp, SHCameraActivity.class), PackageManager.GET_META_DATA);
+        Map<String, Intent> shortcuts = new HashMap<>();
+        try (XmlResourceParser xml = mApp.getResources().getXml(
+                info.metaData.getInt("android.app.shortcuts"))) {
+            for (int e = xml.next(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
+                if (e == XmlPullParser.START_TAG && "intent".equals(xml.getName())) {
+                    Intent intent = Intent.parseIntent(mApp.getResources(), xml, xml);
+                    assertEquals(SHCameraActivity.class.getName(),
+                            intent.getComponent().getClassName());
+                    shortcuts.put(intent.getAction(), intent);
+                }
+            }
+        }
+        return shortcuts;
+    }
+
     @Test
-    public void shortcutsOpenTheirModeAndCamera() throws Exception {
-        start(new Intent("com.android.camera.action.shortcut_mode.pro"));
+    public void launcherShortcutsOpenTheirModeAndCamera() throws Exception {
+        String action = "com.android.camera.action.shortcut_";
+        Map<String, Intent> shortcuts = launcherShortcuts();
+        assertEquals(Set.of(action + "mode.pro", action + "mode.selfie", action + "mode.video",
+                action + "last_shot"), shortcuts.keySet());
+        start(shortcuts.get(action + "mode.pro"));
         assertEquals(View.VISIBLE,
                 mActivity.findViewById(R.id.manual_item_layout).getVisibility());
         tearDown();
 
-        start(new Intent("com.android.camera.action.shortcut_mode.selfie"));
+        start(shortcuts.get(action + "mode.selfie"));
         assertTrue(OneCameraImpl.instance().isFrontCamera());
         assertEquals("photomodule",
                 SettingsManager.instance().getString("pref_camera_mode_key"));
