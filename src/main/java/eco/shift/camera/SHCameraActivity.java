@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import eco.shift.camera.app.AppController;
@@ -73,14 +72,6 @@ public class SHCameraActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return mController.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
-    }
-
-    /**
-     * Touches no view took, e.g. the rest of a gesture whose down the preview overlay let pass.
-     */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return mController.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     @Override

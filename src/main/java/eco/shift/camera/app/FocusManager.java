@@ -143,15 +143,16 @@ public class FocusManager implements MotionManager.MotionListener {
     }
 
     /**
-     * Tap position on screen to 0..1 within the preview area, as the metering regions need.
+     * Tap position in the preview overlay, which lies over the preview area, to 0..1, as the
+     * metering regions need.
      */
     private float[] normalize(float x, float y) {
         Rect area = PreviewAreaHelper.instance().getPreviewArea();
         if (area == null || area.isEmpty()) {
             area = new Rect(0, 0, mIndicator.getWidth(), mIndicator.getHeight());
         }
-        float nx = (x - area.left) / Math.max(1, area.width());
-        float ny = (y - area.top) / Math.max(1, area.height());
+        float nx = x / Math.max(1, area.width());
+        float ny = y / Math.max(1, area.height());
         return new float[]{Math.max(0f, Math.min(1f, nx)), Math.max(0f, Math.min(1f, ny))};
     }
 

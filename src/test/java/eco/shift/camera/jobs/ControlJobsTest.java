@@ -2,12 +2,15 @@ package eco.shift.camera.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -137,18 +140,22 @@ public class ControlJobsTest {
         return mActivity.findViewById(R.id.preview_overlay);
     }
 
+    private View ring() {
+        return mActivity.findViewById(R.id.focus_ring);
+    }
+
     private static <T> T preview(CaptureRequest.Key<T> key) {
         CaptureRequest request = ShadowFakeCaptureSession.repeatingRequest();
         return request == null ? null : request.get(key);
     }
 
     /**
-     * A tap in the top left quarter of the preview meters there: with the back sensor turned by
-     * 90 degrees that is the low-x, high-y quarter of the sensor.
+     * Centre of the one touch focus and metering region; null for none.
      */
-    private static boolean metersTopLeft(MeteringRectangle[] regions) {
-        return regions != null && regions.length == 1 && regions[0].getMeteringWeight() > 0
-                && regions[0].getRect().centerX() < 2000 && regions[0].getRect().centerY() > 1500;
+    private static Point metered(CaptureRequest.Key<MeteringRectangle[]> key) {
+        MeteringRectangle[] regions = preview(key);
+        return regions == null || regions.length != 1 || regions[0].getMeteringWeight() == 0
+                ? null : new Point(regions[0].getRect().centerX(), regions[0].getRect().centerY());
     }
 
     @Test
@@ -216,21 +223,36 @@ public class ControlJobsTest {
 
     @Test
     public void tapFocusesAndMetersThereThenReturnsToContinuousFocus() throws Exception {
-        View view = preview();
-        drag(view, view.getWidth() / 4f, view.getHeight() / 4f);
-        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
-                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
-        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AF_REGIONS)));
-        assertTrue(metersTopLeft(preview(CaptureRequest.CONTROL_AE_REGIONS)));
-        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.focus_ring).getVisibility());
-        // Three seconds after focusing, the touch focus is dropped.
-        assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
-                .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        View screen = mActivity.getWindow().getDecorView();
+        View bar = mActivity.findViewById(R.id.bottom_bar);
+        drag(screen, 5, bar.getBottom() - 5);
+        assertFalse(CameraHost.waitFor(() -> metered(CaptureRequest.CONTROL_AF_REGIONS) != null
+                || ring().isShown(), 1000));
+
+        // The back sensor (4000 x 3000) is turned by 90 degrees: a quarter into the preview from
+        // its top left is a quarter into the sensor from its bottom left.
+        int[] at = new int[2];
+        preview().getLocationInWindow(at);
+        for (int quarter = 1; quarter <= 3; quarter += 2) {
+            int x = at[0] + preview().getWidth() * quarter / 4;
+            int y = at[1] + preview().getHeight() * quarter / 4;
+            Point sensor = new Point(1000 * quarter, 3000 - 750 * quarter);
+            drag(screen, x, y);
+            assertTrue(waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO)
+                    .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+            assertEquals(sensor, metered(CaptureRequest.CONTROL_AF_REGIONS));
+            assertEquals(sensor, metered(CaptureRequest.CONTROL_AE_REGIONS));
+            assertEquals(y, drawn(ring(), x, x + 1).centerY(), 2);
+            // Three seconds after focusing, the touch focus is dropped.
+            assertTrue(waitFor(() -> Integer.valueOf(
+                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                    .equals(preview(CaptureRequest.CONTROL_AF_MODE))));
+        }
     }
 
     @Test
     public void longPressLocksExposureAndFocus() throws Exception {
-        View view = preview();
+        View view = mActivity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, down, 700, view.getWidth() / 4f,
                 view.getHeight() / 4f);
@@ -339,29 +361,46 @@ public class ControlJobsTest {
     @Test
     public void facesInThePictureGetBoxes() throws Exception {
         View faces = mActivity.findViewById(R.id.face_view);
-        assertEquals(0, boxPixels(faces));
+        assertNull(drawn(faces, 0, faces.getRight()));
+        // The back sensor is turned by 90 degrees: a face a quarter into the 400 x 300 picture
+        // from its left and a third from its top is a quarter into the preview from its top and
+        // two thirds from its left.
         FakeCameras.setFaces(new Rect(50, 50, 150, 150));
-        assertTrue(waitFor(() -> boxPixels(faces) > 0));
+        assertTrue(waitFor(() -> drawn(faces, 0, faces.getRight()) != null));
+        Rect box = drawn(faces, 0, faces.getRight());
+        int[] at = new int[2];
+        preview().getLocationInWindow(at);
+        assertEquals(at[0] + preview().getWidth() * 2 / 3, box.centerX(), 3);
+        assertEquals(at[1] + preview().getHeight() / 4, box.centerY(), 3);
         FakeCameras.setFaces();
-        assertTrue(waitFor(() -> boxPixels(faces) == 0));
+        assertTrue(waitFor(() -> drawn(faces, 0, faces.getRight()) == null));
     }
 
     /**
-     * Pixels of the face box colour the view draws.
+     * Where on the screen the view draws, in the screen columns from left to right; null for
+     * nowhere.
      */
-    private static int boxPixels(View view) {
+    private static Rect drawn(View view, int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int box = view.getResources().getColor(R.color.face_detect_start, null);
-        int count = 0;
+        int w = bitmap.getWidth();
+        int[] pixels = new int[w * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, bitmap.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Rect drawn = null;
         for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == box) {
-                    count++;
+            for (int x = Math.max(0, left - at[0]); x < Math.min(right - at[0], w); x++) {
+                if (Color.alpha(pixels[y * w + x]) > 0) {
+                    drawn = drawn == null ? new Rect(x, y, x + 1, y + 1) : drawn;
+                    drawn.union(x, y);
                 }
             }
         }
-        return count;
+        if (drawn != null) {
+            drawn.offset(at[0], at[1]);
+        }
+        return drawn;
     }
 }
