@@ -2851,6 +2851,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         if (mCameraAppUI != null) {
             mMainHandler.postRunnable(() -> {
                 mCameraAppUI.onSelfieScreenFlashChanged(screenFlash);
+                mCameraAppUI.onTopSelfieScreenFlash(screenFlash);
                 mCameraAppUI.onBottomSelfieScreenFlash(screenFlash);
             });
         }

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -302,11 +303,16 @@ public class PhotoJobsTest {
                 && isLive()));
         View screenFlash = mActivity.findViewById(R.id.screen_flash_view);
         assertEquals(View.GONE, screenFlash.getVisibility());
+        // The top menu turns white with the screen and back to the bar's colour.
+        View menu = mActivity.findViewById(R.id.camera_setting_menu);
+        int bar = mActivity.getColor(R.color.bottom_bar_bg_color);
 
         pickInTopMenu("pref_camera_front_flash_key", "on");
-        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE
+                && ((ColorDrawable) menu.getBackground()).getColor() == Color.WHITE));
         pickInTopMenu("pref_camera_front_flash_key", "off");
-        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE
+                && ((ColorDrawable) menu.getBackground()).getColor() == bar));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package eco.shift.camera.ui.settings;
 
-import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +63,6 @@ public class CameraSettingMenu implements View.OnClickListener {
     private boolean mDimDisabled = true;
     private CameraSettingMenuItem mExpandedItem = null;
     private int mOrientation = 0;
-    private Integer mIconColor = null;
 
     public CameraSettingMenu(MainActivityLayout root, SettingsManager settings,
                              SettingMenuListener listener) {
@@ -131,9 +129,6 @@ public class CameraSettingMenu implements View.OnClickListener {
             option.setTag(values[i]);
             option.setSelected(values[i].equals(current));
             option.setOrientation(mOrientation, false);
-            if (mIconColor != null) {
-                option.setColorFilter(mIconColor, PorterDuff.Mode.SRC_IN);
-            }
             option.setOnClickListener(this);
             mSubMenuGroup.addView(option, new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1f));
@@ -250,15 +245,11 @@ public class CameraSettingMenu implements View.OnClickListener {
     }
 
     /**
-     * The menu background takes color and the icons bg; the front screen flash turns the
-     * background white and the icons dark.
+     * The menu background takes color; the front screen flash turns it white. The icons keep
+     * their own colours, which tell their states apart, so bg is not laid over them.
      */
     public void setTopColor(int color, int bg) {
         mMenuLayout.setBackgroundColor(color);
-        mIconColor = bg;
-        for (CameraSettingMenuItem item : mItems) {
-            item.setColorFilter(bg, PorterDuff.Mode.SRC_IN);
-        }
     }
 
     /**
