@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -204,10 +203,10 @@ public class ShutterButton extends ImageView {
     }
 
     /**
-     * With the front screen flash the bottom bar turns white, so the icon and ring take bg.
+     * With the front screen flash the bottom bar turns white, so the ring takes bg. The icon of
+     * each state keeps its own colours.
      */
     public void setBottomColor(int color, int bg) {
-        setColorFilter(bg, PorterDuff.Mode.SRC_IN);
         mRingPaint.setColor(bg);
         invalidate();
     }

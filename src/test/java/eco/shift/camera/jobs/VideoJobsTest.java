@@ -2,6 +2,7 @@ package eco.shift.camera.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,9 @@ public class VideoJobsTest {
     public void snapshotWhileRecordingSavesAPhotoAndTheVideoRecordsOn() throws Exception {
         SettingsManager.instance().set("pref_camera_mode_key", "videomodule");
         start(new Intent());
+        // The shutter shows the video state's own icon, untinted by the bar's colours.
+        assertNull(((ImageView) mActivity.findViewById(R.id.shutter_button_view))
+                .getColorFilter());
         pressShutter(mActivity);
         assertTrue(waitFor(() -> "00:01".equals(recordingTime())));
         View snapshot = mActivity.findViewById(R.id.video_capture_layout);
