@@ -693,7 +693,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             notifyDataSetChanged();
             if (mOpenMoreManagementListener != null) {
                 if (mCurrentModeIndex == CameraMode.MORE.getModuleId()) {
-                    mOpenMoreManagementListener.openModeManager();
+                    // Posted, as onMeasure may end the animation: the manager shown inside the
+                    // parent's measure pass would miss its layout.
+                    post(mOpenMoreManagementListener::openModeManager);
                 } else {
                     mOpenMoreManagementListener.closeModeManager();
                     // Mode-end notification happens only when an open-manager listener is set.

@@ -284,12 +284,13 @@ public class ControlJobsTest {
 
     @Test
     public void modeManagerMovesSwapsClearsAndOpensAMode() throws Exception {
-        // A swipe from photo to the strip's first entry, "more", opens the manager.
-        View strip = mActivity.findViewById(R.id.mode_switch_view);
-        float y = strip.getHeight() / 2f;
-        drag(strip, 100, y, 200, y);
+        // A tap on the strip's first entry, "More", opens the manager over the whole width.
+        CameraHost.touch(CameraHost.shownText(mActivity.findViewById(R.id.mode_switch_view),
+                mActivity.getString(R.string.mode_more)), MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_UP);
         View manager = mActivity.findViewById(R.id.mode_manager_layout);
-        assertTrue(waitFor(() -> manager.getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> manager.isShown()
+                && manager.getWidth() == mActivity.getWindow().getDecorView().getWidth()));
         RecyclerView more = mActivity.findViewById(R.id.recycler_view_more);
         RecyclerView main = mActivity.findViewById(R.id.recycler_view_main);
 
