@@ -1,10 +1,13 @@
 package eco.shift.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import eco.shift.camera.app.AppController;
 import eco.shift.camera.debug.Log;
@@ -14,6 +17,9 @@ import eco.shift.camera.debug.Log;
  */
 public class SHCameraActivity extends Activity {
     private static final String TAG = "SHCameraActivity";
+    private static final int REQUEST_PERMISSIONS = 1;
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO};
     private AppController mController;
 
     @Override
@@ -24,6 +30,33 @@ public class SHCameraActivity extends Activity {
         setContentView(R.layout.camera);
         mController = new AppController(this);
         mController.onCreate();
+        // Without them (a fresh install) the camera does not open; it opens once they are granted.
+        if (!hasPermissions()) {
+            requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        }
+    }
+
+    private boolean hasPermissions() {
+        for (String permission : PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Refused (or the request cancelled), the app cannot work: it says why and ends.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
+        if (hasPermissions()) {
+            mController.openCamera();
+        } else {
+            Toast.makeText(this, R.string.error_permissions, Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 package eco.shift.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,9 @@ import static eco.shift.camera.CameraHost.waitFor;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -91,9 +93,14 @@ public class SHCameraActivityTest {
     }
 
     @Test
-    public void startsToLivePreview() throws Exception {
-        CameraHost.grant(mApp);
+    public void asksForThePermissionsAndStartsThePreviewOnceGranted() throws Exception {
         start();
+        PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        CameraHost.grant(mApp);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(waitFor(this::isLive));
     }
 
@@ -118,13 +125,13 @@ public class SHCameraActivityTest {
     }
 
     @Test
-    public void withoutCameraPermissionNoSessionOpens() throws Exception {
-        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+    public void refusedPermissionsEndTheAppWithTheReason() throws Exception {
         start();
-        // As long as the preview takes to come up with the permission.
-        assertFalse(waitFor(this::isLive, 3000));
-        CameraHost.pressShutter(mActivity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(savedPhotos().isEmpty());
+        PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(mActivity.getString(R.string.error_permissions),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.isFinishing());
     }
 }
