@@ -1,11 +1,13 @@
 package eco.shift.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import eco.shift.camera.app.AppController;
 import eco.shift.camera.debug.Log;
@@ -15,6 +17,9 @@ import eco.shift.camera.debug.Log;
  */
 public class SHCameraActivity extends Activity {
     private static final String TAG = "SHCameraActivity";
+    private static final int REQUEST_PERMISSIONS = 1;
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO};
     private AppController mController;
 
     @Override
@@ -25,6 +30,33 @@ public class SHCameraActivity extends Activity {
         setContentView(R.layout.camera);
         mController = new AppController(this);
         mController.onCreate();
+        // Without them (a fresh install) the camera does not open; it opens once they are granted.
+        if (!hasPermissions()) {
+            requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        }
+    }
+
+    private boolean hasPermissions() {
+        for (String permission : PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Refused (or the request cancelled), the app cannot work: it says why and ends.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+            int[] grantResults) {
+        if (hasPermissions()) {
+            mController.openCamera();
+        } else {
+            Toast.makeText(this, R.string.error_permissions, Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     @Override
@@ -73,14 +105,6 @@ public class SHCameraActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return mController.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
-    }
-
-    /**
-     * Touches no view took, e.g. the rest of a gesture whose down the preview overlay let pass.
-     */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return mController.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     @Override
