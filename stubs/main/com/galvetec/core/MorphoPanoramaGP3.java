@@ -276,7 +276,12 @@ public class MorphoPanoramaGP3 {
                         bx * mOutWidth / bw, by * mOutHeight / bh);
             }
         }
-        bitmap.setPixels(pixels, 0, bw, 0, 0, bw, bh);
+        try {
+            bitmap.setPixels(pixels, 0, bw, 0, 0, bw, bh);
+        } catch (IllegalStateException e) {
+            // Recycled by its owner while it was filled.
+            return -1;
+        }
         return 0;
     }
 

@@ -140,6 +140,19 @@ public class PanoramaTest {
     }
 
     @Test
+    public void sweepsInARowEachSaveTheirPanorama() throws Exception {
+        for (int sweeps = 1; sweeps <= 10; sweeps++) {
+            pressShutter(mActivity);
+            assertTrue(waitFor(this::isSweeping));
+            turn(30, 20);
+            waitFor(() -> false, 40);
+            pressShutter(mActivity);
+            int saved = sweeps;
+            assertTrue(waitFor(() -> savedJpegSizes().size() == saved && !isSweeping()));
+        }
+    }
+
+    @Test
     public void turningTooFastEndsTheSweepWithAHint() throws Exception {
         pressShutter(mActivity);
         assertTrue(waitFor(this::isSweeping));

@@ -16,7 +16,6 @@ import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import eco.shift.camera.host.VideoProfiles;
 import eco.shift.camera.settings.SettingsManager;
 
 import org.junit.After;
@@ -51,7 +50,6 @@ public class VideoRecordingTest {
         ShadowChoreographer.setPaused(true);
         mApp = RuntimeEnvironment.getApplication();
         CameraHost.install(mApp, CameraHost.picture(64, 48));
-        VideoProfiles.addFor("0", "1", "2");
         CameraHost.grant(mApp);
     }
 
@@ -155,12 +153,17 @@ public class VideoRecordingTest {
     public void slowMotionPlaysTheHighRateAtThirtyFramesASecond() throws Exception {
         SettingsManager.instance().set("pref_camera_hfr_key", "720p_240");
         startIn("slo_mo");
-        int[] mp4 = readMp4(record("00:02"));
+        Uri video = record("00:02");
+        int[] mp4 = readMp4(video);
         assertEquals(1280, mp4[0]);
         assertEquals(720, mp4[1]);
         // 2 s at 240 frames a second play for 16 s.
         assertEquals(480, mp4[2], 24);
         assertEquals(16000, mp4[3], 300);
+        // The row tells the file's size and playing time.
+        assertEquals(CameraHost.read(mApp, video).length,
+                column(video, MediaStore.Video.Media.SIZE));
+        assertEquals(mp4[3], column(video, MediaStore.Video.Media.DURATION));
     }
 
     @Test

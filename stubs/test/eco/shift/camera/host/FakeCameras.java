@@ -34,7 +34,8 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the phone's camera hardware: registers camera "0" (back main, quad-bayer), "1"
  * (front) and "2" (back wide) with Robolectric's CameraManager, with the characteristics the app
- * reads, vendor keys included, and makes their sensor frames from a picture file.
+ * reads, vendor keys included, and their camcorder profiles, and makes their sensor frames from a
+ * picture file.
  */
 public final class FakeCameras {
     static final long FRAME_NS = 33_333_333L;
@@ -63,8 +64,8 @@ public final class FakeCameras {
     }
 
     /**
-     * Registers the three cameras and takes their frames from the picture (any format javax.imageio
-     * reads).
+     * Registers the three cameras with their camcorder profiles and takes their frames from the
+     * picture (any format javax.imageio reads).
      */
     public static void install(Context context, File picture) throws IOException {
         setPicture(picture);
@@ -76,6 +77,7 @@ public final class FakeCameras {
                 new Size(3264, 2448), new SizeF(3.66f, 2.74f), 2.9f, 2.0f, 0f, 4f, null));
         shadowOf(manager).addCamera("2", characteristics(CameraMetadata.LENS_FACING_BACK, 90,
                 new Size(3264, 2448), new SizeF(3.66f, 2.74f), 1.7f, 2.2f, 0f, 2f, null));
+        VideoProfiles.addFor("0", "1", "2");
     }
 
     public static synchronized void setPicture(File picture) throws IOException {

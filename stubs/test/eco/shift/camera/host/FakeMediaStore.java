@@ -20,6 +20,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the device's media storage: the system MediaStore provider (images and videos in
- * one table, files under the volume's relative paths, pending rows hidden from queries, thumbnails
- * served from the file itself) and the external volumes it lives on: the primary one, with free
+ * one table, files under the volume's relative paths, pending rows hidden from queries, a
+ * published row's size and playing time read from its file, thumbnails served from the file
+ * itself) and the external volumes it lives on: the primary one, with free
  * space, and a removable SD card when a test mounts one; each volume keeps its files in its own
  * directory.
  */
@@ -146,12 +150,26 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /**
-     * Pending rows are reachable here: their owner finishes them by id.
+     * Pending rows are reachable here: their owner finishes them by id. Publishing a row
+     * (IS_PENDING 0) scans its file: its size, and a video's playing time, come from the file.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        addColumns(values);
-        return mDb.update("files", values, "_id=" + ContentUris.parseId(uri), null);
+        ContentValues row = new ContentValues(values);
+        if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
+            File file = new File(column(uri, "_data"));
+            row.put(MediaStore.MediaColumns.SIZE, file.length());
+            if ("3".equals(column(uri, "media_type"))) {
+                try {
+                    row.put(MediaStore.MediaColumns.DURATION,
+                            Mp4Writer.read(Files.readAllBytes(file.toPath()))[2]);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        addColumns(row);
+        return mDb.update("files", row, "_id=" + ContentUris.parseId(uri), null);
     }
 
     @Override

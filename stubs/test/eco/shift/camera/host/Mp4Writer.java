@@ -1,10 +1,13 @@
 // Part of the media recorder stand-in (ShadowFileMediaRecorder): writes an MP4 holding one H.264
 // baseline video track of mid-grey frames, an IDR frame (every macroblock DC-predicted, no
-// residual) followed by skipped P frames, so any size and length stays a few kilobytes.
+// residual) followed by skipped P frames, so any size and length stays a few kilobytes; and reads
+// back what a player shows of one.
 package eco.shift.camera.host;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 final class Mp4Writer {
 
@@ -72,6 +75,35 @@ final class Mp4Writer {
         mdat.writeTo(out);
         moov.writeTo(out);
         return out.toByteArray();
+    }
+
+    /**
+     * {width, height, playing time in ms} of an MP4 written here, the size as shown, turned by the
+     * track's rotation.
+     */
+    static int[] read(byte[] mp4) {
+        ByteBuffer b = ByteBuffer.wrap(mp4);
+        int tkhd = indexOf(mp4, "tkhd");
+        int mvhd = indexOf(mp4, "mvhd");
+        int width = b.getInt(tkhd + 80) >>> 16;
+        int height = b.getInt(tkhd + 84) >>> 16;
+        // A quarter turn has 0 as the matrix's first entry.
+        boolean turned = b.getInt(tkhd + 44) == 0;
+        return new int[]{turned ? height : width, turned ? width : height,
+                (int) (b.getInt(mvhd + 20) * 1000L / b.getInt(mvhd + 16))};
+    }
+
+    /**
+     * Where the type of the first box of this type is.
+     */
+    private static int indexOf(byte[] mp4, String type) {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i + 4 <= mp4.length; i++) {
+            if (Arrays.equals(mp4, i, i + 4, name, 0, 4)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("No " + type + " box");
     }
 
     private static byte[] sps(int width, int height, int mbWidth, int mbHeight) {

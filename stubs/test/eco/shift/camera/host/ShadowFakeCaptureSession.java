@@ -22,7 +22,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,9 +37,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for the camera device's capture pipeline behind CameraCaptureSessionImpl. Each
  * request becomes one frame: onCaptureStarted, a frame of the test's picture to every ImageReader
  * it targets, then onCaptureCompleted with a result that echoes the request's settings and adds
- * timestamp, ISO, exposure time, 3A states, colour temperature, focus distance and the
- * dynamic-range checker's measure; a burst ends with onCaptureSequenceCompleted. A
- * repeating request gives one frame at once and one more per {@link #tick(int)}.
+ * timestamp, ISO, exposure time, 3A states, lux index, colour temperature, focus distance and
+ * the dynamic-range checker's measure; a burst ends with onCaptureSequenceCompleted. A
+ * repeating request gives one frame at once and one more per {@link #tick(int)}; a capture's
+ * frames take a tick each, ahead of the repeating request.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", minSdk = 28)
 public class ShadowFakeCaptureSession {
@@ -70,12 +73,16 @@ public class ShadowFakeCaptureSession {
             new CaptureResult.Key<>("com.sp.drchecker.result", int[].class);
     private static final CaptureResult.Key<int[]> DR_CHECKER_MEASURE =
             new CaptureResult.Key<>("com.sp.drchecker.measure", int[].class);
+    private static final CaptureResult.Key<Float> LUX_INDEX = new CaptureResult.Key<>(
+            "org.quic.camera2.statsconfigs.AECLuxIndex", Float.class);
 
     @RealObject
     private CameraCaptureSession mSession;
 
     private CameraCharacteristics mCharacteristics;
     private volatile Repeating mRepeating;
+    /** Frames of captures the sensor has not taken yet, oldest first. */
+    private final Deque<Runnable> mQueued = new ArrayDeque<>();
     private long mLastRepeatingFrame = -1;
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
     private boolean mClosed;
@@ -86,7 +93,7 @@ public class ShadowFakeCaptureSession {
 
     /**
      * Gives every session with a repeating request this many more frames, e.g. preview frames for
-     * the panorama.
+     * the panorama, or the next frames of a burst.
      */
     public static void tick(int frames) {
         for (int i = 0; i < frames; i++) {
@@ -148,13 +155,24 @@ public class ShadowFakeCaptureSession {
             CameraCaptureSession.CaptureCallback callback) {
         checkNotClosed();
         int sequenceId = sSequenceId.incrementAndGet();
-        long lastFrame = -1;
-        for (CaptureRequest request : requests) {
-            lastFrame = deliver(sequenceId, request, executor, callback);
-        }
-        long frame = lastFrame;
-        if (callback != null) {
-            executor.execute(() -> callback.onCaptureSequenceCompleted(mSession, sequenceId, frame));
+        // The sensor takes one request a frame: the first now if none waits, the others on later
+        // ticks, in place of the repeating request's frames.
+        synchronized (this) {
+            boolean idle = mQueued.isEmpty();
+            for (int i = 0; i < requests.size(); i++) {
+                CaptureRequest request = requests.get(i);
+                boolean last = i == requests.size() - 1;
+                mQueued.add(() -> {
+                    long frame = deliver(sequenceId, request, executor, callback);
+                    if (last && callback != null) {
+                        executor.execute(() -> callback.onCaptureSequenceCompleted(mSession,
+                                sequenceId, frame));
+                    }
+                });
+            }
+            if (idle) {
+                mQueued.poll().run();
+            }
         }
         return sequenceId;
     }
@@ -230,7 +248,9 @@ public class ShadowFakeCaptureSession {
     }
 
     private synchronized void deliverRepeating() {
-        if (mRepeating != null) {
+        if (!mQueued.isEmpty()) {
+            mQueued.poll().run();
+        } else if (mRepeating != null) {
             for (CaptureRequest request : mRepeating.requests()) {
                 mLastRepeatingFrame = deliver(mRepeating.sequenceId(), request,
                         mRepeating.executor(), mRepeating.callback());
@@ -339,6 +359,10 @@ public class ShadowFakeCaptureSession {
                 .set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
                 .set(CaptureResult.CONTROL_AF_STATE, mAfState)
                 .set(CaptureResult.CONTROL_AE_STATE, aeState)
+                // The vendor's lux index grows as the scene darkens: 250 at mid-grey, 100 more
+                // for each halving of the light.
+                .set(LUX_INDEX, (float) (250 + 100 * Math.log(118 / Math.max(1,
+                        FakeCameras.meanLuma())) / Math.log(2)))
                 .set(RESULT_WB_COLOR_TEMPERATURE, kelvin)
                 .set(CaptureResult.LENS_FOCUS_DISTANCE, focus)
                 .set(CaptureResult.LENS_FOCAL_LENGTH, mCharacteristics.get(

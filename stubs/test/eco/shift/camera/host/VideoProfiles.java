@@ -1,7 +1,7 @@
 // Stand-in for the device's camcorder profiles (media_profiles.xml): CamcorderProfile entries
 // for the video sizes the app offers (480p, 720p, 1080p; 60 fps and 4K are derived from them by
 // the app), for each given camera id, through Robolectric's ShadowCamcorderProfile. Robolectric
-// clears them after every test, so the host adds them again for each start.
+// clears them after every test; FakeCameras.install adds them with the cameras.
 package eco.shift.camera.host;
 
 import android.media.CamcorderProfile;

@@ -307,6 +307,15 @@ public class PhotoJobsTest {
         assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
         pickInTopMenu("pref_camera_front_flash_key", "off");
         assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
+
+        // Auto follows the light of the scene.
+        pickInTopMenu("pref_camera_front_flash_key", "auto");
+        FakeCameras.setPicture(CameraHost.picture(64, 48));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
+        BufferedImage white = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 64, 48);
+        FakeCameras.setPicture(CameraHost.picture(white));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
     }
 
     @Test
@@ -344,6 +353,17 @@ public class PhotoJobsTest {
             assertEquals(folder, row[1]);
         }
         assertEquals(20, savedPhotos().size());
+    }
+
+    @Test
+    public void burstReleasedEarlySavesFewerFrames() throws Exception {
+        start();
+        touchShutter(MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> !savedPhotos().isEmpty()));
+        touchShutter(MotionEvent.ACTION_UP);
+        // The thumbnail shows the last frame taken while the shutter was held.
+        assertTrue(waitFor(() -> isSavedAndShown(savedPhotos().size())));
+        assertTrue(savedPhotos().size() < 20);
     }
 
     @Test

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
-import eco.shift.camera.host.VideoProfiles;
 import eco.shift.camera.settings.SettingsManager;
 
 import org.junit.After;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -60,7 +58,6 @@ public class VideoJobsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         CameraHost.install(mApp, CameraHost.picture(64, 48));
-        VideoProfiles.addFor("0", "1", "2");
         CameraHost.grant(mApp);
     }
 
@@ -126,9 +123,6 @@ public class VideoJobsTest {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/Caller");
         Uri output = mApp.getContentResolver().insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        // The frame the device's retriever reads from the caller's video.
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(mApp, output, -1, frame);
         // Quality 0 asks for the low profile.
         start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, output)
@@ -141,8 +135,9 @@ public class VideoJobsTest {
         assertTrue(waitFor(this::isVideoReviewShown));
         Bitmap review = ((BitmapDrawable) ((ImageView) mActivity.findViewById(
                 R.id.intent_review_imageview)).getDrawable()).getBitmap();
-        assertEquals(64, review.getWidth());
-        assertEquals(48, review.getHeight());
+        // The low profile's frame, upright.
+        assertEquals(480, review.getWidth());
+        assertEquals(720, review.getHeight());
 
         shadowOf(mActivity).clearNextStartedActivities();
         mActivity.findViewById(R.id.btn_play).performClick();
@@ -226,6 +221,10 @@ public class VideoJobsTest {
         assertTrue(waitFor(() -> "00:03".equals(recordingTime())));
         pressShutter(mActivity);
         assertTrue(waitFor(() -> last(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) != null));
-        assertEquals(3000, readMp4(last(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))[2], 300);
+        Uri video = last(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        assertEquals(3000, readMp4(video)[2], 300);
+        // The thumbnail shows the new video and opens it.
+        assertTrue(waitFor(() -> CameraHost.openThumbnail(mActivity)
+                == ContentUris.parseId(video)));
     }
 }
