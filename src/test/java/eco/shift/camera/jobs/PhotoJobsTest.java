@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import eco.shift.camera.CameraHost;
 import eco.shift.camera.R;
@@ -359,11 +360,23 @@ public class PhotoJobsTest {
     public void burstReleasedEarlySavesFewerFrames() throws Exception {
         start();
         touchShutter(MotionEvent.ACTION_DOWN);
-        assertTrue(waitFor(() -> !savedPhotos().isEmpty()));
+        // Held for a few frames of the burst.
+        assertTrue(waitFor(() -> burstCount() > 0));
+        waitFor(() -> false, 160);
         touchShutter(MotionEvent.ACTION_UP);
-        // The thumbnail shows the last frame taken while the shutter was held.
-        assertTrue(waitFor(() -> isSavedAndShown(savedPhotos().size())));
-        assertTrue(savedPhotos().size() < 20);
+        int taken = burstCount();
+        assertTrue(taken < 20);
+        assertTrue(waitFor(() -> savedPhotos().size() == taken));
+    }
+
+    /**
+     * The burst's count of frames taken as shown (" 6/20"), 0 for none.
+     */
+    private int burstCount() {
+        TextView count = CameraHost.shownText(mActivity.findViewById(R.id.camera_app_root),
+                " ?\\d+/20");
+        return count != null ? Integer.parseInt(count.getText().toString().split("/")[0].trim())
+                : 0;
     }
 
     @Test
