@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -317,6 +318,15 @@ public class PhotoJobsTest {
         pickInTopMenu("pref_camera_front_flash_key", "off");
         assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE
                 && ((ColorDrawable) menu.getBackground()).getColor() == bar));
+
+        // Auto follows the light of the scene.
+        pickInTopMenu("pref_camera_front_flash_key", "auto");
+        FakeCameras.setPicture(CameraHost.picture(64, 48));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.VISIBLE));
+        BufferedImage white = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 64, 48);
+        FakeCameras.setPicture(CameraHost.picture(white));
+        assertTrue(waitFor(() -> screenFlash.getVisibility() == View.GONE));
     }
 
     @Test
@@ -371,6 +381,29 @@ public class PhotoJobsTest {
             assertEquals(folder, row[1]);
         }
         assertEquals(20, savedPhotos().size());
+    }
+
+    @Test
+    public void burstReleasedEarlySavesFewerFrames() throws Exception {
+        start();
+        touchShutter(MotionEvent.ACTION_DOWN);
+        // Held for a few frames of the burst.
+        assertTrue(waitFor(() -> burstCount() > 0));
+        waitFor(() -> false, 160);
+        touchShutter(MotionEvent.ACTION_UP);
+        int taken = burstCount();
+        assertTrue(taken < 20);
+        assertTrue(waitFor(() -> savedPhotos().size() == taken));
+    }
+
+    /**
+     * The burst's count of frames taken as shown (" 6/20"), 0 for none.
+     */
+    private int burstCount() {
+        TextView count = CameraHost.shownText(mActivity.findViewById(R.id.camera_app_root),
+                " ?\\d+/20");
+        return count != null ? Integer.parseInt(count.getText().toString().split("/")[0].trim())
+                : 0;
     }
 
     @Test
