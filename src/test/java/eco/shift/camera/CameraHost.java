@@ -184,9 +184,12 @@ public final class CameraHost {
         }
     }
 
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
     public static void pressShutter(SHCameraActivity activity) {
-        touch(activity.findViewById(R.id.shutter_button_view), MotionEvent.ACTION_DOWN,
-                MotionEvent.ACTION_UP);
+        tap(activity.findViewById(R.id.shutter_button_view));
     }
 
     /**

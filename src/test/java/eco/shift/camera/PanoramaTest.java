@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.waitFor;
 
-import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import eco.shift.camera.module.panorama.RoundDetector;
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,33 +38,22 @@ import javax.imageio.stream.ImageInputStream;
  * while the gyroscope reports the turn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PanoramaTest {
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
+public class PanoramaTest extends CameraTestBase {
     private ShadowSensorManager mSensors;
     private Sensor mGyroscope;
     private long mGyroTime;
 
     @Before
+    @Override
     public void setUp() throws Exception {
         // Frames come with the clock, as on a device: the sweep's shutter ring spins on.
         ShadowChoreographer.setPaused(true);
-        mApp = RuntimeEnvironment.getApplication();
-        CameraHost.install(mApp, CameraHost.picture(64, 36));
+        setUp(CameraHost.picture(64, 36));
         mGyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         mSensors = shadowOf(mApp.getSystemService(SensorManager.class));
         mSensors.addSensor(mGyroscope);
-        CameraHost.grant(mApp);
         SettingsManager.instance().set("pref_camera_mode_key", "panorama");
-        mController = CameraHost.start();
-        mActivity = mController.get();
-        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CameraHost.close(mController);
+        start();
     }
 
     private boolean isSweeping() {

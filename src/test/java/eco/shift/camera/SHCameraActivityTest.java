@@ -9,7 +9,6 @@ import static eco.shift.camera.CameraHost.assertShowsThePicture;
 import static eco.shift.camera.CameraHost.waitFor;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -18,13 +17,11 @@ import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
@@ -39,31 +36,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SHCameraActivityTest {
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
+public class SHCameraActivityTest extends CameraTestBase {
+    /** The tests ask for the permissions, so none is granted before. */
     @Before
+    @Override
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         CameraHost.install(mApp, CameraHost.picture(CameraHost.redBlue(400, 300)));
-    }
-
-    private void start() {
-        mController = CameraHost.start();
-        mActivity = mController.get();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController);
-        }
-    }
-
-    private boolean isLive() {
-        return CameraHost.isLive(mActivity);
     }
 
     private List<Long> savedPhotos() {
@@ -94,7 +73,7 @@ public class SHCameraActivityTest {
 
     @Test
     public void asksForThePermissionsAndStartsThePreviewOnceGranted() throws Exception {
-        start();
+        launch(null);
         PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
@@ -108,7 +87,6 @@ public class SHCameraActivityTest {
     public void shutterSavesPhotosOfThePictureAndTheThumbnailShowsTheLast() throws Exception {
         CameraHost.grant(mApp);
         start();
-        assertTrue(waitFor(this::isLive));
 
         // The thumbnail is updated once the photo is written.
         CameraHost.pressShutter(mActivity);
@@ -126,7 +104,7 @@ public class SHCameraActivityTest {
 
     @Test
     public void refusedPermissionsEndTheAppWithTheReason() throws Exception {
-        start();
+        launch(null);
         PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});

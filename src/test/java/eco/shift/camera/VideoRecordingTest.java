@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.waitFor;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,13 +17,10 @@ import android.widget.TextView;
 
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -39,32 +35,18 @@ import java.util.regex.Pattern;
  * stand-in camera and recorder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoRecordingTest {
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
+public class VideoRecordingTest extends CameraTestBase {
     @Before
+    @Override
     public void setUp() throws Exception {
         // Frames come with the clock, as on a device: the time-lapse shutter ring runs a minute.
         ShadowChoreographer.setPaused(true);
-        mApp = RuntimeEnvironment.getApplication();
-        CameraHost.install(mApp, CameraHost.picture(64, 48));
-        CameraHost.grant(mApp);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController);
-        }
+        setUp(CameraHost.picture(64, 48));
     }
 
     private void startIn(String mode) throws InterruptedException {
         SettingsManager.instance().set("pref_camera_mode_key", mode);
-        mController = CameraHost.start();
-        mActivity = mController.get();
-        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
+        start();
     }
 
     /**
@@ -96,7 +78,7 @@ public class VideoRecordingTest {
         pressShutter(mActivity);
         assertTrue(waitFor(() -> time.equals(recordingTime())));
         stop();
-        assertTrue(waitFor(() -> savedVideo() != null && CameraHost.isLive(mActivity)));
+        assertTrue(waitFor(() -> savedVideo() != null && isLive()));
         return savedVideo();
     }
 
@@ -189,7 +171,7 @@ public class VideoRecordingTest {
         stop();
         assertEquals(mApp.getString(R.string.video_recording_failed_low_duration),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
+        assertTrue(waitFor(this::isLive));
     }
 
     @Test

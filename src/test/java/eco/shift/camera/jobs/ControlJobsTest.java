@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,20 +22,17 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
-import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.module.CameraMode;
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
@@ -52,31 +48,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-port-mdpi")
-public class ControlJobsTest {
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
+public class ControlJobsTest extends CameraTestBase {
     @Before
+    @Override
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CameraHost.install(app, CameraHost.picture(400, 300));
-        CameraHost.grant(app);
-        mController = CameraHost.start();
-        mActivity = mController.get();
+        setUp(CameraHost.picture(400, 300));
+        launch(null);
         assertTrue(waitFor(this::isLive));
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CameraHost.close(mController);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         return CameraHost.waitFor(condition, 20_000);
-    }
-
-    private boolean isLive() {
-        return CameraHost.isLive(mActivity);
     }
 
     private boolean isLiveOn(String cameraId) {

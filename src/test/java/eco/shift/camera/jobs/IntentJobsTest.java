@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static eco.shift.camera.CameraHost.assertShowsThePicture;
 import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.redBlue;
+import static eco.shift.camera.CameraHost.tap;
 import static eco.shift.camera.CameraHost.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -26,23 +26,19 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.device.OneCameraImpl;
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -63,39 +59,8 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IntentJobsTest {
+public class IntentJobsTest extends CameraTestBase {
     private static final String PHOTOS = "com.google.android.apps.photos";
-
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        CameraHost.install(mApp, CameraHost.picture(redBlue(400, 300)));
-        CameraHost.grant(mApp);
-    }
-
-    /**
-     * A capture intent ends its process on pause, so the activity gets a plain launch first.
-     */
-    @After
-    public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController.newIntent(new Intent()));
-        }
-    }
-
-    private void start(Intent intent) throws InterruptedException {
-        mController = CameraHost.start(intent);
-        mActivity = mController.get();
-        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
-    }
-
-    private static void touch(View view) {
-        CameraHost.touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-    }
 
     private List<Long> savedPhotos() {
         return CameraHost.savedPhotos(mApp, null);
@@ -187,7 +152,7 @@ public class IntentJobsTest {
 
         pressShutter(mActivity);
         assertTrue(waitFor(this::isReviewShown));
-        touch(mActivity.findViewById(R.id.camera_done_button));
+        tap(mActivity.findViewById(R.id.camera_done_button));
 
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
@@ -205,7 +170,7 @@ public class IntentJobsTest {
         pressShutter(mActivity);
         assertTrue(waitFor(this::isReviewShown));
 
-        touch(mActivity.findViewById(R.id.camera_retake_button));
+        tap(mActivity.findViewById(R.id.camera_retake_button));
         assertEquals(View.GONE, mActivity.findViewById(R.id.review_image_layout).getVisibility());
         assertTrue(savedPhotos().isEmpty());
         assertFalse(mActivity.isFinishing());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static eco.shift.camera.CameraHost.photoUri;
 import static eco.shift.camera.CameraHost.touch;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,8 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
-import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.FakeMediaStore;
 import eco.shift.camera.module.CameraMode;
@@ -30,13 +29,11 @@ import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.ui.pro.ManualItem;
 import eco.shift.camera.ui.settings.CameraSettingMenuItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -52,14 +49,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ModeJobsTest {
+public class ModeJobsTest extends CameraTestBase {
     private static final int GREY = 0x60;
 
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
     @Before
+    @Override
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         FakeCameras.install(mApp, picture(GREY, GREY));
@@ -71,8 +65,7 @@ public class ModeJobsTest {
         settings.set("pref_camera_mode_key", "photomodule");
         settings.set("pref_camera_pro_high_pixel_key", "off");
         settings.set("main_mode_management_text", "[0,1,2,3]");
-        mController = CameraHost.start();
-        mActivity = mController.get();
+        launch(null);
         assertTrue(waitFor(this::isLive) || failWith());
     }
 
@@ -92,17 +85,8 @@ public class ModeJobsTest {
         return CameraHost.picture(image);
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        CameraHost.close(mController);
-    }
-
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         return CameraHost.waitFor(condition, 20_000);
-    }
-
-    private boolean isLive() {
-        return CameraHost.isLive(mActivity);
     }
 
     private String storedMode() {

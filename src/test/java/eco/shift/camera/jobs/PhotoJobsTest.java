@@ -11,7 +11,6 @@ import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.touch;
 import static eco.shift.camera.CameraHost.waitFor;
 
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,19 +31,16 @@ import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
-import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.ui.settings.CameraSettingMenuItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.os.BatteryManager;
@@ -61,38 +57,20 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoJobsTest {
+public class PhotoJobsTest extends CameraTestBase {
     // The settings live on in the SettingsManager singleton, so each test puts back what it set.
     private static final String[] KEYS = {"pref_camera_hdr_key", "pref_camera_flash_key",
             "pref_camera_video_flash_key", "pref_camera_front_flash_key",
             "pref_camera_high_pixel_key", "pref_camera_timer_key", "pref_volume_func_key",
             "pref_camera_id_key", "pref_camera_zoom_ratio_key"};
 
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        CameraHost.install(mApp, CameraHost.picture(CameraHost.redBlue(400, 300)));
-        CameraHost.grant(mApp);
-    }
-
     @After
+    @Override
     public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController);
-        }
+        super.tearDown();
         for (String key : KEYS) {
             SettingsManager.instance().remove(key);
         }
-    }
-
-    private void start() throws InterruptedException {
-        mController = CameraHost.start();
-        mActivity = mController.get();
-        assertTrue(waitFor(this::isLive));
     }
 
     private void setBattery(int level) {
@@ -102,10 +80,6 @@ public class PhotoJobsTest {
 
     private static SettingsManager settings() {
         return SettingsManager.instance();
-    }
-
-    private boolean isLive() {
-        return CameraHost.isLive(mActivity);
     }
 
     private void touchShutter(int action) {

@@ -12,7 +12,6 @@ import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.waitFor;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -31,6 +30,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.ListPreference;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
 import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.host.FakeCameras;
@@ -41,14 +41,11 @@ import eco.shift.camera.settings.SHCameraSettingsActivity;
 import eco.shift.camera.settings.SHCameraSettingsFragment;
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowStatFs;
@@ -67,31 +64,13 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobsTest {
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
+public class SettingsJobsTest extends CameraTestBase {
     @Before
+    @Override
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
         // The singleton keeps the previous test's application and its preferences.
         ReflectionHelpers.setStaticField(SettingsManager.class, "mInstance", null);
-        CameraHost.install(mApp, CameraHost.picture(400, 300));
-        CameraHost.grant(mApp);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController);
-        }
-    }
-
-    private void startLive() throws InterruptedException {
-        mController = CameraHost.start();
-        mActivity = mController.get();
-        assertTrue(waitFor(this::isLive));
+        setUp(CameraHost.picture(400, 300));
     }
 
     /** The user leaves for the settings screen and comes back. */
@@ -101,10 +80,6 @@ public class SettingsJobsTest {
         CameraHost.stopClock(clock);
         mController.resume();
         assertTrue(waitFor(this::isLive));
-    }
-
-    private boolean isLive() {
-        return CameraHost.isLive(mActivity);
     }
 
     private List<Long> savedPhotos() {
@@ -145,7 +120,7 @@ public class SettingsJobsTest {
     @Test
     public void gearOpensSettingsAndRestoreDefaultsClearsThemAndRestartsTheCamera()
             throws Exception {
-        startLive();
+        start();
         SettingsManager settings = SettingsManager.instance();
         settings.set("pref_camera_grid_lines", true);
 
@@ -173,7 +148,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aspectRatioFromSettingsShapesThePhoto() throws Exception {
-        startLive();
+        start();
         SHCameraSettingsActivity screen = openSettingsFromGear();
         ListPreference size = fragmentOf(screen).findPreference("pref_camera_picture_size_key");
         size.setValue("16:9");
@@ -193,7 +168,7 @@ public class SettingsJobsTest {
 
     @Test
     public void gridLinesExifAndShutterSoundFollowTheSettingsScreen() throws Exception {
-        startLive();
+        start();
         assertEquals(View.GONE, mActivity.findViewById(R.id.grid_lines).getVisibility());
         assertNotNull(exifOf(takePhoto()).getAttribute(ExifInterface.TAG_MAKE));
         int shutterSounds = ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK);
@@ -215,7 +190,7 @@ public class SettingsJobsTest {
 
     @Test
     public void versionShowsOnTheSettingsScreenAndInPhotos() throws Exception {
-        startLive();
+        start();
         String software = exifOf(takePhoto()).getAttribute(ExifInterface.TAG_SOFTWARE);
         assertTrue(software, software.endsWith(" v1.0.0 (1)"));
         assertEquals("1.0.0 (1)", fragmentOf(openSettingsFromGear())
@@ -226,7 +201,7 @@ public class SettingsJobsTest {
     public void lowStorageShowsTheHintButStillSaves() throws Exception {
         // The primary volume FakeMediaStore mounts, nearly full.
         ShadowStatFs.registerStats(new File(mApp.getCacheDir(), "storage"), 100_000, 10, 10);
-        startLive();
+        start();
         String hint = mApp.getString(R.string.spaceIsLow_content);
         View root = mActivity.getWindow().getDecorView();
         assertTrue(waitFor(() -> CameraHost.shownText(root, Pattern.quote(hint)) != null));
@@ -243,7 +218,7 @@ public class SettingsJobsTest {
         fix.setLongitude(9.25);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        startLive();
+        start();
         assertNull(exifOf(takePhoto()).getLatLong());
 
         SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
@@ -270,7 +245,7 @@ public class SettingsJobsTest {
             }
         }
         FakeCameras.setPicture(CameraHost.picture(redOverBlue));
-        startLive();
+        start();
         mActivity.findViewById(R.id.camera_switch_button).performClick();
         assertTrue(waitFor(() -> "1".equals(SettingsManager.instance()
                 .getString("pref_camera_id_key")) && isLive()));
@@ -311,7 +286,7 @@ public class SettingsJobsTest {
     @Test
     public void sdCardChosenInSettingsGetsThePhotos() throws Exception {
         File sdCard = FakeMediaStore.mountSdCard(mApp);
-        startLive();
+        start();
         SHCameraSettingsFragment fragment = fragmentOf(openSettingsFromGear());
         ListPreference location = fragment.findPreference("pref_storage_location_key");
         assertTrue(location.isEnabled());
@@ -328,7 +303,7 @@ public class SettingsJobsTest {
         File sdCard = FakeMediaStore.mountSdCard(mApp);
         // The primary volume FakeMediaStore mounts, nearly full.
         ShadowStatFs.registerStats(new File(mApp.getCacheDir(), "storage"), 100_000, 10, 10);
-        startLive();
+        start();
         assertTrue(waitFor(() -> SettingsManager.instance()
                 .getBoolean("pref_storage_location_key")));
 

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static eco.shift.camera.CameraHost.indexOf;
 import static eco.shift.camera.CameraHost.pressShutter;
+import static eco.shift.camera.CameraHost.tap;
 import static eco.shift.camera.CameraHost.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,23 +20,19 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
-import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.settings.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -50,36 +46,11 @@ import javax.imageio.stream.ImageInputStream;
  * taken while recording.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsTest {
-    private Application mApp;
-    private ActivityController<SHCameraActivity> mController;
-    private SHCameraActivity mActivity;
-
+public class VideoJobsTest extends CameraTestBase {
     @Before
+    @Override
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        CameraHost.install(mApp, CameraHost.picture(64, 48));
-        CameraHost.grant(mApp);
-    }
-
-    /**
-     * A capture intent ends its process on pause, so the activity gets a plain launch first.
-     */
-    @After
-    public void tearDown() throws InterruptedException {
-        if (mController != null) {
-            CameraHost.close(mController.newIntent(new Intent()));
-        }
-    }
-
-    private void start(Intent intent) throws InterruptedException {
-        mController = CameraHost.start(intent);
-        mActivity = mController.get();
-        assertTrue(waitFor(() -> CameraHost.isLive(mActivity)));
-    }
-
-    private static void touch(View view) {
-        CameraHost.touch(view, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        setUp(CameraHost.picture(64, 48));
     }
 
     /**
@@ -147,7 +118,7 @@ public class VideoJobsTest {
         assertEquals(output, play.getData());
         assertEquals("video/mp4", play.getType());
 
-        touch(mActivity.findViewById(R.id.camera_done_button));
+        tap(mActivity.findViewById(R.id.camera_done_button));
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(output, shadowOf(mActivity).getResultIntent().getData());
@@ -167,7 +138,7 @@ public class VideoJobsTest {
         assertTrue(waitFor(() -> "00:01/00:03".equals(recordingTime())));
         // No stop pressed: the recorder ends the recording at the limit.
         assertTrue(waitFor(this::isVideoReviewShown));
-        touch(mActivity.findViewById(R.id.camera_done_button));
+        tap(mActivity.findViewById(R.id.camera_done_button));
 
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         Uri video = shadowOf(mActivity).getResultIntent().getData();
@@ -189,7 +160,7 @@ public class VideoJobsTest {
         assertTrue(waitFor(this::isVideoReviewShown));
         assertEquals(mApp.getString(R.string.video_reach_size_limit),
                 ShadowToast.getTextOfLatestToast());
-        touch(mActivity.findViewById(R.id.camera_done_button));
+        tap(mActivity.findViewById(R.id.camera_done_button));
 
         Uri video = shadowOf(mActivity).getResultIntent().getData();
         assertEquals(10_000, CameraHost.read(mApp, video).length, 50);
