@@ -198,6 +198,9 @@ public class PhotoJobsTest extends CameraTestBase {
         pressShutter(mActivity);
         assertTrue(waitFor(() -> isSavedAndShown(3)));
 
+        // A row comes before its JPEG is whole.
+        assertTrue(waitFor(() -> savedPhotos().stream().allMatch(row -> CameraHost.written(mApp,
+                CameraHost.photoUri((Long) row[0])))));
         // The darker frames keep the white below clipping; the stripes stay apart.
         int[] auto = lumaRange(savedPhotos().get(0));
         int[] off = lumaRange(savedPhotos().get(1));
