@@ -142,13 +142,14 @@ public class PhotoJobsTest extends CameraTestBase {
     }
 
     /**
-     * count photos are saved, the last fully written (the thumbnail opens it), and the preview
-     * runs again.
+     * count photos are saved, the thumbnail opens the last, whose JPEG is whole (its row comes
+     * first), and the preview runs again.
      */
     private boolean isSavedAndShown(int count) {
         List<Object[]> photos = savedPhotos();
         return photos.size() == count && isLive()
-                && CameraHost.openThumbnail(mActivity) == (Long) photos.get(count - 1)[0];
+                && CameraHost.openThumbnail(mActivity) == (Long) photos.get(count - 1)[0]
+                && CameraHost.written(mApp, CameraHost.photoUri((Long) photos.get(count - 1)[0]));
     }
 
     private Bitmap photo(Object[] row) throws Exception {
