@@ -1,8 +1,5 @@
 package eco.shift.camera;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,8 +35,7 @@ public class StartCamera {
             throw new IllegalArgumentException("Give the camera a picture: -Dpicture=FILE");
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        CameraHost.grant(app);
         CameraHost.install(app, new File(picture));
         ActivityController<SHCameraActivity> controller = CameraHost.start();
         SHCameraActivity activity = controller.get();
