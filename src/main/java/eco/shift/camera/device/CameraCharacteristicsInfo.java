@@ -107,7 +107,7 @@ public class CameraCharacteristicsInfo {
 
     public boolean isQcfaSensor() {
         Byte isSupportQcfa = get(CameraMetaKey.KEY_SUPPORT_QCFA_SENSOR);
-        return isSupportQcfa == 1;
+        return isSupportQcfa != null && isSupportQcfa == 1;
     }
 
     public Size getQcfaSize() {
@@ -227,7 +227,7 @@ public class CameraCharacteristicsInfo {
             float outputRatio = (float) photoSize.getWidth() / (float) photoSize.getHeight();
 
             int tmpSenWidth = 0, tmpSenHeight = 0;
-            if (Math.abs(outputRatio - inputRatio) > 0) {
+            if (outputRatio > inputRatio) {
                 tmpSenHeight =  sensorRect.height() - (int)(sensorRect.width() / outputRatio);
                 return new Rect(sensorRect.left, sensorRect.top + tmpSenHeight / 2,  sensorRect.right, sensorRect.bottom - tmpSenHeight / 2);
             } else {
@@ -267,11 +267,13 @@ public class CameraCharacteristicsInfo {
     }
 
     public float getFarFocusDistance() {
-        return get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+        Float value = get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+        return value != null ? value : 0f;
     }
 
     public float getMinFocusDistance() {
-        return get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+        Float value = get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+        return value != null ? value : 0f;
     }
 
     public float[] getAvailableFocalLengths() {

@@ -98,19 +98,18 @@ public class CameraSizeHelper {
     double minDiff = Double.MAX_VALUE;
     int targetHeight = standardHeight;
 
-    // Example: target 1080, with ratio-matching heights 1000 then 1200. 1000 sets minDiff to 80
-    // without being taken, so 1200 (diff 120) is skipped. Nothing is chosen, and the fallback
-    // returns 1000.
+    // Example: target 1080, with ratio-matching heights 1000 then 1200. 1000 is below the target
+    // and leaves minDiff alone, so 1200 (diff 120) is taken.
     for (Size size : supportSizes) {
       double ratio = (double) size.getWidth() / size.getHeight();
       if (Math.abs(ratio - expectRatio) > ASPECT_TOLERANCE)
         continue;
       if (Math.abs(size.getHeight() - targetHeight) <= minDiff) {
-        // only sizes not smaller than the target are taken, but every match narrows the diff
+        // only sizes not smaller than the target are taken, and only they narrow the diff
         if (size.getHeight() >= targetHeight) {
           optimalSize = size;
+          minDiff = Math.abs(size.getHeight() - targetHeight);
         }
-        minDiff = Math.abs(size.getHeight() - targetHeight);
       }
     }
 

@@ -456,6 +456,8 @@ public class OneCameraImpl implements OneCamera {
             mCameraDeviceVariable.block();
         } catch (CameraAccessException | IllegalArgumentException cae) {
             cae.printStackTrace();
+            // No device came of the open, so the next open must not find it still opening.
+            setCameraState(State.CAMERA_CLOSED);
             if (mCameraStateCallback != null) {
                 mCameraStateCallback.onFailure();
             }
@@ -964,8 +966,9 @@ public class OneCameraImpl implements OneCamera {
                     byte v = CameraMetaKey.getResultValue(result, CameraMetaKey.KEY_RESULT_END_STREAM);
                     Log.d(TAG, "endOfStream, onCaptureCompleted = " + v);
                     // Completion or failure of the end-of-stream frame both restore normal
-                    // preview. Either one runs on the camera thread.
-                    resetEndOfStream();
+                    // preview. Either one runs on the camera thread, so the reset is handed to
+                    // the control thread, which owns the preview builder.
+                    queueEvent(() -> resetEndOfStream());
                 }
 
                 @Override
@@ -973,7 +976,7 @@ public class OneCameraImpl implements OneCamera {
                                             CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
                     Log.d(TAG, "endOfStream, onCaptureFailed");
-                    resetEndOfStream();
+                    queueEvent(() -> resetEndOfStream());
                 }
             });
             removeCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM);
@@ -989,6 +992,9 @@ public class OneCameraImpl implements OneCamera {
         Log.d(TAG, "stopVideoRecording, needEndOfStream = " + needEndOfStream);
         if (needEndOfStream) {
             endOfStream(callback);
+        } else {
+            // Without the end-of-stream frame the video surface leaves the preview here.
+            queueEvent(() -> resetEndOfStream());
         }
         // Reported right away with zero delay. Any end-of-stream request has only been queued at
         // this point.
@@ -1124,6 +1130,9 @@ public class OneCameraImpl implements OneCamera {
         if ("off".equals(mFlashMode)) {
             setCacheSetting(CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_MODE_ON);
+        } else {
+            // Brings back the flash's AE mode after both values were manual (AE off).
+            setFlashMode(mFlashMode);
         }
 
         // Both values manual: AE is turned off and no priority is selected. Because this runs

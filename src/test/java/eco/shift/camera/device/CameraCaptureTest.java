@@ -1,10 +1,15 @@
 package eco.shift.camera.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -19,6 +24,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.app.SHCameraApp;
 import eco.shift.camera.host.FakeCameras;
 
 import org.junit.Test;
@@ -26,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -117,5 +127,92 @@ public class CameraCaptureTest {
         camera.close();
         ImageReaderHelper.instance().releaseImageReader();
         thread.quitSafely();
+    }
+
+    /** A camera that reports neither the vendor quad-bayer key nor the optional lens distances. */
+    @Test
+    public void absentOptionalKeysReadAsNone() {
+        CameraCharacteristicsInfo info = new CameraCharacteristicsInfo("9",
+                ShadowCameraCharacteristics.newCameraCharacteristics());
+        assertFalse(info.isQcfaSensor());
+        assertNull(info.getQcfaSize());
+        assertEquals(0f, info.getFarFocusDistance(), 0f);
+        assertEquals(0f, info.getMinFocusDistance(), 0f);
+    }
+
+    /** A photo wider than the 4:3 sensor loses rows, a narrower one columns. */
+    @Test
+    public void photoCropStaysInsideTheActiveArray() {
+        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(ch);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        CameraCharacteristicsInfo info = new CameraCharacteristicsInfo("9", ch);
+        assertEquals(new Rect(0, 375, 4000, 2625),
+                info.getSensorCropRegionBySize(new Size(4000, 2250)));
+        assertEquals(new Rect(500, 0, 3500, 3000),
+                info.getSensorCropRegionBySize(new Size(3000, 3000)));
+    }
+
+    /** Of the 4:3 sizes, the one nearest above the height wins over one just below it. */
+    @Test
+    public void optimalSizeTakesTheNearestOfTheRatioAboveTheHeight() {
+        assertEquals(new Size(1920, 1440), CameraSizeHelper.getOptimalSize(List.of(
+                new Size(1920, 1080), new Size(1280, 960), new Size(1920, 1440)), "4:3", 1080));
+    }
+
+    /** An open that throws (there is no camera "9") leaves the device free for the next open. */
+    @Test
+    @Config(application = SHCameraApp.class)
+    public void aFailedOpenLetsTheNextOpenThrough() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FakeCameras.install(app, CameraHost.picture(CameraHost.redBlue(400, 300)));
+        CameraDeviceInfo.initialize(app);
+        CameraHost.grant(app);
+        Queue<String> events = new ConcurrentLinkedQueue<>();
+        OneCameraImpl camera = OneCameraImpl.instance();
+        camera.setCameraStateCallback(new OneCamera.CameraStateCallback() {
+            @Override
+            public void onConfigured() {
+            }
+
+            @Override
+            public void onConfigureFailed() {
+            }
+
+            @Override
+            public void beforeStartPreview() {
+            }
+
+            @Override
+            public void onCameraOpened(String cameraId) {
+                events.add("opened " + cameraId);
+            }
+
+            @Override
+            public void onCameraClosed(String cameraId) {
+                events.add("closed " + cameraId);
+            }
+
+            @Override
+            public void onError(String cameraId, int error) {
+            }
+
+            @Override
+            public SessionCreatorInfo buildSessionCreatorInfo() {
+                return null;
+            }
+
+            @Override
+            public void onFailure() {
+                events.add("failure");
+            }
+        });
+        camera.openCamera("9");
+        assertTrue(CameraHost.waitFor(() -> events.contains("failure"), 5_000));
+        camera.openCamera("0");
+        assertTrue(CameraHost.waitFor(() -> events.contains("opened 0"), 5_000));
+        camera.closeCamera();
+        assertTrue(CameraHost.waitFor(() -> events.contains("closed 0"), 5_000));
+        camera.setCameraStateCallback(null);
     }
 }
