@@ -241,7 +241,7 @@ public class Storage {
         values.put(MediaStore.Images.ImageColumns.WIDTH, mediaInfo.width);
         values.put(MediaStore.Images.ImageColumns.HEIGHT, mediaInfo.height);
 
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         // A pending row stays hidden from other apps until IS_PENDING is cleared.
         values.put(MediaStore.MediaColumns.IS_PENDING, mediaInfo.temporaryImage ? 1 : 0);
 
@@ -322,7 +322,7 @@ public class Storage {
         values.put(MediaStore.Images.ImageColumns.WIDTH, mediaInfo.width);
         values.put(MediaStore.Images.ImageColumns.HEIGHT, mediaInfo.height);
 
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         // Burst rows are never pending, so they are visible as soon as they are inserted.
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 

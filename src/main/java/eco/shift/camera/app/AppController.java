@@ -2772,10 +2772,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 try (OutputStream outputStream = resolver.openOutputStream(outputUri)) {
                     outputStream.write(data);
                     outputStream.flush();
+                    mActivity.setResult(Activity.RESULT_OK);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mActivity.setResult(Activity.RESULT_OK);
             } else {
                 int orientation = ExifUtil.getOrientation(data);
                 Bitmap bitmap = CameraUtil.makeBitmap(
@@ -2788,8 +2788,8 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             }
             mActivity.finish();
         } else {
-            // No data means nothing was captured, so the caller gets the return path.
-            doReturnToCaller(false);
+            // No data means a video result, so the caller gets the video's URI.
+            doReturnToCaller(true);
         }
     }
 
@@ -2810,7 +2810,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
     public void onVideoPlayButtonClick(Uri videoUri, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri outputUri = mIntentHelper.getOutputUri();
+        Uri outputUri = videoUri;
         try {
             intent.setDataAndType(outputUri, mimeType);
             mActivity.startActivity(intent);
@@ -2824,7 +2824,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             return;
         }
         Intent resultIntent = new Intent();
-        if (!valid) {
+        if (valid) {
             resultIntent.setData(mIntentHelper.getOutputUri());
             resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mActivity.setResult(Activity.RESULT_OK, resultIntent);

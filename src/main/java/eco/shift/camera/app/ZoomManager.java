@@ -470,10 +470,10 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
     /**
      * Example with min 1 and max 8: the span is 7 and the total is 28. That gives once = 1 and
      * double = 28/7 + 1 = 5 in the modes with 0.6X, or 0 and 4 in ZOOM_MODE_ONLY_1_2. The span is
-     * truncated to an int.
+     * truncated to an int, and is at least 1.
      */
     private void calculateZoomBarRulerScale() {
-        int zoomSpaceRatio = (int) (mMaxRatio - mMinRatio);
+        int zoomSpaceRatio = Math.max(1, (int) (mMaxRatio - mMinRatio));
         mZoomBarCountRulerScale = calculateDivisibleTotal(zoomSpaceRatio);
         int zoomMode = getZoomMode();
         if (zoomMode == ZOOM_MODE_DEFAULT || zoomMode == ZOOM_MODE_ONLY_06_1){

@@ -241,6 +241,9 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
             // Without an SD card, the storage location is forced to "0" and the list is disabled.
             preference.setValue(String.valueOf(0));
             preference.setEnabled(false);
+        } else if (mCommonPreferenceCategory != null) {
+            // A card mounted meanwhile makes the choice available again.
+            mCommonPreferenceCategory.findPreference("pref_storage_location_key").setEnabled(true);
         }
     }
 

@@ -324,7 +324,9 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 
     public void backupKey(final String key){
         synchronized (mLock) {
-            set(key + KEY_SUFFIX_BACKUP, getString(key));
+            // Kept in the key's own file, where restoreKey reads it.
+            getSharedPreferences(key).edit().putString(key + KEY_SUFFIX_BACKUP, getString(key))
+                    .apply();
         }
     }
 

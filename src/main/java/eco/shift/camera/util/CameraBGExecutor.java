@@ -2,6 +2,7 @@ package eco.shift.camera.util;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * One process-wide cached thread pool, created lazily on first instance() by the holder class.
@@ -24,7 +25,11 @@ public class CameraBGExecutor {
     public void postTask(Runnable r) {
         ExecutorService executor = mExecutor;
         if (executor != null) {
-            executor.submit(r);
+            try {
+                executor.submit(r);
+            } catch (RejectedExecutionException e) {
+                // destroy() ran on another thread meanwhile, so the task is dropped.
+            }
         }
     }
 

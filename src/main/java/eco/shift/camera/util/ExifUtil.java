@@ -239,7 +239,7 @@ public class ExifUtil {
         // These three are written with fixed values regardless of the capture result.
         exif.setAttribute(ExifInterface.TAG_EXPOSURE_MODE, String.valueOf(ExifInterface.EXPOSURE_MODE_AUTO));
         exif.setAttribute(ExifInterface.TAG_METERING_MODE, String.valueOf(ExifInterface.METERING_MODE_CENTER_WEIGHT_AVERAGE));
-        exif.setAttribute(ExifInterface.TAG_EXPOSURE_PROGRAM, String.valueOf(ExifInterface.EXPOSURE_PROGRAM_MANUAL));
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_PROGRAM, String.valueOf(ExifInterface.EXPOSURE_PROGRAM_NORMAL));
     }
 
     /**

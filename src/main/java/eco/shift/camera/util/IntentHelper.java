@@ -112,6 +112,7 @@ public class IntentHelper {
             }
         } else {
             mOutPutUri = null;
+            mOutputUriValid = false;
             mOnlyOpen = true;
             mDelayTimeFromAssistant = 0;
             mVoiceInteractionRoot = false;

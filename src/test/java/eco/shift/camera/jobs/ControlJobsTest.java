@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import eco.shift.camera.CameraHost;
 import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
+import eco.shift.camera.app.ZoomManager;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.host.ShadowFakeCaptureSession;
 import eco.shift.camera.module.CameraMode;
@@ -164,6 +165,16 @@ public class ControlJobsTest extends CameraTestBase {
         click(R.id.unselect_text_zoom1);
         assertTrue(waitFor(() -> isLiveOn("0") && Float.valueOf(1f).equals(previewZoom())));
         assertEquals("1.0", setting("pref_camera_zoom_ratio_key"));
+    }
+
+    @Test
+    public void zoomButtonsLayOutForAZoomRangeUnderOneStep() {
+        // A camera that zooms from 1x to only 1.5x.
+        ZoomManager zoom = new ZoomManager(mActivity);
+        zoom.setupZoom(1f, 1.5f, "0", null);
+        zoom.reset();
+        assertEquals(View.VISIBLE,
+                mActivity.findViewById(R.id.unselect_text_zoom1).getVisibility());
     }
 
     @Test

@@ -164,6 +164,19 @@ public class IntentJobsTest extends CameraTestBase {
     }
 
     @Test
+    public void imageCaptureDoneCancelsWhenTheCallersOutputCannotBeWritten() throws Exception {
+        // The caller's output names no row, so it cannot be opened.
+        start(imageCapture(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+        pressShutter(mActivity);
+        assertTrue(waitFor(this::isReviewShown));
+        tap(mActivity.findViewById(R.id.camera_done_button));
+
+        assertTrue(mActivity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mActivity).getResultCode());
+    }
+
+    @Test
     public void imageCaptureRetakeDropsTheReviewAndTheCallersOutput() throws Exception {
         Uri output = callerOutput();
         start(imageCapture(output));

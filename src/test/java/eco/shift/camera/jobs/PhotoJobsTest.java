@@ -374,6 +374,25 @@ public class PhotoJobsTest extends CameraTestBase {
         assertTrue(waitFor(() -> savedPhotos().size() == taken));
     }
 
+    @Test
+    public void photoAndBurstRowsAreModifiedInSecondsAsTheyAreAdded() throws Exception {
+        start();
+        pressShutter(mActivity);
+        assertTrue(waitFor(() -> isSavedAndShown(1)));
+        touchShutter(MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> savedPhotos().size() > 1));
+        touchShutter(MotionEvent.ACTION_UP);
+        assertTrue(waitFor(this::isLive));
+        try (Cursor c = mApp.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATE_ADDED,
+                        MediaStore.Images.Media.DATE_MODIFIED}, null, null, null)) {
+            while (c.moveToNext()) {
+                assertEquals(c.getLong(0), c.getLong(1), 60);
+            }
+        }
+    }
+
     /**
      * The burst's count of frames taken as shown (" 6/20"), 0 for none.
      */

@@ -167,6 +167,16 @@ public class SettingsJobsTest extends CameraTestBase {
     }
 
     @Test
+    public void aspectRatioBackedUpAndRestoredComesBack() {
+        SettingsManager settings = SettingsManager.instance();
+        settings.set("pref_camera_ratio_key", "16:9");
+        settings.backupKey("pref_camera_ratio_key");
+        settings.set("pref_camera_ratio_key", "1:1");
+        settings.restoreKey("pref_camera_ratio_key");
+        assertEquals("16:9", settings.getString("pref_camera_ratio_key"));
+    }
+
+    @Test
     public void gridLinesExifAndShutterSoundFollowTheSettingsScreen() throws Exception {
         start();
         assertEquals(View.GONE, mActivity.findViewById(R.id.grid_lines).getVisibility());
