@@ -175,8 +175,8 @@ public class CameraScreenHint {
     }
 
     /**
-     * The text changes at once, but a fade-in is queued only if the view is hidden. Every call
-     * restarts the auto-close timer: calls at 0 s and 2 s start the hide at 5 s.
+     * The text changes at once, but a fade-in is queued only if the view is hidden or fading out.
+     * Every call restarts the auto-close timer: calls at 0 s and 2 s start the hide at 5 s.
      */
     public void showTopHint(int strRes) {
         if (strRes == 0) {
@@ -187,7 +187,10 @@ public class CameraScreenHint {
         }
         mScreenHintTopView.setText(strRes);
         if (mScreenHintTopView.getVisibility() == View.GONE
-            || mScreenHintTopView.getVisibility() == View.INVISIBLE) {
+            || mScreenHintTopView.getVisibility() == View.INVISIBLE
+            || mHandler.hasMessages(MSG_HINT_TOP_HIDE)) {
+            // A pending hide would set the view GONE under the new hint.
+            mHandler.removeMessages(MSG_HINT_TOP_HIDE);
             if (mScreenHintTopAnim.isRunning()) {
                 mScreenHintTopAnim.cancel();
             }

@@ -26,8 +26,8 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
     private boolean isMove = false;
     /**
      * Pointer position at the first ACTION_DRAG_LOCATION of a drag, used at drop as the start cell
-     * of a swap within the main list. isMove keeps only that first position until the next drop
-     * resets it.
+     * of a swap within the main list. isMove keeps only that first position until the drop or the
+     * drag's end resets it.
      */
     private float oldItemViewX;
     private float oldItemViewY;
@@ -77,6 +77,15 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                     adapter.setSelect(adapter.NO_SELECT);
                 }
             }
+        } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            // Also ends a drag released where no drop is taken: show the item again and forget
+            // its start cell.
+            isMove=false;
+            ModeManagerView.ModeManagementMoreAdapter adapterMore = (ModeManagerView.ModeManagementMoreAdapter) mRecyclerViewMore.getAdapter();
+            adapterMore.setGone(adapterMore.NO_SELECT);
+            ModeManagerView.ModeManagementMoreAdapter adapterMain = (ModeManagerView.ModeManagementMoreAdapter) mRecyclerViewMain.getAdapter();
+            adapterMain.setGone(adapterMain.NO_SELECT);
+            adapterMain.setSelect(adapterMain.NO_SELECT);
         } else if (event.getAction() == DragEvent.ACTION_DROP) {
             // Clear the hidden and selected state on both lists before applying the move, so the
             // source item shows again whatever the outcome.
@@ -101,7 +110,7 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                             // When putMainArrayValue(moduleId) returns false, the mode is written
                             // at the position of the main cell it was dropped on.
                             if (!ModeManagerHelper.instance().putMainArrayValue(mSettingsManager,moduleId)){
-                                Object targetTag = mTargetRecyclerview.findChildViewUnder(event.getX(), event.getY()).getTag();
+                                Object targetTag = moreOverChild.getTag();
                                 if (targetTag!=null){
                                     int position=(int)targetTag;
                                     ModeManagerHelper.instance().putMainArrayValue(mSettingsManager, position, moduleId);

@@ -240,7 +240,8 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
                 }
             } else {
                 // 首页最多能放三个，相等的时候不能移动
-                if (getMainValidData() == 3) {
+                // A move still running has not counted its mode yet and holds the floating item.
+                if (getMainValidData() == 3 || mModuleMoveItem.getParent() != null) {
                 } else {
                     showGridMoveQuickAnimation(false, position, new AnimatorListenerAdapter() {
                         @Override
@@ -276,7 +277,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
                 }
             }
         } else if (recyclerView == mRecyclerViewMain) {
-            if (cameraMode != null) {
+            if (cameraMode != null && mModuleMoveItem.getParent() == null) {
                 showGridMoveQuickAnimation(true, position, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -536,7 +537,11 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             mOnEditListener.onEditModeManager(getIsEdit());
 
         // The slide runs only from the hidden state. If the panel is already visible, only the
-        // pause flag, the listener and the edit callback are updated.
+        // pause flag, the listener and the edit callback are updated. A running close is ended
+        // first: its end hides the panel.
+        if (mHideAnimator != null && mHideAnimator.isRunning()) {
+            mHideAnimator.cancel();
+        }
         if (getVisibility() == GONE) {
             isEditModeManger = false;
             setTextSwitch();
@@ -564,15 +569,16 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
     public void closeModeManager() {
         mPaused = true;
         mSettingsManager.removeListener(this);
+        // Closing leaves edit mode (the flag is cleared below).
         if (mOnEditListener != null)
-            mOnEditListener.onEditModeManager(getIsEdit());
+            mOnEditListener.onEditModeManager(false);
 
         if (getVisibility() == VISIBLE) {
             isEditModeManger = false;
             if (mHideAnimator == null) {
-                // Built once. The off-screen target uses the root width measured at the first
-                // close.
-                mHideAnimator = AnimationManager.startMoveToAnimator(mModeRootLayout, new Point((int) mModeRootLayout.getX(), (int) mModeRootLayout.getY()), new Point(-mModeRootLayout.getWidth(), (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, new AnimatorListenerAdapter() {
+                // Built once, from the open position (0, where the show slide ends). The
+                // off-screen target uses the root width measured at the first close.
+                mHideAnimator = AnimationManager.startMoveToAnimator(mModeRootLayout, new Point(0, (int) mModeRootLayout.getY()), new Point(-mModeRootLayout.getWidth(), (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // 动画结束后隐藏

@@ -394,6 +394,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             Log.d(TAG, "on action cancle");
             mIsFistMove = true;
+            // As on ACTION_UP, the next gesture starts from a fresh delta.
+            mIsWaitingForScroll = true;
+            mDeltaXInSingleTouch = 0;
         }
         return true;
     }

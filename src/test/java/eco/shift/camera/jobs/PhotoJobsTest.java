@@ -11,6 +11,7 @@ import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.touch;
 import static eco.shift.camera.CameraHost.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -35,11 +37,13 @@ import eco.shift.camera.CameraTestBase;
 import eco.shift.camera.R;
 import eco.shift.camera.host.FakeCameras;
 import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.CameraScreenHint;
 import eco.shift.camera.ui.settings.CameraSettingMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,8 +51,10 @@ import android.os.BatteryManager;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The photo jobs a user starts from the top setting menu, the shutter, the settings and the keys:
@@ -276,6 +282,24 @@ public class PhotoJobsTest extends CameraTestBase {
         assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.camera_sub_setting_menu_group))
                 .getChildCount());
         assertEquals("off", settings().getString("pref_camera_flash_key"));
+    }
+
+    @Test
+    public void lowBatteryHintTappedAgainAsItFadesOutStaysShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        CameraScreenHint hint = new CameraScreenHint(activity, root);
+        hint.showTopHint(R.string.low_battery_disable_flash);
+        shadowOf(Looper.getMainLooper()).idle();
+        // As the hint starts to fade out, a tap on the flash icon shows it again.
+        hint.hideTopHint();
+        hint.showTopHint(R.string.low_battery_disable_flash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextView shown = CameraHost.shownText(root,
+                Pattern.quote(activity.getString(R.string.low_battery_disable_flash)));
+        assertNotNull(shown);
+        assertEquals(1f, shown.getAlpha(), 0f);
     }
 
     @Test
