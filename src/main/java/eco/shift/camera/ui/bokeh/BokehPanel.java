@@ -133,6 +133,9 @@ public class BokehPanel implements SeekBar.OnSeekBarChangeListener {
         mCurrentValueText.setVisibility(View.INVISIBLE);
 
         if(mCurrentViewType != null) {
+            // An expand still running must not show the seek bar once this collapse has begun.
+            mShowAnimator.removeAllListeners();
+            mShowAnimator.cancel();
             // Clears listeners from earlier calls so only one end handler runs per animation.
             mHideAnimator.removeAllListeners();
             mHideAnimator.addListener(new AnimatorListenerAdapter() {
@@ -179,6 +182,9 @@ public class BokehPanel implements SeekBar.OnSeekBarChangeListener {
 
         mBlurLevelView.setVisibility(View.VISIBLE);
 
+        // A collapse still running would reset the type and the icon under this expand.
+        mHideAnimator.removeAllListeners();
+        mHideAnimator.cancel();
         mShowAnimator.removeAllListeners();
         mShowAnimator.addListener(new AnimatorListenerAdapter() {
             @Override

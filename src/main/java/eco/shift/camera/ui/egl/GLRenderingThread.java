@@ -41,6 +41,11 @@ public class GLRenderingThread {
             e.printStackTrace();
         }
         mExecutor.shutdownNow();
+        synchronized (mListenerList) {
+            for (GLRenderingThreadListener listener : mListenerList) {
+                listener.onDestroy();
+            }
+        }
     }
 
     /**

@@ -115,7 +115,10 @@ public class EvoSlider extends AicDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        int saveCount = canvas.getSaveCount();
+        int saveCount = canvas.save();
+        // Turns with the UI about the focus point, as the ring does; initProcessLine and onScroll
+        // pick the track side and the drag axis in this turned frame.
+        canvas.rotate(-mOrientation, mX, mY);
         // Paints are built on the first draw and then reused.
         if (mDashPaint == null || mSolidPaint == null) {
             mDashPaint = initPath(true);

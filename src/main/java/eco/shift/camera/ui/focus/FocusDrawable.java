@@ -86,7 +86,7 @@ public class FocusDrawable extends AicDrawable {
         if (halfWidth <= 0) {
             return;
         }
-        final int saveCount = canvas.getSaveCount();
+        final int saveCount = canvas.save();
         // Counter-rotates about the ring centre, so text and ticks follow the UI orientation.
         canvas.rotate(-mOrientation, offsetX, offsetY);
         drawCircle(canvas, halfWidth, offsetX, offsetY);

@@ -268,7 +268,8 @@ public class FocusIndicatorView extends View {
         if (onFocusChangeListener.enableAeAfSeparate() && getVisibility() == View.VISIBLE) {
             if (enableAfMvoing) {
                 if (onFocusChangeListener != null)
-                    onFocusChangeListener.setAfPoint((int) e2.getX(), (int) e2.getY());
+                    onFocusChangeListener.setAfPoint((int) getValueInPreviewTouchArea(e2.getX(), true),
+                            (int) getValueInPreviewTouchArea(e2.getY(), false));
             }
             return true;
         }

@@ -55,7 +55,8 @@ public class ArcSeekBar extends View {
     private float mRadius;
     private float mStep = 0.5882353f;
     /**
-     * Spacing of the major marks and of the snap positions. It stays 0 until setArrayList runs.
+     * Spacing of the major marks and of the snap positions. It stays 0 until setArrayList runs,
+     * and no major marks are drawn until then.
      */
     private float mStepN = 0.0f;
     private float startX;
@@ -105,8 +106,9 @@ public class ArcSeekBar extends View {
      */
     private void initialize() {
         mArcSeekBarBgWidth = getResources().getDimension(R.dimen.manual_seekbar_width);
-        mLeftPadding = getResources().getDimension(R.dimen.manual_seekbar_padding_left);
-        mRightPadding = getResources().getDimension(R.dimen.manual_seekbar_padding_right);
+        // The dimensions stand in only for padding the layout leaves unset (-1).
+        mLeftPadding = mLeftPadding >= 0 ? mLeftPadding : getResources().getDimension(R.dimen.manual_seekbar_padding_left);
+        mRightPadding = mRightPadding >= 0 ? mRightPadding : getResources().getDimension(R.dimen.manual_seekbar_padding_right);
         mArcSeekBarMinRadius = getResources().getDimension(R.dimen.manual_seekbar_min_radius);
         mArcSeekBarMaxRadius = getResources().getDimension(R.dimen.manual_seekbar_max_radius);
         mArcSeekBarSlideWidth = getResources().getDimension(R.dimen.manual_seekbar_slide_width);
@@ -210,7 +212,7 @@ public class ArcSeekBar extends View {
             float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMinRadius, mArcIndicatorPaint);
         }
-        for (float angel = START_ANGLE + mStepN; angel <= END_ANGLE; angel += mStepN) {
+        for (float angel = START_ANGLE + mStepN; mStepN > 0 && angel <= END_ANGLE; angel += mStepN) {
             float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angel)));
             float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMaxRadius, mArcIndicatorPaint);
@@ -277,6 +279,10 @@ public class ArcSeekBar extends View {
                             mOnArcSeekBarValueChangedListener.onArcSeekBarResetValueClick();
                         }
                         return true;
+                    }
+                    if (getAutoRectF().contains(event.getX(), event.getY())
+                            && null != mOnArcSeekBarValueChangedListener) {
+                        mOnArcSeekBarValueChangedListener.onArcSeekBarAutoClick();
                     }
                     // Snaps to the nearest major mark. Units cancel, so radians give the same
                     // count as degrees. Example: mStepN 3° and sweep 80° give 5 / 3 = 1 with
@@ -378,6 +384,7 @@ public class ArcSeekBar extends View {
         // Index 0 is START_ANGLE. Both the drawn angle and the drag base move to the given index.
         sweepAngle = (START_ANGLE + titleValueIndex * mStepN);
         lastAngle = sweepAngle;
+        mIndex = titleValueIndex;
 
         mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(ANGLE_90_DIV_START_ANGLE)));
         final float centerX = getWidth() / mFloat2;
@@ -390,6 +397,7 @@ public class ArcSeekBar extends View {
     private void resetValue2Default() {
         sweepAngle = (START_ANGLE);
         lastAngle = sweepAngle;
+        mIndex = 0;
         startX = 0.0f;
         startY = 0.0f;
         invalidate();

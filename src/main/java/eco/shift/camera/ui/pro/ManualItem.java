@@ -171,7 +171,7 @@ public class ManualItem extends LinearLayout {
                 // shown as 1/x seconds. Example: 10000000 ns gives 1/100.
                 autoTitle = String.format("%s(1/%s)", mAutoStr, (long) (1000000000d / ((long) mAutoValue)));
             } else if ("key_camera_manual_ev".equals(getKey())) {
-                autoTitle = String.format("%s(%s)", mAutoStr, (float) (mAutoValue = 0f));
+                autoTitle = String.format("%s(%s)", mAutoStr, ((Number) mAutoValue).floatValue());
             } else if ("key_camera_manual_wb".equals(getKey())) {
                 autoTitle = String.format("%s(%s)", mAutoStr, mAutoValue + "K");
             } else if ("key_camera_manual_af".equals(getKey())) {

@@ -187,6 +187,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         mAppController = appController;
         mCountDownView = countDownView;
         resetAllUI();
+        // A fade-out still running would hide the panel when it ends.
+        mUnInitAnimatorSet.cancel();
         setVisibility(VISIBLE);
         // Restarts from the beginning if a previous show is still running.
         if (mInitAnimatorSet != null) {

@@ -19,6 +19,7 @@ public class ManualPanelBackground extends View {
 
     public ManualPanelBackground(Context context) {
         super(context, null);
+        initialize();
     }
 
     public ManualPanelBackground(Context context, AttributeSet attrs) {
@@ -28,11 +29,11 @@ public class ManualPanelBackground extends View {
 
     public ManualPanelBackground(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initialize();
     }
 
     /**
-     * Called only from the (Context, AttributeSet) constructor, which is the one used when
-     * inflating from XML.
+     * Called from every constructor.
      */
     private void initialize() {
         mPaint = new Paint();

@@ -238,6 +238,7 @@ public class ZoomSeekBar extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mZoomChanging = false;
                 return true;
             case MotionEvent.ACTION_DOWN:
@@ -298,7 +299,8 @@ public class ZoomSeekBar extends View {
             }
         }
         else if (mZoomMode == ZOOM_MODE_WIDE_ANGLE) {
-            int centerY = getHeight() / 2 - mLayoutStart;
+            // 2x is tick 13 and 1x tick 26 here too; the ticks below 26 hold the sub-1x band.
+            int centerY = mLineInterval * ZOOM_MAX_DEF / 2;
             if (y < 0) {
                 return mZoomMax;
             } else if (y >= 0 && y < centerY) {
@@ -314,7 +316,7 @@ public class ZoomSeekBar extends View {
                     float proportion = ((float) (y - centerY * 2))
                             / (mLineInterval * (mProgressMax - 26));
                     return Math.abs(proportion * (float) (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
-                } else if (y > getHeight() - mLayoutStart) {
+                } else if (y > centerY * 2) {
                     return ZOOM_WIDE;
                 }
             }

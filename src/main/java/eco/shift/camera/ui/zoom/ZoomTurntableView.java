@@ -144,24 +144,25 @@ public class ZoomTurntableView extends View {
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 float offsetXValue = event.getX() - touchDownX;
 
-                // Each move of at least 6 px sends one ±1 and resets the reference to the current
-                // x. A single 20 px move event still sends only one step, and the extra 14 px are
-                // dropped.
+                // Each whole 6 px of a move sends one ±1 step, all in one call, and the reference
+                // moves on by those steps: a single 20 px move sends 3 and keeps the last 2 px.
                 if (offsetXValue > 0) {
                     //表示的向右滑动
                     if (offsetXValue >= TOUCH_MOVING_DISTANCE){
-                        touchDownX = event.getX();
+                        int steps = (int) (offsetXValue / TOUCH_MOVING_DISTANCE);
+                        touchDownX += steps * TOUCH_MOVING_DISTANCE;
                         if (zoomBarChangeListener != null) {
-                            zoomBarChangeListener.onZoomValueAdd(1);
+                            zoomBarChangeListener.onZoomValueAdd(steps);
                         }
                     }
 
                 } else {
                     //表示的向左滑动
                     if (Math.abs(offsetXValue) >= TOUCH_MOVING_DISTANCE){
-                        touchDownX = event.getX();
+                        int steps = (int) (Math.abs(offsetXValue) / TOUCH_MOVING_DISTANCE);
+                        touchDownX -= steps * TOUCH_MOVING_DISTANCE;
                         if (zoomBarChangeListener != null) {
-                            zoomBarChangeListener.onZoomValueAdd(-1);
+                            zoomBarChangeListener.onZoomValueAdd(-steps);
                         }
                     }
 

@@ -228,7 +228,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
         if (isFrontCamera){
             switch (degrees) {
                 case 0: result = 4; break;
-                case 90: result = 2; break;
+                case 90: result = 5; break;
                 case 180: result = 2; break;
                 case 270: result = 7; break;
                 default:
