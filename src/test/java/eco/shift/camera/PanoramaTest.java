@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static eco.shift.camera.CameraHost.pressShutter;
 import static eco.shift.camera.CameraHost.waitFor;
 
+import android.graphics.ImageFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.Image;
 
+import eco.shift.camera.module.panorama.MorphoPanoramaEngine;
 import eco.shift.camera.module.panorama.RoundDetector;
 import eco.shift.camera.settings.SettingsManager;
 
@@ -134,6 +137,25 @@ public class PanoramaTest extends CameraTestBase {
             pressShutter(mActivity);
             int saved = sweeps;
             assertTrue(waitFor(() -> savedJpegSizes().size() == saved && !isSweeping()));
+        }
+    }
+
+    @Test
+    public void aFrameBeforeTheSweepStartsGoesBackToItsReader() throws Exception {
+        MorphoPanoramaEngine engine = new MorphoPanoramaEngine(mApp, null);
+        Image frame = CameraHost.image(ImageFormat.YUV_420_888, 64, 36, new byte[64 * 36 * 3 / 2]);
+        engine.attachImage(frame);
+        try {
+            assertTrue(waitFor(() -> {
+                try {
+                    frame.getPlanes();
+                    return false;
+                } catch (IllegalStateException closed) {
+                    return true;
+                }
+            }, 5000));
+        } finally {
+            engine.destroy();
         }
     }
 

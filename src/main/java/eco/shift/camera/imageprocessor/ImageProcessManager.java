@@ -36,8 +36,8 @@ public class ImageProcessManager {
      * Keyed by sensor timestamp. Accessed under mLock from the camera callbacks.
      */
     private final HashMap<Long, CapturedImage> mImageProcessMap = new HashMap<>();
-    // Initialize the map to store capture session state
-    private final HashMap<Long,List<Boolean>> mCaptureSessionMap = new HashMap<>();
+    // Initialize the map to store capture session state; cleared from both worker threads
+    private final ConcurrentHashMap<Long,List<Boolean>> mCaptureSessionMap = new ConcurrentHashMap<>();
     // Initialize the map to store result for debug exif info
     private final HashMap<Long,TotalCaptureResult> mTotalCaptureResultMaps = new HashMap<>();
     // Wrapper around the algorithm processor
@@ -87,6 +87,8 @@ public class ImageProcessManager {
 
     public void onResume() {
         Log.d(TAG, "onResume");
+        // The singleton outlives the screen; threads quit by onDestroy start again here.
+        initProcessThread();
     }
 
     public void onStartCapture(int count) {
@@ -212,7 +214,9 @@ public class ImageProcessManager {
                                 // An invalid burst frame is dropped and its entry removed. This
                                 // return only leaves the lambda for this item, so closeImage is
                                 // skipped for it and the loop moves on to the next item.
-                                mImageProcessMap.remove(item.mTimestamp);
+                                synchronized (mLock) {
+                                    mImageProcessMap.remove(item.mTimestamp);
+                                }
                                 item.close();
                                 return;
                             }
@@ -242,6 +246,11 @@ public class ImageProcessManager {
                 attachAndProcessImage(image.mMetaItem.mTimestamp);
             } else {
                 decrementProcessingCount(1);
+                // Nothing follows for a JPEG or a dropped frame, so its entry goes here.
+                synchronized (mLock) {
+                    mImageProcessMap.remove(image.mMetaItem.mTimestamp);
+                    image.close();
+                }
             }
             Log.d(TAG,"preprocessImage, mImageProcessMap size is " + mImageProcessMap.size());
         });
@@ -416,12 +425,14 @@ public class ImageProcessManager {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (mPreProcessHandler != null) {
-            // quitSafely lets messages already due finish. The handlers stay non-null, so a later
-            // initProcessThread call does not start new threads.
+            // quitSafely lets messages already due finish. The handlers are cleared, so the next
+            // initProcessThread call starts new threads.
             mPreProcessHandler.getLooper().quitSafely();
+            mPreProcessHandler = null;
         }
         if (mImageProcessHandler != null) {
             mImageProcessHandler.getLooper().quitSafely();
+            mImageProcessHandler = null;
         }
     }
 

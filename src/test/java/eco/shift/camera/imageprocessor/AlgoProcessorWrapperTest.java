@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 
 import com.galvetec.core.MorphoSingleCameraBase;
+
+import eco.shift.camera.CameraHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntUnaryOperator;
 
 /** The capture processing chain on NV21 frames made here, one CapturedImage per frame as captured. */
@@ -94,6 +101,56 @@ public class AlgoProcessorWrapperTest {
         int edge = result.get(W / 2) & 0xff;
         assertTrue(edge > 20 && edge < 220);
         assertEquals(128, result.get(SIZE - 1) & 0xff);
+    }
+
+    @Test
+    public void imageProcessManagerProcessesCapturesAgainAfterADestroy() throws Exception {
+        // The singleton outlives the screen: a destroyed screen is opened again.
+        ImageProcessManager manager = ImageProcessManager.getInstance();
+        manager.onDestroy();
+        manager.onResume();
+        List<byte[]> done = processJpeg(manager, 1L);
+        assertTrue(CameraHost.waitFor(() -> done.size() == 1, 5000));
+    }
+
+    @Test
+    public void imageProcessManagerLetsGoOfEachJpegItDelivers() throws Exception {
+        ImageProcessManager manager = ImageProcessManager.getInstance();
+        List<byte[]> done = processJpeg(manager, 2L);
+        Map<Long, CapturedImage> pending = ReflectionHelpers.getField(manager, "mImageProcessMap");
+        assertTrue(CameraHost.waitFor(() -> done.size() == 1 && pending.isEmpty(), 5000));
+    }
+
+    /** A capture of one JPEG frame through the manager; the list gets the JPEG once delivered. */
+    private static List<byte[]> processJpeg(ImageProcessManager manager, long frameNumber) {
+        List<byte[]> done = new CopyOnWriteArrayList<>();
+        manager.registerImageProcessListener(new ImageProcessManager.ImageProcessListener() {
+            @Override
+            public void onImageCaptureDone(CapturedImage image) {
+            }
+
+            @Override
+            public void onImageProcessDone(byte[] jpeg, int width, int height, CapturedImage image) {
+                done.add(jpeg);
+                manager.unRegisterImageProcessListener(this);
+            }
+
+            @Override
+            public void onImageProcessFailed(CapturedImage image) {
+            }
+        });
+        long timestamp = 1000 * frameNumber;
+        TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder().build();
+        ReflectionHelpers.setField(result, "mFrameNumber", frameNumber);
+        manager.onStartCapture(1);
+        manager.onCaptureStarted(timestamp, frameNumber);
+        manager.onCaptureCompleted(params(0, 1).configCaptureIndex(0), result);
+        CapturedImage.ImageItem item = new CapturedImage.ImageItem();
+        item.mTimestamp = timestamp;
+        item.format = ImageFormat.JPEG;
+        item.mImage = CameraHost.image(ImageFormat.JPEG, W, H, new byte[]{-1, -40, -1});
+        manager.onImageAvailable(item);
+        return done;
     }
 
     private static CaptureParameters params(int algoFlags, int captureNum) {

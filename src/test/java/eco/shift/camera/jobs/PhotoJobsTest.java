@@ -62,7 +62,7 @@ public class PhotoJobsTest extends CameraTestBase {
     private static final String[] KEYS = {"pref_camera_hdr_key", "pref_camera_flash_key",
             "pref_camera_video_flash_key", "pref_camera_front_flash_key",
             "pref_camera_high_pixel_key", "pref_camera_timer_key", "pref_volume_func_key",
-            "pref_camera_id_key", "pref_camera_zoom_ratio_key"};
+            "pref_camera_id_key", "pref_camera_zoom_ratio_key", "pref_camera_mode_key"};
 
     @After
     @Override
@@ -276,6 +276,19 @@ public class PhotoJobsTest extends CameraTestBase {
         assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.camera_sub_setting_menu_group))
                 .getChildCount());
         assertEquals("off", settings().getString("pref_camera_flash_key"));
+    }
+
+    @Test
+    public void proAutoFlashTipGoesWhenTheFlashIsTurnedOff() throws Exception {
+        // A black scene: auto exposure asks for the flash.
+        FakeCameras.setPicture(CameraHost.picture(64, 48));
+        settings().set("pref_camera_mode_key", "pro");
+        start();
+        pickInTopMenu("pref_camera_flash_key", "auto");
+        View root = mActivity.findViewById(R.id.camera_app_root);
+        assertTrue(waitFor(() -> showsIcon(root, R.drawable.ic_flash_tip)));
+        pickInTopMenu("pref_camera_flash_key", "off");
+        assertTrue(waitFor(() -> !showsIcon(root, R.drawable.ic_flash_tip), 5000));
     }
 
     @Test

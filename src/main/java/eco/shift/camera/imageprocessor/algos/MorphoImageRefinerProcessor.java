@@ -202,17 +202,21 @@ public class MorphoImageRefinerProcessor implements AlgoProcessor {
             paramText.append("sharpness_enhancement_level=").append(engineParam.sharpness_enhancement_level).append("\n");
             paramText.append("ynr_table=");
             for (int i = 0; i < engineParam.ynr_table.length; i ++) {
-                paramText.append(engineParam.ynr_table[i]).append(",");
+                paramText.append(engineParam.ynr_table[i]);
                 if (i == engineParam.ynr_table.length - 1) {
-                    paramText.append(engineParam.ynr_table[i]).append("\n");
+                    paramText.append("\n");
+                } else {
+                    paramText.append(",");
                 }
             }
 
             paramText.append("cnr_table=");
             for (int i = 0; i < engineParam.cnr_table.length; i ++) {
-                paramText.append(engineParam.cnr_table[i]).append(",");
+                paramText.append(engineParam.cnr_table[i]);
                 if (i == engineParam.cnr_table.length - 1) {
-                    paramText.append(engineParam.cnr_table[i]).append("\n");
+                    paramText.append("\n");
+                } else {
+                    paramText.append(",");
                 }
             }
 

@@ -294,7 +294,7 @@ public class MorphoPanoramaEngine {
                         mMorphoPanoramaGP3.deleteNativeOutputInfo());
                 checkError("MorphoPanoramaGP3.finish", mMorphoPanoramaGP3.finish(true));
                 mMorphoPanoramaGP3.disableSaveInputImages();
-                // Cleared so frames still queued after stop are ignored by attachImage.
+                // Cleared so frames still queued after stop are only closed by attachImage.
                 mMorphoPanoramaGP3 = null;
             }
             if (mDumpPath != null && mGyroscopeData != null) {
@@ -355,6 +355,9 @@ public class MorphoPanoramaEngine {
                         }
                     }
                 }
+            } else {
+                // No engine before start() or after stop(): the frame goes back to its reader.
+                image.close();
             }
         });
     }

@@ -282,8 +282,9 @@ public class SHProModule extends SHBaseModule implements
                 }
             }
 
-            // The icon is refreshed only when the prediction flips, not on every frame.
-            if (isAutoFlash() && (mAutoFlash != autoFlashMark)) {
+            // The icon is refreshed only when the prediction flips, not on every frame. A flash
+            // no longer on auto gives false, so a stale prediction is cleared.
+            if (mAutoFlash != autoFlashMark) {
                 mAutoFlash = autoFlashMark;
                 // Drops any pending update so only the latest state is posted.
                 mMainHandler.removeMessages(MSG_UPDATE_SCREEN_ICON);

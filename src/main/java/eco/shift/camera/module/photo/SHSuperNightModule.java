@@ -147,16 +147,16 @@ public class SHSuperNightModule extends SHPhotoModule {
                     + Arrays.toString(params.captureEvs));
         }
 
+        // One frame per EV. Example: 5 EVs give 5 frames, and null or empty gives 1.
+        params.captureNum =
+                (params.captureEvs != null && params.captureEvs.length != 0) ?
+                        params.captureEvs.length : 1;
+
         // When the controller is missing or the remaining-count check fails, the base photo
         // capture handles the click.
         if (mAppController == null || !mAppController.checkRemainingCount(params.captureNum)) {
             return super.onShutterButtonClick();
         }
-
-        // One frame per EV. Example: 5 EVs give 5 frames, and null or empty gives 1.
-        params.captureNum =
-                (params.captureEvs != null && params.captureEvs.length != 0) ?
-                        params.captureEvs.length : 1;
         params.algoFlags |= 1;
 
         applyCommonParameters(params);

@@ -1286,14 +1286,13 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     }
 
     /**
-     * quitSafely still runs messages that are already due, so a stop posted earlier can still
-     * complete.
+     * quitSafely still runs messages that are already due, so a stop posted earlier, as by
+     * pause, still completes and the recorder is stopped and released.
      */
     @Override
     public void unInitModule() {
         super.unInitModule();
         mRecordHandler.removeMessages(MSG_RECORDER_THREAD_START);
-        mRecordHandler.removeMessages(MSG_RECORDER_THREAD_STOP);
         mRecordHandler.getLooper().quitSafely();
         CameraUtil.setAudioParameters("IS_JM=off");
     }
