@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.Image;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -170,75 +169,6 @@ public final class CameraHost {
      */
     public static File picture(int w, int h) throws IOException {
         return picture(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB));
-    }
-
-    /**
-     * A camera frame of one plane holding the bytes, as an ImageReader hands it out; once closed,
-     * its planes can no longer be read.
-     */
-    public static Image image(int format, int w, int h, byte[] data) {
-        Image.Plane plane = new Image.Plane() {
-            @Override
-            public int getRowStride() {
-                return w;
-            }
-
-            @Override
-            public int getPixelStride() {
-                return 1;
-            }
-
-            @Override
-            public ByteBuffer getBuffer() {
-                return ByteBuffer.wrap(data);
-            }
-        };
-        return new Image() {
-            {
-                mIsImageValid = true;
-            }
-
-            @Override
-            public int getFormat() {
-                return format;
-            }
-
-            @Override
-            public int getWidth() {
-                return w;
-            }
-
-            @Override
-            public int getHeight() {
-                return h;
-            }
-
-            @Override
-            public long getTimestamp() {
-                return 0;
-            }
-
-            @Override
-            public int getTransform() {
-                return 0;
-            }
-
-            @Override
-            public int getScalingMode() {
-                return 0;
-            }
-
-            @Override
-            public Plane[] getPlanes() {
-                throwISEIfImageIsInvalid();
-                return new Plane[]{plane, plane, plane};
-            }
-
-            @Override
-            public void close() {
-                mIsImageValid = false;
-            }
-        };
     }
 
     /**

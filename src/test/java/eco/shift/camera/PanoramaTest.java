@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.Image;
 
+import eco.shift.camera.host.FakeImage;
 import eco.shift.camera.module.panorama.MorphoPanoramaEngine;
 import eco.shift.camera.module.panorama.RoundDetector;
 import eco.shift.camera.settings.SettingsManager;
@@ -143,7 +144,8 @@ public class PanoramaTest extends CameraTestBase {
     @Test
     public void aFrameBeforeTheSweepStartsGoesBackToItsReader() throws Exception {
         MorphoPanoramaEngine engine = new MorphoPanoramaEngine(mApp, null);
-        Image frame = CameraHost.image(ImageFormat.YUV_420_888, 64, 36, new byte[64 * 36 * 3 / 2]);
+        Image frame = new FakeImage(null, 64, 36, ImageFormat.YUV_420_888, 0,
+                new byte[64 * 36 * 3 / 2]);
         engine.attachImage(frame);
         try {
             assertTrue(waitFor(() -> {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Stands in for a camera frame handed out by android.media.ImageReader. YUV_420_888 comes as a
  * Y plane plus U and V planes that are pixel-stride-2 views of one NV21 VU block, as camera HALs
- * give; JPEG comes as one plane of JPEG bytes.
+ * give; JPEG comes as one plane of JPEG bytes. A frame with no owner belongs to no reader.
  */
 public class FakeImage extends Image {
     private final ShadowFakeImageReader mOwner;
@@ -18,7 +18,7 @@ public class FakeImage extends Image {
     private final long mTimestamp;
     private final Plane[] mPlanes;
 
-    FakeImage(ShadowFakeImageReader owner, int width, int height, int format, long timestamp,
+    public FakeImage(ShadowFakeImageReader owner, int width, int height, int format, long timestamp,
             byte[] data) {
         mOwner = owner;
         mWidth = width;
@@ -97,7 +97,9 @@ public class FakeImage extends Image {
     public void close() {
         if (mIsImageValid) {
             mIsImageValid = false;
-            mOwner.release(this);
+            if (mOwner != null) {
+                mOwner.release(this);
+            }
         }
     }
 }

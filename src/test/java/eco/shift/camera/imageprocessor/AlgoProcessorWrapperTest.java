@@ -11,6 +11,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import com.galvetec.core.MorphoSingleCameraBase;
 
 import eco.shift.camera.CameraHost;
+import eco.shift.camera.host.FakeImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +149,7 @@ public class AlgoProcessorWrapperTest {
         CapturedImage.ImageItem item = new CapturedImage.ImageItem();
         item.mTimestamp = timestamp;
         item.format = ImageFormat.JPEG;
-        item.mImage = CameraHost.image(ImageFormat.JPEG, W, H, new byte[]{-1, -40, -1});
+        item.mImage = new FakeImage(null, W, H, ImageFormat.JPEG, 0, new byte[]{-1, -40, -1});
         manager.onImageAvailable(item);
         return done;
     }
