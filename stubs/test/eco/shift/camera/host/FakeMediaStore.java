@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,11 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the device's media storage: the system MediaStore provider (images and videos in
- * one table, files under the volume's relative paths, pending rows hidden from queries, a
- * published row's size and playing time read from its file, thumbnails served from the file
- * itself) and the external volumes it lives on: the primary one, with free
- * space, and a removable SD card when a test mounts one; each volume keeps its files in its own
- * directory.
+ * one table, files under the volume's relative paths, a name taken in its folder numbered, pending
+ * rows hidden from queries, a published row's size and playing time read from its file,
+ * thumbnails served from the file itself) and the external volumes it lives on: the primary one,
+ * with free space, and a removable SD card when a test mounts one; each volume keeps its files in
+ * its own directory.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final long FREE_BYTES = 8L << 30;
@@ -137,7 +138,17 @@ public class FakeMediaStore extends ContentProvider {
         File dir = new File(volumeDir, relativePath != null ? relativePath : "");
         dir.mkdirs();
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
-        row.put("_data", new File(dir, name != null ? name : "media").getPath());
+        name = name != null ? name : "media";
+        // A name already taken in the folder gets " (1)", " (2)", ... before its extension, as
+        // the system provider gives it: two photos of the same second keep their own files.
+        int dot = name.lastIndexOf('.') >= 0 ? name.lastIndexOf('.') : name.length();
+        String unique = name;
+        for (int i = 1; DatabaseUtils.queryNumEntries(mDb, "files", "_data = ?",
+                new String[]{new File(dir, unique).getPath()}) > 0; i++) {
+            unique = name.substring(0, dot) + " (" + i + ")" + name.substring(dot);
+        }
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, unique);
+        row.put("_data", new File(dir, unique).getPath());
         addColumns(row);
         return ContentUris.withAppendedId(uri, mDb.insert("files", null, row));
     }
