@@ -49,7 +49,7 @@ public class ArcSeekBar extends View {
      * Half the sweep: (75 + 105) / 2 - 75 = 15°. The arc is centred on 90°, straight above the
      * circle centre.
      */
-    private final float ANGLE_90_DIV_START_ANGLE = (START_ANGLE + END_ANGLE) / mFloat2 - START_ANGLE;
+    private final float HALF_SWEEP_ANGLE = (START_ANGLE + END_ANGLE) / mFloat2 - START_ANGLE;
     private float lastAngle = START_ANGLE;// 75.0f
     private float sweepAngle = START_ANGLE;// 75.0f
     private float mRadius;
@@ -143,7 +143,7 @@ public class ArcSeekBar extends View {
     protected void onDraw(Canvas canvas) {
         // The radius makes the chord between the two ends equal the width minus padding: r = (w -
         // p) / 2 / sin 15°. Example: w 1080 and p 80 give 500 / 0.2588 ≈ 1932.
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(ANGLE_90_DIV_START_ANGLE)));
+        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
 
         final float centerX = getWidth() / mFloat2;
         // The centre lies r below the middle of the stroke, so the top of the circle sits half a
@@ -171,7 +171,7 @@ public class ArcSeekBar extends View {
         RectF rect = new RectF(autoX - mArcSeekBarAutoWidth, autoY - mArcSeekBarAutoWidth, autoX + mArcSeekBarAutoWidth, autoY + mArcSeekBarAutoWidth);
         mAutoIcon.setBounds(CameraUtil.rectFToRect(rect));
         // Tilts the icon by the 15° slope the arc has at its left end.
-        canvas.rotate(- ANGLE_90_DIV_START_ANGLE, autoX, autoY);
+        canvas.rotate(- HALF_SWEEP_ANGLE, autoX, autoY);
         mAutoIcon.draw(canvas);
         canvas.restore();
     }
@@ -386,7 +386,7 @@ public class ArcSeekBar extends View {
         lastAngle = sweepAngle;
         mIndex = titleValueIndex;
 
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(ANGLE_90_DIV_START_ANGLE)));
+        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
         final float centerX = getWidth() / mFloat2;
         final float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
         startX = (float) (centerX - mRadius * Math.cos(Math.toRadians(sweepAngle)));

@@ -12,7 +12,7 @@ import eco.shift.camera.util.DimensUtil;
 public class ManualPanelBackground extends View {
     private static final String TAG = "ManualPanelBackground";
 
-    private static final double angle = 15d;
+    private static final double HALF_SWEEP_ANGLE = 15d;
     private float mArcSeekBarBgWidth;
     private float mPadding;
     private Paint mPaint;
@@ -58,7 +58,7 @@ public class ManualPanelBackground extends View {
 
         // Radius for which the padded width is a chord spanning 30 degrees, e.g. width 1080 and
         // padding 48 give 492 / sin 15° ≈ 1901.
-        float radius = (float) ((getWidth() - mPadding * 2.0) / 2.0 / Math.sin(Math.toRadians(angle)));
+        float radius = (float) ((getWidth() - mPadding * 2.0) / 2.0 / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
 
         // Centre sits one radius below the top, so the circle's top touches the view's top edge
         // and only that arc shows.
