@@ -41,7 +41,6 @@ public class ArcSeekBar extends View {
     private float mArcSeekBarSlideWidth;
     private float mArcSeekBarAutoWidth;
 
-    private final float mFloat2 = 2.0f;
     private final float START_ANGLE = 75.0f;
     private final float SWEEP_ANGLE = 30.0f;
     private final float END_ANGLE = START_ANGLE + SWEEP_ANGLE;
@@ -49,7 +48,7 @@ public class ArcSeekBar extends View {
      * Half the sweep: (75 + 105) / 2 - 75 = 15°. The arc is centred on 90°, straight above the
      * circle centre.
      */
-    private final float HALF_SWEEP_ANGLE = (START_ANGLE + END_ANGLE) / mFloat2 - START_ANGLE;
+    private final float HALF_SWEEP_ANGLE = (START_ANGLE + END_ANGLE) / 2.0f - START_ANGLE;
     private float lastAngle = START_ANGLE;// 75.0f
     private float sweepAngle = START_ANGLE;// 75.0f
     private float mRadius;
@@ -135,7 +134,7 @@ public class ArcSeekBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = widthMeasureSpec;
         // Height is twice the stroke width, so only the top of the circle falls inside the view.
-        int heightSize = Math.round((mFloat2 * mArcSeekBarBgWidth));
+        int heightSize = Math.round(2.0f * mArcSeekBarBgWidth);
         setMeasuredDimension(widthSize, heightSize);
     }
 
@@ -143,12 +142,12 @@ public class ArcSeekBar extends View {
     protected void onDraw(Canvas canvas) {
         // The radius makes the chord between the two ends equal the width minus padding: r = (w -
         // p) / 2 / sin 15°. Example: w 1080 and p 80 give 500 / 0.2588 ≈ 1932.
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
+        mRadius = (float) (((getWidth() - mPadding) / 2.0f) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
 
-        final float centerX = getWidth() / mFloat2;
+        final float centerX = getWidth() / 2.0f;
         // The centre lies r below the middle of the stroke, so the top of the circle sits half a
         // stroke width below the view's top edge.
-        final float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        final float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         drawBackGround(canvas, centerX, centerY, mRadius);
 
         drawResetIcon(canvas, centerX, centerY, mRadius);
@@ -292,7 +291,7 @@ public class ArcSeekBar extends View {
                     float stepRadians = (float) Math.toRadians(mStepN);
                     int angleCount = (int) (angleLength / stepRadians);
                     float remainder = angleLength % stepRadians;
-                    sweepAngle = remainder > stepRadians / mFloat2 ? START_ANGLE + (angleCount + 1) * mStepN : START_ANGLE + angleCount * mStepN;
+                    sweepAngle = remainder > stepRadians / 2.0f ? START_ANGLE + (angleCount + 1) * mStepN : START_ANGLE + angleCount * mStepN;
                     if (sweepAngle > END_ANGLE - mStepN) {
                         sweepAngle = END_ANGLE - mStepN;
                     }
@@ -314,8 +313,8 @@ public class ArcSeekBar extends View {
     }
 
     public RectF getResetRectF() {
-        float centerX = getWidth() / mFloat2;
-        float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        float centerX = getWidth() / 2.0f;
+        float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float resetX = (float) (centerX - mRadius * Math.cos(Math.toRadians(END_ANGLE)));
         float resetY = (float) (centerY - mRadius * Math.sin(Math.toRadians(END_ANGLE)));
         float hitWidth = resetX - mArcSeekBarAutoWidth;
@@ -326,8 +325,8 @@ public class ArcSeekBar extends View {
     }
 
     public RectF getAutoRectF() {
-        float centerX = getWidth() / mFloat2;
-        float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        float centerX = getWidth() / 2.0f;
+        float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float startXAuto = (float) (centerX - mRadius * Math.cos(Math.toRadians(START_ANGLE)));
         float startYAuto = (float) (centerY - mRadius * Math.sin(Math.toRadians(START_ANGLE)));
         float hitWidth = startXAuto - mArcSeekBarAutoWidth;
@@ -386,9 +385,9 @@ public class ArcSeekBar extends View {
         lastAngle = sweepAngle;
         mIndex = titleValueIndex;
 
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
-        final float centerX = getWidth() / mFloat2;
-        final float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        mRadius = (float) (((getWidth() - mPadding) / 2.0f) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
+        final float centerX = getWidth() / 2.0f;
+        final float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         startX = (float) (centerX - mRadius * Math.cos(Math.toRadians(sweepAngle)));
         startY = (float) (centerY - mRadius * Math.sin(Math.toRadians(sweepAngle)));
         invalidate();
