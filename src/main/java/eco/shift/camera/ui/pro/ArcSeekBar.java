@@ -243,10 +243,9 @@ public class ArcSeekBar extends View {
                         startX = event.getX();
                         startY = event.getY();
                     }
-                    float moveX = event.getX();
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    moveX = event.getX() - startX;
+                    float moveX = event.getX() - startX;
                     // Horizontal travel is taken as arc length: degrees = dx·180 / (π·r). Example:
                     // r 1932 and dx 100 give about 2.97°. Moving right increases the angle.
                     sweepAngle = (float) (lastAngle + (moveX * 180) / (mRadius * Math.PI));
