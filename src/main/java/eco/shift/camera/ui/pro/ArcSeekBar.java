@@ -154,7 +154,7 @@ public class ArcSeekBar extends View {
 
         drawAutoIcon(canvas, centerX, centerY, mRadius);
 
-        drawArcGradition(canvas, centerX, centerY, mRadius);
+        drawArcGraduation(canvas, centerX, centerY, mRadius);
 
         float currentX = (float) (centerX - mRadius * Math.cos(Math.toRadians(sweepAngle)));
         float currentY = (float) (centerY - mRadius * Math.sin(Math.toRadians(sweepAngle)));
@@ -201,19 +201,19 @@ public class ArcSeekBar extends View {
         canvas.restore();
     }
 
-    private void drawArcGradition(Canvas canvas, float centerX, float centerY, float radius) {
+    private void drawArcGraduation(Canvas canvas, float centerX, float centerY, float radius) {
         canvas.save();
         // Minor marks are drawn every mStep, stopping one major step short of the right end. Major
         // marks are drawn every mStepN up to END_ANGLE. Neither loop draws at START_ANGLE, where
         // the auto icon sits.
-        for(float angel = START_ANGLE + mStep; angel <= END_ANGLE - mStepN; angel += mStep) {
-            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angel)));
-            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
+        for(float angle = START_ANGLE + mStep; angle <= END_ANGLE - mStepN; angle += mStep) {
+            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angle)));
+            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angle)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMinRadius, mArcIndicatorPaint);
         }
-        for (float angel = START_ANGLE + mStepN; mStepN > 0 && angel <= END_ANGLE; angel += mStepN) {
-            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angel)));
-            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
+        for (float angle = START_ANGLE + mStepN; mStepN > 0 && angle <= END_ANGLE; angle += mStepN) {
+            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angle)));
+            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angle)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMaxRadius, mArcIndicatorPaint);
         }
         canvas.restore();
