@@ -227,7 +227,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         while (iso <= max) {
             titles.add(String.valueOf(iso));
             values.add(String.valueOf(iso));
-            iso += ANIM_TILE;
+            iso += 200;
         }
         updateItem("key_camera_manual_iso", titles, values);
     }
@@ -298,7 +298,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
         for (int cct = cctMin; cct <= cctMax; cct++) {
             // Only multiples of 200 are listed, e.g. 2800..3400 gives 2800K, 3000K, 3200K, 3400K.
-            if (cct % ANIM_TILE == 0) {
+            if (cct % 200 == 0) {
                 titles.add(String.format("%sK", cct));
                 values.add(String.valueOf(cct));
             }
