@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekBarValueChangedListener, View.OnClickListener {
     private static final String TAG = "ManualPanel";
     private AppController mAppController;
-    private static final int ANIM_TILE = 200;
+    private static final int ANIM_TIME = 200;
 
     public interface OnManualItemListener {
         void onItemClick(ManualItem mManualItem);
@@ -58,13 +58,13 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         ObjectAnimator tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 0, 1f);
         ObjectAnimator tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 100, 0);
         mInitAnimatorSet = new AnimatorSet();
-        mInitAnimatorSet.setDuration(ANIM_TILE);
+        mInitAnimatorSet.setDuration(ANIM_TIME);
         mInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
 
         tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
         tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 0, 100);
         mUnInitAnimatorSet = new AnimatorSet();
-        mUnInitAnimatorSet.setDuration(ANIM_TILE);
+        mUnInitAnimatorSet.setDuration(ANIM_TIME);
         mUnInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
         // Hides the seek bar and the panel only after the fade-out ends. mArcSeekBar is set in
         // onFinishInflate, long before unInit can start this.
