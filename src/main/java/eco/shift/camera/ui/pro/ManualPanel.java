@@ -33,9 +33,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
     private static final int ANIM_TIME = 200;
 
     public interface OnManualItemListener {
-        void onItemClick(ManualItem mManualItem);
+        void onItemClick(ManualItem manualItem);
 
-        void onItemValueChanged(ManualItem mManualItem);
+        void onItemValueChanged(ManualItem manualItem);
 
         void onAutoClick();
     }
@@ -88,9 +88,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
             for (int i = 0; i < count; i++) {
                 View v = mManualItemLayout.getChildAt(i);
                 if (v instanceof ManualItem) {
-                    ManualItem mManualItem = (ManualItem) v;
-                    mManualItem.setOnClickListener(this);
-                    mManualItemHashMap.put(mManualItem.getKey(), mManualItem);
+                    ManualItem manualItem = (ManualItem) v;
+                    manualItem.setOnClickListener(this);
+                    mManualItemHashMap.put(manualItem.getKey(), manualItem);
                 }
             }
         }
@@ -112,11 +112,11 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
                 if (mCountDownView != null && mCountDownView.isCountingDown()) {
                     return;
                 }
-                ManualItem mManualItem = (ManualItem) v;
+                ManualItem manualItem = (ManualItem) v;
                 // Toggles: a focused item is released, any other item is pressed.
-                setItemState(mManualItem, !v.isFocused(), true);
+                setItemState(manualItem, !v.isFocused(), true);
                 if (mOnManualItemListener != null) {
-                    mOnManualItemListener.onItemClick(mManualItem);
+                    mOnManualItemListener.onItemClick(manualItem);
                 }
             } else if (v.getId() == R.id.manual_all_auto) {
                 resetAllValue();
@@ -124,22 +124,22 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
     }
 
-    public void setItemState(ManualItem mManualItem, boolean press, boolean animate) {
+    public void setItemState(ManualItem manualItem, boolean press, boolean animate) {
         // Disabled items can't be selected and leave the current selection as it is.
-        if (!mManualItem.isEnable()) {
+        if (!manualItem.isEnable()) {
             return;
         }
         // Releases every enabled item first, so at most one is pressed afterwards.
         for (int i = 0; i < mManualItemLayout.getChildCount(); i++) {
             View view = mManualItemLayout.getChildAt(i);
             if (view instanceof ManualItem) {
-                ManualItem mItem = (ManualItem) view;
-                if (mItem.isEnable()) {
-                    mItem.setItemResource(false, animate);
+                ManualItem item = (ManualItem) view;
+                if (item.isEnable()) {
+                    item.setItemResource(false, animate);
                 }
             }
         }
-        mCurrentManualItem = mManualItem;
+        mCurrentManualItem = manualItem;
         mCurrentManualItem.setItemResource(press, animate);
         mArcSeekBar.setArrayList(mCurrentManualItem.getTitleList(), mCurrentManualItem.getTitleValueIndex());
         mArcSeekBar.setVisibility(mCurrentManualItem.isFocused());
@@ -150,8 +150,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
     public void resetAllValue() {
         // resetItem(true) on every item, then one onAutoClick callback rather than per-item change
         // callbacks.
-        for (ManualItem mManualItem : mManualItemHashMap.values()) {
-            mManualItem.resetItem(true);
+        for (ManualItem manualItem : mManualItemHashMap.values()) {
+            manualItem.resetItem(true);
         }
         mArcSeekBar.setVisibility(GONE);
         mManualAllAuto.setImageLevel(0);
@@ -167,15 +167,15 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
 
     public void resetAllUI() {
         if (mManualItemHashMap != null) {
-            for (ManualItem mManualItem : mManualItemHashMap.values()) {
+            for (ManualItem manualItem : mManualItemHashMap.values()) {
                 // The EV item's second flag follows whether shutter is auto; it is false when
                 // there is no shutter item.
-                if ("key_camera_manual_ev".equals(mManualItem.getKey())) {
-                    ManualItem mShutterItem = mManualItemHashMap.get("key_camera_manual_shutter");
-                    boolean checked = mShutterItem != null && mShutterItem.isAuto();
-                    mManualItem.setItemResource(false, checked);
+                if ("key_camera_manual_ev".equals(manualItem.getKey())) {
+                    ManualItem shutterItem = mManualItemHashMap.get("key_camera_manual_shutter");
+                    boolean checked = shutterItem != null && shutterItem.isAuto();
+                    manualItem.setItemResource(false, checked);
                 } else {
-                    mManualItem.setItemResource(false, true);
+                    manualItem.setItemResource(false, true);
                 }
             }
         }
@@ -202,9 +202,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
     private void updateItem(String key, ArrayList<String> titles,
                             ArrayList<String> values) {
         if (mManualItemHashMap.containsKey(key)) {
-            ManualItem mItem = mManualItemHashMap.get(key);
-            if (mItem != null) {
-                mItem.setTitleValueList(titles, values);
+            ManualItem item = mManualItemHashMap.get(key);
+            if (item != null) {
+                item.setTitleValueList(titles, values);
             }
         }
     }
@@ -384,19 +384,19 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         // Any change to shutter resets EV to auto and reports it, so EV is never left manual after
         // a shutter change.
         if (mCurrentManualItem != null && "key_camera_manual_shutter".equals(mCurrentManualItem.getKey())) {
-            ManualItem mEv = mManualItemHashMap.get("key_camera_manual_ev");
-            if (mEv != null) {
-                mEv.resetItem(true);
-                mEv.setItemResource(false, mCurrentManualItem.isAuto());
-                notifyItemValueChanged(mEv);
+            ManualItem evItem = mManualItemHashMap.get("key_camera_manual_ev");
+            if (evItem != null) {
+                evItem.resetItem(true);
+                evItem.setItemResource(false, mCurrentManualItem.isAuto());
+                notifyItemValueChanged(evItem);
             }
         }
     }
 
     public void setAutoIcon() {
         boolean isAllAuto = true;
-        for (ManualItem mItem : mManualItemHashMap.values()) {
-            if (!mItem.isAuto()) {
+        for (ManualItem item : mManualItemHashMap.values()) {
+            if (!item.isAuto()) {
                 isAllAuto = false;
             }
         }
@@ -409,9 +409,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
      */
     public String getValue(String key) {
         if (!TextUtils.isEmpty(key) && mManualItemHashMap.containsKey(key)) {
-            ManualItem mItem = mManualItemHashMap.get(key);
-            if (mItem != null) {
-                return mItem.getValue();
+            ManualItem item = mManualItemHashMap.get(key);
+            if (item != null) {
+                return item.getValue();
             }
         }
         return "auto";
@@ -421,14 +421,14 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         return "auto".equals(getValue(key));
     }
 
-    private void notifyItemValueChanged(ManualItem mManualItem) {
+    private void notifyItemValueChanged(ManualItem manualItem) {
         // Only items that report a change are passed on. Vibration happens only once init has
         // stored a controller.
-        if (mOnManualItemListener != null && mManualItem != null && mManualItem.isChanged()) {
+        if (mOnManualItemListener != null && manualItem != null && manualItem.isChanged()) {
             if (mAppController != null) {
                 VibratorUtil.instance().vibrate();
             }
-            mOnManualItemListener.onItemValueChanged(mManualItem);
+            mOnManualItemListener.onItemValueChanged(manualItem);
         }
     }
 
@@ -439,8 +439,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         return 0;
     }
 
-    public void setOnManualValueChangedListener(OnManualItemListener OnManualItem) {
-        this.mOnManualItemListener = OnManualItem;
+    public void setOnManualValueChangedListener(OnManualItemListener listener) {
+        this.mOnManualItemListener = listener;
     }
 
 }
