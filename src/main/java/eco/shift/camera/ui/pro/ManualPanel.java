@@ -124,7 +124,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
     }
 
-    public void setItemState(ManualItem manualItem, boolean press, boolean animate) {
+    public void setItemState(ManualItem manualItem, boolean press, boolean enable) {
         // Disabled items can't be selected and leave the current selection as it is.
         if (!manualItem.isEnable()) {
             return;
@@ -135,12 +135,12 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
             if (view instanceof ManualItem) {
                 ManualItem item = (ManualItem) view;
                 if (item.isEnable()) {
-                    item.setItemResource(false, animate);
+                    item.setItemResource(false, enable);
                 }
             }
         }
         mCurrentManualItem = manualItem;
-        mCurrentManualItem.setItemResource(press, animate);
+        mCurrentManualItem.setItemResource(press, enable);
         mArcSeekBar.setArrayList(mCurrentManualItem.getTitleList(), mCurrentManualItem.getTitleValueIndex());
         mArcSeekBar.setVisibility(mCurrentManualItem.isFocused());
         // Swiping is off while an item is pressed, so drags go to the seek bar.
