@@ -262,10 +262,10 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
             String[] split = str.split("/");
 
             if (split.length == 2) {
-                Double down = Double.valueOf(split[0]);
-                Double up = Double.valueOf(split[1]);
+                Double numerator = Double.valueOf(split[0]);
+                Double denominator = Double.valueOf(split[1]);
                 //ns
-                return (long) (down / up * 1000000000);
+                return (long) (numerator / denominator * 1000000000);
             }
         }
         return 0L;
@@ -313,14 +313,14 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         values.add("auto");
         // 50 entries after auto: titles 2, 4 ... 98 then "∞". Values run from near max down to
         // min, e.g. max 10, min 0 gives about 9.8 for i = 1 and 0 for "∞".
-        double aun = (max - min) / 50;
+        double step = (max - min) / 50;
         for (int i = 1; i <= 50; i++) {
             if (i < 50) {
                 titles.add(String.valueOf(i * 2));
             } else {
                 titles.add("∞");
             }
-            values.add(String.valueOf(aun * (50 - i) + min));
+            values.add(String.valueOf(step * (50 - i) + min));
         }
         updateItem("key_camera_manual_af", titles, values);
     }
