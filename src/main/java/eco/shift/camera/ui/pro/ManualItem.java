@@ -33,7 +33,7 @@ public class ManualItem extends LinearLayout {
     private ArrayList<String> mValueList;
     private int mTitleIndex;
     private String mValue = "auto";
-    private boolean isChanged = false;
+    private boolean mChanged = false;
     private CaptureResult.Key mCaptureResultKey;
     private float mFarFocusDistance;
     private Object mAutoValue;
@@ -135,7 +135,7 @@ public class ManualItem extends LinearLayout {
     }
 
     public boolean isChanged() {
-        return isChanged;
+        return mChanged;
     }
 
     public void resetItem(boolean highLight) {
@@ -200,8 +200,8 @@ public class ManualItem extends LinearLayout {
     }
 
     public void setTitleValueIndex(int index) {
-        // isChanged compares against the old index before it is overwritten.
-        isChanged = mTitleIndex != index;
+        // mChanged compares against the old index before it is overwritten.
+        mChanged = mTitleIndex != index;
         mTitleIndex = index;
         // The index is stored even when the lists are missing or too short. In that case the
         // title, description and mValue stay as they were.
