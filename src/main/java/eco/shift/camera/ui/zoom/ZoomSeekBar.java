@@ -281,14 +281,14 @@ public class ZoomSeekBar extends View {
 
             else if (y >= 0 && y < centerY) {
                 //Y坐标,范围(centerY -> 0),百分比为,y/centerY
-                float proportion = ((float) y) / centerY;
+                float proportion = y / centerY;
                 // y = 0 gives mZoomMax and y = centerY gives 2x. For example, with mZoomMax 10 and
                 // y = centerY / 2: |0.5 × 8 − 10| = 6.
                 return Math.abs(proportion * (mZoomMax - ZOOM_CENTER) - mZoomMax);
             }
 
             else if (y >= centerY && y <= centerY * 2) {
-                float proportion = ((float) (y - centerY)) / centerY;
+                float proportion = (y - centerY) / centerY;
                 // y = centerY gives 2x and y = 2 × centerY gives 1x. Halfway between gives 1.5.
                 return Math.abs(proportion * (ZOOM_CENTER - ZOOM_MIN) - ZOOM_MIN) + ZOOM_MIN;
             }
@@ -304,18 +304,18 @@ public class ZoomSeekBar extends View {
             if (y < 0) {
                 return mZoomMax;
             } else if (y >= 0 && y < centerY) {
-                float proportion = ((float) y) / centerY;
+                float proportion = y / centerY;
                 return Math.abs(proportion * (mZoomMax - ZOOM_CENTER) - mZoomMax);
             } else if (y >= centerY && y <= centerY * 2) {
-                float proportion = ((float) (y - centerY)) / centerY;
+                float proportion = (y - centerY) / centerY;
                 return Math.abs(proportion * (ZOOM_CENTER - ZOOM_MIN) - ZOOM_MIN) + ZOOM_MIN;
             } else {
                 // This band below 2 × centerY spans (mProgressMax − 26) intervals and maps 1x down
                 // to 0.6x. Halfway gives |0.5 × 0.4 − 1| = 0.8.
                 if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - 26) * mLineInterval)) {
-                    float proportion = ((float) (y - centerY * 2))
+                    float proportion = (y - centerY * 2)
                             / (mLineInterval * (mProgressMax - 26));
-                    return Math.abs(proportion * (float) (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
+                    return Math.abs(proportion * (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
                 } else if (y > centerY * 2) {
                     return ZOOM_WIDE;
                 }
