@@ -49,7 +49,7 @@ public class ZoomSeekBar extends View {
     public static final String x = "x";
     public static final String X = "X";
     private Paint mLinePaint;
-    private Bitmap mFromDrawable;
+    private Bitmap mThumbBitmap;
 
     private int mLineWidth;
     private int mLineInterval;
@@ -73,10 +73,10 @@ public class ZoomSeekBar extends View {
 
     private void initialize() {
         initPaint();
-        mFromDrawable = getBitmapFromDrawable(getContext(), R.drawable.ic_zoom_button);
+        mThumbBitmap = getBitmapFromDrawable(getContext(), R.drawable.ic_zoom_button);
         // This is half the thumb height. It is used as top and bottom padding, so a thumb centred
         // on the first or last tick stays inside the view.
-        mLayoutStart = mFromDrawable.getHeight() / 2;
+        mLayoutStart = mThumbBitmap.getHeight() / 2;
         mZoomMarginLeft = getResources().getDimensionPixelSize(R.dimen.zoom_margin_start);
         mLineMarginLeft = getResources().getDimensionPixelSize(R.dimen.zoom_slider_margin_start);
         mLineInterval = getResources().getDimensionPixelSize(R.dimen.zoom_line_interval);
@@ -347,7 +347,7 @@ public class ZoomSeekBar extends View {
             posY += 1;
         }
 
-        canvas.drawBitmap(mFromDrawable, mLineMarginLeft, getDrawTop(), null);
+        canvas.drawBitmap(mThumbBitmap, mLineMarginLeft, getDrawTop(), null);
         canvas.restoreToCount(checkPoint);
     }
 
