@@ -338,13 +338,13 @@ public class ZoomSeekBar extends View {
         float startY = mLayoutStart;
         float stopX = mZoomMarginLeft + mLineWidth;
         float stopY = mLayoutStart;
-        int posY = 0;
+        int tick = 0;
         // Draws mProgressMax + 1 ticks, from y = mLayoutStart downward in steps of mLineInterval.
-        while (posY <= mProgressMax) {
+        while (tick <= mProgressMax) {
             canvas.drawLine(startX, startY, stopX, stopY, mLinePaint);
             startY += mLineInterval;
             stopY += mLineInterval;
-            posY += 1;
+            tick += 1;
         }
 
         canvas.drawBitmap(mThumbBitmap, mLineMarginLeft, getDrawTop(), null);
