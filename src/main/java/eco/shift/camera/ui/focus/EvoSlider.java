@@ -77,7 +77,7 @@ public class EvoSlider extends AicDrawable {
         resetSlider();
     }
 
-    private Paint initPath(boolean isStartColor) {
+    private Paint initPaint(boolean isStartColor) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -121,8 +121,8 @@ public class EvoSlider extends AicDrawable {
         canvas.rotate(-mOrientation, mX, mY);
         // Paints are built on the first draw and then reused.
         if (mDashPaint == null || mSolidPaint == null) {
-            mDashPaint = initPath(true);
-            mSolidPaint = initPath(false);
+            mDashPaint = initPaint(true);
+            mSolidPaint = initPaint(false);
         }
         initProcessLine();
         Path dashPath = new Path();
