@@ -228,15 +228,15 @@ public class EvoSlider extends AicDrawable {
             mStepValue += deltaY;
             // Maps the offset to 0..EVO_SLIDER_MAX. Example: 150 of 200 gives 75, reported as
             // 0.75.
-            int process = Math.round(mStepValue * (EVO_SLIDER_MAX / SLIDER_LENGTH));
-            notifyProgressChanged(process);
+            int progress = Math.round(mStepValue * (EVO_SLIDER_MAX / SLIDER_LENGTH));
+            notifyProgressChanged(progress);
             mDrawLine = true;
         }
     }
 
-    private void notifyProgressChanged(int process) {
+    private void notifyProgressChanged(int progress) {
         if (mEvoChangedListener != null) {
-            mEvoChangedListener.onProgressChanged(this, (float) process / EVO_SLIDER_MAX);
+            mEvoChangedListener.onProgressChanged(this, (float) progress / EVO_SLIDER_MAX);
         }
     }
 }
