@@ -40,7 +40,7 @@ public class FocusIndicatorView extends View {
 
     private boolean mFocusSuccess = false;
     private boolean enableAeMoving = false;
-    private boolean enableAfMvoing = false;
+    private boolean enableAfMoving = false;
 
     private boolean mSwipeEnable = true;
     private OnFocusChangeListener onFocusChangeListener;
@@ -168,7 +168,7 @@ public class FocusIndicatorView extends View {
 
     public boolean onDown(MotionEvent e) {
         Log.d(TAG, "onDown: e1x:" + e.getX()+" e1y:"+e.getY());
-        enableAfMvoing = false;
+        enableAfMoving = false;
         enableAeMoving = false;
         // Before focus succeeds the gesture is consumed without starting a drag.
         if (!mFocusSuccess) {
@@ -176,16 +176,16 @@ public class FocusIndicatorView extends View {
         }
         if (onFocusChangeListener.enableAeAfSeparate() && getVisibility() == View.VISIBLE) {
             if (mFocusDrawable.inFocusArea(e.getX(), e.getY())) {
-                enableAfMvoing = true;
+                enableAfMoving = true;
             } else if (mFocusDrawable.outFocusArea(e.getX(), e.getY())) {
-                enableAfMvoing = false;
+                enableAfMoving = false;
             }
 
             // A hit on the metering point wins over the focus ring, so only one of them moves per
             // drag.
             if (mFocusPointDrawable.inMeteringArea(e.getX(), e.getY())) {
                 enableAeMoving = true;
-                enableAfMvoing = false;
+                enableAfMoving = false;
             } else if (mFocusPointDrawable.outMeteringArea(e.getX(), e.getY())) {
                 enableAeMoving = false;
             }
@@ -193,7 +193,7 @@ public class FocusIndicatorView extends View {
             if (onFocusChangeListener != null) {
                 // Swipe stays off if a point is being dragged, or if an earlier drag already
                 // cleared mSwipeEnable.
-                onFocusChangeListener.setSwipeEnabled(!enableAeMoving && !enableAfMvoing && mSwipeEnable);
+                onFocusChangeListener.setSwipeEnabled(!enableAeMoving && !enableAfMoving && mSwipeEnable);
             }
             return true;
         }
@@ -209,13 +209,13 @@ public class FocusIndicatorView extends View {
         }
 
         if (onFocusChangeListener.enableAeAfSeparate() && getVisibility() == View.VISIBLE) {
-            if (enableAeMoving || enableAfMvoing) {
+            if (enableAeMoving || enableAfMoving) {
                 // Stays false until showStart or clear, so isSwipeEnable reports that a point was
                 // moved.
                 mSwipeEnable = false;
                 float x = getValueInPreviewTouchArea(e2.getX(), true);
                 float y = getValueInPreviewTouchArea(e2.getY(), false);
-                if (enableAfMvoing) {
+                if (enableAfMoving) {
                     mFocusX = x;
                     mFocusY = y;
                 }
@@ -252,7 +252,7 @@ public class FocusIndicatorView extends View {
             } else {
                 if (value < 0) {
                     return 0;
-                } else if (enableAfMvoing && value > mPreviewTouchArea.bottom - mFocusBoundRadius) {
+                } else if (enableAfMoving && value > mPreviewTouchArea.bottom - mFocusBoundRadius) {
                     return mPreviewTouchArea.bottom - mFocusBoundRadius;
                 } else if (enableAeMoving && value > mPreviewTouchArea.bottom - mMeteringBoundRadius) {
                     return mPreviewTouchArea.bottom - mMeteringBoundRadius;
@@ -266,7 +266,7 @@ public class FocusIndicatorView extends View {
     public boolean onFling(MotionEvent e2) {
         Log.d(TAG, "onFling: e2x:" + e2.getX()+" e2y:"+e2.getY());
         if (onFocusChangeListener.enableAeAfSeparate() && getVisibility() == View.VISIBLE) {
-            if (enableAfMvoing) {
+            if (enableAfMoving) {
                 if (onFocusChangeListener != null)
                     onFocusChangeListener.setAfPoint((int) getValueInPreviewTouchArea(e2.getX(), true),
                             (int) getValueInPreviewTouchArea(e2.getY(), false));
