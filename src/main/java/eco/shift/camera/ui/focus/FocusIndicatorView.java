@@ -323,8 +323,8 @@ public class FocusIndicatorView extends View {
         this.onFocusChangeListener = listener;
     }
 
-    public void setCountingDown(boolean b) {
-        if (mFocusDrawable != null) mFocusDrawable.setCountingDown(b);
+    public void setCountingDown(boolean countingDown) {
+        if (mFocusDrawable != null) mFocusDrawable.setCountingDown(countingDown);
     }
 
     public interface OnFocusChangeListener {
