@@ -69,14 +69,12 @@ public class FocusPointDrawable extends AicDrawable {
     public boolean inMeteringArea(float x, float y) {
         Rect rect = getBounds();
         // Strict comparisons: a point exactly on the edge counts as neither in nor out.
-        boolean inArea = (x > rect.left && x < rect.right && y > rect.top && y < rect.bottom);
-        return inArea;
+        return x > rect.left && x < rect.right && y > rect.top && y < rect.bottom;
     }
 
     public boolean outMeteringArea(float x, float y) {
         Rect rect = getBounds();
-        boolean outArea = (x < rect.left || x > rect.right || y < rect.top || y > rect.bottom);
-        return outArea;
+        return x < rect.left || x > rect.right || y < rect.top || y > rect.bottom;
     }
 
     public void setLockFlag(int flag) {
