@@ -120,7 +120,7 @@ public class FocusDrawable extends AicDrawable {
 
     private void drawLockDrawable(Canvas canvas, float halfWidth, float offsetX, float offsetY) {
         // Any non-zero flag counts. A value with neither bit set keeps the previous label text.
-        if (isAFLocked()) {
+        if (isLocked()) {
             boolean isAfLock = (mLockFlag & FLAG_AF_LOCK) != 0;
             boolean isAeLock = (mLockFlag & FLAG_AE_LOCK) != 0;
             if (isAfLock && isAeLock) {
@@ -176,7 +176,7 @@ public class FocusDrawable extends AicDrawable {
 
     public void showSuccess() {
         mCirclePaint.setColor(mFocusedColor);
-        if (isAFLocked()) {
+        if (isLocked()) {
             // Vibrates for 100 ms on success only while a lock flag is set.
             VibratorUtil.instance().vibrate(100L);
         }
@@ -195,7 +195,7 @@ public class FocusDrawable extends AicDrawable {
         mLockFlag = flag;
     }
 
-    public boolean isAFLocked() {
+    public boolean isLocked() {
         return mLockFlag != FLAG_NONE;
     }
 
