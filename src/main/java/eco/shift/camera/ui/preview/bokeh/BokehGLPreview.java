@@ -214,14 +214,14 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
      * 360 = 180, which returns 3. Front camera 270 with display 90 gives 0, which returns 4.
      */
     public int getDisplayOrientation(boolean isFrontCamera, int devOrientation) {
-        int orientation = CameraUtil.getDisplayRotation();
+        int displayRotation = CameraUtil.getDisplayRotation();
         Log.d(TAG, "getDisplayOrientation, orientation = " + devOrientation + ", displayRotation = "
-                + orientation);
+                + displayRotation);
         int degrees = 0;
         if (isFrontCamera){
-            degrees = (devOrientation + orientation + 360) % 360;
+            degrees = (devOrientation + displayRotation + 360) % 360;
         }else {
-            degrees = (devOrientation - orientation + 360) % 360;
+            degrees = (devOrientation - displayRotation + 360) % 360;
         }
         // Any degrees value other than 0, 90, 180 or 270 is logged and returns 1.
         int result = 1;
@@ -247,7 +247,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
             }
         }
         Log.d(TAG, String.format(Locale.US, "getDisplayOrientation() %d + %d -> %d = %d",
-                orientation, devOrientation, degrees, result));
+                displayRotation, devOrientation, degrees, result));
         return result;
     }
 
