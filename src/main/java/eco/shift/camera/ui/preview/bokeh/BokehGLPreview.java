@@ -22,8 +22,6 @@ import eco.shift.camera.util.CameraUtil;
 
 import java.util.Locale;
 
-import javax.microedition.khronos.egl.EGLContext;
-
 public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallback {
     private static final String TAG = "BokehGLPreview";
     private final GLTextureView mGLTextureView;
@@ -52,8 +50,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
         mGLThread = new GLRenderingThread();
         mEGLHandler = new EGLHandler();
         mEGLHandler.initialize(GLESVersion.GLES20, new CustomEGLContextFactory(2));
-        EGLContext context = mEGLHandler.getContext();
-        mEGLContextFactory = new CustomEGLContextFactory(2, context);
+        mEGLContextFactory = new CustomEGLContextFactory(2, mEGLHandler.getContext());
         mGLTextureView.setEGLHandler(mEGLHandler);
         mGLTextureView.setGLRenderingThread(mGLThread);
         mGLTextureView.setEGLContextFactory(mEGLContextFactory);
@@ -83,8 +80,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
             mGLThread = new GLRenderingThread();
             mEGLHandler = new EGLHandler();
             mEGLHandler.initialize(GLESVersion.GLES20, new CustomEGLContextFactory(2));
-            EGLContext context = mEGLHandler.getContext();
-            mEGLContextFactory = new CustomEGLContextFactory(2, context);
+            mEGLContextFactory = new CustomEGLContextFactory(2, mEGLHandler.getContext());
             mGLTextureView.setEGLHandler(mEGLHandler);
             mGLTextureView.setGLRenderingThread(mGLThread);
             mGLTextureView.setEGLContextFactory(mEGLContextFactory);
