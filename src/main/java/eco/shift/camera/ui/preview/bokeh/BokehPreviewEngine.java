@@ -24,7 +24,7 @@ public class BokehPreviewEngine {
      * 750 / 75 = 10, so setting levels 0 to 75 map onto 0 to 750.
      */
     public final static int BLUR_LEVEL_STEP = 750 / 75;
-    private final Object mObject = new Object();
+    private final Object mLock = new Object();
     private Context mContext;
     private AppController mController;
     private AtomicBoolean mInitialize;
@@ -44,7 +44,7 @@ public class BokehPreviewEngine {
      * The lock keeps release() from finishing the library while a frame is in process().
      */
     public void renderer(Image image, int degree) {
-        synchronized (mObject) {
+        synchronized (mLock) {
             // The first frame after start or release only initializes the library and is closed
             // without being processed.
             if (initBokehPreview(image, degree)) {
@@ -126,7 +126,7 @@ public class BokehPreviewEngine {
      * Clearing the flag makes the next frame initialize the library again.
      */
     public void release(){
-        synchronized (mObject) {
+        synchronized (mLock) {
             Log.d(TAG,"release E");
             mInitialize.set(false);
             if (mSingleCameraPreview != null) {
