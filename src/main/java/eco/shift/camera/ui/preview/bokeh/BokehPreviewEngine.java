@@ -60,8 +60,7 @@ public class BokehPreviewEngine {
                 //handle data
                 mPreviewFrame = CameraJNI.image2ByteArray(image, mPreviewFrame);
                 //dump data
-                boolean algoDump = DebugPropertyHelper.isDumpBokeh();
-                dumpEnable(algoDump, image);
+                dumpFrame(DebugPropertyHelper.isDumpBokeh(), image);
                 mSingleCameraPreview.setImageDataRaw(mPreviewFrame);
                 mSingleCameraPreview.process();
                 // This fires after process() and before swapBuffer(). The GL preview only queues
@@ -104,13 +103,13 @@ public class BokehPreviewEngine {
     }
 
     //algo dump
-    private void dumpEnable(boolean enable,Image image) {
+    private void dumpFrame(boolean enable,Image image) {
         if (enable) {
-            String s = AlgoDumpUtil.getFileNameForAlgoDump(0,
+            String fileName = AlgoDumpUtil.getFileNameForAlgoDump(0,
                     true, CameraUtil.instance().createName(image.getTimestamp()),
                     image.getWidth(), image.getHeight(), image.getPlanes()[0].getRowStride());
             AlgoDumpUtil.dumpAlgoImage(mPreviewFrame, image.getWidth(), image.getHeight(),image.getPlanes()[0].getRowStride(),
-                    true, s);
+                    true, fileName);
         }
     }
 
