@@ -1,5 +1,6 @@
 package eco.shift.camera.ui.egl;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import eco.shift.camera.debug.Log;
@@ -16,7 +17,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public class EGLHandler {
     private static final String TAG = "EGLHandler";
-    private static final int EGL_OPENGL_ES2_BIT = 4;
 
     private EGL10 mEgl;
     private EGLDisplay mDisplay = EGL10.EGL_NO_DISPLAY;
@@ -34,7 +34,8 @@ public class EGLHandler {
             mDisplay = EGL10.EGL_NO_DISPLAY;
             return;
         }
-        int renderableType = version == GLESVersion.GLES20 ? EGL_OPENGL_ES2_BIT : 1;
+        int renderableType = version == GLESVersion.GLES20
+                ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES_BIT;
         int[] attribs = {
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, renderableType,
