@@ -316,11 +316,11 @@ public class ArcSeekBar extends View {
         float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float resetX = (float) (centerX - mRadius * Math.cos(Math.toRadians(END_ANGLE)));
         float resetY = (float) (centerY - mRadius * Math.sin(Math.toRadians(END_ANGLE)));
-        float hitWidth = resetX - mArcSeekBarAutoWidth;
-        float hitHeight = resetY - mArcSeekBarAutoWidth;
-        float hitEndWidth = resetX + mArcSeekBarAutoWidth;
-        float hitEndHeight = resetY + mArcSeekBarAutoWidth;
-        return new RectF(hitWidth, hitHeight, hitEndWidth, hitEndHeight);
+        float left = resetX - mArcSeekBarAutoWidth;
+        float top = resetY - mArcSeekBarAutoWidth;
+        float right = resetX + mArcSeekBarAutoWidth;
+        float bottom = resetY + mArcSeekBarAutoWidth;
+        return new RectF(left, top, right, bottom);
     }
 
     public RectF getAutoRectF() {
@@ -328,11 +328,11 @@ public class ArcSeekBar extends View {
         float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float startXAuto = (float) (centerX - mRadius * Math.cos(Math.toRadians(START_ANGLE)));
         float startYAuto = (float) (centerY - mRadius * Math.sin(Math.toRadians(START_ANGLE)));
-        float hitWidth = startXAuto - mArcSeekBarAutoWidth;
-        float hitHeight = startYAuto - mArcSeekBarAutoWidth;
-        float hitEndWidth = startXAuto + mArcSeekBarAutoWidth;
-        float hitEndHeight = startYAuto + mArcSeekBarAutoWidth;
-        return new RectF(hitWidth, hitHeight, hitEndWidth, hitEndHeight);
+        float left = startXAuto - mArcSeekBarAutoWidth;
+        float top = startYAuto - mArcSeekBarAutoWidth;
+        float right = startXAuto + mArcSeekBarAutoWidth;
+        float bottom = startYAuto + mArcSeekBarAutoWidth;
+        return new RectF(left, top, right, bottom);
     }
 
     private int getIndex(float sweepAngle) {
