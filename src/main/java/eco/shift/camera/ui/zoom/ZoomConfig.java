@@ -45,7 +45,7 @@ public class ZoomConfig {
 
     @Override
     public String toString() {
-        return "ZoomBean{" +
+        return "ZoomConfig{" +
                 "zoomMin=" + zoomMin +
                 ", zoomCenter=" + zoomCenter +
                 ", zoomMax=" + zoomMax +
