@@ -213,7 +213,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         String auto = getResources().getString(R.string.manual_setting_auto_string);
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
-        titles.add(String.valueOf(auto));
+        titles.add(auto);
         values.add("auto");
         // With no range the ISO item keeps its previous list.
         if (range == null) {
