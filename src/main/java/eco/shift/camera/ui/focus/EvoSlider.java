@@ -116,7 +116,7 @@ public class EvoSlider extends AicDrawable {
     @Override
     public void draw(Canvas canvas) {
         int saveCount = canvas.save();
-        // Turns with the UI about the focus point, as the ring does; initProcessLine and onScroll
+        // Turns with the UI about the focus point, as the ring does; initProgressLine and onScroll
         // pick the track side and the drag axis in this turned frame.
         canvas.rotate(-mOrientation, mX, mY);
         // Paints are built on the first draw and then reused.
@@ -124,7 +124,7 @@ public class EvoSlider extends AicDrawable {
             mDashPaint = initPaint(true);
             mSolidPaint = initPaint(false);
         }
-        initProcessLine();
+        initProgressLine();
         Path dashPath = new Path();
         dashPath.moveTo(mStartPoint.x, mStartPoint.y);
         // Both segments stop ICON_INTERVAL short of the button centre, leaving a gap around the
@@ -149,7 +149,7 @@ public class EvoSlider extends AicDrawable {
         canvas.restoreToCount(saveCount);
     }
 
-    private void initProcessLine() {
+    private void initProgressLine() {
         PointF originPoint = new PointF();
         float deltaLen;
         switch (mOrientation) {
