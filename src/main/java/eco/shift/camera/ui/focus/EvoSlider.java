@@ -77,7 +77,7 @@ public class EvoSlider extends AicDrawable {
         resetSlider();
     }
 
-    private Paint initPath(boolean isStartColor) {
+    private Paint initPaint(boolean isStartColor) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -116,15 +116,15 @@ public class EvoSlider extends AicDrawable {
     @Override
     public void draw(Canvas canvas) {
         int saveCount = canvas.save();
-        // Turns with the UI about the focus point, as the ring does; initProcessLine and onScroll
+        // Turns with the UI about the focus point, as the ring does; initProgressLine and onScroll
         // pick the track side and the drag axis in this turned frame.
         canvas.rotate(-mOrientation, mX, mY);
         // Paints are built on the first draw and then reused.
         if (mDashPaint == null || mSolidPaint == null) {
-            mDashPaint = initPath(true);
-            mSolidPaint = initPath(false);
+            mDashPaint = initPaint(true);
+            mSolidPaint = initPaint(false);
         }
-        initProcessLine();
+        initProgressLine();
         Path dashPath = new Path();
         dashPath.moveTo(mStartPoint.x, mStartPoint.y);
         // Both segments stop ICON_INTERVAL short of the button centre, leaving a gap around the
@@ -149,7 +149,7 @@ public class EvoSlider extends AicDrawable {
         canvas.restoreToCount(saveCount);
     }
 
-    private void initProcessLine() {
+    private void initProgressLine() {
         PointF originPoint = new PointF();
         float deltaLen;
         switch (mOrientation) {
@@ -228,15 +228,15 @@ public class EvoSlider extends AicDrawable {
             mStepValue += deltaY;
             // Maps the offset to 0..EVO_SLIDER_MAX. Example: 150 of 200 gives 75, reported as
             // 0.75.
-            int process = Math.round(mStepValue * (EVO_SLIDER_MAX / SLIDER_LENGTH));
-            notifyProgressChanged(process);
+            int progress = Math.round(mStepValue * (EVO_SLIDER_MAX / SLIDER_LENGTH));
+            notifyProgressChanged(progress);
             mDrawLine = true;
         }
     }
 
-    private void notifyProgressChanged(int process) {
+    private void notifyProgressChanged(int progress) {
         if (mEvoChangedListener != null) {
-            mEvoChangedListener.onProgressChanged(this, (float) process / EVO_SLIDER_MAX);
+            mEvoChangedListener.onProgressChanged(this, (float) progress / EVO_SLIDER_MAX);
         }
     }
 }

@@ -41,7 +41,6 @@ public class ArcSeekBar extends View {
     private float mArcSeekBarSlideWidth;
     private float mArcSeekBarAutoWidth;
 
-    private final float mFloat2 = 2.0f;
     private final float START_ANGLE = 75.0f;
     private final float SWEEP_ANGLE = 30.0f;
     private final float END_ANGLE = START_ANGLE + SWEEP_ANGLE;
@@ -49,7 +48,7 @@ public class ArcSeekBar extends View {
      * Half the sweep: (75 + 105) / 2 - 75 = 15°. The arc is centred on 90°, straight above the
      * circle centre.
      */
-    private final float ANGLE_90_DIV_START_ANGLE = (START_ANGLE + END_ANGLE) / mFloat2 - START_ANGLE;
+    private final float HALF_SWEEP_ANGLE = (START_ANGLE + END_ANGLE) / 2.0f - START_ANGLE;
     private float lastAngle = START_ANGLE;// 75.0f
     private float sweepAngle = START_ANGLE;// 75.0f
     private float mRadius;
@@ -135,7 +134,7 @@ public class ArcSeekBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = widthMeasureSpec;
         // Height is twice the stroke width, so only the top of the circle falls inside the view.
-        int heightSize = Math.round((mFloat2 * mArcSeekBarBgWidth));
+        int heightSize = Math.round(2.0f * mArcSeekBarBgWidth);
         setMeasuredDimension(widthSize, heightSize);
     }
 
@@ -143,19 +142,19 @@ public class ArcSeekBar extends View {
     protected void onDraw(Canvas canvas) {
         // The radius makes the chord between the two ends equal the width minus padding: r = (w -
         // p) / 2 / sin 15°. Example: w 1080 and p 80 give 500 / 0.2588 ≈ 1932.
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(ANGLE_90_DIV_START_ANGLE)));
+        mRadius = (float) (((getWidth() - mPadding) / 2.0f) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
 
-        final float centerX = getWidth() / mFloat2;
+        final float centerX = getWidth() / 2.0f;
         // The centre lies r below the middle of the stroke, so the top of the circle sits half a
         // stroke width below the view's top edge.
-        final float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        final float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         drawBackGround(canvas, centerX, centerY, mRadius);
 
         drawResetIcon(canvas, centerX, centerY, mRadius);
 
         drawAutoIcon(canvas, centerX, centerY, mRadius);
 
-        drawArcGradition(canvas, centerX, centerY, mRadius);
+        drawArcGraduation(canvas, centerX, centerY, mRadius);
 
         float currentX = (float) (centerX - mRadius * Math.cos(Math.toRadians(sweepAngle)));
         float currentY = (float) (centerY - mRadius * Math.sin(Math.toRadians(sweepAngle)));
@@ -171,7 +170,7 @@ public class ArcSeekBar extends View {
         RectF rect = new RectF(autoX - mArcSeekBarAutoWidth, autoY - mArcSeekBarAutoWidth, autoX + mArcSeekBarAutoWidth, autoY + mArcSeekBarAutoWidth);
         mAutoIcon.setBounds(CameraUtil.rectFToRect(rect));
         // Tilts the icon by the 15° slope the arc has at its left end.
-        canvas.rotate(- ANGLE_90_DIV_START_ANGLE, autoX, autoY);
+        canvas.rotate(- HALF_SWEEP_ANGLE, autoX, autoY);
         mAutoIcon.draw(canvas);
         canvas.restore();
     }
@@ -202,19 +201,19 @@ public class ArcSeekBar extends View {
         canvas.restore();
     }
 
-    private void drawArcGradition(Canvas canvas, float centerX, float centerY, float radius) {
+    private void drawArcGraduation(Canvas canvas, float centerX, float centerY, float radius) {
         canvas.save();
         // Minor marks are drawn every mStep, stopping one major step short of the right end. Major
         // marks are drawn every mStepN up to END_ANGLE. Neither loop draws at START_ANGLE, where
         // the auto icon sits.
-        for(float angel = START_ANGLE + mStep; angel <= END_ANGLE - mStepN; angel += mStep) {
-            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angel)));
-            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
+        for(float angle = START_ANGLE + mStep; angle <= END_ANGLE - mStepN; angle += mStep) {
+            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angle)));
+            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angle)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMinRadius, mArcIndicatorPaint);
         }
-        for (float angel = START_ANGLE + mStepN; mStepN > 0 && angel <= END_ANGLE; angel += mStepN) {
-            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angel)));
-            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angel)));
+        for (float angle = START_ANGLE + mStepN; mStepN > 0 && angle <= END_ANGLE; angle += mStepN) {
+            float indicatorCenterX = (float) (centerX - radius * Math.cos(Math.toRadians(angle)));
+            float indicatorCenterY = (float) (centerY - radius * Math.sin(Math.toRadians(angle)));
             canvas.drawCircle(indicatorCenterX, indicatorCenterY, mArcSeekBarMaxRadius, mArcIndicatorPaint);
         }
         canvas.restore();
@@ -244,10 +243,9 @@ public class ArcSeekBar extends View {
                         startX = event.getX();
                         startY = event.getY();
                     }
-                    float moveX = event.getX();
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    moveX = event.getX() - startX;
+                    float moveX = event.getX() - startX;
                     // Horizontal travel is taken as arc length: degrees = dx·180 / (π·r). Example:
                     // r 1932 and dx 100 give about 2.97°. Moving right increases the angle.
                     sweepAngle = (float) (lastAngle + (moveX * 180) / (mRadius * Math.PI));
@@ -292,7 +290,7 @@ public class ArcSeekBar extends View {
                     float stepRadians = (float) Math.toRadians(mStepN);
                     int angleCount = (int) (angleLength / stepRadians);
                     float remainder = angleLength % stepRadians;
-                    sweepAngle = remainder > stepRadians / mFloat2 ? START_ANGLE + (angleCount + 1) * mStepN : START_ANGLE + angleCount * mStepN;
+                    sweepAngle = remainder > stepRadians / 2.0f ? START_ANGLE + (angleCount + 1) * mStepN : START_ANGLE + angleCount * mStepN;
                     if (sweepAngle > END_ANGLE - mStepN) {
                         sweepAngle = END_ANGLE - mStepN;
                     }
@@ -314,27 +312,27 @@ public class ArcSeekBar extends View {
     }
 
     public RectF getResetRectF() {
-        float centerX = getWidth() / mFloat2;
-        float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        float centerX = getWidth() / 2.0f;
+        float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float resetX = (float) (centerX - mRadius * Math.cos(Math.toRadians(END_ANGLE)));
         float resetY = (float) (centerY - mRadius * Math.sin(Math.toRadians(END_ANGLE)));
-        float hitWidth = resetX - mArcSeekBarAutoWidth;
-        float hitHeight = resetY - mArcSeekBarAutoWidth;
-        float hitEndWidth = resetX + mArcSeekBarAutoWidth;
-        float hitEndHeight = resetY + mArcSeekBarAutoWidth;
-        return new RectF(hitWidth, hitHeight, hitEndWidth, hitEndHeight);
+        float left = resetX - mArcSeekBarAutoWidth;
+        float top = resetY - mArcSeekBarAutoWidth;
+        float right = resetX + mArcSeekBarAutoWidth;
+        float bottom = resetY + mArcSeekBarAutoWidth;
+        return new RectF(left, top, right, bottom);
     }
 
     public RectF getAutoRectF() {
-        float centerX = getWidth() / mFloat2;
-        float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        float centerX = getWidth() / 2.0f;
+        float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         float startXAuto = (float) (centerX - mRadius * Math.cos(Math.toRadians(START_ANGLE)));
         float startYAuto = (float) (centerY - mRadius * Math.sin(Math.toRadians(START_ANGLE)));
-        float hitWidth = startXAuto - mArcSeekBarAutoWidth;
-        float hitHeight = startYAuto - mArcSeekBarAutoWidth;
-        float hitEndWidth = startXAuto + mArcSeekBarAutoWidth;
-        float hitEndHeight = startYAuto + mArcSeekBarAutoWidth;
-        return new RectF(hitWidth, hitHeight, hitEndWidth, hitEndHeight);
+        float left = startXAuto - mArcSeekBarAutoWidth;
+        float top = startYAuto - mArcSeekBarAutoWidth;
+        float right = startXAuto + mArcSeekBarAutoWidth;
+        float bottom = startYAuto + mArcSeekBarAutoWidth;
+        return new RectF(left, top, right, bottom);
     }
 
     private int getIndex(float sweepAngle) {
@@ -386,9 +384,9 @@ public class ArcSeekBar extends View {
         lastAngle = sweepAngle;
         mIndex = titleValueIndex;
 
-        mRadius = (float) (((float) ((getWidth() - mPadding) / mFloat2)) / Math.sin(Math.toRadians(ANGLE_90_DIV_START_ANGLE)));
-        final float centerX = getWidth() / mFloat2;
-        final float centerY = mArcSeekBarBgWidth / mFloat2 + mRadius;
+        mRadius = (float) (((getWidth() - mPadding) / 2.0f) / Math.sin(Math.toRadians(HALF_SWEEP_ANGLE)));
+        final float centerX = getWidth() / 2.0f;
+        final float centerY = mArcSeekBarBgWidth / 2.0f + mRadius;
         startX = (float) (centerX - mRadius * Math.cos(Math.toRadians(sweepAngle)));
         startY = (float) (centerY - mRadius * Math.sin(Math.toRadians(sweepAngle)));
         invalidate();

@@ -30,12 +30,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekBarValueChangedListener, View.OnClickListener {
     private static final String TAG = "ManualPanel";
     private AppController mAppController;
-    private static final int ANIM_TILE = 200;
+    private static final int ANIM_TIME = 200;
 
     public interface OnManualItemListener {
-        void onItemClick(ManualItem mManualItem);
+        void onItemClick(ManualItem manualItem);
 
-        void onItemValueChanged(ManualItem mManualItem);
+        void onItemValueChanged(ManualItem manualItem);
 
         void onAutoClick();
     }
@@ -58,13 +58,13 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         ObjectAnimator tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 0, 1f);
         ObjectAnimator tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 100, 0);
         mInitAnimatorSet = new AnimatorSet();
-        mInitAnimatorSet.setDuration(ANIM_TILE);
+        mInitAnimatorSet.setDuration(ANIM_TIME);
         mInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
 
         tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
         tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 0, 100);
         mUnInitAnimatorSet = new AnimatorSet();
-        mUnInitAnimatorSet.setDuration(ANIM_TILE);
+        mUnInitAnimatorSet.setDuration(ANIM_TIME);
         mUnInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
         // Hides the seek bar and the panel only after the fade-out ends. mArcSeekBar is set in
         // onFinishInflate, long before unInit can start this.
@@ -88,9 +88,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
             for (int i = 0; i < count; i++) {
                 View v = mManualItemLayout.getChildAt(i);
                 if (v instanceof ManualItem) {
-                    ManualItem mManualItem = (ManualItem) v;
-                    mManualItem.setOnClickListener(this);
-                    mManualItemHashMap.put(mManualItem.getKey(), mManualItem);
+                    ManualItem manualItem = (ManualItem) v;
+                    manualItem.setOnClickListener(this);
+                    mManualItemHashMap.put(manualItem.getKey(), manualItem);
                 }
             }
         }
@@ -112,11 +112,11 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
                 if (mCountDownView != null && mCountDownView.isCountingDown()) {
                     return;
                 }
-                ManualItem mManualItem = (ManualItem) v;
+                ManualItem manualItem = (ManualItem) v;
                 // Toggles: a focused item is released, any other item is pressed.
-                setItemState(mManualItem, !v.isFocused(), true);
+                setItemState(manualItem, !v.isFocused(), true);
                 if (mOnManualItemListener != null) {
-                    mOnManualItemListener.onItemClick(mManualItem);
+                    mOnManualItemListener.onItemClick(manualItem);
                 }
             } else if (v.getId() == R.id.manual_all_auto) {
                 resetAllValue();
@@ -124,23 +124,23 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
     }
 
-    public void setItemState(ManualItem mManualItem, boolean press, boolean animate) {
+    public void setItemState(ManualItem manualItem, boolean press, boolean enable) {
         // Disabled items can't be selected and leave the current selection as it is.
-        if (!mManualItem.isEnable()) {
+        if (!manualItem.isEnable()) {
             return;
         }
         // Releases every enabled item first, so at most one is pressed afterwards.
         for (int i = 0; i < mManualItemLayout.getChildCount(); i++) {
             View view = mManualItemLayout.getChildAt(i);
             if (view instanceof ManualItem) {
-                ManualItem mItem = (ManualItem) view;
-                if (mItem.isEnable()) {
-                    mItem.setItemResource(false, animate);
+                ManualItem item = (ManualItem) view;
+                if (item.isEnable()) {
+                    item.setItemResource(false, enable);
                 }
             }
         }
-        mCurrentManualItem = mManualItem;
-        mCurrentManualItem.setItemResource(press, animate);
+        mCurrentManualItem = manualItem;
+        mCurrentManualItem.setItemResource(press, enable);
         mArcSeekBar.setArrayList(mCurrentManualItem.getTitleList(), mCurrentManualItem.getTitleValueIndex());
         mArcSeekBar.setVisibility(mCurrentManualItem.isFocused());
         // Swiping is off while an item is pressed, so drags go to the seek bar.
@@ -150,8 +150,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
     public void resetAllValue() {
         // resetItem(true) on every item, then one onAutoClick callback rather than per-item change
         // callbacks.
-        for (ManualItem mManualItem : mManualItemHashMap.values()) {
-            mManualItem.resetItem(true);
+        for (ManualItem manualItem : mManualItemHashMap.values()) {
+            manualItem.resetItem(true);
         }
         mArcSeekBar.setVisibility(GONE);
         mManualAllAuto.setImageLevel(0);
@@ -167,15 +167,15 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
 
     public void resetAllUI() {
         if (mManualItemHashMap != null) {
-            for (ManualItem mManualItem : mManualItemHashMap.values()) {
+            for (ManualItem manualItem : mManualItemHashMap.values()) {
                 // The EV item's second flag follows whether shutter is auto; it is false when
                 // there is no shutter item.
-                if ("key_camera_manual_ev".equals(mManualItem.getKey())) {
-                    ManualItem mShutterItem = mManualItemHashMap.get("key_camera_manual_shutter");
-                    boolean checked = mShutterItem != null && mShutterItem.isAuto();
-                    mManualItem.setItemResource(false, checked);
+                if ("key_camera_manual_ev".equals(manualItem.getKey())) {
+                    ManualItem shutterItem = mManualItemHashMap.get("key_camera_manual_shutter");
+                    boolean checked = shutterItem != null && shutterItem.isAuto();
+                    manualItem.setItemResource(false, checked);
                 } else {
-                    mManualItem.setItemResource(false, true);
+                    manualItem.setItemResource(false, true);
                 }
             }
         }
@@ -202,9 +202,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
     private void updateItem(String key, ArrayList<String> titles,
                             ArrayList<String> values) {
         if (mManualItemHashMap.containsKey(key)) {
-            ManualItem mItem = mManualItemHashMap.get(key);
-            if (mItem != null) {
-                mItem.setTitleValueList(titles, values);
+            ManualItem item = mManualItemHashMap.get(key);
+            if (item != null) {
+                item.setTitleValueList(titles, values);
             }
         }
     }
@@ -213,7 +213,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         String auto = getResources().getString(R.string.manual_setting_auto_string);
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
-        titles.add(String.valueOf(auto));
+        titles.add(auto);
         values.add("auto");
         // With no range the ISO item keeps its previous list.
         if (range == null) {
@@ -227,7 +227,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         while (iso <= max) {
             titles.add(String.valueOf(iso));
             values.add(String.valueOf(iso));
-            iso += ANIM_TILE;
+            iso += 200;
         }
         updateItem("key_camera_manual_iso", titles, values);
     }
@@ -262,10 +262,10 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
             String[] split = str.split("/");
 
             if (split.length == 2) {
-                Double down = Double.valueOf(split[0]);
-                Double up = Double.valueOf(split[1]);
+                Double numerator = Double.valueOf(split[0]);
+                Double denominator = Double.valueOf(split[1]);
                 //ns
-                return (long) (down / up * 1000000000);
+                return (long) (numerator / denominator * 1000000000);
             }
         }
         return 0L;
@@ -298,7 +298,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
         for (int cct = cctMin; cct <= cctMax; cct++) {
             // Only multiples of 200 are listed, e.g. 2800..3400 gives 2800K, 3000K, 3200K, 3400K.
-            if (cct % ANIM_TILE == 0) {
+            if (cct % 200 == 0) {
                 titles.add(String.format("%sK", cct));
                 values.add(String.valueOf(cct));
             }
@@ -313,14 +313,14 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         values.add("auto");
         // 50 entries after auto: titles 2, 4 ... 98 then "∞". Values run from near max down to
         // min, e.g. max 10, min 0 gives about 9.8 for i = 1 and 0 for "∞".
-        double aun = (max - min) / 50;
+        double step = (max - min) / 50;
         for (int i = 1; i <= 50; i++) {
             if (i < 50) {
                 titles.add(String.valueOf(i * 2));
             } else {
                 titles.add("∞");
             }
-            values.add(String.valueOf(aun * (50 - i) + min));
+            values.add(String.valueOf(step * (50 - i) + min));
         }
         updateItem("key_camera_manual_af", titles, values);
     }
@@ -384,19 +384,19 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         // Any change to shutter resets EV to auto and reports it, so EV is never left manual after
         // a shutter change.
         if (mCurrentManualItem != null && "key_camera_manual_shutter".equals(mCurrentManualItem.getKey())) {
-            ManualItem mEv = mManualItemHashMap.get("key_camera_manual_ev");
-            if (mEv != null) {
-                mEv.resetItem(true);
-                mEv.setItemResource(false, mCurrentManualItem.isAuto());
-                notifyItemValueChanged(mEv);
+            ManualItem evItem = mManualItemHashMap.get("key_camera_manual_ev");
+            if (evItem != null) {
+                evItem.resetItem(true);
+                evItem.setItemResource(false, mCurrentManualItem.isAuto());
+                notifyItemValueChanged(evItem);
             }
         }
     }
 
     public void setAutoIcon() {
         boolean isAllAuto = true;
-        for (ManualItem mItem : mManualItemHashMap.values()) {
-            if (!mItem.isAuto()) {
+        for (ManualItem item : mManualItemHashMap.values()) {
+            if (!item.isAuto()) {
                 isAllAuto = false;
             }
         }
@@ -409,9 +409,9 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
      */
     public String getValue(String key) {
         if (!TextUtils.isEmpty(key) && mManualItemHashMap.containsKey(key)) {
-            ManualItem mItem = mManualItemHashMap.get(key);
-            if (mItem != null) {
-                return mItem.getValue();
+            ManualItem item = mManualItemHashMap.get(key);
+            if (item != null) {
+                return item.getValue();
             }
         }
         return "auto";
@@ -421,14 +421,14 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         return "auto".equals(getValue(key));
     }
 
-    private void notifyItemValueChanged(ManualItem mManualItem) {
+    private void notifyItemValueChanged(ManualItem manualItem) {
         // Only items that report a change are passed on. Vibration happens only once init has
         // stored a controller.
-        if (mOnManualItemListener != null && mManualItem != null && mManualItem.isChanged()) {
+        if (mOnManualItemListener != null && manualItem != null && manualItem.isChanged()) {
             if (mAppController != null) {
                 VibratorUtil.instance().vibrate();
             }
-            mOnManualItemListener.onItemValueChanged(mManualItem);
+            mOnManualItemListener.onItemValueChanged(manualItem);
         }
     }
 
@@ -439,8 +439,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         return 0;
     }
 
-    public void setOnManualValueChangedListener(OnManualItemListener OnManualItem) {
-        this.mOnManualItemListener = OnManualItem;
+    public void setOnManualValueChangedListener(OnManualItemListener listener) {
+        this.mOnManualItemListener = listener;
     }
 
 }

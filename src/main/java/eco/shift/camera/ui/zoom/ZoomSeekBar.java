@@ -49,7 +49,7 @@ public class ZoomSeekBar extends View {
     public static final String x = "x";
     public static final String X = "X";
     private Paint mLinePaint;
-    private Bitmap mFromDrawable;
+    private Bitmap mThumbBitmap;
 
     private int mLineWidth;
     private int mLineInterval;
@@ -73,10 +73,10 @@ public class ZoomSeekBar extends View {
 
     private void initialize() {
         initPaint();
-        mFromDrawable = getBitmapFromDrawable(getContext(), R.drawable.ic_zoom_button);
+        mThumbBitmap = getBitmapFromDrawable(getContext(), R.drawable.ic_zoom_button);
         // This is half the thumb height. It is used as top and bottom padding, so a thumb centred
         // on the first or last tick stays inside the view.
-        mLayoutStart = mFromDrawable.getHeight() / 2;
+        mLayoutStart = mThumbBitmap.getHeight() / 2;
         mZoomMarginLeft = getResources().getDimensionPixelSize(R.dimen.zoom_margin_start);
         mLineMarginLeft = getResources().getDimensionPixelSize(R.dimen.zoom_slider_margin_start);
         mLineInterval = getResources().getDimensionPixelSize(R.dimen.zoom_line_interval);
@@ -281,14 +281,14 @@ public class ZoomSeekBar extends View {
 
             else if (y >= 0 && y < centerY) {
                 //Y坐标,范围(centerY -> 0),百分比为,y/centerY
-                float proportion = ((float) y) / centerY;
+                float proportion = y / centerY;
                 // y = 0 gives mZoomMax and y = centerY gives 2x. For example, with mZoomMax 10 and
                 // y = centerY / 2: |0.5 × 8 − 10| = 6.
                 return Math.abs(proportion * (mZoomMax - ZOOM_CENTER) - mZoomMax);
             }
 
             else if (y >= centerY && y <= centerY * 2) {
-                float proportion = ((float) (y - centerY)) / centerY;
+                float proportion = (y - centerY) / centerY;
                 // y = centerY gives 2x and y = 2 × centerY gives 1x. Halfway between gives 1.5.
                 return Math.abs(proportion * (ZOOM_CENTER - ZOOM_MIN) - ZOOM_MIN) + ZOOM_MIN;
             }
@@ -304,18 +304,18 @@ public class ZoomSeekBar extends View {
             if (y < 0) {
                 return mZoomMax;
             } else if (y >= 0 && y < centerY) {
-                float proportion = ((float) y) / centerY;
+                float proportion = y / centerY;
                 return Math.abs(proportion * (mZoomMax - ZOOM_CENTER) - mZoomMax);
             } else if (y >= centerY && y <= centerY * 2) {
-                float proportion = ((float) (y - centerY)) / centerY;
+                float proportion = (y - centerY) / centerY;
                 return Math.abs(proportion * (ZOOM_CENTER - ZOOM_MIN) - ZOOM_MIN) + ZOOM_MIN;
             } else {
                 // This band below 2 × centerY spans (mProgressMax − 26) intervals and maps 1x down
                 // to 0.6x. Halfway gives |0.5 × 0.4 − 1| = 0.8.
                 if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - 26) * mLineInterval)) {
-                    float proportion = ((float) (y - centerY * 2))
+                    float proportion = (y - centerY * 2)
                             / (mLineInterval * (mProgressMax - 26));
-                    return Math.abs(proportion * (float) (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
+                    return Math.abs(proportion * (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
                 } else if (y > centerY * 2) {
                     return ZOOM_WIDE;
                 }
@@ -338,16 +338,16 @@ public class ZoomSeekBar extends View {
         float startY = mLayoutStart;
         float stopX = mZoomMarginLeft + mLineWidth;
         float stopY = mLayoutStart;
-        int posY = 0;
+        int tick = 0;
         // Draws mProgressMax + 1 ticks, from y = mLayoutStart downward in steps of mLineInterval.
-        while (posY <= mProgressMax) {
+        while (tick <= mProgressMax) {
             canvas.drawLine(startX, startY, stopX, stopY, mLinePaint);
             startY += mLineInterval;
             stopY += mLineInterval;
-            posY += 1;
+            tick += 1;
         }
 
-        canvas.drawBitmap(mFromDrawable, mLineMarginLeft, getDrawTop(), null);
+        canvas.drawBitmap(mThumbBitmap, mLineMarginLeft, getDrawTop(), null);
         canvas.restoreToCount(checkPoint);
     }
 

@@ -22,8 +22,6 @@ import eco.shift.camera.util.CameraUtil;
 
 import java.util.Locale;
 
-import javax.microedition.khronos.egl.EGLContext;
-
 public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallback {
     private static final String TAG = "BokehGLPreview";
     private final GLTextureView mGLTextureView;
@@ -52,8 +50,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
         mGLThread = new GLRenderingThread();
         mEGLHandler = new EGLHandler();
         mEGLHandler.initialize(GLESVersion.GLES20, new CustomEGLContextFactory(2));
-        EGLContext context = mEGLHandler.getContext();
-        mEGLContextFactory = new CustomEGLContextFactory(2, context);
+        mEGLContextFactory = new CustomEGLContextFactory(2, mEGLHandler.getContext());
         mGLTextureView.setEGLHandler(mEGLHandler);
         mGLTextureView.setGLRenderingThread(mGLThread);
         mGLTextureView.setEGLContextFactory(mEGLContextFactory);
@@ -83,8 +80,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
             mGLThread = new GLRenderingThread();
             mEGLHandler = new EGLHandler();
             mEGLHandler.initialize(GLESVersion.GLES20, new CustomEGLContextFactory(2));
-            EGLContext context = mEGLHandler.getContext();
-            mEGLContextFactory = new CustomEGLContextFactory(2, context);
+            mEGLContextFactory = new CustomEGLContextFactory(2, mEGLHandler.getContext());
             mGLTextureView.setEGLHandler(mEGLHandler);
             mGLTextureView.setGLRenderingThread(mGLThread);
             mGLTextureView.setEGLContextFactory(mEGLContextFactory);
@@ -214,14 +210,14 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
      * 360 = 180, which returns 3. Front camera 270 with display 90 gives 0, which returns 4.
      */
     public int getDisplayOrientation(boolean isFrontCamera, int devOrientation) {
-        int orientation = CameraUtil.getDisplayRotation();
+        int displayRotation = CameraUtil.getDisplayRotation();
         Log.d(TAG, "getDisplayOrientation, orientation = " + devOrientation + ", displayRotation = "
-                + orientation);
+                + displayRotation);
         int degrees = 0;
         if (isFrontCamera){
-            degrees = (devOrientation + orientation + 360) % 360;
+            degrees = (devOrientation + displayRotation + 360) % 360;
         }else {
-            degrees = (devOrientation - orientation + 360) % 360;
+            degrees = (devOrientation - displayRotation + 360) % 360;
         }
         // Any degrees value other than 0, 90, 180 or 270 is logged and returns 1.
         int result = 1;
@@ -247,7 +243,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
             }
         }
         Log.d(TAG, String.format(Locale.US, "getDisplayOrientation() %d + %d -> %d = %d",
-                orientation, devOrientation, degrees, result));
+                displayRotation, devOrientation, degrees, result));
         return result;
     }
 
