@@ -133,7 +133,7 @@ public class SHBokehModule extends SHPhotoModule {
         CaptureParameters cp = buildMfnrParam(getCaptureParameters());
         cp.mBokehParam = buildBokehParam();
         // Enable the bokeh algorithm
-        cp.algoFlags |= 4;
+        cp.algoFlags |= CaptureParameters.ALGO_FLAG_BOKEH;
         cp.mBokehCaptureParam = buildBokehCaptureParam();
         // Nothing is captured and false is returned when the remaining count cannot cover
         // captureNum.

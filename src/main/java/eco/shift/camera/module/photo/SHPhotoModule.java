@@ -393,7 +393,7 @@ public class SHPhotoModule extends SHBaseModule {
             if (isHighPixelOn()) {
                 parameters.captureNum = 4;
                 parameters.isHighPixel = true;
-                parameters.algoFlags |= 2;
+                parameters.algoFlags |= CaptureParameters.ALGO_FLAG_SUPER_RES;
                 parameters.tuningAlgoMode = 3;
                 parameters.previewIso = mPreviewISO != null ? mPreviewISO : 0;
                 MorphoSuperResolutionParam.ParamItem param = MorphoAlgoParamDecision.instance()
@@ -414,7 +414,7 @@ public class SHPhotoModule extends SHBaseModule {
                     // the shot falls through to MFNR below. A null or multi-entry EV list, or auto
                     // HDR, marks an HDR capture.
                     if (!isHdrOn() || parameters.captureEvs == null || parameters.captureEvs.length > 1) {
-                        parameters.algoFlags |= 1;
+                        parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
                         parameters.tuningAlgoMode = 2;
                         parameters.isHdrCapture = true;
                         parameters.isDiffEv = CameraUtil.isDiffEv(parameters.captureEvs);
@@ -433,7 +433,7 @@ public class SHPhotoModule extends SHBaseModule {
                     MorphoImageRefinerParam.ParamItem param = MorphoAlgoParamDecision.instance()
                             .getIRFlashParam(mOneCamera.getCameraId(), parameters.previewIso);
                     parameters.captureNum = param != null ? param.captureNum : 1;
-                    parameters.algoFlags |= 1;
+                    parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
                     parameters.tuningAlgoMode = 1;
                     parameters.mImageRefinerParam = param != null ? param.engineParam : null;
                     parameters.isFlashCapture = true;
@@ -446,7 +446,7 @@ public class SHPhotoModule extends SHBaseModule {
 
                 // Super resolution on zoom uses whichever preview ISO the branch above stored.
                 if (parameters.zoomRatio > 1.0f) {
-                    parameters.algoFlags |= 2;
+                    parameters.algoFlags |= CaptureParameters.ALGO_FLAG_SUPER_RES;
                     MorphoSuperResolutionParam.ParamItem param = MorphoAlgoParamDecision.instance()
                             .getSRParams(mOneCamera.getCameraId(), parameters.previewIso, true);
                     parameters.mSuperResolutionParam = param != null ? param.engineParam : null;
@@ -473,7 +473,7 @@ public class SHPhotoModule extends SHBaseModule {
         parameters.previewIso = mPreviewISO != null ? mPreviewISO : 0;
         MorphoImageRefinerParam.ParamItem param = MorphoAlgoParamDecision.instance()
                 .getIRMfnrParam(mOneCamera.getCameraId(), parameters.previewIso);
-        parameters.algoFlags |= 1;
+        parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
         parameters.tuningAlgoMode = 1;
         parameters.mImageRefinerParam = param != null ? param.engineParam : null;
         if (DebugPropertyHelper.isDebugCaptureImageRefiner()) {

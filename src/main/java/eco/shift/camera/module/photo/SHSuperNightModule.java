@@ -157,7 +157,7 @@ public class SHSuperNightModule extends SHPhotoModule {
         if (mAppController == null || !mAppController.checkRemainingCount(params.captureNum)) {
             return super.onShutterButtonClick();
         }
-        params.algoFlags |= 1;
+        params.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
 
         applyCommonParameters(params);
         mAppController.captureBurst(params);
