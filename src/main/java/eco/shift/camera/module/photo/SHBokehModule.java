@@ -164,7 +164,7 @@ public class SHBokehModule extends SHPhotoModule {
         MorphoSingleCameraBase.BokehCaptureParam param = new MorphoSingleCameraBase.BokehCaptureParam();
         param.width = getPictureSize().getWidth();
         param.height = getPictureSize().getHeight();
-        param.format = "YVU420_SEMIPLANAR";
+        param.format = MorphoSingleCameraBase.FORMAT_YVU420SP;
         param.segMode = 30;
         param.dsMode = 30;
         param.refineMode = 0;
