@@ -27,6 +27,7 @@ import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.util.CameraUtil;
 import eco.shift.camera.util.DimensUtil;
 import eco.shift.camera.util.ExifUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -366,7 +367,7 @@ public class PanoramaModule extends SHBaseModule
             mMainHandler.removeMessages(MSG_PANORAMA_START);
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_START);
 
-            mAppController.playSound(4);
+            mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
         }
     }
 
@@ -384,7 +385,7 @@ public class PanoramaModule extends SHBaseModule
             mMainHandler.removeMessages(MSG_PANORAMA_FINISH);
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_FINISH);
 
-            mAppController.playSound(5);
+            mAppController.playSound(SoundPlayer.SOUND_RECORD_STOP);
 
             if (mMorphoPanoramaEngine != null) {
                 mMorphoPanoramaEngine.stop();

@@ -28,6 +28,7 @@ import eco.shift.camera.imageprocessor.CapturedImage;
 import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.util.CameraUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -589,7 +590,7 @@ public class SHPhotoModule extends SHBaseModule {
                 // Limits the shutter sound to at most one play per 45 ms during a burst.
                 if (SystemClock.uptimeMillis() - mLastSoundPlayTime > SOUND_PLAY_MIN_INTERVAL) {
                     mLastSoundPlayTime = SystemClock.uptimeMillis();
-                    mAppController.playSound(1);
+                    mAppController.playSound(SoundPlayer.SOUND_SHUTTER);
                 }
             }
 

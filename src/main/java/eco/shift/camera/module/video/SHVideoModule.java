@@ -44,6 +44,7 @@ import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.util.AndroidServices;
 import eco.shift.camera.util.CameraUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -493,7 +494,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             mMainHandler.sendEmptyMessage(MSG_DELAY_TO_UPDATE_MEDIA_STORE);
         }
         mAppController.stopVideoRecording();
-        mAppController.playSound(5);
+        mAppController.playSound(SoundPlayer.SOUND_RECORD_STOP);
         if (!mAppController.getIntentHelper().isCaptureIntent() && "videomodule".equals(getCameraMode())
                 && !checkFeatureSupport("func_video_record_audio")) {
             mAppController.hideCameraScreenIcon();
@@ -753,7 +754,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         showIndicator = false;
         mVideoRecordingPaused = false;
         mTotalPausingTime = 0L;
-        mAppController.playSound(4);
+        mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
         boolean isVideoModule = "videomodule".equals(getCameraMode());
         boolean isNotSlowMotion = !"slo_mo".equals(getCameraMode());
         if (mAppController.getIntentHelper().isCaptureIntent()) {
@@ -1003,9 +1004,9 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                 long index = mRecordingTotalTime / 1000L % period;
                 if (mPrePlayIndex != index) {
                     if (index == 0) {
-                        mAppController.playSound(1);
+                        mAppController.playSound(SoundPlayer.SOUND_SHUTTER);
                     } else {
-                        mAppController.playSound(2);
+                        mAppController.playSound(SoundPlayer.SOUND_TIMER_INCREMENT);
                     }
                     mPrePlayIndex = index;
                 }
