@@ -572,7 +572,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         Log.d(TAG, "onVideoShutterButtonClick");
         if (!mPaused) {
             if (isVideoRecordStopped()) {
-                if (Storage.getAvailableSpace() <= 50000000L) {
+                if (Storage.getAvailableSpace() <= Storage.LOW_STORAGE_THRESHOLD_BYTES) {
                     mAppController.checkStorageState();
                     Log.e(TAG, "onVideoShutterButtonClick, no enough space.");
                     return;
@@ -880,13 +880,13 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         // The same 50,000,000-byte reserve is checked in onVideoShutterButtonClick. An intent size
         // limit is kept only if it is positive and below that free space. For example, with
         // 2,000,000,000 bytes free the cap becomes 1,950,000,000.
-        long maxAvailableSpace = Storage.getAvailableSpace() - 50000000L;
+        long maxAvailableSpace = Storage.getAvailableSpace() - Storage.LOW_STORAGE_THRESHOLD_BYTES;
         if (maxFileSize <= 0 || maxFileSize >= maxAvailableSpace) {
             maxFileSize = maxAvailableSpace;
         }
         // Files on the SD card are capped below the FAT32 file size limit.
-        if (Storage.isSaveSDCard() && maxFileSize > 4194304000L) {
-            maxFileSize = 4194304000L;
+        if (Storage.isSaveSDCard() && maxFileSize > Storage.SDCARD_SIZE_LIMIT) {
+            maxFileSize = Storage.SDCARD_SIZE_LIMIT;
         }
 
         Log.i(TAG, "MediaRecorder setMaxFileSize: " + maxFileSize);
