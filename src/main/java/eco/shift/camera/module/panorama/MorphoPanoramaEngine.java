@@ -539,7 +539,7 @@ public class MorphoPanoramaEngine {
 
         void onPanoCaptureStart();
 
-        void onPanoProcessStateUpdate(float[] center, int direction);
+        void onPanoProcessStateUpdate(float[] center, int status);
 
         void onPanoCaptureEnd(int resultCode);
 

@@ -579,16 +579,16 @@ public class PanoramaModule extends SHBaseModule
     }
 
     @Override
-    public void onPanoCaptureDone(byte[] date, int width, int height) {
-        // The date parameter holds the image bytes from the engine.
-        Log.d(TAG, "onCaptureDone date = " + date + ", width = " + width + ", height = " + height);
+    public void onPanoCaptureDone(byte[] jpeg, int width, int height) {
+        // The jpeg parameter holds the image bytes from the engine.
+        Log.d(TAG, "onCaptureDone jpeg = " + jpeg + ", width = " + width + ", height = " + height);
 
         // Create and add location to the EXIF data.
         Location location = mAppController.getLocationManager().getCurrentLocation();
         // EXIF is built from the last preview capture result with orientation 0, and the media
         // record below carries no capture result of its own.
         byte[] data =
-                ExifUtil.addExifTags(date, width, height,
+                ExifUtil.addExifTags(jpeg, width, height,
                         0,
                         mLastTotalCaptureResult.get(),
                         location, null);

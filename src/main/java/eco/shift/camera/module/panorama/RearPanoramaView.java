@@ -378,8 +378,8 @@ public class RearPanoramaView extends RelativeLayout {
         float height = mViewHeight;
         // Frame width follows the input aspect at the strip height; e.g. input 1920x1080 with
         // mViewHeight 300 gives ratio 0.5625 and a frame 168.75 px wide, 300 px tall.
-        float radio = mInputSize.getHeight() / (float) mInputSize.getWidth();
-        float width = mViewHeight * radio;
+        float ratio = mInputSize.getHeight() / (float) mInputSize.getWidth();
+        float width = mViewHeight * ratio;
         if (center != null && center.length == 2) {
             mMatrix.reset();
             // Maps the center from output-image coordinates to preview-image coordinates, so both
