@@ -861,12 +861,12 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         }
         closeVideoFileDescriptor();
         createVideoFileDescriptor();
-        ParcelFileDescriptor child = mVideoFileDescriptor;
+        ParcelFileDescriptor descriptor = mVideoFileDescriptor;
         MediaRecorder recorder = mMediaRecorder;
         // The media store descriptor is preferred. The file path is used only when opening the
         // descriptor failed.
-        if (child != null) {
-            recorder.setOutputFile(child.getFileDescriptor());
+        if (descriptor != null) {
+            recorder.setOutputFile(descriptor.getFileDescriptor());
         } else {
             recorder.setOutputFile(mVideoFilename);
         }
@@ -993,10 +993,10 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             return;
         }
         long now = SystemClock.uptimeMillis();
-        long sec = now - mRecordingStartTime;
+        long elapsed = now - mRecordingStartTime;
 
         if (!mVideoRecordingPaused) {
-            mRecordingTotalTime = sec - mTotalPausingTime;
+            mRecordingTotalTime = elapsed - mTotalPausingTime;
             // A subclass that returns true from needProgressAnim must return a shutter anim
             // duration of at least 1000 ms, or period is 0 and the modulo divides by zero.
             if (mRecordingTotalTime > 1000 && needProgressAnim()) {//first 1 second not need progress anim.
@@ -1040,8 +1040,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                 mAudioManager = AndroidServices.instance().provideAudioManager();
                 mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                int getRingerModeBefchage = mAudioManager.getRingerMode();
-                mOldRingMode = getRingerModeBefchage;
+                mOldRingMode = mAudioManager.getRingerMode();
                 if (mOldRingMode == AudioManager.RINGER_MODE_VIBRATE) {
                     mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     mCurRingMode = mAudioManager.getRingerMode();
