@@ -583,8 +583,8 @@ public class SHPhotoModule extends SHBaseModule {
                 mBurstCaptureSession && "type_capture_main_image".equals(imageItem.mType)) {
             // Every main image in the session is counted. Only the first 20, and only while the
             // shutter is still held, are marked valid, update the counter and play a sound.
-            int mBurstCaptureReceivedNum = ++this.mBurstCaptureReceivedNum;
-            if (mBurstCapturing && mBurstCaptureReceivedNum <= 20) {
+            int receivedNum = ++this.mBurstCaptureReceivedNum;
+            if (mBurstCapturing && receivedNum <= 20) {
                 imageItem.mBurstCaptureValid = true;
                 mMainHandler.obtainMessage(MSG_SHOW_BURST_NUM, this.mBurstCaptureReceivedNum, 0).sendToTarget();
                 // Limits the shutter sound to at most one play per 45 ms during a burst.
