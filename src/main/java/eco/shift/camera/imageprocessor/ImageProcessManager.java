@@ -131,7 +131,7 @@ public class ImageProcessManager {
         }
     }
 
-    public void onCaptureCompleted(CaptureParameters mCapParameters, TotalCaptureResult result) {
+    public void onCaptureCompleted(CaptureParameters parameters, TotalCaptureResult result) {
         // Process the captured image and result
         long frameNumber = result.getFrameNumber();
         // An unknown frame number leaves the key at 0, so every such result is stored under
@@ -147,7 +147,7 @@ public class ImageProcessManager {
             // Metadata and image buffers may arrive in either order. Whichever callback makes
             // isComplete true starts preprocessing.
             CapturedImage capturedImage = tryGetOrCreate(metaItem.mTimestamp);
-            capturedImage.mCapParameters = mCapParameters;
+            capturedImage.mCapParameters = parameters;
             capturedImage.mMetaItem = metaItem;
             if (capturedImage.isComplete()) {
                 preprocessImage(capturedImage);
@@ -166,7 +166,7 @@ public class ImageProcessManager {
         }
     }
 
-    public void onCaptureFailed(long frameNum, CaptureParameters mCapParameters) {
+    public void onCaptureFailed(long frameNum, CaptureParameters parameters) {
         // Process the captured image and result
         synchronized (mLock) {
             long timestamp = 0;
@@ -174,7 +174,7 @@ public class ImageProcessManager {
                 timestamp = mCaptureMaps.remove(frameNum);
             }
             CapturedImage capturedImage = tryGetOrCreate(timestamp);
-            capturedImage.mCapParameters = mCapParameters;
+            capturedImage.mCapParameters = parameters;
             CapturedImage.MetaItem metaItem = new CapturedImage.MetaItem();
             metaItem.mTimestamp = timestamp;
             metaItem.mCaptureFailed = true;
@@ -262,9 +262,9 @@ public class ImageProcessManager {
             synchronized (mLock) {
                 capturedImage = mImageProcessMap.get(timestamp);
             }
-            CaptureParameters mCapParameters = capturedImage.mCapParameters;
+            CaptureParameters parameters = capturedImage.mCapParameters;
             CapturedImage.MetaItem metaItem = capturedImage.mMetaItem;
-            if (mCapParameters.mBurstCapture) {
+            if (parameters.mBurstCapture) {
                 encodeJpegAndCallback(capturedImage);
             } else {
                 // Appends this frame's failure flag to the list for its dateTaken. The whole
@@ -272,13 +272,13 @@ public class ImageProcessManager {
                 // only when a done or failed notification is sent.
                 boolean isFailed = checkCaptureSessionState(capturedImage);
                 if (!isFailed) {
-                    long dateTaken = mCapParameters.dateTaken;
+                    long dateTaken = parameters.dateTaken;
                     // The first frame's result for a dateTaken is kept for EXIF.
                     // encodeJpegAndCallback removes it.
                     if (!mTotalCaptureResultMaps.containsKey(dateTaken)) {
                         mTotalCaptureResultMaps.put(dateTaken,metaItem.mTotalCaptureResult);
                     }
-                    if (mCapParameters.algoFlags > 0) {
+                    if (parameters.algoFlags > 0) {
                         // Encoding and finish happen only when attachImage returns true. Otherwise
                         // no JPEG is produced for this frame.
                         if (mAlgoProcessorWrapper.attachImage(capturedImage)) {
@@ -292,7 +292,7 @@ public class ImageProcessManager {
                     mAlgoProcessorWrapper.finish();
                     // Failure is reported once per session, on the last frame. Example: with
                     // captureNum 4, that is captureIndex 3.
-                    if (mCapParameters.captureIndex == mCapParameters.captureNum - 1) {
+                    if (parameters.captureIndex == parameters.captureNum - 1) {
                         // capture failed, notify process failed when last frame arrives
                         notifyProcessFailed(capturedImage);
                     }
