@@ -112,12 +112,12 @@ public class MorphoBokehProcessor implements AlgoProcessor {
         byte[] data = new byte[imageItem.mBuffer.capacity()];
         if (dumpEnable(captureParameters.mDumpFlag)) {
             MorphoSingleCameraBase.BokehCaptureParam param = capturedImage.mCapParameters.mBokehCaptureParam;
-            String nodeName = AlgoDumpUtil.getFileNameForAlgoDump(
+            String dumpAlgoImagePrefix = AlgoDumpUtil.getFileNameForAlgoDump(
                     AlgoProcessor.FLAG_BOKEH, true,
                     CameraUtil.instance().createName(captureParameters.dateTaken),
                     imageItem.width, imageItem.height, imageItem.stride, param.imageRotation);
             AlgoDumpUtil.dumpAlgoImage(imageItem.mBuffer, imageItem.width, imageItem.height,
-                    imageItem.stride, captureParameters.mSaveYuv, nodeName);
+                    imageItem.stride, captureParameters.mSaveYuv, dumpAlgoImagePrefix);
         }
         // get() needs capacity bytes remaining. The position must be 0 and the limit at capacity,
         // or it throws BufferUnderflowException.
@@ -149,12 +149,12 @@ public class MorphoBokehProcessor implements AlgoProcessor {
         }
         if (dumpEnable(captureParameters.mDumpFlag)) {
             MorphoSingleCameraBase.BokehCaptureParam param = capturedImage.mCapParameters.mBokehCaptureParam;
-            String nodeName = AlgoDumpUtil.getFileNameForAlgoDump(
+            String dumpAlgoImagePrefix = AlgoDumpUtil.getFileNameForAlgoDump(
                     AlgoProcessor.FLAG_BOKEH, false,
                     CameraUtil.instance().createName(captureParameters.dateTaken),
                     imageItem.width, imageItem.height, imageItem.stride, param.imageRotation);
             AlgoDumpUtil.dumpAlgoImage(imageItem.mBuffer, imageItem.width, imageItem.height,
-                    imageItem.stride, captureParameters.mSaveYuv, nodeName);
+                    imageItem.stride, captureParameters.mSaveYuv, dumpAlgoImagePrefix);
         }
         time.mark("result");
 
