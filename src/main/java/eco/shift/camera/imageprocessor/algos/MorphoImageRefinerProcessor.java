@@ -113,9 +113,9 @@ public class MorphoImageRefinerProcessor implements AlgoProcessor {
                 isoVal = metaItem.mTotalCaptureResult.get(TotalCaptureResult.SENSOR_SENSITIVITY);
             }
             // Missing exposure time or ISO is passed to the engine as 0.
-            long ExposureTime = exposureTimeVal != null ? exposureTimeVal : 0L;
-            int ISO = isoVal != null ? isoVal : 0;
-            mImageRefiner.addImage(imageItem.mBuffer, width, height, stride, ExposureTime, ISO);
+            long exposureTime = exposureTimeVal != null ? exposureTimeVal : 0L;
+            int iso = isoVal != null ? isoVal : 0;
+            mImageRefiner.addImage(imageItem.mBuffer, width, height, stride, exposureTime, iso);
 
             if (dumpEnable(captureParameters.mDumpFlag)) {
                 // The same bounds check as above applies, and the EV falls back to 0 when the
@@ -124,7 +124,7 @@ public class MorphoImageRefinerProcessor implements AlgoProcessor {
                         ? captureParameters.captureEvs[captureParameters.captureIndex]
                         : 0;
                 String dumpAlgoImagePrefix = AlgoDumpUtil.getFileNameForAlgoDump(FLAG_IMAGE_REFINER, true, CameraUtil.instance().createName(captureParameters.dateTaken),
-                        width, height, stride, ev, ExposureTime, ISO,
+                        width, height, stride, ev, exposureTime, iso,
                         captureParameters.captureIndex);
                 AlgoDumpUtil.dumpAlgoImage(imageItem.mBuffer, width, height, stride, captureParameters.mSaveYuv, dumpAlgoImagePrefix);
             }
