@@ -70,7 +70,6 @@ public class MorphoSuperResProcessor implements AlgoProcessor {
             return;
         }
         CaptureParameters captureParameters = capturedImage.mCapParameters;
-        CapturedImage.MetaItem metaItem = capturedImage.mMetaItem;
         // A null buffer ends the loop, so later items in this capture are not added.
         for (CapturedImage.ImageItem imageItem : capturedImage.mImageItems) {
             if (imageItem.mBuffer == null) {
