@@ -166,8 +166,8 @@ public class RearPanoramaView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mCaptureTips = (TextView) findViewById(R.id.pano_capture_tips);
-        mDirectionTextview = (TextView) findViewById(R.id.pano_direction_info_text);
+        mCaptureTips = findViewById(R.id.pano_capture_tips);
+        mDirectionTextview = findViewById(R.id.pano_direction_info_text);
     }
 
     public int getDirection() {
