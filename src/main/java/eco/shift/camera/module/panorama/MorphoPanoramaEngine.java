@@ -343,10 +343,10 @@ public class MorphoPanoramaEngine {
                             + ", center = " + Arrays.toString(center));
                     if (mPanoramaProcessListener != null) {
                         // These results end the capture
-                        if (detectResult == -3
-                                || detectResult == -2
-                                || detectResult == -1
-                                || detectResult == 1) {
+                        if (detectResult == PositionDetector.RESULT_TOO_FAST
+                                || detectResult == PositionDetector.RESULT_OUT_OF_STRIP
+                                || detectResult == PositionDetector.RESULT_WRONG_DIRECTION
+                                || detectResult == PositionDetector.RESULT_FINISHED) {
                             mPanoramaProcessListener.onPanoCaptureEnd(detectResult);
                         } else {
                             mPanoramaProcessListener.onPanoProcessStateUpdate(

@@ -571,7 +571,7 @@ public class PanoramaModule extends SHBaseModule
     @Override
     public void onPanoCaptureEnd(int errorCode) {
         // Error code -3 also shows the error tip, and every end stops the capture.
-        if (errorCode == -3) {
+        if (errorCode == PositionDetector.RESULT_TOO_FAST) {
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_ERROR_TIP_SHOW);
         }
         mMainHandler.sendEmptyMessage(MSG_PANORAMA_START_ANIM);

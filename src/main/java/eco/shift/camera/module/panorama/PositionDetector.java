@@ -12,12 +12,12 @@ public class PositionDetector {
 
     // Results of detect(). The engine ends the capture on 1 and on every negative value;
     // RearPanoramaView shows the slow-down arrow for 2.
-    private static final int RESULT_NORMAL = 0;
-    private static final int RESULT_FINISHED = 1;
-    private static final int RESULT_SLOW_DOWN = 2;
-    private static final int RESULT_WRONG_DIRECTION = -1;
-    private static final int RESULT_OUT_OF_STRIP = -2;
-    private static final int RESULT_TOO_FAST = -3;
+    static final int RESULT_NORMAL = 0;
+    static final int RESULT_FINISHED = 1;
+    static final int RESULT_SLOW_DOWN = 2;
+    static final int RESULT_WRONG_DIRECTION = -1;
+    static final int RESULT_OUT_OF_STRIP = -2;
+    static final int RESULT_TOO_FAST = -3;
 
     // Direction 1 sweeps left to right (x grows), 0 right to left.
     private static final int DIRECTION_LEFT_TO_RIGHT = 1;

@@ -220,7 +220,7 @@ public class RearPanoramaView extends RelativeLayout {
 
     private void drawFrameRect(Canvas canvas) {
         // Process state 2 or any vertical drift turns the frame red.
-        int frameColor = mProcessState != 2 ?
+        int frameColor = mProcessState != PositionDetector.RESULT_SLOW_DOWN ?
                 Color.WHITE : Color.RED;
         frameColor = mVerticalState != STATE_VERTICAL_NORMAL ? Color.RED : frameColor;
         mRectPaint.setColor(frameColor);
@@ -237,13 +237,13 @@ public class RearPanoramaView extends RelativeLayout {
         // the slow-down arrow.
         switch (mDirection) {
             case 0:
-                arrow = mProcessState == 2 ?
+                arrow = mProcessState == PositionDetector.RESULT_SLOW_DOWN ?
                         mArrowLeftFast : mArrowLeft;
                 rect.set((int) (mFrameRect.left - mArrowMargin - mArrowWidth), (int) (mFrameRect.centerY() - mArrowHeight / 2),
                         (int) (mFrameRect.left - mArrowMargin), (int) (mFrameRect.centerY() + mArrowHeight / 2));
                 break;
             case 1:
-                arrow = mProcessState == 2 ?
+                arrow = mProcessState == PositionDetector.RESULT_SLOW_DOWN ?
                         mArrowRightFast : mArrowRight;
                 rect.set((int) (mFrameRect.right + mArrowMargin), (int) (mFrameRect.centerY() - mArrowHeight / 2),
                         (int) (mFrameRect.right + mArrowMargin + mArrowWidth), (int) (mFrameRect.centerY() + mArrowHeight / 2));
@@ -293,7 +293,7 @@ public class RearPanoramaView extends RelativeLayout {
                     leftDrawable = mArrowMoveLeftUp;
                 } else {
                     // In the slow state no arrow drawable is set, so the tip shows text only.
-                    if (mProcessState != 2) {
+                    if (mProcessState != PositionDetector.RESULT_SLOW_DOWN) {
                         resId = R.string.tip_for_move_left;
                         leftDrawable = mArrowMoveLeft;
                     } else {
@@ -312,7 +312,7 @@ public class RearPanoramaView extends RelativeLayout {
                     resId = R.string.tip_for_move_up;
                     leftDrawable = mArrowMoveRightUp;
                 } else {
-                    if (mProcessState != 2) {
+                    if (mProcessState != PositionDetector.RESULT_SLOW_DOWN) {
                         resId = R.string.tip_for_move_right;
                         leftDrawable = mArrowMoveRight;
                     } else {
