@@ -27,6 +27,7 @@ import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.util.CameraUtil;
 import eco.shift.camera.util.DimensUtil;
 import eco.shift.camera.util.ExifUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -366,7 +367,7 @@ public class PanoramaModule extends SHBaseModule
             mMainHandler.removeMessages(MSG_PANORAMA_START);
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_START);
 
-            mAppController.playSound(4);
+            mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
         }
     }
 
@@ -384,7 +385,7 @@ public class PanoramaModule extends SHBaseModule
             mMainHandler.removeMessages(MSG_PANORAMA_FINISH);
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_FINISH);
 
-            mAppController.playSound(5);
+            mAppController.playSound(SoundPlayer.SOUND_RECORD_STOP);
 
             if (mMorphoPanoramaEngine != null) {
                 mMorphoPanoramaEngine.stop();
@@ -570,7 +571,7 @@ public class PanoramaModule extends SHBaseModule
     @Override
     public void onPanoCaptureEnd(int errorCode) {
         // Error code -3 also shows the error tip, and every end stops the capture.
-        if (errorCode == -3) {
+        if (errorCode == PositionDetector.RESULT_TOO_FAST) {
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_ERROR_TIP_SHOW);
         }
         mMainHandler.sendEmptyMessage(MSG_PANORAMA_START_ANIM);
@@ -578,16 +579,16 @@ public class PanoramaModule extends SHBaseModule
     }
 
     @Override
-    public void onPanoCaptureDone(byte[] date, int width, int height) {
-        // The date parameter holds the image bytes from the engine.
-        Log.d(TAG, "onCaptureDone date = " + date + ", width = " + width + ", height = " + height);
+    public void onPanoCaptureDone(byte[] jpeg, int width, int height) {
+        // The jpeg parameter holds the image bytes from the engine.
+        Log.d(TAG, "onCaptureDone jpeg = " + jpeg + ", width = " + width + ", height = " + height);
 
         // Create and add location to the EXIF data.
         Location location = mAppController.getLocationManager().getCurrentLocation();
         // EXIF is built from the last preview capture result with orientation 0, and the media
         // record below carries no capture result of its own.
         byte[] data =
-                ExifUtil.addExifTags(date, width, height,
+                ExifUtil.addExifTags(jpeg, width, height,
                         0,
                         mLastTotalCaptureResult.get(),
                         location, null);

@@ -133,7 +133,7 @@ public class SHBokehModule extends SHPhotoModule {
         CaptureParameters cp = buildMfnrParam(getCaptureParameters());
         cp.mBokehParam = buildBokehParam();
         // Enable the bokeh algorithm
-        cp.algoFlags |= 4;
+        cp.algoFlags |= CaptureParameters.ALGO_FLAG_BOKEH;
         cp.mBokehCaptureParam = buildBokehCaptureParam();
         // Nothing is captured and false is returned when the remaining count cannot cover
         // captureNum.
@@ -164,7 +164,7 @@ public class SHBokehModule extends SHPhotoModule {
         MorphoSingleCameraBase.BokehCaptureParam param = new MorphoSingleCameraBase.BokehCaptureParam();
         param.width = getPictureSize().getWidth();
         param.height = getPictureSize().getHeight();
-        param.format = "YVU420_SEMIPLANAR";
+        param.format = MorphoSingleCameraBase.FORMAT_YVU420SP;
         param.segMode = 30;
         param.dsMode = 30;
         param.refineMode = 0;

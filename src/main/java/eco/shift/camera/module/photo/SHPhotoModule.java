@@ -28,6 +28,7 @@ import eco.shift.camera.imageprocessor.CapturedImage;
 import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.util.CameraUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,7 +394,7 @@ public class SHPhotoModule extends SHBaseModule {
             if (isHighPixelOn()) {
                 parameters.captureNum = 4;
                 parameters.isHighPixel = true;
-                parameters.algoFlags |= 2;
+                parameters.algoFlags |= CaptureParameters.ALGO_FLAG_SUPER_RES;
                 parameters.tuningAlgoMode = 3;
                 parameters.previewIso = mPreviewISO != null ? mPreviewISO : 0;
                 MorphoSuperResolutionParam.ParamItem param = MorphoAlgoParamDecision.instance()
@@ -414,7 +415,7 @@ public class SHPhotoModule extends SHBaseModule {
                     // the shot falls through to MFNR below. A null or multi-entry EV list, or auto
                     // HDR, marks an HDR capture.
                     if (!isHdrOn() || parameters.captureEvs == null || parameters.captureEvs.length > 1) {
-                        parameters.algoFlags |= 1;
+                        parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
                         parameters.tuningAlgoMode = 2;
                         parameters.isHdrCapture = true;
                         parameters.isDiffEv = CameraUtil.isDiffEv(parameters.captureEvs);
@@ -433,7 +434,7 @@ public class SHPhotoModule extends SHBaseModule {
                     MorphoImageRefinerParam.ParamItem param = MorphoAlgoParamDecision.instance()
                             .getIRFlashParam(mOneCamera.getCameraId(), parameters.previewIso);
                     parameters.captureNum = param != null ? param.captureNum : 1;
-                    parameters.algoFlags |= 1;
+                    parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
                     parameters.tuningAlgoMode = 1;
                     parameters.mImageRefinerParam = param != null ? param.engineParam : null;
                     parameters.isFlashCapture = true;
@@ -446,7 +447,7 @@ public class SHPhotoModule extends SHBaseModule {
 
                 // Super resolution on zoom uses whichever preview ISO the branch above stored.
                 if (parameters.zoomRatio > 1.0f) {
-                    parameters.algoFlags |= 2;
+                    parameters.algoFlags |= CaptureParameters.ALGO_FLAG_SUPER_RES;
                     MorphoSuperResolutionParam.ParamItem param = MorphoAlgoParamDecision.instance()
                             .getSRParams(mOneCamera.getCameraId(), parameters.previewIso, true);
                     parameters.mSuperResolutionParam = param != null ? param.engineParam : null;
@@ -473,7 +474,7 @@ public class SHPhotoModule extends SHBaseModule {
         parameters.previewIso = mPreviewISO != null ? mPreviewISO : 0;
         MorphoImageRefinerParam.ParamItem param = MorphoAlgoParamDecision.instance()
                 .getIRMfnrParam(mOneCamera.getCameraId(), parameters.previewIso);
-        parameters.algoFlags |= 1;
+        parameters.algoFlags |= CaptureParameters.ALGO_FLAG_IMAGE_REFINER;
         parameters.tuningAlgoMode = 1;
         parameters.mImageRefinerParam = param != null ? param.engineParam : null;
         if (DebugPropertyHelper.isDebugCaptureImageRefiner()) {
@@ -582,14 +583,14 @@ public class SHPhotoModule extends SHBaseModule {
                 mBurstCaptureSession && "type_capture_main_image".equals(imageItem.mType)) {
             // Every main image in the session is counted. Only the first 20, and only while the
             // shutter is still held, are marked valid, update the counter and play a sound.
-            int mBurstCaptureReceivedNum = ++this.mBurstCaptureReceivedNum;
-            if (mBurstCapturing && mBurstCaptureReceivedNum <= 20) {
+            int receivedNum = ++this.mBurstCaptureReceivedNum;
+            if (mBurstCapturing && receivedNum <= 20) {
                 imageItem.mBurstCaptureValid = true;
                 mMainHandler.obtainMessage(MSG_SHOW_BURST_NUM, this.mBurstCaptureReceivedNum, 0).sendToTarget();
                 // Limits the shutter sound to at most one play per 45 ms during a burst.
                 if (SystemClock.uptimeMillis() - mLastSoundPlayTime > SOUND_PLAY_MIN_INTERVAL) {
                     mLastSoundPlayTime = SystemClock.uptimeMillis();
-                    mAppController.playSound(1);
+                    mAppController.playSound(SoundPlayer.SOUND_SHUTTER);
                 }
             }
 

@@ -44,6 +44,7 @@ import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
 import eco.shift.camera.util.AndroidServices;
 import eco.shift.camera.util.CameraUtil;
+import eco.shift.camera.util.SoundPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -493,7 +494,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             mMainHandler.sendEmptyMessage(MSG_DELAY_TO_UPDATE_MEDIA_STORE);
         }
         mAppController.stopVideoRecording();
-        mAppController.playSound(5);
+        mAppController.playSound(SoundPlayer.SOUND_RECORD_STOP);
         if (!mAppController.getIntentHelper().isCaptureIntent() && "videomodule".equals(getCameraMode())
                 && !checkFeatureSupport("func_video_record_audio")) {
             mAppController.hideCameraScreenIcon();
@@ -571,7 +572,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         Log.d(TAG, "onVideoShutterButtonClick");
         if (!mPaused) {
             if (isVideoRecordStopped()) {
-                if (Storage.getAvailableSpace() <= 50000000L) {
+                if (Storage.getAvailableSpace() <= Storage.LOW_STORAGE_THRESHOLD_BYTES) {
                     mAppController.checkStorageState();
                     Log.e(TAG, "onVideoShutterButtonClick, no enough space.");
                     return;
@@ -753,7 +754,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         showIndicator = false;
         mVideoRecordingPaused = false;
         mTotalPausingTime = 0L;
-        mAppController.playSound(4);
+        mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
         boolean isVideoModule = "videomodule".equals(getCameraMode());
         boolean isNotSlowMotion = !"slo_mo".equals(getCameraMode());
         if (mAppController.getIntentHelper().isCaptureIntent()) {
@@ -860,12 +861,12 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         }
         closeVideoFileDescriptor();
         createVideoFileDescriptor();
-        ParcelFileDescriptor child = mVideoFileDescriptor;
+        ParcelFileDescriptor descriptor = mVideoFileDescriptor;
         MediaRecorder recorder = mMediaRecorder;
         // The media store descriptor is preferred. The file path is used only when opening the
         // descriptor failed.
-        if (child != null) {
-            recorder.setOutputFile(child.getFileDescriptor());
+        if (descriptor != null) {
+            recorder.setOutputFile(descriptor.getFileDescriptor());
         } else {
             recorder.setOutputFile(mVideoFilename);
         }
@@ -879,13 +880,13 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         // The same 50,000,000-byte reserve is checked in onVideoShutterButtonClick. An intent size
         // limit is kept only if it is positive and below that free space. For example, with
         // 2,000,000,000 bytes free the cap becomes 1,950,000,000.
-        long maxAvailableSpace = Storage.getAvailableSpace() - 50000000L;
+        long maxAvailableSpace = Storage.getAvailableSpace() - Storage.LOW_STORAGE_THRESHOLD_BYTES;
         if (maxFileSize <= 0 || maxFileSize >= maxAvailableSpace) {
             maxFileSize = maxAvailableSpace;
         }
         // Files on the SD card are capped below the FAT32 file size limit.
-        if (Storage.isSaveSDCard() && maxFileSize > 4194304000L) {
-            maxFileSize = 4194304000L;
+        if (Storage.isSaveSDCard() && maxFileSize > Storage.SDCARD_SIZE_LIMIT) {
+            maxFileSize = Storage.SDCARD_SIZE_LIMIT;
         }
 
         Log.i(TAG, "MediaRecorder setMaxFileSize: " + maxFileSize);
@@ -992,10 +993,10 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             return;
         }
         long now = SystemClock.uptimeMillis();
-        long sec = now - mRecordingStartTime;
+        long elapsed = now - mRecordingStartTime;
 
         if (!mVideoRecordingPaused) {
-            mRecordingTotalTime = sec - mTotalPausingTime;
+            mRecordingTotalTime = elapsed - mTotalPausingTime;
             // A subclass that returns true from needProgressAnim must return a shutter anim
             // duration of at least 1000 ms, or period is 0 and the modulo divides by zero.
             if (mRecordingTotalTime > 1000 && needProgressAnim()) {//first 1 second not need progress anim.
@@ -1003,9 +1004,9 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                 long index = mRecordingTotalTime / 1000L % period;
                 if (mPrePlayIndex != index) {
                     if (index == 0) {
-                        mAppController.playSound(1);
+                        mAppController.playSound(SoundPlayer.SOUND_SHUTTER);
                     } else {
-                        mAppController.playSound(2);
+                        mAppController.playSound(SoundPlayer.SOUND_TIMER_INCREMENT);
                     }
                     mPrePlayIndex = index;
                 }
@@ -1039,8 +1040,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                 mAudioManager = AndroidServices.instance().provideAudioManager();
                 mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-                int getRingerModeBefchage = mAudioManager.getRingerMode();
-                mOldRingMode = getRingerModeBefchage;
+                mOldRingMode = mAudioManager.getRingerMode();
                 if (mOldRingMode == AudioManager.RINGER_MODE_VIBRATE) {
                     mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     mCurRingMode = mAudioManager.getRingerMode();
