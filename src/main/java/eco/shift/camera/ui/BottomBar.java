@@ -66,23 +66,22 @@ public class BottomBar implements View.OnClickListener {
     }
 
     private void initialize() {
-        mBottomBarLayout = (RelativeLayout)mActivity.findViewById(R.id.bottom_bar);
+        mBottomBarLayout = mActivity.findViewById(R.id.bottom_bar);
         // The bar is as tall as the controls plus the navigation bar. The bottom padding of the
         // navigation-bar height keeps the controls above it. For example, 200 px controls and a 48
         // px navigation bar give a 248 px bar whose content fills the top 200 px.
         RelativeLayout.LayoutParams marginLayoutParams= new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, DimensUtil.getBottomControlHeight() +
                 DimensUtil.getNavigationBarHeight());
-        // 12 is RelativeLayout.ALIGN_PARENT_BOTTOM.
-        marginLayoutParams.addRule(12);
+        marginLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if (mBottomBarLayout != null) {
             mBottomBarLayout.setLayoutParams(marginLayoutParams);
             mBottomBarLayout.setPadding(0, 0, 0, DimensUtil.getNavigationBarHeight());
         }
-        mBottomControlCapture = (ConstraintLayout)mActivity.findViewById(R.id.bottom_control_capture);
-        mCameraSwitchButton = (RotateImageView) mActivity.findViewById(R.id.camera_switch_button);
+        mBottomControlCapture = mActivity.findViewById(R.id.bottom_control_capture);
+        mCameraSwitchButton = mActivity.findViewById(R.id.camera_switch_button);
         mCameraSwitchButton.setOnClickListener(this);
-        mThumbnailView = (ThumbnailView) mActivity.findViewById(R.id.thumbnail_view);
+        mThumbnailView = mActivity.findViewById(R.id.thumbnail_view);
         mThumbnailView.setOnClickListener(this);
         mGoogleLensView = mActivity.findViewById(R.id.google_lens_button);
         mGoogleLensView.setOnClickListener(this);
