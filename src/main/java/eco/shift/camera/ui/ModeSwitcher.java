@@ -277,7 +277,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             super.onDraw(canvas);
             return;
         }
-        float maxAlpha = -1;
+        float minDistanceToCenter = -1;
         for (int index = 0; index < mStereoGroup.getChildCount(); ++index) {
             View child = mStereoGroup.getChildAt(index);
             if (child == null) {
@@ -289,8 +289,8 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             float itemDistancetoCenter = positionX - mWidth / 2;
             itemDistancetoCenter = Math.abs(itemDistancetoCenter);
             // if this center is closer to horizontal center
-            if (maxAlpha < 0 || itemDistancetoCenter < maxAlpha) {
-                maxAlpha = itemDistancetoCenter;
+            if (minDistanceToCenter < 0 || itemDistancetoCenter < minDistanceToCenter) {
+                minDistanceToCenter = itemDistancetoCenter;
             }
         }
         super.onDraw(canvas);
@@ -782,9 +782,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
 
     private interface ConditionalRunnable extends Runnable {
         /**
-         * x is the accumulated horizontal delta in px, and y is the animation duration in ms.
+         * deltaX is the accumulated horizontal delta in px, and duration is in ms.
          */
-        void run(double x, int y);
+        void run(double deltaX, int duration);
     }
 
     /**
