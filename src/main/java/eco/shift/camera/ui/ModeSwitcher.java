@@ -75,7 +75,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     private final List<Integer> mChildrenWidths = new ArrayList<>();
     private int mWidth;
     private boolean mPaused = false;
-    private boolean mIsFistMove = true;
+    private boolean mIsFirstMove = true;
     private boolean mIsWaitingForScroll = true;
     private double mDeltaXInSingleTouch = 0;
     private List<PointF> mOperationHistory = new ArrayList<>();
@@ -156,7 +156,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         }
     }
 
-    private boolean hideSingLeModeView() {
+    private boolean hideSingleModeView() {
         if (mLinearLayout != null && mLinearLayout.getVisibility() == VISIBLE) {
             mLinearLayout.setVisibility(View.GONE);
             mStereoGroup.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         if (v == mSingleText || v == mSingleImage) {
             VibratorUtil.instance().vibrate();
             mStereoGroup.setVisibility(VISIBLE);
-            // The container is detached here, while hideSingLeModeView only hides it. Both paths
+            // The container is detached here, while hideSingleModeView only hides it. Both paths
             // then restore photo mode when a mode listener is set.
             if (mLinearLayout.getParent() != null) {
                 removeView(mLinearLayout);
@@ -308,7 +308,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
 
     public boolean onBackPressed() {
         // Back is consumed only when the single-mode view was showing.
-        if (hideSingLeModeView()) {
+        if (hideSingleModeView()) {
             if (mModeIdListener != null) {
                 setCurrentModeWithModeIndex("photomodule", false);
                 mModeIdListener.onModeSwitchEnd("photomodule");
@@ -361,9 +361,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             Log.d(TAG, "scroll orientation ratio is " + Math.abs(ratio));
             // if orientation doesn't match
             // regard as ineffective scroll
-            if (Math.abs(ratio) >= SCROLL_IMPACT_RATIO && mIsFistMove) {
+            if (Math.abs(ratio) >= SCROLL_IMPACT_RATIO && mIsFirstMove) {
                 // first move,user should touch mode switcher to scroll
-                mIsFistMove = false;
+                mIsFirstMove = false;
                 if (!checkMovementDuringTouchEvent(deltaX, false)) {
                     return false;
                 }
@@ -373,7 +373,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             Log.w(TAG, "ScrollingDirection is " + mScrolllingDirection);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d(TAG, "on action up");
-            mIsFistMove = true;
+            mIsFirstMove = true;
             profileHistoryOperation(mOperationHistory);
             // there is just a single touch , there is no move event
             if (mOperationHistory.size() == 1) {
@@ -393,7 +393,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             mDeltaXInSingleTouch = 0;
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             Log.d(TAG, "on action cancle");
-            mIsFistMove = true;
+            mIsFirstMove = true;
             // As on ACTION_UP, the next gesture starts from a fresh delta.
             mIsWaitingForScroll = true;
             mDeltaXInSingleTouch = 0;
@@ -472,7 +472,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         if (!found) {
             showSingleModeView(cameraMode);
         } else {
-            hideSingLeModeView();
+            hideSingleModeView();
             // switchToMode reads the old mCurrentModeIndex as its start, so the assignment must
             // come after it.
             switchToMode(mCurrentModeIndex, targetModeIndex, SCROLL_DURATION_UPPER, isAnimator);
@@ -572,9 +572,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     /**
      * The filter greys out every item regardless of selection.
      */
-    public void setEnabled(boolean enabled, boolean fiter) {
+    public void setEnabled(boolean enabled, boolean filter) {
         super.setEnabled(enabled);
-        mEnableFilter = fiter;
+        mEnableFilter = filter;
         mLinearLayout.setEnabled(enabled);
         mSingleText.setEnabled(enabled);
         mSingleImage.setEnabled(enabled);
