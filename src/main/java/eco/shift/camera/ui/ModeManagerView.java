@@ -102,7 +102,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
     }
 
     @Override
-    public void init(SettingsManager mSettingsManager) {
+    public void init(SettingsManager settingsManager) {
         mRecyclerViewMore = findViewById(R.id.recycler_view_more);
         mRecyclerViewMain = findViewById(R.id.recycler_view_main);
         mTvExplain = findViewById(R.id.tv_explain);
@@ -119,7 +119,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
         mRecyclerViewMore.setAdapter(mModeManagementMoreAdapter);
         mModeManagementMainAdapter = new ModeManagementMoreAdapter(mRecyclerViewMain, this);
         mRecyclerViewMain.setAdapter(mModeManagementMainAdapter);
-        this.mSettingsManager = mSettingsManager;
+        this.mSettingsManager = settingsManager;
         initMainAndMoreNewData();
         initDrag();
     }
@@ -145,13 +145,13 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
         ItemTouchHelper mainItemTouchHelper = new ItemTouchHelper(new ModeManagerTouchHelper(this));
         mainItemTouchHelper.attachToRecyclerView(mRecyclerViewMain);
 
-        ModeManagerOnDragListener mModeManagerOnDragListener = new ModeManagerOnDragListener();
-        setOnDragListener(mModeManagerOnDragListener);
-        mRecyclerViewMore.setOnDragListener(mModeManagerOnDragListener);
-        mRecyclerViewMain.setOnDragListener(mModeManagerOnDragListener);
-        mModeManagerOnDragListener.setSetting(mSettingsManager);
-        mModeManagerOnDragListener.setRecyclerViewMain(mRecyclerViewMain);
-        mModeManagerOnDragListener.setRecyclerViewMore(mRecyclerViewMore);
+        ModeManagerOnDragListener dragListener = new ModeManagerOnDragListener();
+        setOnDragListener(dragListener);
+        mRecyclerViewMore.setOnDragListener(dragListener);
+        mRecyclerViewMain.setOnDragListener(dragListener);
+        dragListener.setSetting(mSettingsManager);
+        dragListener.setRecyclerViewMain(mRecyclerViewMain);
+        dragListener.setRecyclerViewMore(mRecyclerViewMore);
     }
 
     // 是否在暂停状态
@@ -173,8 +173,8 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setModeSwitcher(ModeSwitcher listener) {
-        mModeSwitcher = listener;
+    public void setModeSwitcher(ModeSwitcher modeSwitcher) {
+        mModeSwitcher = modeSwitcher;
     }
 
     @Override
@@ -332,18 +332,18 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             from.x = x;
             from.y = main.y;
             // 结束位置
-            int y = mModeManagementMoreAdapter.getItemCount();
+            int cell = mModeManagementMoreAdapter.getItemCount();
             Point to = new Point();
-            to.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (y % 3);
-            to.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((y + 3) / 3 - 1);
+            to.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (cell % 3);
+            to.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
             Animator animator = AnimationManager.startMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
             animator.start();
         } else {
             //开始位置
             Point from = new Point();
-            int y = position;
-            from.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (y % 3);
-            from.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((y + 3) / 3 - 1);
+            int cell = position;
+            from.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (cell % 3);
+            from.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
             //结束位置
             int x = mDimensionPixelSizeLeft + ITEM_WIDTH * getMainValidData();
             Point to = new Point();
@@ -490,9 +490,9 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             }
         }
 
-        public void setGone(int i) {
-            if (goneIndex != i) {
-                goneIndex = i;
+        public void setGone(int position) {
+            if (goneIndex != position) {
+                goneIndex = position;
                 notifyDataSetChanged();
             }
         }
