@@ -67,8 +67,7 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                     ModeManagerView.ModeManagementMoreAdapter adapter = (ModeManagerView.ModeManagementMoreAdapter) mTargetRecyclerview.getAdapter();
                     View view = mTargetRecyclerview.findChildViewUnder(event.getX(), event.getY());
                     if (view!=null){
-                        int p = (int) view.getTag();
-                        adapter.setSelect(p);
+                        adapter.setSelect((int) view.getTag());
                     }else{
                         adapter.setSelect(adapter.NO_SELECT);
                     }
