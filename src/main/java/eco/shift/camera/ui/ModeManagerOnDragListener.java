@@ -20,7 +20,7 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
      * The main and more lists are set from outside. The source list is the parent of the dragged
      * view. The target is the last of the two lists the pointer moved over.
      */
-    private RecyclerView mRecyclerViewMain, mRecyclerViewMore, mActivityRecyclerview, mTargetRecyclerview;
+    private RecyclerView mRecyclerViewMain, mRecyclerViewMore, mSourceRecyclerview, mTargetRecyclerview;
     private SettingsManager mSettingsManager;
     private boolean isRecyclerView = false;
     private boolean isMove = false;
@@ -44,8 +44,8 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
             // adapter position.
             if (view!=null){
                 // Hide the dragged item in its source list
-                mActivityRecyclerview = (RecyclerView) view.getParent();
-                ((ModeManagerView.ModeManagementMoreAdapter)mActivityRecyclerview.getAdapter()).setGone((Integer) view.getTag());
+                mSourceRecyclerview = (RecyclerView) view.getParent();
+                ((ModeManagerView.ModeManagementMoreAdapter)mSourceRecyclerview.getAdapter()).setGone((Integer) view.getTag());
             }
         } else if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
             if (!isMove){
@@ -62,7 +62,7 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
             }
             isRecyclerView = v instanceof RecyclerView;
             //チェックボックス表示
-            if (mActivityRecyclerview != mRecyclerViewMain && mActivityRecyclerview == mRecyclerViewMore) {
+            if (mSourceRecyclerview != mRecyclerViewMain && mSourceRecyclerview == mRecyclerViewMore) {
                 if (mTargetRecyclerview!=null&&isRecyclerView&&mTargetRecyclerview.getId()==R.id.recycler_view_main){
                     ModeManagerView.ModeManagementMoreAdapter adapter = (ModeManagerView.ModeManagementMoreAdapter) mTargetRecyclerview.getAdapter();
                     View view = mTargetRecyclerview.findChildViewUnder(event.getX(), event.getY());
@@ -102,7 +102,7 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                 // position tag.
                 CameraMode cameraMode = (CameraMode)view.getTag(view.getId());
                 if (cameraMode!=null){
-                    if (mActivityRecyclerview == mRecyclerViewMore) {
+                    if (mSourceRecyclerview == mRecyclerViewMore) {
                         View moreOverChild = mRecyclerViewMain.findChildViewUnder(event.getX(), event.getY());
                         if (moreOverChild!=null&&mSettingsManager!=null) {
                             int moduleId = cameraMode.getModuleId();
@@ -116,10 +116,10 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                                 }
                             }
                         }
-                    } else if (mActivityRecyclerview == mRecyclerViewMain&& mTargetRecyclerview == mRecyclerViewMore&&mSettingsManager!=null) {
+                    } else if (mSourceRecyclerview == mRecyclerViewMain&& mTargetRecyclerview == mRecyclerViewMore&&mSettingsManager!=null) {
                         // Dragging a mode from main onto more removes it from main.
                         ModeManagerHelper.instance().removeMainArrayValue(mSettingsManager, cameraMode.getModuleId());
-                    } else if (mActivityRecyclerview == mRecyclerViewMain&& mTargetRecyclerview == mRecyclerViewMain&&mSettingsManager!=null) {
+                    } else if (mSourceRecyclerview == mRecyclerViewMain&& mTargetRecyclerview == mRecyclerViewMain&&mSettingsManager!=null) {
                         // Within main, swap the cell under the first drag location with the cell
                         // under the drop point. Nothing happens if either cell is missing or both
                         // share a mode tag or position.
