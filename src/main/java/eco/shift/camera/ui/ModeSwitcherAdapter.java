@@ -31,14 +31,14 @@ public class ModeSwitcherAdapter extends BaseAdapter {
     }
 
     @Override
-    public ModuleHolder getItem(int i) {
-        return mModules.get(i);
+    public ModuleHolder getItem(int position) {
+        return mModules.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id comes from the mode's module id, so it stays stable for each mode.
-        return mModules.get(i).mCameraMode.getModuleId();
+        return mModules.get(position).mCameraMode.getModuleId();
     }
 
     @Override
