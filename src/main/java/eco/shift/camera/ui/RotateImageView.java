@@ -32,7 +32,7 @@ public class RotateImageView extends ImageView {
     }
 
     /**
-     * alpha true shows a disabled view dimmed (faded over 200 ms); false only blocks clicks and
+     * animation true shows a disabled view dimmed (faded over 200 ms); false only blocks clicks and
      * keeps it opaque, as during a capture.
      */
     public void setEnabled(boolean enabled, boolean animation) {

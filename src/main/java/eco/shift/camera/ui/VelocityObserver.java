@@ -23,11 +23,11 @@ public class VelocityObserver {
      * For example, 300 px in 100 ms gives 3. Returns 0 when no time has passed, which the strip
      * treats as "no velocity".
      */
-    public float getVelocityX(float x) {
+    public float getVelocityX(float distance) {
         long duration = mLastTime - mStartTime;
         if (duration <= 0) {
             return 0f;
         }
-        return x / duration;
+        return distance / duration;
     }
 }
