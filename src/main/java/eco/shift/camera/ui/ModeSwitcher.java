@@ -67,7 +67,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     private int mTransX;
     private int mInitialTransX;
 
-    private int mScrolllingDirection = DIRECTION_NONE;
+    private int mScrollingDirection = DIRECTION_NONE;
     private int mScrollThreshold = SCROLL_DELTA_X_THRESHOLD;
     private SoundPlayer mSoundPlayer;
     private OnModeSwitchListener mModeIdListener;
@@ -350,7 +350,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             // This only happens when a move arrives without a preceding ACTION_DOWN in the
             // history.
             if (mOperationHistory.size() < 2) {
-                mScrolllingDirection = DIRECTION_NONE;
+                mScrollingDirection = DIRECTION_NONE;
                 return true;
             }
             PointF lastEvent = mOperationHistory.get(mOperationHistory.size() - 2);
@@ -368,9 +368,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
                     return false;
                 }
             } else {
-                mScrolllingDirection = DIRECTION_NONE;
+                mScrollingDirection = DIRECTION_NONE;
             }
-            Log.w(TAG, "ScrollingDirection is " + mScrolllingDirection);
+            Log.w(TAG, "ScrollingDirection is " + mScrollingDirection);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d(TAG, "on action up");
             mIsFirstMove = true;
@@ -388,7 +388,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
                 }
             }
             mOperationHistory.clear();
-            mScrolllingDirection = DIRECTION_NONE;
+            mScrollingDirection = DIRECTION_NONE;
             mIsWaitingForScroll = true;
             mDeltaXInSingleTouch = 0;
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -410,7 +410,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         mDeltaXInSingleTouch += deltaX;
         mVelocityObserver.record();
         // positive deltaX moves towards the previous mode
-        mScrolllingDirection = deltaX > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
+        mScrollingDirection = deltaX > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
         // mIsWaitingForScroll is cleared by postScrolling and set again only on ACTION_UP, so each
         // gesture queues at most one scroll record.
         if (mIsWaitingForScroll) {
@@ -419,7 +419,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             float velocity = mVelocityObserver.getVelocityX(
                     (float) Math.abs(mDeltaXInSingleTouch));
             // on action up, velocity is zero
-            postScrolling(mScrolllingDirection, (isUpAction ? 0f : velocity), mDeltaXInSingleTouch);
+            postScrolling(mScrollingDirection, (isUpAction ? 0f : velocity), mDeltaXInSingleTouch);
         }
         ConditionalRunnable scroller = mSwitchingRunnable;
         if (scroller != null) {
@@ -741,10 +741,10 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             // already see the target index.
             int currentModeIndex = mCurrentModeIndex;
             Log.d(TAG, "CurrentModeIndex is " + currentModeIndex);
-            if (mScrolllingDirection == DIRECTION_LEFT && mCurrentModeIndex > 0) {
+            if (mScrollingDirection == DIRECTION_LEFT && mCurrentModeIndex > 0) {
                 mCurrentModeIndex -= 1;
             }
-            if (mScrolllingDirection == DIRECTION_RIGHT && mCurrentModeIndex <
+            if (mScrollingDirection == DIRECTION_RIGHT && mCurrentModeIndex <
                     (mModeSwitcherAdapter.getCount() - 1)) {
                 mCurrentModeIndex += 1;
             }
@@ -756,7 +756,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
                 }
             }
             // reset
-            mScrolllingDirection = DIRECTION_NONE;
+            mScrollingDirection = DIRECTION_NONE;
         }
     };
 
