@@ -126,15 +126,15 @@ public class ModeManagerOnDragListener implements View.OnDragListener {
                         View oldView = mRecyclerViewMain.findChildViewUnder(oldItemViewX, oldItemViewY);
                         View newView = mRecyclerViewMain.findChildViewUnder(event.getX(), event.getY());
                         if (oldView!=null&&newView!=null) {
-                            Object oldCamerModeTag = oldView.getTag(oldView.getId());
+                            Object oldCameraModeTag = oldView.getTag(oldView.getId());
                             Object oldPosition = oldView.getTag();
-                            Object newCamerModeTag = newView.getTag(newView.getId());
+                            Object newCameraModeTag = newView.getTag(newView.getId());
                             Object newPosition = newView.getTag();
-                            if (oldCamerModeTag!=null&&oldPosition!=null&&newCamerModeTag!=null&&newPosition!=null) {
-                                if (!(oldCamerModeTag == newCamerModeTag || oldPosition == newPosition)) {
+                            if (oldCameraModeTag!=null&&oldPosition!=null&&newCameraModeTag!=null&&newPosition!=null) {
+                                if (!(oldCameraModeTag == newCameraModeTag || oldPosition == newPosition)) {
                                     ModeManagerHelper.instance().swap(mSettingsManager, (int)oldPosition, (int)newPosition);
-                                    Log.d(TAG,  "cameraMode : "+ oldCamerModeTag+ " 　integer："+ oldPosition);
-                                    Log.d(TAG,  "cameraMode : "+ newCamerModeTag+ " 　integer："+ newPosition);
+                                    Log.d(TAG,  "cameraMode : "+ oldCameraModeTag+ " 　integer："+ oldPosition);
+                                    Log.d(TAG,  "cameraMode : "+ newCameraModeTag+ " 　integer："+ newPosition);
                                 }
                             }
                         }
