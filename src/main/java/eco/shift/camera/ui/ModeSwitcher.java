@@ -67,7 +67,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     private int mTransX;
     private int mInitialTransX;
 
-    private int mScrolllingDirection = DIRECTION_NONE;
+    private int mScrollingDirection = DIRECTION_NONE;
     private int mScrollThreshold = SCROLL_DELTA_X_THRESHOLD;
     private SoundPlayer mSoundPlayer;
     private OnModeSwitchListener mModeIdListener;
@@ -75,7 +75,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     private final List<Integer> mChildrenWidths = new ArrayList<>();
     private int mWidth;
     private boolean mPaused = false;
-    private boolean mIsFistMove = true;
+    private boolean mIsFirstMove = true;
     private boolean mIsWaitingForScroll = true;
     private double mDeltaXInSingleTouch = 0;
     private List<PointF> mOperationHistory = new ArrayList<>();
@@ -156,7 +156,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         }
     }
 
-    private boolean hideSingLeModeView() {
+    private boolean hideSingleModeView() {
         if (mLinearLayout != null && mLinearLayout.getVisibility() == VISIBLE) {
             mLinearLayout.setVisibility(View.GONE);
             mStereoGroup.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         if (v == mSingleText || v == mSingleImage) {
             VibratorUtil.instance().vibrate();
             mStereoGroup.setVisibility(VISIBLE);
-            // The container is detached here, while hideSingLeModeView only hides it. Both paths
+            // The container is detached here, while hideSingleModeView only hides it. Both paths
             // then restore photo mode when a mode listener is set.
             if (mLinearLayout.getParent() != null) {
                 removeView(mLinearLayout);
@@ -277,7 +277,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             super.onDraw(canvas);
             return;
         }
-        float maxAlpha = -1;
+        float minDistanceToCenter = -1;
         for (int index = 0; index < mStereoGroup.getChildCount(); ++index) {
             View child = mStereoGroup.getChildAt(index);
             if (child == null) {
@@ -289,8 +289,8 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             float itemDistancetoCenter = positionX - mWidth / 2;
             itemDistancetoCenter = Math.abs(itemDistancetoCenter);
             // if this center is closer to horizontal center
-            if (maxAlpha < 0 || itemDistancetoCenter < maxAlpha) {
-                maxAlpha = itemDistancetoCenter;
+            if (minDistanceToCenter < 0 || itemDistancetoCenter < minDistanceToCenter) {
+                minDistanceToCenter = itemDistancetoCenter;
             }
         }
         super.onDraw(canvas);
@@ -308,7 +308,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
 
     public boolean onBackPressed() {
         // Back is consumed only when the single-mode view was showing.
-        if (hideSingLeModeView()) {
+        if (hideSingleModeView()) {
             if (mModeIdListener != null) {
                 setCurrentModeWithModeIndex("photomodule", false);
                 mModeIdListener.onModeSwitchEnd("photomodule");
@@ -350,7 +350,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             // This only happens when a move arrives without a preceding ACTION_DOWN in the
             // history.
             if (mOperationHistory.size() < 2) {
-                mScrolllingDirection = DIRECTION_NONE;
+                mScrollingDirection = DIRECTION_NONE;
                 return true;
             }
             PointF lastEvent = mOperationHistory.get(mOperationHistory.size() - 2);
@@ -361,19 +361,19 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             Log.d(TAG, "scroll orientation ratio is " + Math.abs(ratio));
             // if orientation doesn't match
             // regard as ineffective scroll
-            if (Math.abs(ratio) >= SCROLL_IMPACT_RATIO && mIsFistMove) {
+            if (Math.abs(ratio) >= SCROLL_IMPACT_RATIO && mIsFirstMove) {
                 // first move,user should touch mode switcher to scroll
-                mIsFistMove = false;
+                mIsFirstMove = false;
                 if (!checkMovementDuringTouchEvent(deltaX, false)) {
                     return false;
                 }
             } else {
-                mScrolllingDirection = DIRECTION_NONE;
+                mScrollingDirection = DIRECTION_NONE;
             }
-            Log.w(TAG, "ScrollingDirection is " + mScrolllingDirection);
+            Log.w(TAG, "ScrollingDirection is " + mScrollingDirection);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d(TAG, "on action up");
-            mIsFistMove = true;
+            mIsFirstMove = true;
             profileHistoryOperation(mOperationHistory);
             // there is just a single touch , there is no move event
             if (mOperationHistory.size() == 1) {
@@ -388,12 +388,12 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
                 }
             }
             mOperationHistory.clear();
-            mScrolllingDirection = DIRECTION_NONE;
+            mScrollingDirection = DIRECTION_NONE;
             mIsWaitingForScroll = true;
             mDeltaXInSingleTouch = 0;
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             Log.d(TAG, "on action cancle");
-            mIsFistMove = true;
+            mIsFirstMove = true;
             // As on ACTION_UP, the next gesture starts from a fresh delta.
             mIsWaitingForScroll = true;
             mDeltaXInSingleTouch = 0;
@@ -410,7 +410,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         mDeltaXInSingleTouch += deltaX;
         mVelocityObserver.record();
         // positive deltaX moves towards the previous mode
-        mScrolllingDirection = deltaX > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
+        mScrollingDirection = deltaX > 0 ? DIRECTION_LEFT : DIRECTION_RIGHT;
         // mIsWaitingForScroll is cleared by postScrolling and set again only on ACTION_UP, so each
         // gesture queues at most one scroll record.
         if (mIsWaitingForScroll) {
@@ -419,7 +419,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             float velocity = mVelocityObserver.getVelocityX(
                     (float) Math.abs(mDeltaXInSingleTouch));
             // on action up, velocity is zero
-            postScrolling(mScrolllingDirection, (isUpAction ? 0f : velocity), mDeltaXInSingleTouch);
+            postScrolling(mScrollingDirection, (isUpAction ? 0f : velocity), mDeltaXInSingleTouch);
         }
         ConditionalRunnable scroller = mSwitchingRunnable;
         if (scroller != null) {
@@ -472,7 +472,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         if (!found) {
             showSingleModeView(cameraMode);
         } else {
-            hideSingLeModeView();
+            hideSingleModeView();
             // switchToMode reads the old mCurrentModeIndex as its start, so the assignment must
             // come after it.
             switchToMode(mCurrentModeIndex, targetModeIndex, SCROLL_DURATION_UPPER, isAnimator);
@@ -572,9 +572,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     /**
      * The filter greys out every item regardless of selection.
      */
-    public void setEnabled(boolean enabled, boolean fiter) {
+    public void setEnabled(boolean enabled, boolean filter) {
         super.setEnabled(enabled);
-        mEnableFilter = fiter;
+        mEnableFilter = filter;
         mLinearLayout.setEnabled(enabled);
         mSingleText.setEnabled(enabled);
         mSingleImage.setEnabled(enabled);
@@ -741,10 +741,10 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             // already see the target index.
             int currentModeIndex = mCurrentModeIndex;
             Log.d(TAG, "CurrentModeIndex is " + currentModeIndex);
-            if (mScrolllingDirection == DIRECTION_LEFT && mCurrentModeIndex > 0) {
+            if (mScrollingDirection == DIRECTION_LEFT && mCurrentModeIndex > 0) {
                 mCurrentModeIndex -= 1;
             }
-            if (mScrolllingDirection == DIRECTION_RIGHT && mCurrentModeIndex <
+            if (mScrollingDirection == DIRECTION_RIGHT && mCurrentModeIndex <
                     (mModeSwitcherAdapter.getCount() - 1)) {
                 mCurrentModeIndex += 1;
             }
@@ -756,7 +756,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
                 }
             }
             // reset
-            mScrolllingDirection = DIRECTION_NONE;
+            mScrollingDirection = DIRECTION_NONE;
         }
     };
 
@@ -782,9 +782,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
 
     private interface ConditionalRunnable extends Runnable {
         /**
-         * x is the accumulated horizontal delta in px, and y is the animation duration in ms.
+         * deltaX is the accumulated horizontal delta in px, and duration is in ms.
          */
-        void run(double x, int y);
+        void run(double deltaX, int duration);
     }
 
     /**
