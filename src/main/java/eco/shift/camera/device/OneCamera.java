@@ -87,15 +87,15 @@ public interface OneCamera {
 
     void startVideoRecording();
 
-    void stopVideoRecording(boolean isShutterLongPressed, RecordVideoCallback callback);
+    void stopVideoRecording(boolean needEndOfStream, RecordVideoCallback callback);
 
     void stopHandlerThread();
 
     void setFocusMode(int mode, boolean update);
 
-    void setFocusMode(int mForceFocusMode, MeteringRectangle[] areas, boolean update);
+    void setFocusMode(int mode, MeteringRectangle[] areas, boolean update);
 
-    void cancelAutoFocus(int mDefaultFocusMode, boolean checkPreferenceMode);
+    void cancelAutoFocus(int defaultFocusMode, boolean trigger);
 
     void setFocusDistance(String focusDis);
 
