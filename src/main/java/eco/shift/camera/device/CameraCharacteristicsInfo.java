@@ -333,11 +333,11 @@ public class CameraCharacteristicsInfo {
 
     //Crop region for zoom ratio
     public Rect getCropRegionForZoom(float ratio) {
-        Rect mActiveRect = getSensorInfoActiveArraySize();
-        int centerX = mActiveRect.width() / 2;
-        int centerY = mActiveRect.height() / 2;
-        int hCropWidth = (int) (mActiveRect.width() / (2 * ratio));
-        int vCropWidth = (int) (mActiveRect.height() / (2 * ratio));
+        Rect activeRect = getSensorInfoActiveArraySize();
+        int centerX = activeRect.width() / 2;
+        int centerY = activeRect.height() / 2;
+        int hCropWidth = (int) (activeRect.width() / (2 * ratio));
+        int vCropWidth = (int) (activeRect.height() / (2 * ratio));
         return new Rect(centerX - hCropWidth, centerY - vCropWidth,
                 centerX + hCropWidth, centerY + vCropWidth);
     }

@@ -219,18 +219,18 @@ public class OneCameraImpl implements OneCamera {
      * thread receives still-capture callbacks.
      */
     private OneCameraImpl() {
-        HandlerThread mControlThread = new HandlerThread("ControlHandler");
-        mControlThread.start();
-        mControlHandler = new CameraHandler(mControlThread.getLooper());
+        HandlerThread controlThread = new HandlerThread("ControlHandler");
+        controlThread.start();
+        mControlHandler = new CameraHandler(controlThread.getLooper());
 
-        HandlerThread mCameraThread = new HandlerThread("CameraHandler");
-        mCameraThread.start();
-        mCameraHandler = new CustomHandler(mCameraThread.getLooper());
+        HandlerThread cameraThread = new HandlerThread("CameraHandler");
+        cameraThread.start();
+        mCameraHandler = new CustomHandler(cameraThread.getLooper());
         mCameraExecutor = new HandlerExecutor(mCameraHandler);
 
-        HandlerThread mCaptureThread = new HandlerThread("CaptureCallbackHandler");
-        mCaptureThread.start();
-        mCaptureHandler = new Handler(mCaptureThread.getLooper());
+        HandlerThread captureThread = new HandlerThread("CaptureCallbackHandler");
+        captureThread.start();
+        mCaptureHandler = new Handler(captureThread.getLooper());
     }
 
     /**
@@ -308,20 +308,20 @@ public class OneCameraImpl implements OneCamera {
             mControlHandler.removeCallbacksAndMessages(null);
             queueAtFront(() -> {
                 mControlHandler.removeCallbacksAndMessages(null);
-                String mCameraId = getCameraId();
-                Log.e(TAG, "openCamera, currentId = " + mCameraId
+                String currentId = getCameraId();
+                Log.e(TAG, "openCamera, currentId = " + currentId
                         + ", cameraId = " + cameraId
                         + ", mCameraState = " + mCameraState);
                 // Same camera already open: only the session is closed and the device is kept,
                 // which avoids a full close and reopen.
-                if (!CAMERA_INVALID_ID.equals(mCameraId) && cameraId.equals(mCameraId)) {
+                if (!CAMERA_INVALID_ID.equals(currentId) && cameraId.equals(currentId)) {
                     CameraPerformance.setModuleChangeRequestOpenCameraTime(
                             System.currentTimeMillis());
                     closeCaptureSession();
                 } else {
                     // A different camera is open: it is closed before the open message is sent.
                     // Only one device is held at a time.
-                    if (!CAMERA_INVALID_ID.equals(mCameraId)) {
+                    if (!CAMERA_INVALID_ID.equals(currentId)) {
                         closeCamera();
                     }
                     Message openMsg = mControlHandler.obtainMessage(MSG_OPEN_CAMERA);
