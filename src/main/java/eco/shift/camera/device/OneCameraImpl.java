@@ -221,7 +221,7 @@ public class OneCameraImpl implements OneCamera {
     private OneCameraImpl() {
         HandlerThread controlThread = new HandlerThread("ControlHandler");
         controlThread.start();
-        mControlHandler = new CameraHandler(controlThread.getLooper());
+        mControlHandler = new ControlHandler(controlThread.getLooper());
 
         HandlerThread cameraThread = new HandlerThread("CameraHandler");
         cameraThread.start();
@@ -1466,8 +1466,8 @@ public class OneCameraImpl implements OneCamera {
         }
     }
 
-    private class CameraHandler extends CustomHandler {
-        CameraHandler(Looper looper) {
+    private class ControlHandler extends CustomHandler {
+        ControlHandler(Looper looper) {
             super(looper);
         }
 
