@@ -957,7 +957,8 @@ public class OneCameraImpl implements OneCamera {
             // value 1 is written into the builder. Removing the key afterwards leaves that value
             // in the builder. resetEndOfStream caches 0 so the next repeating request overwrites
             // it.
-            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM, (byte) 1);
+            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM,
+                    CameraMetaKey.RECORDING_END_STREAM_ON);
             boolean rc = capturingPreview(mPreviewBuilder, new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session,
@@ -1007,7 +1008,8 @@ public class OneCameraImpl implements OneCamera {
         } else if (mSessionCreatorInfo != null && mSessionCreatorInfo.getVideoSurface() != null) {
             mPreviewBuilder.removeTarget(mSessionCreatorInfo.getVideoSurface());
             mVideoRecording = false;
-            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM, (byte) 0);
+            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM,
+                    CameraMetaKey.RECORDING_END_STREAM_OFF);
             repeatingPreview();
         }
     }
@@ -1041,13 +1043,15 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void startFaceDetection() {
-        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 1);
+        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE,
+                CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
     }
 
 
     @Override
     public void stopFaceDetection() {
-        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0);
+        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE,
+                CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
     }
 
 
@@ -1141,26 +1145,31 @@ public class OneCameraImpl implements OneCamera {
             setCacheSetting(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_OFF);
 
-            setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, -1);
+            setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                    CameraMetaKey.SELECT_PRIORITY_DISABLE);
             setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, null);
         } else {
             // ISO priority: priority 0 with the ISO as a long, and exposure time removed from the
             // cache.
             if (!isoAuto) {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 0);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_ISO);
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, iso.longValue());
                 setCacheSetting(CaptureRequest.SENSOR_EXPOSURE_TIME, null);
             } else if (!exposureAuto) {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 1);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_EXPOSURE_TIME);
                 if (cap) {
-                    setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 2);
+                    setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                            CameraMetaKey.SELECT_PRIORITY_GAIN);
                     setCacheSetting(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_OFF);
                 }
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, exposure.longValue());
                 setCacheSetting(CaptureRequest.SENSOR_SENSITIVITY, null);
             } else {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, -1);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_DISABLE);
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, 0L);
             }
         }
@@ -1181,13 +1190,15 @@ public class OneCameraImpl implements OneCamera {
     public void setColorTemperature(String value) {
         // AWB mode 0 is off and 1 is auto. A manual value must parse as an Integer.
         if (!"auto".equals(value)) {
-            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, 0);
-            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE, 1);
+            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
+            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE,
+                    CameraMetaKey.MANUAL_WB_CCT_MODE);
             setCacheSetting(CameraMetaKey.KEY_REQUEST_WB_COLOR_TEMPERATURE,
                     Integer.valueOf(value));
         } else {
-            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, 1);
-            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE, 0);
+            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE,
+                    CameraMetaKey.MANUAL_WB_DISABLE_MODE);
         }
     }
 
@@ -1196,7 +1207,7 @@ public class OneCameraImpl implements OneCamera {
     public void setFocusDistance(String focusDistance) {
         // "auto" changes nothing, so an AF mode of 0 set earlier stays in the cache.
         if (!"auto".equals(focusDistance)) {
-            setCacheSetting(CaptureRequest.CONTROL_AF_MODE, 0);
+            setCacheSetting(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             setCacheSetting(CaptureRequest.LENS_FOCUS_DISTANCE,
                     Float.valueOf(focusDistance));
         }
@@ -1442,7 +1453,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setEisV3Enable(boolean enabled) {
         if (enabled) {
-            setCacheSetting(CameraMetaKey.KEY_EIS_MODE, (byte) 1);
+            setCacheSetting(CameraMetaKey.KEY_EIS_MODE, CameraMetaKey.VIDEO_EIS_V3_ENABLE_ON);
         }
     }
 
