@@ -357,7 +357,7 @@ public class MorphoAlgoParamDecision {
             for (int i = 0; i < drCheckResult.length; i++){
                 // Truncates toward zero: 2.9 becomes 2 and -1.7 becomes -1. A null or empty input
                 // returns null.
-                captureEvs[i] = Float.valueOf(drCheckResult[i]).intValue();
+                captureEvs[i] = (int) drCheckResult[i];
             }
             return captureEvs;
         }

@@ -1381,7 +1381,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setZoomRatio(float ratio) {
         setCacheSetting(CaptureRequest.CONTROL_ZOOM_RATIO,
-                Float.valueOf(ratio));
+                ratio);
     }
 
     @Override
@@ -1396,7 +1396,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setJpegOrientation(int orientation) {
         setCacheSetting(CaptureRequest.JPEG_ORIENTATION,
-                Integer.valueOf(orientation));
+                orientation);
     }
 
     @Override
@@ -1413,7 +1413,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setExposureMeteringMode(int expMeterMode) {
         setCacheSetting(CameraMetaKey.KEY_EXPOSURE_METERING,
-                Integer.valueOf(expMeterMode));
+                expMeterMode);
     }
 
     @Override
@@ -1426,7 +1426,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setHdrState(boolean enabled) {
         setCacheSetting(CameraMetaKey.KEY_HDR_CHECKER_ENABLE,
-                Integer.valueOf(enabled ? 1 : 0));
+                enabled ? 1 : 0);
     }
 
     @Override
@@ -1436,12 +1436,12 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void setTuningOperationMode(int mode) {
-        setCacheSetting(CameraMetaKey.KEY_TUNING_OP_MODE, Integer.valueOf(mode));
+        setCacheSetting(CameraMetaKey.KEY_TUNING_OP_MODE, mode);
     }
 
     @Override
     public void setTuningAlgoMode(int mode) {
-        setCacheSetting(CameraMetaKey.KEY_TUNING_ALGO_MODE, Integer.valueOf(mode));
+        setCacheSetting(CameraMetaKey.KEY_TUNING_ALGO_MODE, mode);
     }
 
     @Override
