@@ -813,10 +813,9 @@ public class OneCameraImpl implements OneCamera {
                         if (hfrFpsRange == null) {
                             return;
                         }
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -843,10 +842,9 @@ public class OneCameraImpl implements OneCamera {
                 applyCacheSetting(builder);
                 List<CaptureRequest> requests = new ArrayList<>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
@@ -1237,10 +1235,9 @@ public class OneCameraImpl implements OneCamera {
                         if(hfrFpsRange == null) {
                             return;
                         }
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -1297,10 +1294,9 @@ public class OneCameraImpl implements OneCamera {
 
                     List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                     if (mSessionCreatorInfo.isHfr()) {
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -1323,10 +1319,9 @@ public class OneCameraImpl implements OneCamera {
                         CaptureRequest.CONTROL_AF_TRIGGER_START);
                 List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
@@ -1349,10 +1344,9 @@ public class OneCameraImpl implements OneCamera {
                         CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
