@@ -10,6 +10,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.OrientationEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,8 +350,7 @@ public class CameraCharacteristicsInfo {
      */
     public int getJpegOrientation(int deviceOrientation) {
         int sensorOrientation = getSensorOrientation();
-        // -1: device orientation unknown
-        if (deviceOrientation == -1) {
+        if (deviceOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return sensorOrientation;
         }
         if (isFrontCamera()) {

@@ -1,5 +1,6 @@
 package eco.shift.camera.device;
 
+import android.graphics.ImageFormat;
 import android.util.Size;
 
 import eco.shift.camera.debug.Log;
@@ -46,7 +47,7 @@ public class CameraSizeHelper {
     }
     Size defaultPictureSize =
         characteristicsInfo.getMaxSupportPictureSize();
-    List<Size> supportSize = characteristicsInfo.getOutputSizes(256);
+    List<Size> supportSize = characteristicsInfo.getOutputSizes(ImageFormat.JPEG);
     // The max picture size goes at index 0, ahead of the output sizes, even if it also appears
     // later in the list.
     supportSize.add(0, defaultPictureSize);
