@@ -115,8 +115,7 @@ public class CameraCharacteristicsInfo {
         if (isQcfaSensor()) {
             int[] qcfaSize = get(CameraMetaKey.KEY_QCFA_SUPPORT_DIMENSION);
             if (qcfaSize != null && qcfaSize.length > 1) {
-                Size size = new Size(qcfaSize[0], qcfaSize[1]);
-                return size;
+                return new Size(qcfaSize[0], qcfaSize[1]);
             }
         }
         return null;
@@ -164,7 +163,7 @@ public class CameraCharacteristicsInfo {
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes format = "+format);
             if(!mOutputSizeMaps.containsKey(format)) {
-                List sizes = getOutputSizes(null, format);
+                List<Size> sizes = getOutputSizes(null, format);
                 mOutputSizeMaps.put(format, sizes);
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes mOutputSizeMaps = "+mOutputSizeMaps);
