@@ -28,8 +28,8 @@ public enum RatioValue {
     final double ratio;
     final String mKey;
 
-    RatioValue(int r0, int r1, String key) {
-        ratio = (double)r0 / r1;
+    RatioValue(int width, int height, String key) {
+        ratio = (double)width / height;
         mKey = key;
     }
 

@@ -83,8 +83,8 @@ public class SessionCreatorInfo {
      * Builds a new InputConfiguration from width, height and image format, replacing any set
      * before.
      */
-    public SessionCreatorInfo setInputConfiguration(int width, int height, int testFmt) {
-        this.inputConfiguration = new InputConfiguration(width, height, testFmt);
+    public SessionCreatorInfo setInputConfiguration(int width, int height, int format) {
+        this.inputConfiguration = new InputConfiguration(width, height, format);
         return this;
     }
 
