@@ -184,9 +184,9 @@ public class CameraCharacteristicsInfo {
                 Log.d("CameraCharacteristicsInfo", "getOutputSizes map = "+ map.getOutputSizes(format));
                 Collections.addAll(result, map.getOutputSizes(format));
 
-                Size[] hightRes = map.getHighResolutionOutputSizes(format);
-                if (hightRes != null && hightRes.length > 0) {
-                    for (Size size : hightRes) {
+                Size[] highRes = map.getHighResolutionOutputSizes(format);
+                if (highRes != null && highRes.length > 0) {
+                    for (Size size : highRes) {
                         if (!result.contains(size)) {
                             result.add(size);
                         }
@@ -378,19 +378,19 @@ public class CameraCharacteristicsInfo {
      * give 2*atan(0.8) ≈ 1.349 rad. With no focal lengths, 1.1 rad (about 63°) is returned.
      */
     public double getHFov() {
-        SizeF phyicalSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        float[] availablesFocalLengthes = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-        if (availablesFocalLengthes != null && availablesFocalLengthes.length > 0) {
-            return 2.0 * Math.atan((phyicalSize.getWidth()) / (2.0 * availablesFocalLengthes[0]));
+        SizeF physicalSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+        float[] focalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            return 2.0 * Math.atan((physicalSize.getWidth()) / (2.0 * focalLengths[0]));
         }
         return 1.1;
     }
 
     public double getVFov() {
-        SizeF phyicalSize=get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        float[] availablesFocalLengthes = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-        if (availablesFocalLengthes != null && availablesFocalLengthes.length > 0) {
-            return 2.0 * Math.atan((phyicalSize.getHeight()) / (2.0 * availablesFocalLengthes[0]));
+        SizeF physicalSize=get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+        float[] focalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            return 2.0 * Math.atan((physicalSize.getHeight()) / (2.0 * focalLengths[0]));
         }
         return 1.1;
     }

@@ -13,7 +13,7 @@ public class CameraMetaKey {
 
     public static final int EXPOSURE_METERING_CENTER_WEIGHTED = 1;
 
-    public static final int EXPOSURE_METERING_SPOT_METETING = 2;
+    public static final int EXPOSURE_METERING_SPOT_METERING = 2;
 
     /**
      * All bits set, which is -1 as an int. The other priority values count up from 0.

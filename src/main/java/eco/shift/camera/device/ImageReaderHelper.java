@@ -49,7 +49,7 @@ public class ImageReaderHelper {
      * first callback, so a different callback passed in is not installed.
      */
     public Surface createPreviewImageReader(String type, Size size, int imageFormat,
-                                            ImageAvailableCallback callbak) {
+                                            ImageAvailableCallback callback) {
         ImageReader imageReader;
         synchronized (mLock) {
             imageReader = mImageReaderMaps.get(type);
@@ -68,7 +68,7 @@ public class ImageReaderHelper {
                         size.getHeight(), imageFormat, 20);
                 initImageCaptureHandler();
                 imageReader.setOnImageAvailableListener(
-                        new InnerOnImageAvailableListener(type, callbak), mImagePreviewHandler);
+                        new InnerOnImageAvailableListener(type, callback), mImagePreviewHandler);
                 mImageReaderMaps.put(type, imageReader);
             }
             Log.d(TAG, "createImageReader, type = " + type + ", size = " + size
@@ -78,7 +78,7 @@ public class ImageReaderHelper {
     }
 
     public Surface createCaptureImageReader(String type, Size size, int imageFormat,
-                                            ImageAvailableCallback callbak) {
+                                            ImageAvailableCallback callback) {
         ImageReader imageReader;
         synchronized (mLock) {
             imageReader = mImageReaderMaps.get(type);
@@ -94,7 +94,7 @@ public class ImageReaderHelper {
                         size.getHeight(), imageFormat, 20);
                 initImageCaptureHandler();
                 imageReader.setOnImageAvailableListener(
-                        new InnerOnImageAvailableListener(type, callbak), mImageCaptureHandler);
+                        new InnerOnImageAvailableListener(type, callback), mImageCaptureHandler);
                 mImageReaderMaps.put(type, imageReader);
             }
             Log.d(TAG, "createImageReader, type = " + type + ", size = " + size
