@@ -35,11 +35,11 @@ public class SuperResolutionJni {
 
     private final native void deleteNativeObject(long handle);
 
-    private final native int nativeInitialize(long handle, int width, int height, int numRate, int threadNum, int numBuffer, float numEstimatedFrames, String format);
+    private final native int nativeInitialize(long handle, int width, int height, int outWidth, int outHeight, int numFrames, float zoomRatio, String format);
 
     private final native int nativeFinish(long handle);
 
-    private final native int addImage(long handle, ByteBuffer srcImage, int rotateDegree, int ghostDegree, int numAddImage);
+    private final native int addImage(long handle, ByteBuffer srcImage, int width, int height, int stride);
 
     private final native int processImage(long handle, ByteBuffer dstImage);
 
@@ -47,7 +47,7 @@ public class SuperResolutionJni {
 
     private final native int getParam(long handle, EngineParam param);
 
-    private final native int getRecommendParam(long handle, EngineParam param, int imageWidth, long threadCount);
+    private final native int getRecommendParam(long handle, EngineParam param, int iso, long exposureTime);
 
     private final native int setParam(long handle, EngineParam param);
 
@@ -65,7 +65,7 @@ public class SuperResolutionJni {
      * An existing engine is reused and only re-initialized; a new one is created only while the
      * handle is 0. Returns -1 if native creation yields 0, otherwise the native result.
      */
-    public int initialize(int width, int height, int numRate, int threadNum, int numBuffer, float numEstimatedFrames) {
+    public int initialize(int width, int height, int outWidth, int outHeight, int numFrames, float zoomRatio) {
         if (this.mHandler == 0L) {
             this.mHandler = this.createNativeObject();
             if (this.mHandler == 0L) {
@@ -75,7 +75,7 @@ public class SuperResolutionJni {
 
         // The format passed is always this literal, which equals YVU420_SEMIPLANAR, so buffers
         // must be in that layout.
-        int result = this.nativeInitialize(this.mHandler, width, height, numRate, threadNum, numBuffer, numEstimatedFrames, "YVU420_SEMIPLANAR");
+        int result = this.nativeInitialize(this.mHandler, width, height, outWidth, outHeight, numFrames, zoomRatio, "YVU420_SEMIPLANAR");
         return result;
     }
 
@@ -92,9 +92,9 @@ public class SuperResolutionJni {
         }
     }
 
-    public int addImage(ByteBuffer srcImage, int rotateDegree, int ghostDegree, int numAddImage) {
+    public int addImage(ByteBuffer srcImage, int width, int height, int stride) {
         // -1 means no engine exists; any other value is the native result.
-        return this.mHandler == 0L ? -1 : this.addImage(this.mHandler, srcImage, rotateDegree, ghostDegree, numAddImage);
+        return this.mHandler == 0L ? -1 : this.addImage(this.mHandler, srcImage, width, height, stride);
     }
 
     /**
@@ -118,10 +118,10 @@ public class SuperResolutionJni {
     /**
      * Returns null when there is no engine or the native call returns nonzero.
      */
-    public EngineParam getRecommendParam(int imageWidth, long threadCount) {
+    public EngineParam getRecommendParam(int iso, long exposureTime) {
         if (this.mHandler != 0L) {
             EngineParam param = new EngineParam();
-            if (this.getRecommendParam(this.mHandler, param, imageWidth, threadCount) == 0) {
+            if (this.getRecommendParam(this.mHandler, param, iso, exposureTime) == 0) {
                 return param;
             }
         }

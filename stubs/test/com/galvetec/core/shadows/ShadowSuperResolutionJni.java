@@ -1,8 +1,7 @@
 // Stand-in for the native library behind com.galvetec.core.SuperResolutionJni
 // (morpho_super_resolution_jni): a Robolectric shadow of its native methods. The merge is the
-// per-byte average of the added NV21 frames, scaled nearest-neighbour to the output size. The
-// native names differ from their meaning; the parameters below carry the meaning the app gives
-// them. Results are 0 for success, -1 for errors.
+// per-byte average of the added NV21 frames, scaled nearest-neighbour to the output size.
+// Results are 0 for success, -1 for errors.
 package com.galvetec.core.shadows;
 
 import com.galvetec.core.SuperResolutionJni;
