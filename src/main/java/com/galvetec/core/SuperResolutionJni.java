@@ -52,7 +52,7 @@ public class SuperResolutionJni {
     private final native int setParam(long handle, EngineParam param);
 
     // Native engine handle; 0 when no engine has been created
-    private long mHandler = 0L;
+    private long mHandle = 0L;
 
     public SuperResolutionJni() {
     }
@@ -66,16 +66,16 @@ public class SuperResolutionJni {
      * handle is 0. Returns -1 if native creation yields 0, otherwise the native result.
      */
     public int initialize(int width, int height, int outWidth, int outHeight, int numFrames, float zoomRatio) {
-        if (this.mHandler == 0L) {
-            this.mHandler = this.createNativeObject();
-            if (this.mHandler == 0L) {
+        if (this.mHandle == 0L) {
+            this.mHandle = this.createNativeObject();
+            if (this.mHandle == 0L) {
                 return -1;
             }
         }
 
         // The format passed is always this literal, which equals YVU420_SEMIPLANAR, so buffers
         // must be in that layout.
-        int result = this.nativeInitialize(this.mHandler, width, height, outWidth, outHeight, numFrames, zoomRatio, "YVU420_SEMIPLANAR");
+        int result = this.nativeInitialize(this.mHandle, width, height, outWidth, outHeight, numFrames, zoomRatio, "YVU420_SEMIPLANAR");
         return result;
     }
 
@@ -85,16 +85,16 @@ public class SuperResolutionJni {
      * again.
      */
     public void finish() {
-        if (this.mHandler != 0L) {
-            this.nativeFinish(this.mHandler);
-            this.deleteNativeObject(this.mHandler);
-            this.mHandler = 0L;
+        if (this.mHandle != 0L) {
+            this.nativeFinish(this.mHandle);
+            this.deleteNativeObject(this.mHandle);
+            this.mHandle = 0L;
         }
     }
 
     public int addImage(ByteBuffer srcImage, int width, int height, int stride) {
         // -1 means no engine exists; any other value is the native result.
-        return this.mHandler == 0L ? -1 : this.addImage(this.mHandler, srcImage, width, height, stride);
+        return this.mHandle == 0L ? -1 : this.addImage(this.mHandle, srcImage, width, height, stride);
     }
 
     /**
@@ -102,12 +102,12 @@ public class SuperResolutionJni {
      * returns nonzero.
      */
     public EngineParam getParam(EngineParam param) {
-        if (this.mHandler != 0L) {
+        if (this.mHandle != 0L) {
             if (param == null) {
                 param = new EngineParam();
             }
 
-            if (this.getParam(this.mHandler, param) == 0) {
+            if (this.getParam(this.mHandle, param) == 0) {
                 return param;
             }
         }
@@ -119,9 +119,9 @@ public class SuperResolutionJni {
      * Returns null when there is no engine or the native call returns nonzero.
      */
     public EngineParam getRecommendParam(int iso, long exposureTime) {
-        if (this.mHandler != 0L) {
+        if (this.mHandle != 0L) {
             EngineParam param = new EngineParam();
-            if (this.getRecommendParam(this.mHandler, param, iso, exposureTime) == 0) {
+            if (this.getRecommendParam(this.mHandle, param, iso, exposureTime) == 0) {
                 return param;
             }
         }
@@ -130,11 +130,11 @@ public class SuperResolutionJni {
     }
 
     public int setParam(EngineParam param) {
-        return this.mHandler == 0L ? -1 : this.setParam(this.mHandler, param);
+        return this.mHandle == 0L ? -1 : this.setParam(this.mHandle, param);
     }
 
     public int processImage(ByteBuffer dstImage) {
-        return this.mHandler == 0L ? -1 : this.processImage(this.mHandler, dstImage);
+        return this.mHandle == 0L ? -1 : this.processImage(this.mHandle, dstImage);
     }
 
     static {
