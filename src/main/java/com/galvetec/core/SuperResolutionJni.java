@@ -73,10 +73,8 @@ public class SuperResolutionJni {
             }
         }
 
-        // The format passed is always this literal, which equals YVU420_SEMIPLANAR, so buffers
-        // must be in that layout.
-        int result = this.nativeInitialize(this.mHandle, width, height, outWidth, outHeight, numFrames, zoomRatio, "YVU420_SEMIPLANAR");
-        return result;
+        // The format passed is always YVU420_SEMIPLANAR, so buffers must be in that layout.
+        return this.nativeInitialize(this.mHandle, width, height, outWidth, outHeight, numFrames, zoomRatio, YVU420_SEMIPLANAR);
     }
 
     /**
@@ -143,7 +141,7 @@ public class SuperResolutionJni {
         try {
             System.loadLibrary("morpho_super_resolution_jni");
         } catch (UnsatisfiedLinkError e) {
-            SentryLogcatAdapter.e("SuperResolutionJni", "loadLibrary error: ", e);
+            SentryLogcatAdapter.e(TAG, "loadLibrary error: ", e);
         }
 
     }
