@@ -137,17 +137,17 @@ public class OneCameraImpl implements OneCamera {
          * values.
          */
         private String getValue() {
-            String iStr = null;
+            String text = null;
             if (value instanceof int[]) {
-                iStr = Arrays.toString((int[]) value);
+                text = Arrays.toString((int[]) value);
             } else if (value instanceof float[]) {
-                iStr = Arrays.toString((float[]) value);
+                text = Arrays.toString((float[]) value);
             } else if (value instanceof double[]) {
-                iStr = Arrays.toString((double[]) value);
+                text = Arrays.toString((double[]) value);
             } else {
-                iStr = String.valueOf(value);
+                text = String.valueOf(value);
             }
-            return iStr;
+            return text;
         }
 
         @Override
