@@ -79,7 +79,7 @@ public interface OneCamera {
 
     void setColorTemperature(String wbValue);
 
-    void setEarlyPCR(int camId);
+    void setEarlyPCR(int pcrCount);
 
     void triggerPreCapture();
 
