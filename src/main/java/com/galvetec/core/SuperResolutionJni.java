@@ -35,11 +35,11 @@ public class SuperResolutionJni {
 
     private final native void deleteNativeObject(long handle);
 
-    private final native int nativeInitialize(long handle, int width, int height, int numRate, int threadNum, int numBuffer, float numEstimatedFrames, String format);
+    private final native int nativeInitialize(long handle, int width, int height, int outWidth, int outHeight, int numFrames, float zoomRatio, String format);
 
     private final native int nativeFinish(long handle);
 
-    private final native int addImage(long handle, ByteBuffer srcImage, int rotateDegree, int ghostDegree, int numAddImage);
+    private final native int addImage(long handle, ByteBuffer srcImage, int width, int height, int stride);
 
     private final native int processImage(long handle, ByteBuffer dstImage);
 
@@ -47,12 +47,12 @@ public class SuperResolutionJni {
 
     private final native int getParam(long handle, EngineParam param);
 
-    private final native int getRecommendParam(long handle, EngineParam param, int imageWidth, long threadCount);
+    private final native int getRecommendParam(long handle, EngineParam param, int iso, long exposureTime);
 
     private final native int setParam(long handle, EngineParam param);
 
     // Native engine handle; 0 when no engine has been created
-    private long mHandler = 0L;
+    private long mHandle = 0L;
 
     public SuperResolutionJni() {
     }
@@ -65,18 +65,16 @@ public class SuperResolutionJni {
      * An existing engine is reused and only re-initialized; a new one is created only while the
      * handle is 0. Returns -1 if native creation yields 0, otherwise the native result.
      */
-    public int initialize(int width, int height, int numRate, int threadNum, int numBuffer, float numEstimatedFrames) {
-        if (this.mHandler == 0L) {
-            this.mHandler = this.createNativeObject();
-            if (this.mHandler == 0L) {
+    public int initialize(int width, int height, int outWidth, int outHeight, int numFrames, float zoomRatio) {
+        if (this.mHandle == 0L) {
+            this.mHandle = this.createNativeObject();
+            if (this.mHandle == 0L) {
                 return -1;
             }
         }
 
-        // The format passed is always this literal, which equals YVU420_SEMIPLANAR, so buffers
-        // must be in that layout.
-        int result = this.nativeInitialize(this.mHandler, width, height, numRate, threadNum, numBuffer, numEstimatedFrames, "YVU420_SEMIPLANAR");
-        return result;
+        // The format passed is always YVU420_SEMIPLANAR, so buffers must be in that layout.
+        return this.nativeInitialize(this.mHandle, width, height, outWidth, outHeight, numFrames, zoomRatio, YVU420_SEMIPLANAR);
     }
 
     /**
@@ -85,16 +83,16 @@ public class SuperResolutionJni {
      * again.
      */
     public void finish() {
-        if (this.mHandler != 0L) {
-            this.nativeFinish(this.mHandler);
-            this.deleteNativeObject(this.mHandler);
-            this.mHandler = 0L;
+        if (this.mHandle != 0L) {
+            this.nativeFinish(this.mHandle);
+            this.deleteNativeObject(this.mHandle);
+            this.mHandle = 0L;
         }
     }
 
-    public int addImage(ByteBuffer srcImage, int rotateDegree, int ghostDegree, int numAddImage) {
+    public int addImage(ByteBuffer srcImage, int width, int height, int stride) {
         // -1 means no engine exists; any other value is the native result.
-        return this.mHandler == 0L ? -1 : this.addImage(this.mHandler, srcImage, rotateDegree, ghostDegree, numAddImage);
+        return this.mHandle == 0L ? -1 : this.addImage(this.mHandle, srcImage, width, height, stride);
     }
 
     /**
@@ -102,12 +100,12 @@ public class SuperResolutionJni {
      * returns nonzero.
      */
     public EngineParam getParam(EngineParam param) {
-        if (this.mHandler != 0L) {
+        if (this.mHandle != 0L) {
             if (param == null) {
                 param = new EngineParam();
             }
 
-            if (this.getParam(this.mHandler, param) == 0) {
+            if (this.getParam(this.mHandle, param) == 0) {
                 return param;
             }
         }
@@ -118,10 +116,10 @@ public class SuperResolutionJni {
     /**
      * Returns null when there is no engine or the native call returns nonzero.
      */
-    public EngineParam getRecommendParam(int imageWidth, long threadCount) {
-        if (this.mHandler != 0L) {
+    public EngineParam getRecommendParam(int iso, long exposureTime) {
+        if (this.mHandle != 0L) {
             EngineParam param = new EngineParam();
-            if (this.getRecommendParam(this.mHandler, param, imageWidth, threadCount) == 0) {
+            if (this.getRecommendParam(this.mHandle, param, iso, exposureTime) == 0) {
                 return param;
             }
         }
@@ -130,11 +128,11 @@ public class SuperResolutionJni {
     }
 
     public int setParam(EngineParam param) {
-        return this.mHandler == 0L ? -1 : this.setParam(this.mHandler, param);
+        return this.mHandle == 0L ? -1 : this.setParam(this.mHandle, param);
     }
 
     public int processImage(ByteBuffer dstImage) {
-        return this.mHandler == 0L ? -1 : this.processImage(this.mHandler, dstImage);
+        return this.mHandle == 0L ? -1 : this.processImage(this.mHandle, dstImage);
     }
 
     static {
@@ -143,7 +141,7 @@ public class SuperResolutionJni {
         try {
             System.loadLibrary("morpho_super_resolution_jni");
         } catch (UnsatisfiedLinkError e) {
-            SentryLogcatAdapter.e("SuperResolutionJni", "loadLibrary error: ", e);
+            SentryLogcatAdapter.e(TAG, "loadLibrary error: ", e);
         }
 
     }

@@ -10,6 +10,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.OrientationEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,8 +115,7 @@ public class CameraCharacteristicsInfo {
         if (isQcfaSensor()) {
             int[] qcfaSize = get(CameraMetaKey.KEY_QCFA_SUPPORT_DIMENSION);
             if (qcfaSize != null && qcfaSize.length > 1) {
-                Size size = new Size(qcfaSize[0], qcfaSize[1]);
-                return size;
+                return new Size(qcfaSize[0], qcfaSize[1]);
             }
         }
         return null;
@@ -163,7 +163,7 @@ public class CameraCharacteristicsInfo {
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes format = "+format);
             if(!mOutputSizeMaps.containsKey(format)) {
-                List sizes = getOutputSizes(null, format);
+                List<Size> sizes = getOutputSizes(null, format);
                 mOutputSizeMaps.put(format, sizes);
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes mOutputSizeMaps = "+mOutputSizeMaps);
@@ -184,9 +184,9 @@ public class CameraCharacteristicsInfo {
                 Log.d("CameraCharacteristicsInfo", "getOutputSizes map = "+ map.getOutputSizes(format));
                 Collections.addAll(result, map.getOutputSizes(format));
 
-                Size[] hightRes = map.getHighResolutionOutputSizes(format);
-                if (hightRes != null && hightRes.length > 0) {
-                    for (Size size : hightRes) {
+                Size[] highRes = map.getHighResolutionOutputSizes(format);
+                if (highRes != null && highRes.length > 0) {
+                    for (Size size : highRes) {
                         if (!result.contains(size)) {
                             result.add(size);
                         }
@@ -333,11 +333,11 @@ public class CameraCharacteristicsInfo {
 
     //Crop region for zoom ratio
     public Rect getCropRegionForZoom(float ratio) {
-        Rect mActiveRect = getSensorInfoActiveArraySize();
-        int centerX = mActiveRect.width() / 2;
-        int centerY = mActiveRect.height() / 2;
-        int hCropWidth = (int) (mActiveRect.width() / (2 * ratio));
-        int vCropWidth = (int) (mActiveRect.height() / (2 * ratio));
+        Rect activeRect = getSensorInfoActiveArraySize();
+        int centerX = activeRect.width() / 2;
+        int centerY = activeRect.height() / 2;
+        int hCropWidth = (int) (activeRect.width() / (2 * ratio));
+        int vCropWidth = (int) (activeRect.height() / (2 * ratio));
         return new Rect(centerX - hCropWidth, centerY - vCropWidth,
                 centerX + hCropWidth, centerY + vCropWidth);
     }
@@ -349,8 +349,7 @@ public class CameraCharacteristicsInfo {
      */
     public int getJpegOrientation(int deviceOrientation) {
         int sensorOrientation = getSensorOrientation();
-        // -1: device orientation unknown
-        if (deviceOrientation == -1) {
+        if (deviceOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return sensorOrientation;
         }
         if (isFrontCamera()) {
@@ -379,19 +378,19 @@ public class CameraCharacteristicsInfo {
      * give 2*atan(0.8) ≈ 1.349 rad. With no focal lengths, 1.1 rad (about 63°) is returned.
      */
     public double getHFov() {
-        SizeF phyicalSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        float[] availablesFocalLengthes = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-        if (availablesFocalLengthes != null && availablesFocalLengthes.length > 0) {
-            return 2.0 * Math.atan((phyicalSize.getWidth()) / (2.0 * availablesFocalLengthes[0]));
+        SizeF physicalSize = get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+        float[] focalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            return 2.0 * Math.atan((physicalSize.getWidth()) / (2.0 * focalLengths[0]));
         }
         return 1.1;
     }
 
     public double getVFov() {
-        SizeF phyicalSize=get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        float[] availablesFocalLengthes = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-        if (availablesFocalLengthes != null && availablesFocalLengthes.length > 0) {
-            return 2.0 * Math.atan((phyicalSize.getHeight()) / (2.0 * availablesFocalLengthes[0]));
+        SizeF physicalSize=get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+        float[] focalLengths = get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            return 2.0 * Math.atan((physicalSize.getHeight()) / (2.0 * focalLengths[0]));
         }
         return 1.1;
     }

@@ -137,17 +137,17 @@ public class OneCameraImpl implements OneCamera {
          * values.
          */
         private String getValue() {
-            String iStr = null;
+            String text = null;
             if (value instanceof int[]) {
-                iStr = Arrays.toString((int[]) value);
+                text = Arrays.toString((int[]) value);
             } else if (value instanceof float[]) {
-                iStr = Arrays.toString((float[]) value);
+                text = Arrays.toString((float[]) value);
             } else if (value instanceof double[]) {
-                iStr = Arrays.toString((double[]) value);
+                text = Arrays.toString((double[]) value);
             } else {
-                iStr = String.valueOf(value);
+                text = String.valueOf(value);
             }
-            return iStr;
+            return text;
         }
 
         @Override
@@ -219,18 +219,18 @@ public class OneCameraImpl implements OneCamera {
      * thread receives still-capture callbacks.
      */
     private OneCameraImpl() {
-        HandlerThread mControlThread = new HandlerThread("ControlHandler");
-        mControlThread.start();
-        mControlHandler = new CameraHandler(mControlThread.getLooper());
+        HandlerThread controlThread = new HandlerThread("ControlHandler");
+        controlThread.start();
+        mControlHandler = new ControlHandler(controlThread.getLooper());
 
-        HandlerThread mCameraThread = new HandlerThread("CameraHandler");
-        mCameraThread.start();
-        mCameraHandler = new CustomHandler(mCameraThread.getLooper());
+        HandlerThread cameraThread = new HandlerThread("CameraHandler");
+        cameraThread.start();
+        mCameraHandler = new CustomHandler(cameraThread.getLooper());
         mCameraExecutor = new HandlerExecutor(mCameraHandler);
 
-        HandlerThread mCaptureThread = new HandlerThread("CaptureCallbackHandler");
-        mCaptureThread.start();
-        mCaptureHandler = new Handler(mCaptureThread.getLooper());
+        HandlerThread captureThread = new HandlerThread("CaptureCallbackHandler");
+        captureThread.start();
+        mCaptureHandler = new Handler(captureThread.getLooper());
     }
 
     /**
@@ -308,20 +308,20 @@ public class OneCameraImpl implements OneCamera {
             mControlHandler.removeCallbacksAndMessages(null);
             queueAtFront(() -> {
                 mControlHandler.removeCallbacksAndMessages(null);
-                String mCameraId = getCameraId();
-                Log.e(TAG, "openCamera, currentId = " + mCameraId
+                String currentId = getCameraId();
+                Log.e(TAG, "openCamera, currentId = " + currentId
                         + ", cameraId = " + cameraId
                         + ", mCameraState = " + mCameraState);
                 // Same camera already open: only the session is closed and the device is kept,
                 // which avoids a full close and reopen.
-                if (!CAMERA_INVALID_ID.equals(mCameraId) && cameraId.equals(mCameraId)) {
+                if (!CAMERA_INVALID_ID.equals(currentId) && cameraId.equals(currentId)) {
                     CameraPerformance.setModuleChangeRequestOpenCameraTime(
                             System.currentTimeMillis());
                     closeCaptureSession();
                 } else {
                     // A different camera is open: it is closed before the open message is sent.
                     // Only one device is held at a time.
-                    if (!CAMERA_INVALID_ID.equals(mCameraId)) {
+                    if (!CAMERA_INVALID_ID.equals(currentId)) {
                         closeCamera();
                     }
                     Message openMsg = mControlHandler.obtainMessage(MSG_OPEN_CAMERA);
@@ -813,10 +813,9 @@ public class OneCameraImpl implements OneCamera {
                         if (hfrFpsRange == null) {
                             return;
                         }
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -843,10 +842,9 @@ public class OneCameraImpl implements OneCamera {
                 applyCacheSetting(builder);
                 List<CaptureRequest> requests = new ArrayList<>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
@@ -957,7 +955,8 @@ public class OneCameraImpl implements OneCamera {
             // value 1 is written into the builder. Removing the key afterwards leaves that value
             // in the builder. resetEndOfStream caches 0 so the next repeating request overwrites
             // it.
-            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM, (byte) 1);
+            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM,
+                    CameraMetaKey.RECORDING_END_STREAM_ON);
             boolean rc = capturingPreview(mPreviewBuilder, new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session,
@@ -1007,7 +1006,8 @@ public class OneCameraImpl implements OneCamera {
         } else if (mSessionCreatorInfo != null && mSessionCreatorInfo.getVideoSurface() != null) {
             mPreviewBuilder.removeTarget(mSessionCreatorInfo.getVideoSurface());
             mVideoRecording = false;
-            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM, (byte) 0);
+            setCacheSetting(CameraMetaKey.KEY_RECORDING_END_STREAM,
+                    CameraMetaKey.RECORDING_END_STREAM_OFF);
             repeatingPreview();
         }
     }
@@ -1041,13 +1041,15 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void startFaceDetection() {
-        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 1);
+        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE,
+                CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
     }
 
 
     @Override
     public void stopFaceDetection() {
-        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0);
+        setCacheSetting(CaptureRequest.STATISTICS_FACE_DETECT_MODE,
+                CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
     }
 
 
@@ -1141,26 +1143,31 @@ public class OneCameraImpl implements OneCamera {
             setCacheSetting(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_OFF);
 
-            setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, -1);
+            setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                    CameraMetaKey.SELECT_PRIORITY_DISABLE);
             setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, null);
         } else {
             // ISO priority: priority 0 with the ISO as a long, and exposure time removed from the
             // cache.
             if (!isoAuto) {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 0);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_ISO);
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, iso.longValue());
                 setCacheSetting(CaptureRequest.SENSOR_EXPOSURE_TIME, null);
             } else if (!exposureAuto) {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 1);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_EXPOSURE_TIME);
                 if (cap) {
-                    setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, 2);
+                    setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                            CameraMetaKey.SELECT_PRIORITY_GAIN);
                     setCacheSetting(CaptureRequest.CONTROL_AE_MODE,
                             CaptureRequest.CONTROL_AE_MODE_OFF);
                 }
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, exposure.longValue());
                 setCacheSetting(CaptureRequest.SENSOR_SENSITIVITY, null);
             } else {
-                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY, -1);
+                setCacheSetting(CameraMetaKey.KEY_SELECT_PRIORITY,
+                        CameraMetaKey.SELECT_PRIORITY_DISABLE);
                 setCacheSetting(CameraMetaKey.KEY_USE_ISO_EXP_PRIORITY, 0L);
             }
         }
@@ -1181,13 +1188,15 @@ public class OneCameraImpl implements OneCamera {
     public void setColorTemperature(String value) {
         // AWB mode 0 is off and 1 is auto. A manual value must parse as an Integer.
         if (!"auto".equals(value)) {
-            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, 0);
-            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE, 1);
+            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
+            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE,
+                    CameraMetaKey.MANUAL_WB_CCT_MODE);
             setCacheSetting(CameraMetaKey.KEY_REQUEST_WB_COLOR_TEMPERATURE,
                     Integer.valueOf(value));
         } else {
-            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, 1);
-            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE, 0);
+            setCacheSetting(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            setCacheSetting(CameraMetaKey.KEY_PARTIAL_MANUAL_WB_MODE,
+                    CameraMetaKey.MANUAL_WB_DISABLE_MODE);
         }
     }
 
@@ -1196,7 +1205,7 @@ public class OneCameraImpl implements OneCamera {
     public void setFocusDistance(String focusDistance) {
         // "auto" changes nothing, so an AF mode of 0 set earlier stays in the cache.
         if (!"auto".equals(focusDistance)) {
-            setCacheSetting(CaptureRequest.CONTROL_AF_MODE, 0);
+            setCacheSetting(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             setCacheSetting(CaptureRequest.LENS_FOCUS_DISTANCE,
                     Float.valueOf(focusDistance));
         }
@@ -1226,10 +1235,9 @@ public class OneCameraImpl implements OneCamera {
                         if(hfrFpsRange == null) {
                             return;
                         }
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -1286,10 +1294,9 @@ public class OneCameraImpl implements OneCamera {
 
                     List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                     if (mSessionCreatorInfo.isHfr()) {
-                        CameraConstrainedHighSpeedCaptureSession s =
+                        CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                                 (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                        List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                        requests.addAll(l);
+                        requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                     } else {
                         requests.add(builder.build());
                     }
@@ -1312,10 +1319,9 @@ public class OneCameraImpl implements OneCamera {
                         CaptureRequest.CONTROL_AF_TRIGGER_START);
                 List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
@@ -1338,10 +1344,9 @@ public class OneCameraImpl implements OneCamera {
                         CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 List<CaptureRequest> requests = new ArrayList<CaptureRequest>();
                 if (mSessionCreatorInfo.isHfr()) {
-                    CameraConstrainedHighSpeedCaptureSession s =
+                    CameraConstrainedHighSpeedCaptureSession highSpeedSession =
                             (CameraConstrainedHighSpeedCaptureSession) mCameraCaptureSession;
-                    List<CaptureRequest> l = s.createHighSpeedRequestList(builder.build());
-                    requests.addAll(l);
+                    requests.addAll(highSpeedSession.createHighSpeedRequestList(builder.build()));
                 } else {
                     requests.add(builder.build());
                 }
@@ -1370,7 +1375,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setZoomRatio(float ratio) {
         setCacheSetting(CaptureRequest.CONTROL_ZOOM_RATIO,
-                Float.valueOf(ratio));
+                ratio);
     }
 
     @Override
@@ -1385,7 +1390,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setJpegOrientation(int orientation) {
         setCacheSetting(CaptureRequest.JPEG_ORIENTATION,
-                Integer.valueOf(orientation));
+                orientation);
     }
 
     @Override
@@ -1402,7 +1407,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setExposureMeteringMode(int expMeterMode) {
         setCacheSetting(CameraMetaKey.KEY_EXPOSURE_METERING,
-                Integer.valueOf(expMeterMode));
+                expMeterMode);
     }
 
     @Override
@@ -1415,7 +1420,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setHdrState(boolean enabled) {
         setCacheSetting(CameraMetaKey.KEY_HDR_CHECKER_ENABLE,
-                Integer.valueOf(enabled ? 1 : 0));
+                enabled ? 1 : 0);
     }
 
     @Override
@@ -1425,12 +1430,12 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void setTuningOperationMode(int mode) {
-        setCacheSetting(CameraMetaKey.KEY_TUNING_OP_MODE, Integer.valueOf(mode));
+        setCacheSetting(CameraMetaKey.KEY_TUNING_OP_MODE, mode);
     }
 
     @Override
     public void setTuningAlgoMode(int mode) {
-        setCacheSetting(CameraMetaKey.KEY_TUNING_ALGO_MODE, Integer.valueOf(mode));
+        setCacheSetting(CameraMetaKey.KEY_TUNING_ALGO_MODE, mode);
     }
 
     @Override
@@ -1442,7 +1447,7 @@ public class OneCameraImpl implements OneCamera {
     @Override
     public void setEisV3Enable(boolean enabled) {
         if (enabled) {
-            setCacheSetting(CameraMetaKey.KEY_EIS_MODE, (byte) 1);
+            setCacheSetting(CameraMetaKey.KEY_EIS_MODE, CameraMetaKey.VIDEO_EIS_V3_ENABLE_ON);
         }
     }
 
@@ -1466,8 +1471,8 @@ public class OneCameraImpl implements OneCamera {
         }
     }
 
-    private class CameraHandler extends CustomHandler {
-        CameraHandler(Looper looper) {
+    private class ControlHandler extends CustomHandler {
+        ControlHandler(Looper looper) {
             super(looper);
         }
 
