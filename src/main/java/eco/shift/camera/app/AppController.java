@@ -307,7 +307,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             if (!mPaused && mCurrentModule != null && mCurrentModule.isCaptureMode()
                     && !mCurrentModule.checkFeatureSupport("func_quick_thumbnails")
                     && captureParameters.captureIndex == 0 && !captureParameters.mBurstCapture) {
-                playSound(1);
+                playSound(SoundPlayer.SOUND_SHUTTER);
             }
         }
 
@@ -1500,7 +1500,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 // skips it when this feature is on.
                 if (!mPaused && mCurrentModule != null && mCurrentModule.isCaptureMode()
                         && captureParameters.captureIndex == 0 && !captureParameters.mBurstCapture) {
-                    playSound(1);
+                    playSound(SoundPlayer.SOUND_SHUTTER);
                 }
             }
             if (mCaptureProfile != null) {
@@ -2401,10 +2401,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         switch (remainSeconds) {
             case 2:
             case 3:
-                playSound(2);
+                playSound(SoundPlayer.SOUND_TIMER_INCREMENT);
                 break;
             case 1:
-                playSound(3);
+                playSound(SoundPlayer.SOUND_TIMER_FINAL_SECOND);
                 break;
             default:
                 break;
