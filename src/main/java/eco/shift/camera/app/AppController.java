@@ -1471,7 +1471,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     }
                     captureParameters.uri = uri;
                 }
-                PreviewCaptureRequest captureRequest = new PreviewCaptureRequest(0,
+                PreviewCaptureRequest captureRequest = new PreviewCaptureRequest(PreviewCaptureRequest.TYPE_PREVIEW,
                         4, tempBitmap -> {
                     // With no preview bitmap, the pre-made URI is dropped so the final save does
                     // not reuse it.

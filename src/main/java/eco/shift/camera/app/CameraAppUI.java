@@ -211,7 +211,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
     public void showBlurImage(Callback callback) {
         if (mPreview != null) {
             PreviewCaptureRequest request = new PreviewCaptureRequest(
-                    1,
+                    PreviewCaptureRequest.TYPE_PREVIEW_BLUR,
                     4,
                     bitmap -> {
                         // Posting hands showBlur to the view's UI thread, whatever thread delivers
