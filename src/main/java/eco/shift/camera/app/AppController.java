@@ -45,6 +45,7 @@ import eco.shift.camera.Thumbnail;
 import eco.shift.camera.debug.Log;
 import eco.shift.camera.device.CameraCharacteristicsInfo;
 import eco.shift.camera.device.CameraDeviceInfo;
+import eco.shift.camera.device.CameraMetaKey;
 import eco.shift.camera.device.CustomHandler;
 import eco.shift.camera.device.ImageReaderHelper;
 import eco.shift.camera.device.OneCamera;
@@ -1334,7 +1335,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             } else {
                 mOneCamera.stopFaceDetection();
             }
-            mOneCamera.setExposureMeteringMode(1);
+            mOneCamera.setExposureMeteringMode(CameraMetaKey.EXPOSURE_METERING_CENTER_WEIGHTED);
         }
         if (mZoomManager != null) {
             setupZoom();
