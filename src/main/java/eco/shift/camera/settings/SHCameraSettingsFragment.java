@@ -345,11 +345,11 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         Log.d(SHCameraSettingsFragment.TAG,"onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Both request codes recheck the switch, which turns on only if permission and location
         // services are now available.
-        if (requestCode == 10002) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_SETTINGS) {
             updateLocationPreference(true);
             return;
         }
-        if (requestCode == 10003) {
+        if (requestCode == PermissionUtils.REQUEST_APP_SETTINGS) {
             updateLocationPreference(true);
             // Permission is granted but location services are off, so ask the user to turn them
             // on.
