@@ -2671,8 +2671,8 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void startShutterAnim(int type, long durationTime, boolean isFlash) {
-        mCameraAppUI.startShutterAnim(type, durationTime, isFlash);
+    public void startShutterAnim(int type, long duration, boolean hold) {
+        mCameraAppUI.startShutterAnim(type, duration, hold);
     }
 
     public void pauseShutterAnim() {

@@ -700,8 +700,8 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         mShutterButton.setEnabled(enable);
     }
 
-    public void startShutterAnim(int duration, long page2StartOff, boolean holdPage2) {
-        mShutterButton.startShutterAnim(duration, page2StartOff, holdPage2);
+    public void startShutterAnim(int type, long duration, boolean hold) {
+        mShutterButton.startShutterAnim(type, duration, hold);
     }
 
     public void pauseShutterAnim() {
