@@ -2598,10 +2598,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void startVideoRecording(boolean isStartRecording, boolean hasHints,
-                                    List<String> customText) {
+    public void startVideoRecording(boolean isCaptureVisible, boolean isRecordingVisible,
+                                    List<String> visibleKeys) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.startVideoRecording(isStartRecording, hasHints, customText);
+            mCameraAppUI.startVideoRecording(isCaptureVisible, isRecordingVisible, visibleKeys);
             mCameraAppUI.setCameraSwitchButtonVisibility(View.GONE);
             mCameraAppUI.stopFaceDetection();
         }

@@ -767,7 +767,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
     }
 
     public void startVideoRecording(boolean isCaptureVisible, boolean isRecordingVisible,
-                                    List<String> disableDefaultKeyList) {
+                                    List<String> visibleKeys) {
         if (mShutterButton != null) {
             mShutterButton.setShutterBottomState(3);
         }
@@ -784,7 +784,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         setModeSwitcherVisibility(View.GONE);
 
         if (mCameraSettingMenu != null) {
-            mCameraSettingMenu.startVideoRecording(disableDefaultKeyList);
+            mCameraSettingMenu.startVideoRecording(visibleKeys);
         }
     }
 
