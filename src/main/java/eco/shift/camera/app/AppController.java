@@ -2648,10 +2648,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         resetAeForFlash();
     }
 
-    public void updateVideoRecordingTime(final String text, final boolean isStartRecord,
-                                         final boolean showVoice, final boolean showRecord) {
+    public void updateVideoRecordingTime(final String text, final boolean infoStyle,
+                                         final boolean isIndicatorShow, final boolean isPaused) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.updateVideoRecordingTime(text, isStartRecord, showVoice, showRecord);
+            mCameraAppUI.updateVideoRecordingTime(text, infoStyle, isIndicatorShow, isPaused);
         }
     }
 
