@@ -817,9 +817,9 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         }
     }
 
-    public void updateVideoRecordingState(boolean isPaused) {
+    public void updateVideoRecordingState(boolean isRecording) {
         if (mBottomBar != null) {
-            mBottomBar.setVideoPauseButtonState(isPaused);
+            mBottomBar.setVideoPauseButtonState(isRecording);
         }
     }
 
