@@ -2756,9 +2756,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void showVideoResult(Bitmap bitmap, Uri uri, String resolution) {
+    public void showVideoResult(Bitmap bitmap, Uri uri, String mimeType) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.showVideoResult(bitmap, uri, resolution);
+            mCameraAppUI.showVideoResult(bitmap, uri, mimeType);
         }
     }
 

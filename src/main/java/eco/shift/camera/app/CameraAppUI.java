@@ -1006,7 +1006,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
 
     }
 
-    public void showVideoResult(Bitmap bitmap, Uri uri, String title) {
+    public void showVideoResult(Bitmap bitmap, Uri uri, String mimeType) {
         if (mReviewImageLayout == null || mReviewImageLayout.getParent() == null) {
             initIntentReviewView();
         }
@@ -1014,7 +1014,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         setIntentPreviewBitmap(bitmap);
         mBtnPlay.setVisibility(View.VISIBLE);
         mBtnPlay.setOnClickListener(view ->
-                mController.onVideoPlayButtonClick(uri, title));
+                mController.onVideoPlayButtonClick(uri, mimeType));
         mCameraRetakeButton.setOnClickListener(view ->
                 mController.onCameraRetakeButtonClick());
         // A video result carries no JPEG bytes, so Done receives null.
@@ -1094,7 +1094,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
          */
         void onCameraDoneButtonClick(byte[] data);
 
-        void onVideoPlayButtonClick(Uri uri, String title);
+        void onVideoPlayButtonClick(Uri uri, String mimeType);
     }
 
     private class MyTouchListener implements View.OnTouchListener {
