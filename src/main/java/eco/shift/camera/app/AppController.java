@@ -447,7 +447,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
 
     private FocusManager.FocusListener mFocusListener = new FocusManager.FocusListener() {
         @Override
-        public void triggerAutoFocus(int afState, float x, float y) {
+        public void triggerAutoFocus(int afMode, float x, float y) {
             if (mOneCamera != null) {
                 CameraCharacteristicsInfo info = mOneCamera.getCharacteristics();
                 if (info == null) {
@@ -470,7 +470,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 MeteringRectangle[] focusAreas = isAutoFocusRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
                                 sensorOrientation, isMirrored) : zeroWeight3ARegion;
-                mOneCamera.setFocusMode(afState, focusAreas, true);
+                mOneCamera.setFocusMode(afMode, focusAreas, true);
             }
         }
 

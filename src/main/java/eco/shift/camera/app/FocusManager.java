@@ -60,7 +60,7 @@ public class FocusManager implements MotionManager.MotionListener {
     private final Runnable mFocusTimeoutRunnable = () -> onAfSettled(false);
 
     public interface FocusListener {
-        void triggerAutoFocus(int afState, float x, float y);
+        void triggerAutoFocus(int afMode, float x, float y);
 
         void setAeRegion(float x, float y);
 
