@@ -46,8 +46,8 @@ public class SoundPlayer {
     /**
      * An unknown number plays nothing.
      */
-    public void playSound(int resId) {
-        switch (resId) {
+    public void playSound(int soundId) {
+        switch (soundId) {
             case SOUND_SHUTTER:
                 mMediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
                 break;
@@ -59,7 +59,7 @@ public class SoundPlayer {
                 break;
             case SOUND_TIMER_INCREMENT:
             case SOUND_TIMER_FINAL_SECOND:
-                mSoundPool.play(mSampleIds.get(resId), 1.0f, 1.0f, 0, 0, 1.0f);
+                mSoundPool.play(mSampleIds.get(soundId), 1.0f, 1.0f, 0, 0, 1.0f);
                 break;
             default:
                 break;
