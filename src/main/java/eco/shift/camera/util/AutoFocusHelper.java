@@ -179,10 +179,10 @@ public class AutoFocusHelper {
     /**
      * Same format for AE states, read from the CaptureResult constants.
      */
-    public static String getAeState(Integer afState){
-        if(afState == null) return null;
+    public static String getAeState(Integer aeState){
+        if(aeState == null) return null;
         String name;
-        switch(afState){
+        switch(aeState){
             case CaptureResult.CONTROL_AE_STATE_INACTIVE:
                 name = "AE_STATE_INACTIVE"; break;
             case CaptureResult.CONTROL_AE_STATE_SEARCHING:
@@ -199,7 +199,7 @@ public class AutoFocusHelper {
                 name = "unknown"; break;
         }
         StringBuilder sb = new StringBuilder(name);
-        sb.append("[").append(afState).append("]");
+        sb.append("[").append(aeState).append("]");
         return sb.toString();
     }
 }
