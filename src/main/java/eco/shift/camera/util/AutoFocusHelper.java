@@ -34,7 +34,7 @@ public class AutoFocusHelper {
      * clipped to the bounds of the preview.
      */
     public static MeteringRectangle[] getAeAfRegions(float normalizedX, float normalizedY,
-                                                     Rect previewAreaRect, int mSensorOrientation, boolean cameraEnableFrontFace) {
+                                                     Rect previewAreaRect, int sensorOrientation, boolean cameraEnableFrontFace) {
         // Any exception, including an unsupported sensor orientation, falls back to the
         // zero-weight region instead of propagating. Callers always get a non-null array.
         try {
@@ -44,7 +44,7 @@ public class AutoFocusHelper {
             return new MeteringRectangle[]{
                     regionForNormalizedCoord(new PointF(normalizedX,
                             normalizedY), previewAreaRect,
-                            mSensorOrientation, cameraEnableFrontFace)
+                            sensorOrientation, cameraEnableFrontFace)
             };
         } catch (Exception e){
             Log.e(TAG, "getAeAfRegions, e = ", e);
@@ -59,7 +59,7 @@ public class AutoFocusHelper {
      * respecting orientation and set up zoom rect.
      */
     private static MeteringRectangle regionForNormalizedCoord(PointF coordinate,
-                                                              Rect cropRect, int mSensorOrientation, boolean cameraEnableFrontFace) {
+                                                              Rect cropRect, int sensorOrientation, boolean cameraEnableFrontFace) {
 
         // The region's half-size is 10% of the shorter crop edge. A 4000x3000 crop gives
         // touchOffset 300, which is a 600x600 box.
@@ -70,7 +70,7 @@ public class AutoFocusHelper {
         if (cameraEnableFrontFace) {
             coordinate.x = 1 - coordinate.x;
         }
-        PointF legacyPoint = transformPortraitCoordinatesToSensorCoordinates(coordinate, mSensorOrientation);
+        PointF legacyPoint = transformPortraitCoordinatesToSensorCoordinates(coordinate, sensorOrientation);
 
         // Centre in crop-rect pixels, truncated toward zero.
         int centerX = (int) (cropRect.left + (legacyPoint.x * cropRect.width()));
@@ -97,8 +97,8 @@ public class AutoFocusHelper {
      * Rotates a normalized portrait point into sensor orientation. Only 0, 90, 180 and 270 are
      * accepted; anything else throws. For example, at 90 the point (0.2, 0.3) becomes (0.3, 0.8).
      */
-    private static PointF transformPortraitCoordinatesToSensorCoordinates(PointF coordinate, int mSensorOrientation) {
-        switch (mSensorOrientation) {
+    private static PointF transformPortraitCoordinatesToSensorCoordinates(PointF coordinate, int sensorOrientation) {
+        switch (sensorOrientation) {
             case 0:
                 return coordinate;
             case 90:
