@@ -63,7 +63,7 @@ public class AutoFocusHelper {
 
         // The region's half-size is 10% of the shorter crop edge. A 4000x3000 crop gives
         // touchOffset 300, which is a 600x600 box.
-        int minCropEdge = (int) Math.min(cropRect.width(), cropRect.height());
+        int minCropEdge = Math.min(cropRect.width(), cropRect.height());
         int touchOffset = (int) (minCropEdge * (METERING_REGION_FRACTION / 2f));
         // Front-camera preview is mirrored, so x is flipped before rotation. This changes the
         // PointF passed in.
