@@ -111,7 +111,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      */
     private long mStorageSpaceBytes = 50000000L;
     private boolean mCheckingStorage = false;
-    private boolean mLowBatteryLevel = false;
+    private boolean mLowBatteryCheckPending = false;
     private int mBatteryLevel;
     private SettingsManager mSettingsManager;
     private ModuleManager mModuleManager;
@@ -814,7 +814,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         mBackPressed = false;
         // Arms the low-battery flash check. updateFlashAccordingBattery acts on it at most once
         // per resume.
-        mLowBatteryLevel = true;
+        mLowBatteryCheckPending = true;
         mImageProcessListenerResume = true;
         // A secure session with nothing saved yet loads no thumbnail, so photos outside the
         // session are not shown.
@@ -2083,11 +2083,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * When battery is low, both flash settings are forced off once per resume, with a hint.
      */
     public void updateFlashAccordingBattery() {
-        if (mLowBatteryLevel && isLowBatteryLevel()) {
+        if (mLowBatteryCheckPending && isLowBatteryLevel()) {
             showScreenTopHint(R.string.low_battery_disable_flash);
             mSettingsManager.set("pref_camera_flash_key", "off");
             mSettingsManager.set("pref_camera_video_flash_key", "off");
-            mLowBatteryLevel = false;
+            mLowBatteryCheckPending = false;
         }
     }
 
