@@ -448,9 +448,6 @@ public class Thumbnail {
         // drawRoundRect.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(squareBitmap, rect, rect, paint);
-        Bitmap roundCornerResizedBitmap =
-                Bitmap.createScaledBitmap(output, viewWidth, viewHeight, true);
-
-        return roundCornerResizedBitmap;
+        return Bitmap.createScaledBitmap(output, viewWidth, viewHeight, true);
     }
 }

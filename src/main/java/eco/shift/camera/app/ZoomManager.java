@@ -259,8 +259,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
         if (mIsEnable) {
             int id = v.getId();
             if (id == R.id.unselect_text_zoom6) {
-                int rulerScale = 0;
-                mTurntableView.setZoomDrawIndex(rulerScale);
+                mTurntableView.setZoomDrawIndex(0);
                 onZoomBarChange(0.0f);
             } else if (id == R.id.unselect_text_zoom1) {
                 mTurntableView.setZoomDrawIndex(mZoomBarOnceRulerScale);

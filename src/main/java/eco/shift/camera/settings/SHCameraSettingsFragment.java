@@ -415,8 +415,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
             String pictureSizeRatio = mSettingsManager.getString(key);
             mSettingsManager.set("pref_camera_ratio_key", pictureSizeRatio);
         } else if ("pref_volume_func_key".equals(key)) {
-            String function = mSettingsManager.getString(key);
-            mLastVolumeFunc = function;
+            mLastVolumeFunc = mSettingsManager.getString(key);
         } else if ("pref_video_eis_key".equals(key)) {
             String eis = mSettingsManager.getString(key);
             // The switch value is read as a string, with "1" meaning on.

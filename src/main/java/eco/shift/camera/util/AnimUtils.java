@@ -54,8 +54,7 @@ public class AnimUtils {
         int r = Color.red(origColor);
         int g = Color.green(origColor);
         int b = Color.blue(origColor);
-        int newClr = Color.argb(newAlpha, r, g, b);
-        return newClr;
+        return Color.argb(newAlpha, r, g, b);
     }
 
     /**
@@ -81,7 +80,7 @@ public class AnimUtils {
      * and reports the end twice.
      */
     public static SafeCloseable getSelfieScreenFlashCloseable(final OnSelfieFlashUpdatedListener listener) {
-        SafeCloseable safeCloseable = new SafeCloseable() {
+        return new SafeCloseable() {
             @Override
             public void close() {
                 // flash off
@@ -119,6 +118,5 @@ public class AnimUtils {
                 animator.start();
             }
         };
-        return safeCloseable;
     }
 }
