@@ -2811,12 +2811,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
     public void onVideoPlayButtonClick(Uri videoUri, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri outputUri = videoUri;
         try {
-            intent.setDataAndType(outputUri, mimeType);
+            intent.setDataAndType(videoUri, mimeType);
             mActivity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Log.e(TAG, "Couldn't view video " + outputUri, ex);
+            Log.e(TAG, "Couldn't view video " + videoUri, ex);
         }
     }
 
