@@ -778,9 +778,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * instead of throwing.
      */
     private float getPrefZoomRatio() {
-        String str = mSettingsManager.getString(getZoomRatioKey(), String.valueOf(1.0f));
+        String value = mSettingsManager.getString(getZoomRatioKey(), String.valueOf(1.0f));
         try {
-            return Float.parseFloat(str);
+            return Float.parseFloat(value);
         } catch (NumberFormatException e) {
             return 1.0f;
         }
