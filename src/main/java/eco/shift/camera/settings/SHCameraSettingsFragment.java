@@ -68,7 +68,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
     private void filterPreference(Bundle bundle){
         if (bundle == null){
-            Log.e(SHCameraSettingsFragment.TAG,"filterPreference, arguments is null");
+            Log.e(TAG,"filterPreference, arguments is null");
             return;
         }
 
@@ -127,7 +127,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // For example, versionName "2.1" and version code 35 give "2.1 (35)".
                 version = String.format(Locale.ENGLISH, "%s (%s)", packageInfo.versionName, packageInfo.getLongVersionCode());
             } catch (Exception e) {
-                Log.e(SHCameraSettingsFragment.TAG, "Could not get package info", e);
+                Log.e(TAG, "Could not get package info", e);
                 version = "1.0.0 (1)";
             }
             versionPreference.setSummary(version);
@@ -342,7 +342,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(SHCameraSettingsFragment.TAG,"onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
+        Log.d(TAG,"onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Both request codes recheck the switch, which turns on only if permission and location
         // services are now available.
         if (requestCode == PermissionUtils.REQUEST_LOCATION_SETTINGS) {
@@ -369,7 +369,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // Set first so onDestroyView does not write the volume function back over the
                 // cleared settings.
                 mNeedReset = true;
-                Log.d(SHCameraSettingsFragment.TAG, "Reset");
+                Log.d(TAG, "Reset");
 
                 mSettingsManager.reset();
                 Intent i = new Intent(getActivity(), SHCameraActivity.class);
@@ -398,7 +398,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
         if ("pref_camera_video_size_key".equals(key)) {
             String videoSize = mSettingsManager.getString(key);
-            Log.d(SHCameraSettingsFragment.TAG, "onSharedPreferenceChanged: " + videoSize);
+            Log.d(TAG, "onSharedPreferenceChanged: " + videoSize);
             // EIS is turned off for 60fps and 4K sizes.
             if (videoSize.contains("60") || videoSize.contains("4k")) {
                 PreferenceScreen screen = getPreferenceScreen();
