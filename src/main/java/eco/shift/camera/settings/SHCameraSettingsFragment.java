@@ -50,7 +50,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     private boolean mIsFrontCamera = false;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         mSettingsManager = SettingsManager.instance();
         addPreferencesFromResource(R.xml.camera_preferences);
         initPreferenceCategory();
