@@ -74,20 +74,20 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
         // The arguments reuse preference keys as flags. A missing flag removes the photo or video
         // category.
-        boolean filterPhotePrederence = bundle.getBoolean("pref_category_photo", false);
-        boolean filterVideoPrederence = bundle.getBoolean("pref_category_video", false);
+        boolean hasPhotoCategory = bundle.getBoolean("pref_category_photo", false);
+        boolean hasVideoCategory = bundle.getBoolean("pref_category_video", false);
         String cameraId = bundle.getString("pref_camera_id_key", "0");
         boolean isEISSupported = bundle.getBoolean("pref_video_eis_key", false);
         boolean isTimerEnabled = bundle.getBoolean("pref_camera_timer_key");
 
         mIsFrontCamera = CameraDeviceInfo.isFrontCamera(cameraId);
-        if (filterPhotePrederence){
+        if (hasPhotoCategory){
             fillPhotoListPreference(cameraId, mIsFrontCamera);
         } else {
             mRootPreferenceScreen.removePreference(mPhotoPreferenceCategory);
         }
 
-        if (filterVideoPrederence){
+        if (hasVideoCategory){
             fillVideoSizeListPreference(mIsFrontCamera);
             if (!isEISSupported) {
                 mVideoPreferenceCategory.removePreferenceRecursively("pref_video_eis_key");
