@@ -69,7 +69,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
 
     private int mSelectIndexValue = 1;
     private ScaleGestureDetector mScaleDetector = null;
-    private boolean isScaleGesture = true;
+    private boolean mScaleGestureEnabled = true;
     private OnZoomChangedListener mOnZoomChangedListener;
     private static final long ZOOM_MINIMUM_WAIT_MILLIS = 33;
 
@@ -101,7 +101,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             if (!mIsEnable) {
                 return false;
             }
-            if (!isScaleGesture) {
+            if (!mScaleGestureEnabled) {
                 return false;
             }
             float focusFactor = detector.getScaleFactor();
@@ -128,7 +128,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             if (!mIsEnable) {
                 return true;
             }
-            if (!isScaleGesture) {
+            if (!mScaleGestureEnabled) {
                 return true;
             }
             if (mOnZoomChangedListener != null) {
@@ -295,7 +295,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
     }
 
     public void setScaleGesture(boolean scaleGesture) {
-        isScaleGesture = scaleGesture;
+        mScaleGestureEnabled = scaleGesture;
     }
 
     /**
