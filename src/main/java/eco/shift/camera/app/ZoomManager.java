@@ -694,7 +694,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
                 break;
             }
         }
-        if ((35 % zoomSpaceRatio == 0) && (Math.abs(5) < Math.abs(nearestTotal - defaultTotal))) {
+        if ((35 % zoomSpaceRatio == 0) && (Math.abs(35 - defaultTotal) < Math.abs(nearestTotal - defaultTotal))) {
             return 35;
         }
         return nearestTotal;
