@@ -43,9 +43,9 @@ public class AnimUtils {
         float ratio = alpha / 255.0f;
         int shadowColor = adjustAlpha(color, ratio);
         float radius = paint.getShadowLayerRadius();
-        float X = paint.getShadowLayerDx();
-        float Y = paint.getShadowLayerDy();
-        paint.setShadowLayer(radius, X, Y, shadowColor);
+        float dx = paint.getShadowLayerDx();
+        float dy = paint.getShadowLayerDy();
+        paint.setShadowLayer(radius, dx, dy, shadowColor);
     }
 
     private static int adjustAlpha(int origColor, float ratio) {
