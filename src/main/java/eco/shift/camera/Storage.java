@@ -209,7 +209,7 @@ public class Storage {
             return currentVolumePath.getAbsolutePath();
         }
         // Returns null when no volume or volume directory is found.
-        Log.e("Storage", "getDirectory, volume = " + volume + ", path = " + currentVolumePath);
+        Log.e(TAG, "getDirectory, volume = " + volume + ", path = " + currentVolumePath);
         return null;
     }
 
