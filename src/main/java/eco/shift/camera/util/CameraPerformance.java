@@ -68,7 +68,7 @@ public final class CameraPerformance {
      * Latency of the last logged camera switch, from switch touch to first preview. It stays 0
      * until such a switch is logged.
      */
-    private static long switchCameraTTimeX;
+    private static long switchCameraTimeX;
     private static boolean cameraSwitchFront;
 
     public static void setOnApplicationCreateTime(long onApplicationCreateTime) {
@@ -152,7 +152,7 @@ public final class CameraPerformance {
      * then.
      */
     public static long getSwitchCameraTimeX() {
-        return switchCameraTTimeX;
+        return switchCameraTimeX;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class CameraPerformance {
             Log.i(TAG, "camera_switch " + flip_camera + " total Touch switch icon to onFirstPreviewAvailable " + (onFirstPreviewAvailableTime - cameraSwitchTime) + " ms");
             Log.i(TAG, "camera_switch " + flip_camera + " total Touch switch icon to onHideBlurImage " + (onHideBlurImage - cameraSwitchTime) + " ms");
             // Saved before the trigger is reset, so getSwitchCameraTimeX can read it afterwards.
-            switchCameraTTimeX = onFirstPreviewAvailableTime - cameraSwitchTime;
+            switchCameraTimeX = onFirstPreviewAvailableTime - cameraSwitchTime;
             cameraSwitchTime = 0;
         }
 
