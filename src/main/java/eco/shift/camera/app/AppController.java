@@ -1622,10 +1622,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         });
     }
 
-    public void enableAllViews(boolean enable, boolean enableStopVideo) {
+    public void enableAllViews(boolean enable, boolean alpha) {
         mMainHandler.postRunnable(() -> {
             if (mCameraAppUI != null) {
-                mCameraAppUI.enableAllViews(enable, enableStopVideo);
+                mCameraAppUI.enableAllViews(enable, alpha);
             }
             if (mZoomManager != null && mCurrentModule != null
                     && mCurrentModule.checkFeatureSupport("func_camera_zoom")) {
