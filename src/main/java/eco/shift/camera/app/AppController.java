@@ -152,7 +152,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * One thread, so thumbnail loads run in the order they were requested and never on the main
      * thread.
      */
-    private final Executor mThumnailExecutor = Executors.newSingleThreadExecutor();
+    private final Executor mThumbnailExecutor = Executors.newSingleThreadExecutor();
     private final CustomHandler mMainHandler = new CustomHandler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -427,7 +427,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
     };
 
     /**
-     * Runs on mThumnailExecutor because it queries the content resolver. Only the UI update goes
+     * Runs on mThumbnailExecutor because it queries the content resolver. Only the UI update goes
      * back to the main thread.
      */
     private final Runnable mThumbnailRunnable = () -> {
@@ -819,9 +819,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         // A secure session with nothing saved yet loads no thumbnail, so photos outside the
         // session are not shown.
         if (!mIntentHelper.isSecureCamera()) {
-            mThumnailExecutor.execute(mThumbnailRunnable);
+            mThumbnailExecutor.execute(mThumbnailRunnable);
         } else if (!mSecureUriList.isEmpty()) {
-            mThumnailExecutor.execute(mSecureThumbnailRunnable);
+            mThumbnailExecutor.execute(mSecureThumbnailRunnable);
         }
         enableAllViews(false, false);
         mCameraAppUI.setShutterButtonEnabled(false);
