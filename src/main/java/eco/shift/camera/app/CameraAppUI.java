@@ -111,7 +111,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         mActivity = activity;
         mController = controller;
         mSettingsManager = settings;
-        mAppRootView = (MainActivityLayout) activity.findViewById(R.id.camera_app_root);
+        mAppRootView = activity.findViewById(R.id.camera_app_root);
         mAnimationManager = new AnimationManager();
     }
 
@@ -157,24 +157,24 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         mCameraSettingMenu = new CameraSettingMenu(mAppRootView, mSettingsManager, this);
         mShutterButton = mActivity.findViewById(R.id.shutter_button_view);
         mGridLines = mActivity.findViewById(R.id.grid_lines);
-        mPreviewOverlay = (PreviewOverlay) mActivity.findViewById(R.id.preview_overlay);
+        mPreviewOverlay = mActivity.findViewById(R.id.preview_overlay);
         mPreviewOverlay.setOnTouchListener(new MyTouchListener());
-        mCaptureOverlay = (CaptureAnimationOverlay) mActivity.findViewById(R.id.capture_overlay);
-        mModeSwitcher = (ModeSwitcher) mActivity.findViewById(R.id.mode_switch_view);
+        mCaptureOverlay = mActivity.findViewById(R.id.capture_overlay);
+        mModeSwitcher = mActivity.findViewById(R.id.mode_switch_view);
         mModeSwitcher.init(mSettingsManager, mController.getSoundPlayer());
         initDefaultMode();
         mModeSwitcher.setOnOpenMoreManagementListener(this);
         mModeSwitcher.setOnModeSwitchListener(this);
-        mModeManagerView = (ModeManagerView) mActivity.findViewById(R.id.mode_manager_layout);
+        mModeManagerView = mActivity.findViewById(R.id.mode_manager_layout);
         mModeManagerView.init(mSettingsManager);
         mModeManagerView.setOnEditModeManagerListener(this);
         // Needs the switcher created above.
         mModeManagerView.setModeSwitcher(mModeSwitcher);
-        mFaceView = (FaceView) mActivity.findViewById(R.id.face_view);
-        mCountDownView = (CountDownView) mActivity.findViewById(R.id.count_down_view);
+        mFaceView = mActivity.findViewById(R.id.face_view);
+        mCountDownView = mActivity.findViewById(R.id.count_down_view);
         mCountDownView.setCountDownStatusListener(mController);
         mCameraScreenHint = new CameraScreenHint(mActivity, mAppRootView);
-        mScreenFlashView = (ScreenFlashView) mActivity.findViewById(R.id.screen_flash_view);
+        mScreenFlashView = mActivity.findViewById(R.id.screen_flash_view);
         mBlurView = mActivity.findViewById(R.id.preview_blur);
     }
 
@@ -454,11 +454,11 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
 
                 if ("pro".equals(moduleName)) {
                     LinearLayout manualLayout =
-                            (LinearLayout) mActivity.findViewById(R.id.manual_item_layout);
+                            mActivity.findViewById(R.id.manual_item_layout);
                     ManualPanelBackground arcBackground =
-                            (ManualPanelBackground) mActivity.findViewById(R.id.manual_arc_bg);
+                            mActivity.findViewById(R.id.manual_arc_bg);
                     ArcSeekBar arcSeekBar =
-                            (ArcSeekBar) mActivity.findViewById(R.id.arc_seek_bar);
+                            mActivity.findViewById(R.id.arc_seek_bar);
                     if (manualLayout != null) {
                         bottom += manualLayout.getMeasuredHeight();
                     }
@@ -963,13 +963,13 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         mReviewImageLayout.setLayoutParams(params);
 
         mIntentReviewImageview =
-                (ImageView) mReviewImageLayout.findViewById(R.id.intent_review_imageview);
+                mReviewImageLayout.findViewById(R.id.intent_review_imageview);
         mCameraRetakeButton =
-                (RotateImageView) mReviewImageLayout.findViewById(R.id.camera_retake_button);
+                mReviewImageLayout.findViewById(R.id.camera_retake_button);
         mCameraDoneButton =
-                (RotateImageView) mReviewImageLayout.findViewById(R.id.camera_done_button);
+                mReviewImageLayout.findViewById(R.id.camera_done_button);
         mBtnPlay =
-                (RotateImageView) mReviewImageLayout.findViewById(R.id.btn_play);
+                mReviewImageLayout.findViewById(R.id.btn_play);
 
         mAppRootView.addView(mReviewImageLayout);
     }
