@@ -59,11 +59,11 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     }
 
     private void initPreferenceCategory(){
-        mRootPreferenceScreen = (PreferenceScreen) findPreference("pref_root_screen");
-        mPhotoPreferenceCategory = (PreferenceCategory) findPreference("pref_category_photo");
-        mVideoPreferenceCategory = (PreferenceCategory) findPreference("pref_category_video");
-        mCommonPreferenceCategory = (PreferenceCategory) findPreference("pref_category_common");
-        mMetadataPreferenceCategory = (PreferenceCategory) findPreference("pref_category_metadata");
+        mRootPreferenceScreen = findPreference("pref_root_screen");
+        mPhotoPreferenceCategory = findPreference("pref_category_photo");
+        mVideoPreferenceCategory = findPreference("pref_category_video");
+        mCommonPreferenceCategory = findPreference("pref_category_common");
+        mMetadataPreferenceCategory = findPreference("pref_category_metadata");
     }
 
     private void filterPreference(Bundle bundle){
@@ -203,7 +203,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         }
 
         String aspectRatio = mSettingsManager.getString("pref_camera_ratio_key");
-        ListPreference pref = (ListPreference) findPreference("pref_camera_picture_size_key");
+        ListPreference pref = findPreference("pref_camera_picture_size_key");
         if (pref != null) {
             // The picture size list stores the aspect ratio, which is kept per camera under
             // pref_camera_ratio_key. Loading it here and copying it back in
@@ -217,7 +217,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     }
 
     private void fillVideoSizeListPreference(boolean isFrontCamera){
-        ListPreference videoSizePreference = (ListPreference) findPreference("pref_camera_video_size_key");
+        ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
         // Same pattern as the picture size: the visible preference is global and its value comes
         // from the per-camera pref_video_size_key.
         String videoSizeKey = mSettingsManager.getString("pref_video_size_key");
@@ -236,7 +236,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
     private void updateStoragePreference(){
         if ((mCommonPreferenceCategory != null) && (!Storage.isSDCardAvailable())){
-            ListPreference preference = (ListPreference) mCommonPreferenceCategory.
+            ListPreference preference = mCommonPreferenceCategory.
                     findPreference("pref_storage_location_key");
             // Without an SD card, the storage location is forced to "0" and the list is disabled.
             preference.setValue(String.valueOf(0));
@@ -251,7 +251,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         // The switch shows on only when it is requested, permission is granted and location
         // services are on.
         boolean enable = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
-        ManagedSwitchPreference locationPreference = (ManagedSwitchPreference) getPreferenceScreen().findPreference("pref_camera_record_location_key");
+        ManagedSwitchPreference locationPreference = getPreferenceScreen().findPreference("pref_camera_record_location_key");
         if (locationPreference != null) {
             locationPreference.setChecked(enable);
         }
@@ -402,7 +402,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
             // EIS is turned off for 60fps and 4K sizes.
             if (videoSize.contains("60") || videoSize.contains("4k")) {
                 PreferenceScreen screen = getPreferenceScreen();
-                ManagedSwitchPreference eisPreference = (ManagedSwitchPreference) screen.findPreference("pref_video_eis_key");
+                ManagedSwitchPreference eisPreference = screen.findPreference("pref_video_eis_key");
                 if (eisPreference != null) {
                     // setChecked re-enters this listener for the EIS key; with the value now off,
                     // that branch does nothing.
@@ -424,7 +424,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // Fall back to 1080p 30fps when EIS is turned on.
                 if (videoSize.contains("60") ||
                         videoSize.contains("4k")) {
-                    ListPreference videoSizePreference = (ListPreference) findPreference("pref_camera_video_size_key");
+                    ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
                     // setValue re-enters this listener for the video size key, which copies the
                     // new size into pref_video_size_key.
                     videoSizePreference.setValue(getContext().getResources().getString(R.string.camera_video_size_value_1080p_30fps));
