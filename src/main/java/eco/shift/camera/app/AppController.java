@@ -45,6 +45,7 @@ import eco.shift.camera.Thumbnail;
 import eco.shift.camera.debug.Log;
 import eco.shift.camera.device.CameraCharacteristicsInfo;
 import eco.shift.camera.device.CameraDeviceInfo;
+import eco.shift.camera.device.CameraMetaKey;
 import eco.shift.camera.device.CustomHandler;
 import eco.shift.camera.device.ImageReaderHelper;
 import eco.shift.camera.device.OneCamera;
@@ -110,7 +111,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      */
     private long mStorageSpaceBytes = 50000000L;
     private boolean mCheckingStorage = false;
-    private boolean mLowBatteryLevel = false;
+    private boolean mLowBatteryCheckPending = false;
     private int mBatteryLevel;
     private SettingsManager mSettingsManager;
     private ModuleManager mModuleManager;
@@ -151,7 +152,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * One thread, so thumbnail loads run in the order they were requested and never on the main
      * thread.
      */
-    private final Executor mThumnailExecutor = Executors.newSingleThreadExecutor();
+    private final Executor mThumbnailExecutor = Executors.newSingleThreadExecutor();
     private final CustomHandler mMainHandler = new CustomHandler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -307,7 +308,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             if (!mPaused && mCurrentModule != null && mCurrentModule.isCaptureMode()
                     && !mCurrentModule.checkFeatureSupport("func_quick_thumbnails")
                     && captureParameters.captureIndex == 0 && !captureParameters.mBurstCapture) {
-                playSound(1);
+                playSound(SoundPlayer.SOUND_SHUTTER);
             }
         }
 
@@ -426,7 +427,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
     };
 
     /**
-     * Runs on mThumnailExecutor because it queries the content resolver. Only the UI update goes
+     * Runs on mThumbnailExecutor because it queries the content resolver. Only the UI update goes
      * back to the main thread.
      */
     private final Runnable mThumbnailRunnable = () -> {
@@ -446,7 +447,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
 
     private FocusManager.FocusListener mFocusListener = new FocusManager.FocusListener() {
         @Override
-        public void triggerAutoFocus(int afState, float x, float y) {
+        public void triggerAutoFocus(int afMode, float x, float y) {
             if (mOneCamera != null) {
                 CameraCharacteristicsInfo info = mOneCamera.getCharacteristics();
                 if (info == null) {
@@ -469,7 +470,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 MeteringRectangle[] focusAreas = isAutoFocusRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
                                 sensorOrientation, isMirrored) : zeroWeight3ARegion;
-                mOneCamera.setFocusMode(afState, focusAreas, true);
+                mOneCamera.setFocusMode(afMode, focusAreas, true);
             }
         }
 
@@ -777,9 +778,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * instead of throwing.
      */
     private float getPrefZoomRatio() {
-        String str = mSettingsManager.getString(getZoomRatioKey(), String.valueOf(1.0f));
+        String value = mSettingsManager.getString(getZoomRatioKey(), String.valueOf(1.0f));
         try {
-            return Float.parseFloat(str);
+            return Float.parseFloat(value);
         } catch (NumberFormatException e) {
             return 1.0f;
         }
@@ -813,14 +814,14 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         mBackPressed = false;
         // Arms the low-battery flash check. updateFlashAccordingBattery acts on it at most once
         // per resume.
-        mLowBatteryLevel = true;
+        mLowBatteryCheckPending = true;
         mImageProcessListenerResume = true;
         // A secure session with nothing saved yet loads no thumbnail, so photos outside the
         // session are not shown.
         if (!mIntentHelper.isSecureCamera()) {
-            mThumnailExecutor.execute(mThumbnailRunnable);
+            mThumbnailExecutor.execute(mThumbnailRunnable);
         } else if (!mSecureUriList.isEmpty()) {
-            mThumnailExecutor.execute(mSecureThumbnailRunnable);
+            mThumbnailExecutor.execute(mSecureThumbnailRunnable);
         }
         enableAllViews(false, false);
         mCameraAppUI.setShutterButtonEnabled(false);
@@ -1334,7 +1335,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             } else {
                 mOneCamera.stopFaceDetection();
             }
-            mOneCamera.setExposureMeteringMode(1);
+            mOneCamera.setExposureMeteringMode(CameraMetaKey.EXPOSURE_METERING_CENTER_WEIGHTED);
         }
         if (mZoomManager != null) {
             setupZoom();
@@ -1471,7 +1472,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     }
                     captureParameters.uri = uri;
                 }
-                PreviewCaptureRequest captureRequest = new PreviewCaptureRequest(0,
+                PreviewCaptureRequest captureRequest = new PreviewCaptureRequest(PreviewCaptureRequest.TYPE_PREVIEW,
                         4, tempBitmap -> {
                     // With no preview bitmap, the pre-made URI is dropped so the final save does
                     // not reuse it.
@@ -1500,7 +1501,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 // skips it when this feature is on.
                 if (!mPaused && mCurrentModule != null && mCurrentModule.isCaptureMode()
                         && captureParameters.captureIndex == 0 && !captureParameters.mBurstCapture) {
-                    playSound(1);
+                    playSound(SoundPlayer.SOUND_SHUTTER);
                 }
             }
             if (mCaptureProfile != null) {
@@ -1621,10 +1622,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         });
     }
 
-    public void enableAllViews(boolean enable, boolean enableStopVideo) {
+    public void enableAllViews(boolean enable, boolean alpha) {
         mMainHandler.postRunnable(() -> {
             if (mCameraAppUI != null) {
-                mCameraAppUI.enableAllViews(enable, enableStopVideo);
+                mCameraAppUI.enableAllViews(enable, alpha);
             }
             if (mZoomManager != null && mCurrentModule != null
                     && mCurrentModule.checkFeatureSupport("func_camera_zoom")) {
@@ -2082,11 +2083,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
      * When battery is low, both flash settings are forced off once per resume, with a hint.
      */
     public void updateFlashAccordingBattery() {
-        if (mLowBatteryLevel && isLowBatteryLevel()) {
+        if (mLowBatteryCheckPending && isLowBatteryLevel()) {
             showScreenTopHint(R.string.low_battery_disable_flash);
             mSettingsManager.set("pref_camera_flash_key", "off");
             mSettingsManager.set("pref_camera_video_flash_key", "off");
-            mLowBatteryLevel = false;
+            mLowBatteryCheckPending = false;
         }
     }
 
@@ -2401,10 +2402,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         switch (remainSeconds) {
             case 2:
             case 3:
-                playSound(2);
+                playSound(SoundPlayer.SOUND_TIMER_INCREMENT);
                 break;
             case 1:
-                playSound(3);
+                playSound(SoundPlayer.SOUND_TIMER_FINAL_SECOND);
                 break;
             default:
                 break;
@@ -2597,10 +2598,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void startVideoRecording(boolean isStartRecording, boolean hasHints,
-                                    List<String> customText) {
+    public void startVideoRecording(boolean isCaptureVisible, boolean isRecordingVisible,
+                                    List<String> visibleKeys) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.startVideoRecording(isStartRecording, hasHints, customText);
+            mCameraAppUI.startVideoRecording(isCaptureVisible, isRecordingVisible, visibleKeys);
             mCameraAppUI.setCameraSwitchButtonVisibility(View.GONE);
             mCameraAppUI.stopFaceDetection();
         }
@@ -2647,10 +2648,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         resetAeForFlash();
     }
 
-    public void updateVideoRecordingTime(final String text, final boolean isStartRecord,
-                                         final boolean showVoice, final boolean showRecord) {
+    public void updateVideoRecordingTime(final String text, final boolean infoStyle,
+                                         final boolean isIndicatorShow, final boolean isPaused) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.updateVideoRecordingTime(text, isStartRecord, showVoice, showRecord);
+            mCameraAppUI.updateVideoRecordingTime(text, infoStyle, isIndicatorShow, isPaused);
         }
     }
 
@@ -2670,8 +2671,8 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void startShutterAnim(int type, long durationTime, boolean isFlash) {
-        mCameraAppUI.startShutterAnim(type, durationTime, isFlash);
+    public void startShutterAnim(int type, long duration, boolean hold) {
+        mCameraAppUI.startShutterAnim(type, duration, hold);
     }
 
     public void pauseShutterAnim() {
@@ -2755,9 +2756,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
     }
 
-    public void showVideoResult(Bitmap bitmap, Uri uri, String resolution) {
+    public void showVideoResult(Bitmap bitmap, Uri uri, String mimeType) {
         if (mCameraAppUI != null) {
-            mCameraAppUI.showVideoResult(bitmap, uri, resolution);
+            mCameraAppUI.showVideoResult(bitmap, uri, mimeType);
         }
     }
 
@@ -2810,12 +2811,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
     public void onVideoPlayButtonClick(Uri videoUri, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri outputUri = videoUri;
         try {
-            intent.setDataAndType(outputUri, mimeType);
+            intent.setDataAndType(videoUri, mimeType);
             mActivity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Log.e(TAG, "Couldn't view video " + outputUri, ex);
+            Log.e(TAG, "Couldn't view video " + videoUri, ex);
         }
     }
 

@@ -69,7 +69,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
 
     private int mSelectIndexValue = 1;
     private ScaleGestureDetector mScaleDetector = null;
-    private boolean isScaleGesture = true;
+    private boolean mScaleGestureEnabled = true;
     private OnZoomChangedListener mOnZoomChangedListener;
     private static final long ZOOM_MINIMUM_WAIT_MILLIS = 33;
 
@@ -101,7 +101,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             if (!mIsEnable) {
                 return false;
             }
-            if (!isScaleGesture) {
+            if (!mScaleGestureEnabled) {
                 return false;
             }
             float focusFactor = detector.getScaleFactor();
@@ -128,7 +128,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             if (!mIsEnable) {
                 return true;
             }
-            if (!isScaleGesture) {
+            if (!mScaleGestureEnabled) {
                 return true;
             }
             if (mOnZoomChangedListener != null) {
@@ -259,8 +259,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
         if (mIsEnable) {
             int id = v.getId();
             if (id == R.id.unselect_text_zoom6) {
-                int rulerScale = 0;
-                mTurntableView.setZoomDrawIndex(rulerScale);
+                mTurntableView.setZoomDrawIndex(0);
                 onZoomBarChange(0.0f);
             } else if (id == R.id.unselect_text_zoom1) {
                 mTurntableView.setZoomDrawIndex(mZoomBarOnceRulerScale);
@@ -296,7 +295,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
     }
 
     public void setScaleGesture(boolean scaleGesture) {
-        isScaleGesture = scaleGesture;
+        mScaleGestureEnabled = scaleGesture;
     }
 
     /**
@@ -695,7 +694,7 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
                 break;
             }
         }
-        if ((35 % zoomSpaceRatio == 0) && (Math.abs(5) < Math.abs(nearestTotal - defaultTotal))) {
+        if ((35 % zoomSpaceRatio == 0) && (Math.abs(35 - defaultTotal) < Math.abs(nearestTotal - defaultTotal))) {
             return 35;
         }
         return nearestTotal;

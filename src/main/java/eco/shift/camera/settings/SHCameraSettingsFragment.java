@@ -50,7 +50,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     private boolean mIsFrontCamera = false;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         mSettingsManager = SettingsManager.instance();
         addPreferencesFromResource(R.xml.camera_preferences);
         initPreferenceCategory();
@@ -59,35 +59,35 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     }
 
     private void initPreferenceCategory(){
-        mRootPreferenceScreen = (PreferenceScreen) findPreference("pref_root_screen");
-        mPhotoPreferenceCategory = (PreferenceCategory) findPreference("pref_category_photo");
-        mVideoPreferenceCategory = (PreferenceCategory) findPreference("pref_category_video");
-        mCommonPreferenceCategory = (PreferenceCategory) findPreference("pref_category_common");
-        mMetadataPreferenceCategory = (PreferenceCategory) findPreference("pref_category_metadata");
+        mRootPreferenceScreen = findPreference("pref_root_screen");
+        mPhotoPreferenceCategory = findPreference("pref_category_photo");
+        mVideoPreferenceCategory = findPreference("pref_category_video");
+        mCommonPreferenceCategory = findPreference("pref_category_common");
+        mMetadataPreferenceCategory = findPreference("pref_category_metadata");
     }
 
     private void filterPreference(Bundle bundle){
         if (bundle == null){
-            Log.e(SHCameraSettingsFragment.TAG,"filterPreference, arguments is null");
+            Log.e(TAG,"filterPreference, arguments is null");
             return;
         }
 
         // The arguments reuse preference keys as flags. A missing flag removes the photo or video
         // category.
-        boolean filterPhotePrederence = bundle.getBoolean("pref_category_photo", false);
-        boolean filterVideoPrederence = bundle.getBoolean("pref_category_video", false);
+        boolean hasPhotoCategory = bundle.getBoolean("pref_category_photo", false);
+        boolean hasVideoCategory = bundle.getBoolean("pref_category_video", false);
         String cameraId = bundle.getString("pref_camera_id_key", "0");
         boolean isEISSupported = bundle.getBoolean("pref_video_eis_key", false);
         boolean isTimerEnabled = bundle.getBoolean("pref_camera_timer_key");
 
         mIsFrontCamera = CameraDeviceInfo.isFrontCamera(cameraId);
-        if (filterPhotePrederence){
+        if (hasPhotoCategory){
             fillPhotoListPreference(cameraId, mIsFrontCamera);
         } else {
             mRootPreferenceScreen.removePreference(mPhotoPreferenceCategory);
         }
 
-        if (filterVideoPrederence){
+        if (hasVideoCategory){
             fillVideoSizeListPreference(mIsFrontCamera);
             if (!isEISSupported) {
                 mVideoPreferenceCategory.removePreferenceRecursively("pref_video_eis_key");
@@ -127,7 +127,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // For example, versionName "2.1" and version code 35 give "2.1 (35)".
                 version = String.format(Locale.ENGLISH, "%s (%s)", packageInfo.versionName, packageInfo.getLongVersionCode());
             } catch (Exception e) {
-                Log.e(SHCameraSettingsFragment.TAG, "Could not get package info", e);
+                Log.e(TAG, "Could not get package info", e);
                 version = "1.0.0 (1)";
             }
             versionPreference.setSummary(version);
@@ -203,7 +203,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         }
 
         String aspectRatio = mSettingsManager.getString("pref_camera_ratio_key");
-        ListPreference pref = (ListPreference) findPreference("pref_camera_picture_size_key");
+        ListPreference pref = findPreference("pref_camera_picture_size_key");
         if (pref != null) {
             // The picture size list stores the aspect ratio, which is kept per camera under
             // pref_camera_ratio_key. Loading it here and copying it back in
@@ -217,7 +217,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     }
 
     private void fillVideoSizeListPreference(boolean isFrontCamera){
-        ListPreference videoSizePreference = (ListPreference) findPreference("pref_camera_video_size_key");
+        ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
         // Same pattern as the picture size: the visible preference is global and its value comes
         // from the per-camera pref_video_size_key.
         String videoSizeKey = mSettingsManager.getString("pref_video_size_key");
@@ -236,7 +236,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
     private void updateStoragePreference(){
         if ((mCommonPreferenceCategory != null) && (!Storage.isSDCardAvailable())){
-            ListPreference preference = (ListPreference) mCommonPreferenceCategory.
+            ListPreference preference = mCommonPreferenceCategory.
                     findPreference("pref_storage_location_key");
             // Without an SD card, the storage location is forced to "0" and the list is disabled.
             preference.setValue(String.valueOf(0));
@@ -251,7 +251,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         // The switch shows on only when it is requested, permission is granted and location
         // services are on.
         boolean enable = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
-        ManagedSwitchPreference locationPreference = (ManagedSwitchPreference) getPreferenceScreen().findPreference("pref_camera_record_location_key");
+        ManagedSwitchPreference locationPreference = getPreferenceScreen().findPreference("pref_camera_record_location_key");
         if (locationPreference != null) {
             locationPreference.setChecked(enable);
         }
@@ -342,14 +342,14 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(SHCameraSettingsFragment.TAG,"onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
+        Log.d(TAG,"onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
         // Both request codes recheck the switch, which turns on only if permission and location
         // services are now available.
-        if (requestCode == 10002) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_SETTINGS) {
             updateLocationPreference(true);
             return;
         }
-        if (requestCode == 10003) {
+        if (requestCode == PermissionUtils.REQUEST_APP_SETTINGS) {
             updateLocationPreference(true);
             // Permission is granted but location services are off, so ask the user to turn them
             // on.
@@ -369,7 +369,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // Set first so onDestroyView does not write the volume function back over the
                 // cleared settings.
                 mNeedReset = true;
-                Log.d(SHCameraSettingsFragment.TAG, "Reset");
+                Log.d(TAG, "Reset");
 
                 mSettingsManager.reset();
                 Intent i = new Intent(getActivity(), SHCameraActivity.class);
@@ -398,11 +398,11 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
 
         if ("pref_camera_video_size_key".equals(key)) {
             String videoSize = mSettingsManager.getString(key);
-            Log.d(SHCameraSettingsFragment.TAG, "onSharedPreferenceChanged: " + videoSize);
+            Log.d(TAG, "onSharedPreferenceChanged: " + videoSize);
             // EIS is turned off for 60fps and 4K sizes.
             if (videoSize.contains("60") || videoSize.contains("4k")) {
                 PreferenceScreen screen = getPreferenceScreen();
-                ManagedSwitchPreference eisPreference = (ManagedSwitchPreference) screen.findPreference("pref_video_eis_key");
+                ManagedSwitchPreference eisPreference = screen.findPreference("pref_video_eis_key");
                 if (eisPreference != null) {
                     // setChecked re-enters this listener for the EIS key; with the value now off,
                     // that branch does nothing.
@@ -415,8 +415,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
             String pictureSizeRatio = mSettingsManager.getString(key);
             mSettingsManager.set("pref_camera_ratio_key", pictureSizeRatio);
         } else if ("pref_volume_func_key".equals(key)) {
-            String function = mSettingsManager.getString(key);
-            mLastVolumeFunc = function;
+            mLastVolumeFunc = mSettingsManager.getString(key);
         } else if ("pref_video_eis_key".equals(key)) {
             String eis = mSettingsManager.getString(key);
             // The switch value is read as a string, with "1" meaning on.
@@ -425,7 +424,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 // Fall back to 1080p 30fps when EIS is turned on.
                 if (videoSize.contains("60") ||
                         videoSize.contains("4k")) {
-                    ListPreference videoSizePreference = (ListPreference) findPreference("pref_camera_video_size_key");
+                    ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
                     // setValue re-enters this listener for the video size key, which copies the
                     // new size into pref_video_size_key.
                     videoSizePreference.setValue(getContext().getResources().getString(R.string.camera_video_size_value_1080p_30fps));

@@ -43,9 +43,9 @@ public class AnimUtils {
         float ratio = alpha / 255.0f;
         int shadowColor = adjustAlpha(color, ratio);
         float radius = paint.getShadowLayerRadius();
-        float X = paint.getShadowLayerDx();
-        float Y = paint.getShadowLayerDy();
-        paint.setShadowLayer(radius, X, Y, shadowColor);
+        float dx = paint.getShadowLayerDx();
+        float dy = paint.getShadowLayerDy();
+        paint.setShadowLayer(radius, dx, dy, shadowColor);
     }
 
     private static int adjustAlpha(int origColor, float ratio) {
@@ -54,8 +54,7 @@ public class AnimUtils {
         int r = Color.red(origColor);
         int g = Color.green(origColor);
         int b = Color.blue(origColor);
-        int newClr = Color.argb(newAlpha, r, g, b);
-        return newClr;
+        return Color.argb(newAlpha, r, g, b);
     }
 
     /**
@@ -81,7 +80,7 @@ public class AnimUtils {
      * and reports the end twice.
      */
     public static SafeCloseable getSelfieScreenFlashCloseable(final OnSelfieFlashUpdatedListener listener) {
-        SafeCloseable safeCloseable = new SafeCloseable() {
+        return new SafeCloseable() {
             @Override
             public void close() {
                 // flash off
@@ -119,6 +118,5 @@ public class AnimUtils {
                 animator.start();
             }
         };
-        return safeCloseable;
     }
 }
