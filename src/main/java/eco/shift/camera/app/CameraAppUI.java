@@ -66,7 +66,7 @@ import java.util.Locale;
  * dereference their views directly.
  */
 public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.OnOpenModeManagerListener,
-        ModeManager.OnEditModeMangerListener, CameraSettingMenu.SettingMenuListener, VisibilityListener {
+        ModeManager.OnEditModeManagerListener, CameraSettingMenu.SettingMenuListener, VisibilityListener {
 
     private static final String TAG = "CameraAppUI";
     private FaceView mFaceView = null;

@@ -21,13 +21,13 @@ public interface ModeManager {
     /**
      * Reports whether the edit layout is showing, so the rest of the screen can hide.
      */
-    interface OnEditModeMangerListener {
+    interface OnEditModeManagerListener {
         void onEditModeManager(boolean editShow);
     }
 
     void init(SettingsManager settingsManager);
 
-    void setOnEditModeManagerListener(OnEditModeMangerListener listener);
+    void setOnEditModeManagerListener(OnEditModeManagerListener listener);
 
     void setOrientation(int orientation);
 

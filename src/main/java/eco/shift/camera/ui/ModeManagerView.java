@@ -39,11 +39,11 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
      */
     private final int OPEN_CLOSE_DURATION = 200;
     // 是否为编辑模式
-    private boolean isEditModeManger = false;
+    private boolean isEditModeManager = false;
     private RotateLinearLayout mModuleMoveItem;
     private boolean mPaused = false;
     private SettingsManager mSettingsManager;
-    private ModeManager.OnEditModeMangerListener mOnEditListener;
+    private ModeManager.OnEditModeManagerListener mOnEditListener;
     private final int mDimensionPixelSizeLeft;
     private final int mDimensionPixelSizeTop;
     /**
@@ -186,13 +186,13 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
         // This sets edit mode off instead of toggling it, so repeated taps leave it off.
         if (v.getId() == R.id.tv_edit_quick_panel_done) {
             // 设置非编辑状态
-            isEditModeManger = false;
+            isEditModeManager = false;
             // 设置文字
             setTextSwitch();
             // 震动
             VibratorUtil.instance().vibrate();
             if (mOnEditListener != null)
-                mOnEditListener.onEditModeManager(isEditModeManger);
+                mOnEditListener.onEditModeManager(isEditModeManager);
             return;
         }
         if (v.getId() == R.id.tv_edit_quick_panel_clear) {
@@ -202,11 +202,11 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
     }
 
     public boolean getIsEdit() {
-        return isEditModeManger;
+        return isEditModeManager;
     }
 
     public void setEditLayout() {
-        isEditModeManger = !isEditModeManger;
+        isEditModeManager = !isEditModeManager;
         setTextSwitch();
         if (mOnEditListener != null)
             mOnEditListener.onEditModeManager(getIsEdit());
@@ -233,7 +233,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
     @Override
     public void onMainItemClick(RecyclerView recyclerView, int position, CameraMode cameraMode) {
         if (recyclerView == mRecyclerViewMore) {
-            if (!isEditModeManger) {
+            if (!isEditModeManager) {
                 if (Objects.nonNull(mModeSwitcher)) {
                     mModeSwitcher.setSingleModeIndex(cameraMode);
                     return;
@@ -368,16 +368,16 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
 
     // 设置 编辑状态的文字是否显示
     private void setTextSwitch() {
-        mTvExplain.setVisibility(isEditModeManger ? VISIBLE : GONE);
-        mRecyclerViewMain.setVisibility(isEditModeManger ? VISIBLE : GONE);
-        mTvEditQuickPanelTitle.setVisibility(isEditModeManger ? VISIBLE : GONE);
-        mTvEditQuickPanelClear.setVisibility(isEditModeManger ? VISIBLE : GONE);
-        mTvEditQuickPanelDone.setVisibility(isEditModeManger ? VISIBLE : GONE);
-        mImageEdit.setVisibility(isEditModeManger ? GONE : VISIBLE);
+        mTvExplain.setVisibility(isEditModeManager ? VISIBLE : GONE);
+        mRecyclerViewMain.setVisibility(isEditModeManager ? VISIBLE : GONE);
+        mTvEditQuickPanelTitle.setVisibility(isEditModeManager ? VISIBLE : GONE);
+        mTvEditQuickPanelClear.setVisibility(isEditModeManager ? VISIBLE : GONE);
+        mTvEditQuickPanelDone.setVisibility(isEditModeManager ? VISIBLE : GONE);
+        mImageEdit.setVisibility(isEditModeManager ? GONE : VISIBLE);
     }
 
     @Override
-    public void setOnEditModeManagerListener(ModeManager.OnEditModeMangerListener listener) {
+    public void setOnEditModeManagerListener(ModeManager.OnEditModeManagerListener listener) {
         mOnEditListener = listener;
     }
 
@@ -543,7 +543,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             mHideAnimator.cancel();
         }
         if (getVisibility() == GONE) {
-            isEditModeManger = false;
+            isEditModeManager = false;
             setTextSwitch();
             // 设置View可见
             setVisibility(VISIBLE);
@@ -574,7 +574,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             mOnEditListener.onEditModeManager(false);
 
         if (getVisibility() == VISIBLE) {
-            isEditModeManger = false;
+            isEditModeManager = false;
             if (mHideAnimator == null) {
                 // Built once, from the open position (0, where the show slide ends). The
                 // off-screen target uses the root width measured at the first close.
