@@ -54,16 +54,16 @@ public class MorphoAlgoParamDecision {
         mAlgoParamParserCondition.close();
 
         CameraBGExecutor.instance().postTask(() -> {
-            Log.d(TAG, "parserParam: E");
-            mIRFlashParam = parserParam(context, MORPHO_IR_FLASH_JSON, MorphoImageRefinerParam.class);
-            mMorphoHdrDecisionParam = parserParam(context, MORPHO_HDR_DECISION_PARAM_JSON, MorphoHdrDecisionParam.class);
-            mMorphoImageRefinerParam = parserParam(context, MORPHO_IMAGE_REFINER_PARAM_NAME_JSON, MorphoImageRefinerParam.class);
-            mMorphoMfnrImageRefinerParam = parserParam(context, MORPHO_MFNR_IMAGE_REFINER_PARAM_NAME_JSON, MorphoImageRefinerParam.class);
-            mSRZoomParam = parserParam(context, MORPHO_SR_ZOOM_JSON, MorphoSuperResolutionParam.class);
-            mSRHighPixelParam= parserParam(context, MORPHO_SR_HIGH_PIXEL_JSON, MorphoSuperResolutionParam.class);
-            mMorphoSuperNightParam = parserParam(context, MORPHO_IR_SUPER_NIGHT_JSON, MorphoSuperNightParam.class);
-            mPanoramaParam = parserParam(context, MORPHO_PANORAMA_JSON, MorphoPanoramaParam.class);
-            Log.d(TAG, "parserParam: X");
+            Log.d(TAG, "parseParam: E");
+            mIRFlashParam = parseParam(context, MORPHO_IR_FLASH_JSON, MorphoImageRefinerParam.class);
+            mMorphoHdrDecisionParam = parseParam(context, MORPHO_HDR_DECISION_PARAM_JSON, MorphoHdrDecisionParam.class);
+            mMorphoImageRefinerParam = parseParam(context, MORPHO_IMAGE_REFINER_PARAM_NAME_JSON, MorphoImageRefinerParam.class);
+            mMorphoMfnrImageRefinerParam = parseParam(context, MORPHO_MFNR_IMAGE_REFINER_PARAM_NAME_JSON, MorphoImageRefinerParam.class);
+            mSRZoomParam = parseParam(context, MORPHO_SR_ZOOM_JSON, MorphoSuperResolutionParam.class);
+            mSRHighPixelParam= parseParam(context, MORPHO_SR_HIGH_PIXEL_JSON, MorphoSuperResolutionParam.class);
+            mMorphoSuperNightParam = parseParam(context, MORPHO_IR_SUPER_NIGHT_JSON, MorphoSuperNightParam.class);
+            mPanoramaParam = parseParam(context, MORPHO_PANORAMA_JSON, MorphoPanoramaParam.class);
+            Log.d(TAG, "parseParam: X");
             // Opened only after all eight fields are assigned, so waiters are not released while
             // any field is still pending.
             mAlgoParamParserCondition.open();
@@ -87,7 +87,7 @@ public class MorphoAlgoParamDecision {
         try {
             // The path is the external files dir + "morpho/" + fileName. Any exception is logged
             // and yields null, including the case where there is no external files directory. A
-            // null result sends parserParam to the asset copy.
+            // null result sends parseParam to the asset copy.
             String storageDir = context.getExternalFilesDir("").getAbsolutePath();
             String path = storageDir + File.separator + PARAM_TUNING_PATH + fileName;
             String value = CameraUtil.readFile(path);
@@ -104,7 +104,7 @@ public class MorphoAlgoParamDecision {
     /**
      * 解析参数，优先使用调试配置，否则使用assets
      */
-    private <T> T parserParam(Context context, String fileName, Class<T> klass) {
+    private <T> T parseParam(Context context, String fileName, Class<T> klass) {
         // A file in external storage overrides the bundled asset of the same name. The asset is
         // read only when that gives null.
         T result = readCustomParam(context, fileName, klass);
@@ -116,7 +116,7 @@ public class MorphoAlgoParamDecision {
                     result = CameraUtil.fromJson(value, klass);
                 }
             } catch (Exception e) {
-                Log.e(TAG, "parserParam, e = ", e);
+                Log.e(TAG, "parseParam, e = ", e);
             }
         }
         return result;
@@ -137,7 +137,7 @@ public class MorphoAlgoParamDecision {
             return new float[1];
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma())
+        if (DebugPropertyHelper.isDumpAlgoParam())
             Log.d(TAG, "getHdrMeasureParams, hdrCheckResult = " + Arrays.toString(drCheckResult) + ", measureValue = "
                     + Arrays.toString(measureValue) + " cameraId = " + cameraId + ", previewIso = " + previewIso);
 
@@ -215,7 +215,7 @@ public class MorphoAlgoParamDecision {
             paramItem.engineParam.enableEvFiltering = enableEvFiltering;
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma()){
+        if (DebugPropertyHelper.isDumpAlgoParam()){
             Log.d(TAG, "getImageRefinerParam, paramItem = " +  paramItem);
         }
         return paramItem;
@@ -243,7 +243,7 @@ public class MorphoAlgoParamDecision {
             }
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma()){
+        if (DebugPropertyHelper.isDumpAlgoParam()){
             Log.d(TAG, "getIRMfnrParam, paramItem = " +  paramItem);
         }
         return paramItem;
@@ -271,7 +271,7 @@ public class MorphoAlgoParamDecision {
             }
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma()){
+        if (DebugPropertyHelper.isDumpAlgoParam()){
             Log.d(TAG, "getIRFlashParam, paramItem = " +  paramItem);
         }
         return paramItem;
@@ -328,7 +328,7 @@ public class MorphoAlgoParamDecision {
             }
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma()){
+        if (DebugPropertyHelper.isDumpAlgoParam()){
             Log.d(TAG, "getSuperNightParam, paramItem = " +  paramItem);
         }
         return paramItem;
@@ -344,7 +344,7 @@ public class MorphoAlgoParamDecision {
             paramItem = this.mPanoramaParam.paramItem.get(id);
         }
 
-        if (DebugPropertyHelper.isDumpAlgoParma()){
+        if (DebugPropertyHelper.isDumpAlgoParam()){
             Log.d(TAG, "getPanoramaParam, paramItem = " +  paramItem);
         }
         return paramItem;

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Filled by parserParam from morpho_hdr_decision.json. cameraItems is keyed by camera id.
+ * Filled by parseParam from morpho_hdr_decision.json. cameraItems is keyed by camera id.
  */
 public class MorphoHdrDecisionParam {
     public HashMap<String, CameraItem> cameraItems = new HashMap<>();

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Filled by parserParam from morpho_panorama.json. Unlike the other params there is no ISO table:
+ * Filled by parseParam from morpho_panorama.json. Unlike the other params there is no ISO table:
  * paramItem maps a camera id straight to one item.
  */
 public class MorphoPanoramaParam {

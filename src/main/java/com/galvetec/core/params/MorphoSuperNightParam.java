@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Filled by parserParam from morpho_ir_super_night.json. cameraItems is keyed by camera id, with
+ * Filled by parseParam from morpho_ir_super_night.json. cameraItems is keyed by camera id, with
  * one item per camera and no ISO table.
  */
 public class MorphoSuperNightParam {

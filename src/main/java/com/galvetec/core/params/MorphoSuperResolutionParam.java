@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Filled by parserParam from morpho_sr_zoom.json and morpho_sr_high_pixel.json. cameraItems maps
+ * Filled by parseParam from morpho_sr_zoom.json and morpho_sr_high_pixel.json. cameraItems maps
  * a camera id to its items.
  */
 public class MorphoSuperResolutionParam {

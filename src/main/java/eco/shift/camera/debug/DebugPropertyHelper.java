@@ -72,7 +72,7 @@ public class DebugPropertyHelper {
     public static boolean isDumpBokeh(){
         return SystemProperties.getBoolean(PROP_DEBUG_DUMP_BOKEH,false);
     }
-    public static boolean isDumpAlgoParma(){
+    public static boolean isDumpAlgoParam(){
         return SystemProperties.getBoolean(PROP_DEBUG_ALGO_PARMA,false);
     }
 
