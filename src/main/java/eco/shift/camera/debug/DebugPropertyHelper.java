@@ -18,7 +18,7 @@ public class DebugPropertyHelper {
     private static final String PROP_DEBUG_CAPTURE_IMAGEREFINER="debug.capture.imagerefiner.enable";
     private static final String PROP_DEBUG_CAPTURE_IMAGEREFINER_NUM="debug.capture.imagerefiner.num";
     private static final String PROP_DEBUG_DUMP_BOKEH="debug.camera.dump.bokeh";
-    private static final String PROP_DEBUG_ALGO_PARMA = "debug.camera.algo.parma";
+    private static final String PROP_DEBUG_ALGO_PARAM = "debug.camera.algo.parma";
     private static final String PROP_DEBUG_PANORAMA_INPUT_DUMP = "debug.camera.panorama.input.dump";
     /**
      * Build types "userdebug" and "eng" count as debug builds. Any other type, such as "user",
@@ -73,7 +73,7 @@ public class DebugPropertyHelper {
         return SystemProperties.getBoolean(PROP_DEBUG_DUMP_BOKEH,false);
     }
     public static boolean isDumpAlgoParam(){
-        return SystemProperties.getBoolean(PROP_DEBUG_ALGO_PARMA,false);
+        return SystemProperties.getBoolean(PROP_DEBUG_ALGO_PARAM,false);
     }
 
     public static boolean isDumpPanoramaInput(){
