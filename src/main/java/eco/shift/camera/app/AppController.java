@@ -2421,7 +2421,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
             }
             enableAllViews(true, true);
         }
-        setShutterBottomState(0);
+        setShutterBottomState(ShutterButton.STATE_PHOTO);
         // Calls doCapture directly, not tryCapture, so a finished countdown does not start
         // another.
         doCapture(checkAfStateBeforeCapture(), null);

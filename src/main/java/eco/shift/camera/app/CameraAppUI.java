@@ -726,7 +726,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
 
     ////////////////////////////////CountDown
     public void startCountDown(int sec) {
-        setShutterBottomState(1);
+        setShutterBottomState(ShutterButton.STATE_COUNTING_DOWN);
 
         if (mCountDownView != null) {
             mCountDownView.startCountDown(sec);
@@ -734,7 +734,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
     }
 
     public void cancelCountDown() {
-        setShutterBottomState(0);
+        setShutterBottomState(ShutterButton.STATE_PHOTO);
 
         if (mCountDownView != null) {
             mCountDownView.cancelCountDown();
@@ -769,7 +769,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
     public void startVideoRecording(boolean isCaptureVisible, boolean isRecordingVisible,
                                     List<String> visibleKeys) {
         if (mShutterButton != null) {
-            mShutterButton.setShutterBottomState(3);
+            mShutterButton.setShutterBottomState(ShutterButton.STATE_RECORDING);
         }
         if (mBottomBar != null) {
             mBottomBar.setVideoPauseButtonState(true);
@@ -793,7 +793,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
             mVideoRecordingTime.setVisibility(View.GONE);
         }
         if (mShutterButton != null) {
-            mShutterButton.setShutterBottomState(2);
+            mShutterButton.setShutterBottomState(ShutterButton.STATE_VIDEO);
         }
         // For capture intents these stay hidden, matching what resume does for such intents.
         if (!mController.getIntentHelper().isCaptureIntent()) {

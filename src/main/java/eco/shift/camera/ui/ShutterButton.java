@@ -27,17 +27,17 @@ public class ShutterButton extends ImageView {
      * States set by CameraAppUI and the modules: photo, countdown running (a tap cancels it),
      * video ready, and recording or panorama running (a tap stops it).
      */
-    private static final int STATE_PHOTO = 0;
-    private static final int STATE_COUNTING_DOWN = 1;
-    private static final int STATE_VIDEO = 2;
-    private static final int STATE_RECORDING = 3;
+    public static final int STATE_PHOTO = 0;
+    public static final int STATE_COUNTING_DOWN = 1;
+    public static final int STATE_VIDEO = 2;
+    public static final int STATE_RECORDING = 3;
 
     /**
      * Progress types of startShutterAnim: 0 fills the ring once over the duration (exposure,
      * recording); 1 spins an arc while the work goes on (processing, panorama sweep).
      */
-    private static final int ANIM_TYPE_PROGRESS = 0;
-    private static final int ANIM_TYPE_SPIN = 1;
+    public static final int ANIM_TYPE_PROGRESS = 0;
+    public static final int ANIM_TYPE_SPIN = 1;
     /**
      * The spinning arc moves one step of 6 degrees per duration, one turn per 60 steps.
      */

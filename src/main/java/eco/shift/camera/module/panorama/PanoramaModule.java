@@ -24,6 +24,7 @@ import eco.shift.camera.debug.DebugPropertyHelper;
 import eco.shift.camera.debug.Log;
 import eco.shift.camera.device.RatioValue;
 import eco.shift.camera.module.SHBaseModule;
+import eco.shift.camera.ui.ShutterButton;
 import eco.shift.camera.util.CameraUtil;
 import eco.shift.camera.util.DimensUtil;
 import eco.shift.camera.util.ExifUtil;
@@ -62,7 +63,7 @@ public class PanoramaModule extends SHBaseModule
                     }
                     break;
                 case MSG_PANORAMA_START:
-                    mAppController.setShutterBottomState(3);
+                    mAppController.setShutterBottomState(ShutterButton.STATE_RECORDING);
                     mAppController.setCameraSettingVisibility(View.INVISIBLE);
                     mAppController.setThumbnailVisibility(View.GONE);
                     mAppController.setZoomBarVisibility(View.GONE);
@@ -72,7 +73,7 @@ public class PanoramaModule extends SHBaseModule
                     mAppController.enableKeepScreenOn(true);
                     break;
                 case MSG_PANORAMA_FINISH:
-                    mAppController.setShutterBottomState(0);
+                    mAppController.setShutterBottomState(ShutterButton.STATE_PHOTO);
                     mAppController.setCameraSettingVisibility(View.VISIBLE);
                     mAppController.setThumbnailVisibility(View.VISIBLE);
                     mAppController.setZoomBarVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public class PanoramaModule extends SHBaseModule
                     mAppController.enableKeepScreenOn(false);
                     break;
                 case MSG_PANORAMA_START_ANIM:
-                    mAppController.startShutterAnim(1, 15L, true);
+                    mAppController.startShutterAnim(ShutterButton.ANIM_TYPE_SPIN, 15L, true);
                     break;
                 case MSG_PANORAMA_END_ANIM:
                     mAppController.stopShutterAnim();
@@ -146,7 +147,7 @@ public class PanoramaModule extends SHBaseModule
     public void initModule() {
         super.initModule();
 
-        mAppController.setShutterBottomState(0);
+        mAppController.setShutterBottomState(ShutterButton.STATE_PHOTO);
         mAppRootView = mAppController.getAppRootView();
         initView();
     }

@@ -10,6 +10,7 @@ import eco.shift.camera.SHCameraActivity;
 import eco.shift.camera.app.AppController;
 import eco.shift.camera.device.RatioValue;
 import eco.shift.camera.imageprocessor.CaptureParameters;
+import eco.shift.camera.ui.ShutterButton;
 import eco.shift.camera.ui.bokeh.BokehPanel;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class SHBokehModule extends SHPhotoModule {
         // instance.
         if (mBokehPanel == null) {
             final SHCameraActivity activity = mAppController.getActivity();
-            mAppController.setShutterBottomState(0);
+            mAppController.setShutterBottomState(ShutterButton.STATE_PHOTO);
             mBokehPanel = new BokehPanel(activity, mAppController.getSettingsManager());
         } else {
             mBokehPanel.showDefault(null);

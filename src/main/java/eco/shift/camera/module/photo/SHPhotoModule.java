@@ -27,6 +27,7 @@ import eco.shift.camera.imageprocessor.CaptureParameters;
 import eco.shift.camera.imageprocessor.CapturedImage;
 import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.ShutterButton;
 import eco.shift.camera.util.CameraUtil;
 import eco.shift.camera.util.SoundPlayer;
 
@@ -113,7 +114,7 @@ public class SHPhotoModule extends SHBaseModule {
     @Override
     public void initModule() {
         super.initModule();
-        mAppController.setShutterBottomState(0);
+        mAppController.setShutterBottomState(ShutterButton.STATE_PHOTO);
         mAutoHdrAllowed = false;
         mAutoFlash = false;
     }

@@ -28,6 +28,7 @@ import eco.shift.camera.imageprocessor.CaptureParameters;
 import eco.shift.camera.imageprocessor.CapturedImage;
 import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.ui.CountDownView;
+import eco.shift.camera.ui.ShutterButton;
 import eco.shift.camera.ui.pro.ManualItem;
 import eco.shift.camera.ui.pro.ManualPanel;
 import eco.shift.camera.util.DimensUtil;
@@ -101,7 +102,7 @@ public class SHProModule extends SHBaseModule implements
                             long shutterAnimTime = exposureTimeMS + LONG_SHOT_EXTRA_TIME;
 
                             mAppController.startShutterAnim(
-                                    0, shutterAnimTime, false);
+                                    ShutterButton.ANIM_TYPE_PROGRESS, shutterAnimTime, false);
                             break;
                         case MSG_MANUAL_DISABLE:
                             if (mManualPanel != null) {
@@ -131,7 +132,7 @@ public class SHProModule extends SHBaseModule implements
 
     private void initView() {
         Activity activity = mAppController.getActivity();
-        mAppController.setShutterBottomState(0);
+        mAppController.setShutterBottomState(ShutterButton.STATE_PHOTO);
 
         // Looked up before the panel is set up, because init() receives this view.
         mCountDownView = activity.findViewById(R.id.count_down_view);

@@ -15,6 +15,7 @@ import eco.shift.camera.debug.Log;
 import eco.shift.camera.device.CameraMetaKey;
 import eco.shift.camera.device.CustomHandler;
 import eco.shift.camera.imageprocessor.CaptureParameters;
+import eco.shift.camera.ui.ShutterButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,7 @@ public class SHSuperNightModule extends SHPhotoModule {
                     switch (msg.what) {
                         case MSG_SUPER_NIGHT_CAPTURE_START:
                             mAppController.startShutterAnim(
-                                    0, CAPTURE_ANIM_DURATION,
+                                    ShutterButton.ANIM_TYPE_PROGRESS, CAPTURE_ANIM_DURATION,
                                     false);
                             mAppController.showScreenBottomHint(
                                     R.string.super_night_tips, false);
@@ -61,7 +62,7 @@ public class SHSuperNightModule extends SHPhotoModule {
                         // Disables all views during processing, so no new action starts.
                         case MSG_SUPER_NIGHT_PROCESS_START:
                             mAppController.startShutterAnim(
-                                    1, SUPER_NIGHT_SAVE_DURATION,
+                                    ShutterButton.ANIM_TYPE_SPIN, SUPER_NIGHT_SAVE_DURATION,
                                     true);
                             mAppController.showScreenBottomHint(
                                     R.string.super_night_image_process_tips, false);

@@ -42,6 +42,7 @@ import eco.shift.camera.imageprocessor.CaptureParameters;
 import eco.shift.camera.imageprocessor.CapturedImage;
 import eco.shift.camera.module.SHBaseModule;
 import eco.shift.camera.settings.SettingsManager;
+import eco.shift.camera.ui.ShutterButton;
 import eco.shift.camera.util.AndroidServices;
 import eco.shift.camera.util.CameraUtil;
 import eco.shift.camera.util.SoundPlayer;
@@ -128,7 +129,8 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
                     mRecordingTotalTime = 0L;
                     updateRecordingTime();
                     if (needProgressAnim()) {
-                        mAppController.startShutterAnim(0, getShutterAnimDuration(), true);
+                        mAppController.startShutterAnim(ShutterButton.ANIM_TYPE_PROGRESS,
+                                getShutterAnimDuration(), true);
                     }
                     break;
                 case MSG_UPDATE_RECORD_TIME:
@@ -213,7 +215,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         final HandlerThread handlerThread = new HandlerThread("RecordThread");
         handlerThread.start();
         mRecordHandler = new RecordHandler(handlerThread.getLooper());
-        mAppController.setShutterBottomState(2);
+        mAppController.setShutterBottomState(ShutterButton.STATE_VIDEO);
         mSettingsManager.set("pref_camera_mute_sound_key", true);
         readVideoPreferences();
         CameraUtil.setAudioParameters("IS_JM=on");
