@@ -132,10 +132,9 @@ public class ArcSeekBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSize = widthMeasureSpec;
         // Height is twice the stroke width, so only the top of the circle falls inside the view.
         int heightSize = Math.round(2.0f * mArcSeekBarBgWidth);
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(widthMeasureSpec, heightSize);
     }
 
     @Override
