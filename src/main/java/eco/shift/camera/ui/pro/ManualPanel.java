@@ -55,17 +55,17 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
 
     public ManualPanel(final Context context, AttributeSet attrs) {
         super(context, attrs);
-        ObjectAnimator tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 0, 1f);
-        ObjectAnimator tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 100, 0);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(this, "alpha", 0, 1f);
+        ObjectAnimator translationY = ObjectAnimator.ofFloat(this, "translationY", 100, 0);
         mInitAnimatorSet = new AnimatorSet();
         mInitAnimatorSet.setDuration(ANIM_TIME);
-        mInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
+        mInitAnimatorSet.playTogether(alpha, translationY);
 
-        tempAlpha = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
-        tempTranslateY = ObjectAnimator.ofFloat(this, "translationY", 0, 100);
+        alpha = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
+        translationY = ObjectAnimator.ofFloat(this, "translationY", 0, 100);
         mUnInitAnimatorSet = new AnimatorSet();
         mUnInitAnimatorSet.setDuration(ANIM_TIME);
-        mUnInitAnimatorSet.playTogether(tempAlpha, tempTranslateY);
+        mUnInitAnimatorSet.playTogether(alpha, translationY);
         // Hides the seek bar and the panel only after the fade-out ends. mArcSeekBar is set in
         // onFinishInflate, long before unInit can start this.
         mUnInitAnimatorSet.addListener(new AnimatorListenerAdapter() {
