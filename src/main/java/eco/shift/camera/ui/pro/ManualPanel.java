@@ -172,8 +172,8 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
                 // there is no shutter item.
                 if ("key_camera_manual_ev".equals(manualItem.getKey())) {
                     ManualItem shutterItem = mManualItemHashMap.get("key_camera_manual_shutter");
-                    boolean checked = shutterItem != null && shutterItem.isAuto();
-                    manualItem.setItemResource(false, checked);
+                    boolean shutterAuto = shutterItem != null && shutterItem.isAuto();
+                    manualItem.setItemResource(false, shutterAuto);
                 } else {
                     manualItem.setItemResource(false, true);
                 }
