@@ -54,7 +54,7 @@ public class ArcSeekBar extends View {
     private float mRadius;
     private float mStep = 0.5882353f;
     /**
-     * Spacing of the major marks and of the snap positions. It stays 0 until setArrayList runs,
+     * Spacing of the major marks and of the snap positions. It stays 0 until setTitleList runs,
      * and no major marks are drawn until then.
      */
     private float mStepN = 0.0f;
@@ -74,7 +74,7 @@ public class ArcSeekBar extends View {
     private Paint mPaintBg;
     private Paint mArcIndicatorPaint;
     private int mIndicatorColor;
-    private ArrayList<String> mArrayList;
+    private ArrayList<String> mTitleList;
     private int mIndex;
 
     public ArcSeekBar(Context context) {
@@ -235,7 +235,7 @@ public class ArcSeekBar extends View {
         if (getVisibility() == View.VISIBLE) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // (0, 0) means there is no drag anchor. setArrayList leaves the anchor on the
+                    // (0, 0) means there is no drag anchor. setTitleList leaves the anchor on the
                     // indicator position, so the first drag after it is measured from there rather
                     // than from the finger.
                     if (startX == 0.0f && startY == 0.0f) {
@@ -257,8 +257,8 @@ public class ArcSeekBar extends View {
                         sweepAngle = START_ANGLE;
                     }
                     // The listener fires only when the rounded index changes, and only after
-                    // setArrayList has given a list.
-                    if (null != mOnArcSeekBarValueChangedListener && null != mArrayList) {
+                    // setTitleList has given a list.
+                    if (null != mOnArcSeekBarValueChangedListener && null != mTitleList) {
                         if (mIndex != getIndex(sweepAngle)) {
                             mIndex = getIndex(sweepAngle);
                             mOnArcSeekBarValueChangedListener.onArcSeekBarValueChanged(mIndex);
@@ -359,13 +359,13 @@ public class ArcSeekBar extends View {
         setVisibility(visible ? VISIBLE : GONE);
     }
 
-    public void setArrayList(ArrayList<String> arrayList, int titleValueIndex) {
-        this.mArrayList = arrayList;
+    public void setTitleList(ArrayList<String> titleList, int titleValueIndex) {
+        this.mTitleList = titleList;
 
         // With no list there are 40 positions. mStepN always ends as 30 / count, and mStep splits
         // it into round(step) + 1 minor intervals. Example: count 10 gives step 3, multiply 4,
         // mStep 0.75 and mStepN 3.
-        int count = (null != arrayList ? arrayList.size() : 40);
+        int count = (null != titleList ? titleList.size() : 40);
         float step = SWEEP_ANGLE / count;
         int multiply = Math.round(step) + 1;
         mStep = SWEEP_ANGLE / (count * multiply);

@@ -141,7 +141,7 @@ public class ManualPanel extends RelativeLayout implements ArcSeekBar.OnArcSeekB
         }
         mCurrentManualItem = manualItem;
         mCurrentManualItem.setItemResource(press, enable);
-        mArcSeekBar.setArrayList(mCurrentManualItem.getTitleList(), mCurrentManualItem.getTitleValueIndex());
+        mArcSeekBar.setTitleList(mCurrentManualItem.getTitleList(), mCurrentManualItem.getTitleValueIndex());
         mArcSeekBar.setVisibility(mCurrentManualItem.isFocused());
         // Swiping is off while an item is pressed, so drags go to the seek bar.
         mAppController.setSwipeEnabled(!mCurrentManualItem.isPressed());

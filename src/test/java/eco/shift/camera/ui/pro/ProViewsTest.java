@@ -67,7 +67,7 @@ public class ProViewsTest {
                 events.add("auto");
             }
         });
-        arc.setArrayList(new ArrayList<>(Arrays.asList("auto", "1", "2", "3")), 0);
+        arc.setTitleList(new ArrayList<>(Arrays.asList("auto", "1", "2", "3")), 0);
         layOutAndDraw(arc);
         RectF auto = arc.getAutoRectF();
         arc.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
