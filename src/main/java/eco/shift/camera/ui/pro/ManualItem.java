@@ -138,10 +138,10 @@ public class ManualItem extends LinearLayout {
         return mChanged;
     }
 
-    public void resetItem(boolean highLight) {
+    public void resetItem(boolean resetResource) {
         setTitleValueIndex(0);
 
-        if (highLight) {
+        if (resetResource) {
             setItemResource(false, true);
         }
     }
