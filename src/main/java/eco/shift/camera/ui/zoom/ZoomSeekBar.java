@@ -62,7 +62,7 @@ public class ZoomSeekBar extends View {
     public float mZoomMax;
 
     private boolean mZoomChanging;
-    private onZoomBarEventListener mOnZoomBarEventListener;
+    private OnZoomBarEventListener mOnZoomBarEventListener;
 
     private ValueAnimator mValueAnimator;
 
@@ -416,11 +416,11 @@ public class ZoomSeekBar extends View {
     @Retention(RetentionPolicy.SOURCE)
     public @interface ZoomMode {}
 
-    public void setOnZoomBarEventListener(onZoomBarEventListener mOnZoomBarEventListener) {
+    public void setOnZoomBarEventListener(OnZoomBarEventListener mOnZoomBarEventListener) {
         this.mOnZoomBarEventListener = mOnZoomBarEventListener;
     }
 
-    public interface onZoomBarEventListener {
+    public interface OnZoomBarEventListener {
 
         void onProgressChanged(float progress);
 

@@ -26,7 +26,7 @@ public class ZoomSeekBarTest {
         bar.measure(100, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         bar.layout(0, 0, 100, bar.getMeasuredHeight());
         List<Float> ratios = new ArrayList<>();
-        bar.setOnZoomBarEventListener(new ZoomSeekBar.onZoomBarEventListener() {
+        bar.setOnZoomBarEventListener(new ZoomSeekBar.OnZoomBarEventListener() {
             @Override
             public void onProgressChanged(float progress) {
                 ratios.add(progress);
