@@ -416,8 +416,8 @@ public class ZoomSeekBar extends View {
     @Retention(RetentionPolicy.SOURCE)
     public @interface ZoomMode {}
 
-    public void setOnZoomBarEventListener(OnZoomBarEventListener mOnZoomBarEventListener) {
-        this.mOnZoomBarEventListener = mOnZoomBarEventListener;
+    public void setOnZoomBarEventListener(OnZoomBarEventListener listener) {
+        this.mOnZoomBarEventListener = listener;
     }
 
     public interface OnZoomBarEventListener {
