@@ -377,15 +377,15 @@ public class ZoomSeekBar extends View {
         }
     }
 
-    public void updateZoomRatioClick(final float endvalue) {
+    public void updateZoomRatioClick(final float endValue) {
         // Cancelling first makes the new animation start from the current ratio instead of running
         // alongside the old one.
         animatorCancel();
-        startUpdateAnimator(endvalue);
+        startUpdateAnimator(endValue);
     }
 
-    public void startUpdateAnimator(float endvalue) {
-        mValueAnimator.setFloatValues(getZoomProgress(), endvalue);
+    public void startUpdateAnimator(float endValue) {
+        mValueAnimator.setFloatValues(getZoomProgress(), endValue);
         mValueAnimator.start();
     }
 
