@@ -312,9 +312,9 @@ public class ZoomSeekBar extends View {
             } else {
                 // This band below 2 × centerY spans (mProgressMax − 26) intervals and maps 1x down
                 // to 0.6x. Halfway gives |0.5 × 0.4 − 1| = 0.8.
-                if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - 26) * mLineInterval)) {
+                if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - ZOOM_MAX_DEF) * mLineInterval)) {
                     float proportion = (y - centerY * 2)
-                            / (mLineInterval * (mProgressMax - 26));
+                            / (mLineInterval * (mProgressMax - ZOOM_MAX_DEF));
                     return Math.abs(proportion * (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
                 } else if (y > centerY * 2) {
                     return ZOOM_WIDE;
