@@ -44,26 +44,26 @@ public class FocusPointDrawable extends AicDrawable {
     }
 
     @Override
-    public void draw(Canvas c) {
+    public void draw(Canvas canvas) {
 
-        Rect r = getBounds();
+        Rect bounds = getBounds();
         // Uses half the shorter side, so a non-square bounds still gives a circle that fits
         // inside.
-        float circleRadius = Math.min(r.right - r.left, r.bottom - r.top)
+        float circleRadius = Math.min(bounds.right - bounds.left, bounds.bottom - bounds.top)
                 / 2.0f;
-        float circleCenterX = r.left + circleRadius;
-        float circleCenterY = r.top + circleRadius;
+        float circleCenterX = bounds.left + circleRadius;
+        float circleCenterY = bounds.top + circleRadius;
 
         // Empty bounds, such as before onDraw first sets them, give a zero radius and draw
         // nothing.
         if (circleRadius <= 0) return ;
 
-        c.save();
-        c.rotate(-mOrientation, circleCenterX, circleCenterY);
-        c.drawCircle(circleCenterX, circleCenterY, circleRadius, mMoveCirclePaint);
+        canvas.save();
+        canvas.rotate(-mOrientation, circleCenterX, circleCenterY);
+        canvas.drawCircle(circleCenterX, circleCenterY, circleRadius, mMoveCirclePaint);
         // The centre dot's radius equals the stroke-width dimension.
-        c.drawCircle(circleCenterX, circleCenterY, mStrokeWidth, mMoveCenterPaint);
-        c.restore();
+        canvas.drawCircle(circleCenterX, circleCenterY, mStrokeWidth, mMoveCenterPaint);
+        canvas.restore();
     }
 
     public boolean inMeteringArea(float x, float y) {
