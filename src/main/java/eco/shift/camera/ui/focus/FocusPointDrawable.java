@@ -81,7 +81,7 @@ public class FocusPointDrawable extends AicDrawable {
 
     }
 
-    public void setTapCapture(boolean b) {
+    public void setTapCapture(boolean tapCapture) {
 
     }
 
