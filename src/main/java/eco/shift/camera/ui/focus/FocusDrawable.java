@@ -25,7 +25,7 @@ public class FocusDrawable extends AicDrawable {
      */
     public static final int FLAG_AF_LOCK = 2;
     public static final int FLAG_AE_LOCK = 4;
-    private int mLockFlag = 0;
+    private int mLockFlag = FLAG_NONE;
 
     private final Paint mCirclePaint;
     private final Paint mCenterCrossPaint;

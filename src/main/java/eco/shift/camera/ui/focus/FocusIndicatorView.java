@@ -138,7 +138,7 @@ public class FocusIndicatorView extends View {
         setVisibility(View.GONE);
         mEvoSlider.resetSlider();
         mSwipeEnable = true;
-        setLockFlag(0);
+        setLockFlag(FocusDrawable.FLAG_NONE);
         showManualExposure(false);
         invalidate();
     }
