@@ -256,12 +256,12 @@ public class BokehPanel implements SeekBar.OnSeekBarChangeListener {
         int time = 10;
         // Multiplying and dividing by time cancel out, so this is target/current - 1. Example: 80
         // / 40 - 1 = 1, and the scale grows from 1 to 2.
-        float x = mTargetViewRect.width() * time / mCurrentViewRect.width()/time - 1;
-        float y = mTargetViewRect.height() * time / mCurrentViewRect.height()/time - 1;
+        float extraScaleX = mTargetViewRect.width() * time / mCurrentViewRect.width()/time - 1;
+        float extraScaleY = mTargetViewRect.height() * time / mCurrentViewRect.height()/time - 1;
 
-        Log.d(TAG, "hideSeekBar, translationX = " + translationX + ", translationY = " + translationY + ", scaleX = " + x + ", scaleY = " + y);
-        view.setScaleX(1 + x * value);
-        view.setScaleY(1 + y * value);
+        Log.d(TAG, "hideSeekBar, translationX = " + translationX + ", translationY = " + translationY + ", scaleX = " + extraScaleX + ", scaleY = " + extraScaleY);
+        view.setScaleX(1 + extraScaleX * value);
+        view.setScaleY(1 + extraScaleY * value);
     }
 
     /**
@@ -288,12 +288,12 @@ public class BokehPanel implements SeekBar.OnSeekBarChangeListener {
         view.setTranslationY(translationY * value);
 
         int time = 10;
-        float x = mTargetViewRect.width() * time / mCurrentViewRect.width()/time - 1;
-        float y = mTargetViewRect.height() * time / mCurrentViewRect.height()/time - 1;
+        float extraScaleX = mTargetViewRect.width() * time / mCurrentViewRect.width()/time - 1;
+        float extraScaleY = mTargetViewRect.height() * time / mCurrentViewRect.height()/time - 1;
 
-        Log.d(TAG, "showSeekBar, translationX = " + translationX + ", translationY = " + translationY + ", scaleX = " + x + ", scaleY = " + y);
-        view.setScaleX(1 + x * value);
-        view.setScaleY(1 + y * value);
+        Log.d(TAG, "showSeekBar, translationX = " + translationX + ", translationY = " + translationY + ", scaleX = " + extraScaleX + ", scaleY = " + extraScaleY);
+        view.setScaleX(1 + extraScaleX * value);
+        view.setScaleY(1 + extraScaleY * value);
     }
 
     /**
