@@ -23,7 +23,7 @@ public class BokehPreviewEngine {
     /**
      * 750 / 75 = 10, so setting levels 0 to 75 map onto 0 to 750.
      */
-    public final static int BLUR_LEVEL_STEP = 750 / 75;
+    public final static int BLUR_LEVEL_STEP = BLUR_LEVEL_MAX_VALUE / 75;
     private final Object mLock = new Object();
     private Context mContext;
     private AppController mController;
