@@ -8,6 +8,8 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.View;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import eco.shift.camera.R;
 import eco.shift.camera.app.AppController;
 import eco.shift.camera.debug.Log;
@@ -220,13 +222,13 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
             degrees = (devOrientation - displayRotation + 360) % 360;
         }
         // Any degrees value other than 0, 90, 180 or 270 is logged and returns 1.
-        int result = 1;
+        int result = ExifInterface.ORIENTATION_NORMAL;
         if (isFrontCamera){
             switch (degrees) {
-                case 0: result = 4; break;
-                case 90: result = 5; break;
-                case 180: result = 2; break;
-                case 270: result = 7; break;
+                case 0: result = ExifInterface.ORIENTATION_FLIP_VERTICAL; break;
+                case 90: result = ExifInterface.ORIENTATION_TRANSPOSE; break;
+                case 180: result = ExifInterface.ORIENTATION_FLIP_HORIZONTAL; break;
+                case 270: result = ExifInterface.ORIENTATION_TRANSVERSE; break;
                 default:
                     Log.e(TAG, "Display rotation is invalid: " + degrees);
                     break;
@@ -234,9 +236,9 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
         }else {
             switch (degrees) {
                 case 0: break;
-                case 90: result = 6; break;
-                case 180: result = 3; break;
-                case 270: result = 8; break;
+                case 90: result = ExifInterface.ORIENTATION_ROTATE_90; break;
+                case 180: result = ExifInterface.ORIENTATION_ROTATE_180; break;
+                case 270: result = ExifInterface.ORIENTATION_ROTATE_270; break;
                 default:
                     Log.e(TAG, "Display rotation is invalid: " + degrees);
                     break;

@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.galvetec.core.MorphoSingleCameraBase;
 
 import eco.shift.camera.debug.Log;
@@ -58,7 +60,7 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
     private int mPreviewWidth;
     private int mPreviewHeight;
     private int mViewHeight;
-    private int mOrientation = 1;
+    private int mOrientation = ExifInterface.ORIENTATION_NORMAL;
     private int mProgram;
     private final int[] mTextures = new int[2];
 
@@ -201,13 +203,13 @@ public class BokehRenderer implements GLSurfaceView.Renderer {
             float u = corners[i];
             float v = corners[i + 1];
             switch (orientation) {
-                case 2: u = 1 - u; break;
-                case 3: u = 1 - u; v = 1 - v; break;
-                case 4: v = 1 - v; break;
-                case 5: { float t = u; u = v; v = t; break; }
-                case 6: { float t = u; u = v; v = 1 - t; break; }
-                case 7: { float t = u; u = 1 - v; v = 1 - t; break; }
-                case 8: { float t = u; u = 1 - v; v = t; break; }
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: u = 1 - u; break;
+                case ExifInterface.ORIENTATION_ROTATE_180: u = 1 - u; v = 1 - v; break;
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL: v = 1 - v; break;
+                case ExifInterface.ORIENTATION_TRANSPOSE: { float t = u; u = v; v = t; break; }
+                case ExifInterface.ORIENTATION_ROTATE_90: { float t = u; u = v; v = 1 - t; break; }
+                case ExifInterface.ORIENTATION_TRANSVERSE: { float t = u; u = 1 - v; v = 1 - t; break; }
+                case ExifInterface.ORIENTATION_ROTATE_270: { float t = u; u = 1 - v; v = t; break; }
                 default: break;
             }
             coords[i] = u;
