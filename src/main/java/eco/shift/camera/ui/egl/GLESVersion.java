@@ -16,12 +16,11 @@ public enum GLESVersion {
         public int[] getContextAttributeList() {
             // Requests client version 2; the list must end with EGL_NONE.
             return new int[] {
-                    EGL_CONTEXT_CLIENT_VERSION, 2,
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                     EGL14.EGL_NONE
             };
         }
     };
-    private static int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     public abstract int[] getContextAttributeList();
 }
