@@ -30,7 +30,8 @@ public class PreviewAreaHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout root = new RelativeLayout(activity);
         PreviewOverlay overlay = new PreviewOverlay(activity, null);
-        root.addView(overlay, new RelativeLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
         DimensUtil.initialize(activity);
 
