@@ -196,8 +196,7 @@ public class BokehGLPreview implements Preview,BokehPreviewEngine.PreviewCallbac
     public void onPreviewCallback(final boolean frontCamera, final int degree) {
         queueEvent(()->{
             if (mBokehRenderer != null){
-                int rotate = getDisplayOrientation(frontCamera,degree);
-                mBokehRenderer.setOrientation(rotate);
+                mBokehRenderer.setOrientation(getDisplayOrientation(frontCamera,degree));
                 mBokehRenderer.update();
                 if (mGLTextureView != null) {
                     mGLTextureView.requestRender();
