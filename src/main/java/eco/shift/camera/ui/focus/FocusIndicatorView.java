@@ -240,10 +240,10 @@ public class FocusIndicatorView extends View {
      * to 0 at the top and to the area bottom minus the dragged radius. Example: bottom 1800 with
      * focus radius 60 gives a maximum y of 1740.
      */
-    private float getValueInPreviewTouchArea(float value, boolean horizon) {
+    private float getValueInPreviewTouchArea(float value, boolean horizontal) {
         if (mPreviewTouchArea != null) {
             android.util.Log.d(TAG, "getValueInPreviewTouchArea: left:" + mPreviewTouchArea.left + " right:" + mPreviewTouchArea.right + " top:" + mPreviewTouchArea.top + " bottom:" + mPreviewTouchArea.bottom);
-            if (horizon) {
+            if (horizontal) {
                 if (value < 0) {
                     return 0;
                 } else if (value > getWidth()) {
