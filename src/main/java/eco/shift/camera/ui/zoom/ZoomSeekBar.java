@@ -62,7 +62,7 @@ public class ZoomSeekBar extends View {
     public float mZoomMax;
 
     private boolean mZoomChanging;
-    private onZoomBarEventListener mOnZoomBarEventListener;
+    private OnZoomBarEventListener mOnZoomBarEventListener;
 
     private ValueAnimator mValueAnimator;
 
@@ -312,9 +312,9 @@ public class ZoomSeekBar extends View {
             } else {
                 // This band below 2 × centerY spans (mProgressMax − 26) intervals and maps 1x down
                 // to 0.6x. Halfway gives |0.5 × 0.4 − 1| = 0.8.
-                if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - 26) * mLineInterval)) {
+                if (y > centerY * 2 && y <= ((centerY * 2) + (mProgressMax - ZOOM_MAX_DEF) * mLineInterval)) {
                     float proportion = (y - centerY * 2)
-                            / (mLineInterval * (mProgressMax - 26));
+                            / (mLineInterval * (mProgressMax - ZOOM_MAX_DEF));
                     return Math.abs(proportion * (ZOOM_MIN - ZOOM_WIDE) - ZOOM_MIN);
                 } else if (y > centerY * 2) {
                     return ZOOM_WIDE;
@@ -377,15 +377,15 @@ public class ZoomSeekBar extends View {
         }
     }
 
-    public void updateZoomRatioClick(final float endvalue) {
+    public void updateZoomRatioClick(final float endValue) {
         // Cancelling first makes the new animation start from the current ratio instead of running
         // alongside the old one.
         animatorCancel();
-        startUpdateAnimator(endvalue);
+        startUpdateAnimator(endValue);
     }
 
-    public void startUpdateAnimator(float endvalue) {
-        mValueAnimator.setFloatValues(getZoomProgress(), endvalue);
+    public void startUpdateAnimator(float endValue) {
+        mValueAnimator.setFloatValues(getZoomProgress(), endValue);
         mValueAnimator.start();
     }
 
@@ -416,11 +416,11 @@ public class ZoomSeekBar extends View {
     @Retention(RetentionPolicy.SOURCE)
     public @interface ZoomMode {}
 
-    public void setOnZoomBarEventListener(onZoomBarEventListener mOnZoomBarEventListener) {
-        this.mOnZoomBarEventListener = mOnZoomBarEventListener;
+    public void setOnZoomBarEventListener(OnZoomBarEventListener listener) {
+        this.mOnZoomBarEventListener = listener;
     }
 
-    public interface onZoomBarEventListener {
+    public interface OnZoomBarEventListener {
 
         void onProgressChanged(float progress);
 
