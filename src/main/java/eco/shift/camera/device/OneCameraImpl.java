@@ -518,8 +518,8 @@ public class OneCameraImpl implements OneCamera {
 
     private void attachPreviewTarget(CaptureRequest.Builder builder)  {
         if (mSessionCreatorInfo != null) {
-            if (mSessionCreatorInfo.getPreviewSurfaces() != null) {
-                builder.addTarget(mSessionCreatorInfo.getPreviewSurfaces());
+            if (mSessionCreatorInfo.getPreviewSurface() != null) {
+                builder.addTarget(mSessionCreatorInfo.getPreviewSurface());
             }
 
             // Must not be null. The loop fails on a null list.

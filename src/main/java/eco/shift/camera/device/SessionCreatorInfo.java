@@ -132,7 +132,7 @@ public class SessionCreatorInfo {
         return outputConfigurations;
     }
 
-    public Surface getPreviewSurfaces() {
+    public Surface getPreviewSurface() {
         return mPreviewSurface;
     }
 
