@@ -226,13 +226,13 @@ public class CameraCharacteristicsInfo {
             float inputRatio = (float) sensorRect.width() / (float) sensorRect.height();
             float outputRatio = (float) photoSize.getWidth() / (float) photoSize.getHeight();
 
-            int tmpSenWidth = 0, tmpSenHeight = 0;
+            int widthTrim = 0, heightTrim = 0;
             if (outputRatio > inputRatio) {
-                tmpSenHeight =  sensorRect.height() - (int)(sensorRect.width() / outputRatio);
-                return new Rect(sensorRect.left, sensorRect.top + tmpSenHeight / 2,  sensorRect.right, sensorRect.bottom - tmpSenHeight / 2);
+                heightTrim =  sensorRect.height() - (int)(sensorRect.width() / outputRatio);
+                return new Rect(sensorRect.left, sensorRect.top + heightTrim / 2,  sensorRect.right, sensorRect.bottom - heightTrim / 2);
             } else {
-                tmpSenWidth = sensorRect.width() - (int)(sensorRect.height() * outputRatio);
-                return new Rect(sensorRect.left + tmpSenWidth / 2, sensorRect.top, sensorRect.right - tmpSenWidth / 2, sensorRect.bottom);
+                widthTrim = sensorRect.width() - (int)(sensorRect.height() * outputRatio);
+                return new Rect(sensorRect.left + widthTrim / 2, sensorRect.top, sensorRect.right - widthTrim / 2, sensorRect.bottom);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -336,10 +336,10 @@ public class CameraCharacteristicsInfo {
         Rect activeRect = getSensorInfoActiveArraySize();
         int centerX = activeRect.width() / 2;
         int centerY = activeRect.height() / 2;
-        int hCropWidth = (int) (activeRect.width() / (2 * ratio));
-        int vCropWidth = (int) (activeRect.height() / (2 * ratio));
-        return new Rect(centerX - hCropWidth, centerY - vCropWidth,
-                centerX + hCropWidth, centerY + vCropWidth);
+        int halfCropWidth = (int) (activeRect.width() / (2 * ratio));
+        int halfCropHeight = (int) (activeRect.height() / (2 * ratio));
+        return new Rect(centerX - halfCropWidth, centerY - halfCropHeight,
+                centerX + halfCropWidth, centerY + halfCropHeight);
     }
 
     /**
