@@ -163,8 +163,7 @@ public class CameraCharacteristicsInfo {
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes format = "+format);
             if(!mOutputSizeMaps.containsKey(format)) {
-                List<Size> sizes = getOutputSizes(null, format);
-                mOutputSizeMaps.put(format, sizes);
+                mOutputSizeMaps.put(format, getOutputSizes(null, format));
             }
             Log.d("CameraCharacteristicsInfo", "getOutputSizes mOutputSizeMaps = "+mOutputSizeMaps);
             return mOutputSizeMaps.get(format);

@@ -56,8 +56,7 @@ public class CameraDeviceInfo implements CameraConstant {
         if (!mCameraCharacteristicsInfos.isEmpty()) {
             return;
         }
-        for (String moduleCam : moduleCams) {
-            String cameraId = moduleCam;
+        for (String cameraId : moduleCams) {
             CameraCharacteristics characteristics = null;
 
             try {
@@ -83,9 +82,8 @@ public class CameraDeviceInfo implements CameraConstant {
      * The map is written only inside the synchronized initialize, and readers here take no lock.
      */
     public static String getCameraId(CameraType cameraType) {
-        String cameraId = mCameraTypeMaps.containsKey(cameraType.name())
+        return mCameraTypeMaps.containsKey(cameraType.name())
                 ? mCameraTypeMaps.get(cameraType.name()) : "0";
-        return cameraId;
     }
 
     /**

@@ -80,14 +80,12 @@ public class CameraSizeHelper {
 
   public static Size getOptimalSize(List<Size> supportSizes, String ratioStr,
                                     int standardHeight) {
-    RatioValue ratio = RatioValue.from(ratioStr);
-    return getOptimalSize(supportSizes, ratio, standardHeight);
+    return getOptimalSize(supportSizes, RatioValue.from(ratioStr), standardHeight);
   }
 
   public static Size getOptimalSize(List<Size> supportSizes, RatioValue ratio,
                                     int standardHeight) {
-    double targetRatio = ratio.ratio;
-    return getOptimalSize(supportSizes, targetRatio, standardHeight);
+    return getOptimalSize(supportSizes, ratio.ratio, standardHeight);
   }
 
   public static Size getOptimalSize(List<Size> supportSizes, double expectRatio,

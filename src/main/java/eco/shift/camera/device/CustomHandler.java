@@ -16,8 +16,7 @@ public class CustomHandler extends Handler {
     }
 
     public void postRunnable(Runnable runnable) {
-        final Looper curLooper = Looper.myLooper();
-        if (curLooper == mLooper) {
+        if (Looper.myLooper() == mLooper) {
             runnable.run();
         } else {
             super.post(runnable);
@@ -25,8 +24,7 @@ public class CustomHandler extends Handler {
     }
 
     public void queueAtFront(Runnable runnable) {
-        final Looper curLooper = Looper.myLooper();
-        if (curLooper == mLooper) {
+        if (Looper.myLooper() == mLooper) {
             runnable.run();
         } else {
             super.postAtFrontOfQueue(runnable);

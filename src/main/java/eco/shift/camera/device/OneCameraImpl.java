@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
@@ -164,8 +163,7 @@ public class OneCameraImpl implements OneCamera {
     public <T> void setCacheSetting(CaptureRequest.Key<T> key, T value) {
         synchronized (mLock) {
             if (mCacheSettings != null && !mCacheSettings.containsKey(key)) {
-                BuilderSetting b = new BuilderSetting(key, value);
-                mCacheSettings.put(key.getName(), b);
+                mCacheSettings.put(key.getName(), new BuilderSetting(key, value));
             }
         }
     }
@@ -604,8 +602,7 @@ public class OneCameraImpl implements OneCamera {
                                 outputConfigurations, mCameraExecutor, mSessionStateCallback);
                         // An input configuration is set only for non-HFR sessions.
                         if (!mSessionCreatorInfo.isHfr()) {
-                            InputConfiguration inputConfig =  mSessionCreatorInfo.getInputConfiguration();
-                            sessionConfig.setInputConfiguration(inputConfig);
+                            sessionConfig.setInputConfiguration(mSessionCreatorInfo.getInputConfiguration());
                         }
                         // The preview request, with cached settings and the AE FPS range already
                         // applied, is passed as session parameters so these values are known when
@@ -892,8 +889,8 @@ public class OneCameraImpl implements OneCamera {
                         && !parameters.mBurstCapture && parameters.zoomRatio > 1.0f) {
                     builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, 1.0f);
                     builder.set(CameraMetaKey.KEY_ZOOM_RATIO, parameters.zoomRatio);
-                    Rect newCropRegion = mCameraCharacteristicsInfo.getCropRegionForZoom(1.0f);
-                    builder.set(CaptureRequest.SCALER_CROP_REGION, newCropRegion);
+                    builder.set(CaptureRequest.SCALER_CROP_REGION,
+                            mCameraCharacteristicsInfo.getCropRegionForZoom(1.0f));
                 }
 
                 builder.set(CameraMetaKey.KEY_CAPTURE_BURST_FPS, (byte)(parameters.mBurstCapture ? 1 : 0));
