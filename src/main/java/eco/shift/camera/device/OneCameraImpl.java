@@ -1052,9 +1052,9 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void setSceneMode(int scene) {
-        // Scene 0 goes with CONTROL_MODE_AUTO. Any other value switches the control mode to use
-        // the scene mode.
-        if (scene != 0)
+        // A disabled scene goes with CONTROL_MODE_AUTO. Any other value switches the control mode
+        // to use the scene mode.
+        if (scene != CaptureRequest.CONTROL_SCENE_MODE_DISABLED)
             setCacheSetting(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
         else
             setCacheSetting(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
