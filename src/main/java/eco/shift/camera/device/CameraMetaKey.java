@@ -173,14 +173,14 @@ public class CameraMetaKey {
      * get the value from CaptureResult.
      */
     public static <T> T getResultValue(CaptureResult result, CaptureResult.Key<T> tKey) {
-        T result_value = null;
+        T value = null;
         // Any exception is swallowed and reported as null, including the one from a null result.
         // Callers cannot tell a failed lookup from a key with no value.
         try {
-            result_value = result.get(tKey);
+            value = result.get(tKey);
         } catch (Exception ee) {
-            result_value = null;
+            value = null;
         }
-        return result_value;
+        return value;
     }
 }

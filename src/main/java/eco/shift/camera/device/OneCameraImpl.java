@@ -959,8 +959,8 @@ public class OneCameraImpl implements OneCamera {
                 public void onCaptureCompleted(CameraCaptureSession session,
                                                CaptureRequest request, TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    byte v = CameraMetaKey.getResultValue(result, CameraMetaKey.KEY_RESULT_END_STREAM);
-                    Log.d(TAG, "endOfStream, onCaptureCompleted = " + v);
+                    byte endStream = CameraMetaKey.getResultValue(result, CameraMetaKey.KEY_RESULT_END_STREAM);
+                    Log.d(TAG, "endOfStream, onCaptureCompleted = " + endStream);
                     // Completion or failure of the end-of-stream frame both restore normal
                     // preview. Either one runs on the camera thread, so the reset is handed to
                     // the control thread, which owns the preview builder.
