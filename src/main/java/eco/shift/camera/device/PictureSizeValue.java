@@ -21,9 +21,9 @@ public enum PictureSizeValue {
     public final int pictureSizeArrayId;
     public final int videoPictureSizeArrayId;
 
-    PictureSizeValue(int size, int videoSize) {
-        pictureSizeArrayId = size;
-        videoPictureSizeArrayId = videoSize;
+    PictureSizeValue(int pictureSizeArrayId, int videoPictureSizeArrayId) {
+        this.pictureSizeArrayId = pictureSizeArrayId;
+        this.videoPictureSizeArrayId = videoPictureSizeArrayId;
     }
 
     public List<Size> getPictureSizes(Context context, String mode){
