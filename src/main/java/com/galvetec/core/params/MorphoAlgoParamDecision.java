@@ -369,8 +369,8 @@ public class MorphoAlgoParamDecision {
      */
     private String convert(int[] drCheckResult){
         StringBuilder builder = new StringBuilder();
-        for (int temp : drCheckResult){
-            builder.append(temp);
+        for (int checkResult : drCheckResult){
+            builder.append(checkResult);
         }
         String key = builder.toString();
         if (key.isEmpty()){
