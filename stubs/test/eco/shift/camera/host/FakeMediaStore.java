@@ -109,7 +109,8 @@ public class FakeMediaStore extends ContentProvider {
     private static String where(Uri uri, String selection) {
         List<String> path = uri.getPathSegments();
         StringBuilder where = new StringBuilder("is_pending=0 AND media_type=")
-                .append("video".equals(path.get(1)) ? 3 : 1);
+                .append("video".equals(path.get(1)) ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                        : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         if (!MediaStore.VOLUME_EXTERNAL.equals(path.get(0))) {
             where.append(" AND volume_name='").append(path.get(0)).append('\'');
         }
@@ -126,7 +127,9 @@ public class FakeMediaStore extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         List<String> path = uri.getPathSegments();
         ContentValues row = new ContentValues(values);
-        row.put("media_type", "video".equals(path.get(1)) ? 3 : 1);
+        row.put("media_type", "video".equals(path.get(1))
+                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         row.put("volume_name", path.get(0));
         String relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         // "external" stores on the primary volume, as the system provider does.
@@ -170,7 +173,8 @@ public class FakeMediaStore extends ContentProvider {
         if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
             File file = new File(column(uri, "_data"));
             row.put(MediaStore.MediaColumns.SIZE, file.length());
-            if ("3".equals(column(uri, "media_type"))) {
+            if (String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+                    .equals(column(uri, "media_type"))) {
                 try {
                     row.put(MediaStore.MediaColumns.DURATION,
                             Mp4Writer.read(Files.readAllBytes(file.toPath()))[2]);
