@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
@@ -164,8 +163,7 @@ public class OneCameraImpl implements OneCamera {
     public <T> void setCacheSetting(CaptureRequest.Key<T> key, T value) {
         synchronized (mLock) {
             if (mCacheSettings != null && !mCacheSettings.containsKey(key)) {
-                BuilderSetting b = new BuilderSetting(key, value);
-                mCacheSettings.put(key.getName(), b);
+                mCacheSettings.put(key.getName(), new BuilderSetting(key, value));
             }
         }
     }
@@ -518,8 +516,8 @@ public class OneCameraImpl implements OneCamera {
 
     private void attachPreviewTarget(CaptureRequest.Builder builder)  {
         if (mSessionCreatorInfo != null) {
-            if (mSessionCreatorInfo.getPreviewSurfaces() != null) {
-                builder.addTarget(mSessionCreatorInfo.getPreviewSurfaces());
+            if (mSessionCreatorInfo.getPreviewSurface() != null) {
+                builder.addTarget(mSessionCreatorInfo.getPreviewSurface());
             }
 
             // Must not be null. The loop fails on a null list.
@@ -604,8 +602,7 @@ public class OneCameraImpl implements OneCamera {
                                 outputConfigurations, mCameraExecutor, mSessionStateCallback);
                         // An input configuration is set only for non-HFR sessions.
                         if (!mSessionCreatorInfo.isHfr()) {
-                            InputConfiguration inputConfig =  mSessionCreatorInfo.getInputConfiguration();
-                            sessionConfig.setInputConfiguration(inputConfig);
+                            sessionConfig.setInputConfiguration(mSessionCreatorInfo.getInputConfiguration());
                         }
                         // The preview request, with cached settings and the AE FPS range already
                         // applied, is passed as session parameters so these values are known when
@@ -892,8 +889,8 @@ public class OneCameraImpl implements OneCamera {
                         && !parameters.mBurstCapture && parameters.zoomRatio > 1.0f) {
                     builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, 1.0f);
                     builder.set(CameraMetaKey.KEY_ZOOM_RATIO, parameters.zoomRatio);
-                    Rect newCropRegion = mCameraCharacteristicsInfo.getCropRegionForZoom(1.0f);
-                    builder.set(CaptureRequest.SCALER_CROP_REGION, newCropRegion);
+                    builder.set(CaptureRequest.SCALER_CROP_REGION,
+                            mCameraCharacteristicsInfo.getCropRegionForZoom(1.0f));
                 }
 
                 builder.set(CameraMetaKey.KEY_CAPTURE_BURST_FPS, (byte)(parameters.mBurstCapture ? 1 : 0));
@@ -962,8 +959,8 @@ public class OneCameraImpl implements OneCamera {
                 public void onCaptureCompleted(CameraCaptureSession session,
                                                CaptureRequest request, TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    byte v = CameraMetaKey.getResultValue(result, CameraMetaKey.KEY_RESULT_END_STREAM);
-                    Log.d(TAG, "endOfStream, onCaptureCompleted = " + v);
+                    byte endStream = CameraMetaKey.getResultValue(result, CameraMetaKey.KEY_RESULT_END_STREAM);
+                    Log.d(TAG, "endOfStream, onCaptureCompleted = " + endStream);
                     // Completion or failure of the end-of-stream frame both restore normal
                     // preview. Either one runs on the camera thread, so the reset is handed to
                     // the control thread, which owns the preview builder.
@@ -1055,9 +1052,9 @@ public class OneCameraImpl implements OneCamera {
 
     @Override
     public void setSceneMode(int scene) {
-        // Scene 0 goes with CONTROL_MODE_AUTO. Any other value switches the control mode to use
-        // the scene mode.
-        if (scene != 0)
+        // A disabled scene goes with CONTROL_MODE_AUTO. Any other value switches the control mode
+        // to use the scene mode.
+        if (scene != CaptureRequest.CONTROL_SCENE_MODE_DISABLED)
             setCacheSetting(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_SCENE_MODE);
         else
             setCacheSetting(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
