@@ -173,8 +173,7 @@ public class FakeMediaStore extends ContentProvider {
         if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
             File file = new File(column(uri, "_data"));
             row.put(MediaStore.MediaColumns.SIZE, file.length());
-            if (String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
-                    .equals(column(uri, "media_type"))) {
+            if ("3".equals(column(uri, "media_type"))) {
                 try {
                     row.put(MediaStore.MediaColumns.DURATION,
                             Mp4Writer.read(Files.readAllBytes(file.toPath()))[2]);
