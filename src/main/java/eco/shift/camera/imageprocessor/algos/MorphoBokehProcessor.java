@@ -35,7 +35,7 @@ import java.nio.Buffer;
 public class MorphoBokehProcessor implements AlgoProcessor {
     private static final String TAG = "MorphoBokehProcessor";
     private MorphoSingleCameraBase mCaptureBase;
-    private boolean isInitialize = false;
+    private boolean mInitialized = false;
 
     public static final int BLUR_LEVEL_STEP = 10;
     public static final int BLUR_LEVEL_MAX_VALUE = 750;
@@ -68,7 +68,7 @@ public class MorphoBokehProcessor implements AlgoProcessor {
         time.mark("initializeForStill");
         // On a nonzero result, no process parameters are set and the method returns.
         if (err == 0) {
-            isInitialize = true;
+            mInitialized = true;
         } else {
             time.stop();
             return;
@@ -103,7 +103,7 @@ public class MorphoBokehProcessor implements AlgoProcessor {
 
         // process() finishes and nulls the engine, so after a capture this method and process() do
         // nothing until init() runs again.
-        if (!isInitialize || mCaptureBase == null) {
+        if (!mInitialized || mCaptureBase == null) {
             return;
         }
         CaptureParameters captureParameters = capturedImage.mCapParameters;
@@ -133,7 +133,7 @@ public class MorphoBokehProcessor implements AlgoProcessor {
      */
     @Override
     public void process(CapturedImage capturedImage) {
-        if (!isInitialize || mCaptureBase == null) {
+        if (!mInitialized || mCaptureBase == null) {
             return;
         }
         CaptureParameters captureParameters = capturedImage.mCapParameters;
@@ -171,7 +171,7 @@ public class MorphoBokehProcessor implements AlgoProcessor {
     @Override
     public void unInit() {
         // Only the flag is cleared here. The engine, if still held, is kept for the next init().
-        isInitialize = false;
+        mInitialized = false;
     }
 
 
