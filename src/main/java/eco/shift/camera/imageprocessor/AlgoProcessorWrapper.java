@@ -58,15 +58,15 @@ public class AlgoProcessorWrapper {
      * @return false while more images of the capture are expected, true otherwise
      */
     public boolean attachImage(CapturedImage capturedImage) {
-        CaptureParameters ps = capturedImage.mCapParameters;
+        CaptureParameters parameters = capturedImage.mCapParameters;
         // The positive check also keeps out negative values, whose arithmetic right shift never
         // reaches zero.
-        if (ps.algoFlags > 0) {
+        if (parameters.algoFlags > 0) {
             int count = 0;
             // Walks bits from the lowest. For algoFlags 6, bit 0 gives flag 0 with no processor,
             // then super resolution, then bokeh.
-            while ((ps.algoFlags >> count) != 0) {
-                int flag = ps.algoFlags & (1 << count);
+            while ((parameters.algoFlags >> count) != 0) {
+                int flag = parameters.algoFlags & (1 << count);
                 AlgoProcessor algoProcessor = createAlgoProcessor(flag);
                 if (algoProcessor != null) {
                     // The profile is created on the first image and kept across calls until
@@ -82,7 +82,7 @@ public class AlgoProcessorWrapper {
                     mAlgoProfile.mark("AlgoProcessor addImage X");
                     // With captureNum 4, indexes 0 to 2 return here and index 3 runs process. An
                     // early return also skips any higher flag bits for that image.
-                    if (ps.captureIndex < ps.captureNum - 1) {
+                    if (parameters.captureIndex < parameters.captureNum - 1) {
                         return false;
                     }
                     mAlgoProfile.mark("AlgoProcessor process E");
