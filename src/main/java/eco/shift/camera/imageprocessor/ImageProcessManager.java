@@ -357,7 +357,7 @@ public class ImageProcessManager {
         // The YUV dump applies only to non-burst captures with mSaveYuv set.
         if (imageItem.mBuffer != null && !parameters.mBurstCapture && parameters.mSaveYuv) {
             String algoDumpFileName = AlgoDumpUtil.getFileNameForAlgoDump(
-                    1,
+                    CaptureParameters.ALGO_FLAG_IMAGE_REFINER,
                     false,
                     CameraUtil.instance().createName(parameters.dateTaken),
                     imageItem.width,
