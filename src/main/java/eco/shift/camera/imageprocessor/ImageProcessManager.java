@@ -379,11 +379,11 @@ public class ImageProcessManager {
         }
         // Intent captures write orientation 0 to EXIF, because orientation was already given to
         // the encoder or applied by rotation.
-        byte[] exifTags = ExifUtil.addExifTags(imageItem.mJpeg, imageItem.width, imageItem.height,
+        byte[] jpegWithExif = ExifUtil.addExifTags(imageItem.mJpeg, imageItem.width, imageItem.height,
                 parameters.mIntentCapture ? 0 : parameters.orientation,
                 result == null ? metaItem.mTotalCaptureResult : result, parameters.mLocation,
                 parameters.isFillLightOn);
-        notifyProcessDone(exifTags, imageItem.width,imageItem.height,capturedImage);
+        notifyProcessDone(jpegWithExif, imageItem.width,imageItem.height,capturedImage);
     }
 
     private void notifyProcessDone(byte[] jpegBuff, int width, int height, CapturedImage image) {
