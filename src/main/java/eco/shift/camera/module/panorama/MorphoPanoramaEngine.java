@@ -155,13 +155,12 @@ public class MorphoPanoramaEngine {
                 float aovx = fov[0]; // field of view (width)
                 float aovy = fov[1]; // field of view (height)
                 Size cameraSize = mPanoramaProcessListener.getPixelArraySize();
-                // Index of the sensor's aspect ratio. j is the index of the input stream's ratio.
-                // A mismatch means the input is a crop of the sensor, so the field of view must
-                // shrink.
-                int i = getAspectTableIndex(cameraSize.getWidth(), cameraSize.getHeight());
-                int j = getAspectTableIndex(mInitParam.input_width, mInitParam.input_height);
+                // A mismatch of the sensor's and the input stream's aspect ratios means the input
+                // is a crop of the sensor, so the field of view must shrink.
+                int sensorAspectIndex = getAspectTableIndex(cameraSize.getWidth(), cameraSize.getHeight());
+                int inputAspectIndex = getAspectTableIndex(mInitParam.input_width, mInitParam.input_height);
                 float[] ratio = new float[2];
-                getRatios(i, j, ratio);
+                getRatios(sensorAspectIndex, inputAspectIndex, ratio);
                 // The tangent of the half angle is scaled, not the angle, because a centred crop
                 // is linear in the image plane. For example, a 60° height angle with ratio 0.75
                 // gives tan 30° ≈ 0.577 × 0.75 ≈ 0.433, so 2·atan ≈ 46.8°.
