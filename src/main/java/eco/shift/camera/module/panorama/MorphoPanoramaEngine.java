@@ -436,8 +436,8 @@ public class MorphoPanoramaEngine {
 
         for (int i = 0; i < ASPECT_TABLE.length; ++i) {
             int[] table = ASPECT_TABLE[i];
-            float tmp = Math.abs(aspectRatio - ((float) table[1]) / table[0]);
-            if (tmp < 0.1) {
+            float difference = Math.abs(aspectRatio - ((float) table[1]) / table[0]);
+            if (difference < 0.1) {
                 ret = i;
                 break;
             }
