@@ -570,9 +570,9 @@ public class PanoramaModule extends SHBaseModule
     }
 
     @Override
-    public void onPanoCaptureEnd(int errorCode) {
-        // Error code -3 also shows the error tip, and every end stops the capture.
-        if (errorCode == PositionDetector.RESULT_TOO_FAST) {
+    public void onPanoCaptureEnd(int resultCode) {
+        // A too fast sweep also shows the error tip, and every end stops the capture.
+        if (resultCode == PositionDetector.RESULT_TOO_FAST) {
             mMainHandler.sendEmptyMessage(MSG_PANORAMA_ERROR_TIP_SHOW);
         }
         mMainHandler.sendEmptyMessage(MSG_PANORAMA_START_ANIM);
