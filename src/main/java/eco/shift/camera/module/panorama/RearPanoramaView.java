@@ -219,7 +219,7 @@ public class RearPanoramaView extends RelativeLayout {
     }
 
     private void drawFrameRect(Canvas canvas) {
-        // Process state 2 or any vertical drift turns the frame red.
+        // The slow-down state or any vertical drift turns the frame red.
         int frameColor = mProcessState != PositionDetector.RESULT_SLOW_DOWN ?
                 Color.WHITE : Color.RED;
         frameColor = mVerticalState != STATE_VERTICAL_NORMAL ? Color.RED : frameColor;
@@ -233,8 +233,8 @@ public class RearPanoramaView extends RelativeLayout {
     private void drawArrowDrawableH(Canvas canvas) {
         Drawable arrow = null;
         Rect rect = new Rect();
-        // Direction 0 puts the arrow left of the frame, direction 1 to its right; state 2 swaps in
-        // the slow-down arrow.
+        // Direction 0 puts the arrow left of the frame, direction 1 to its right; the slow-down
+        // state swaps in the slow-down arrow.
         switch (mDirection) {
             case 0:
                 arrow = mProcessState == PositionDetector.RESULT_SLOW_DOWN ?
