@@ -300,9 +300,8 @@ public abstract class SHBaseModule implements CameraConstant
         List<Size> supportSizes =
                 mOneCamera.getCharacteristics().getSupportedPreviewSizes();
         // The preview size is matched to the chosen ratio and the screen width.
-        Size size = CameraSizeHelper
+        return CameraSizeHelper
                 .getOptimalSize(supportSizes, getRatioType(), DimensUtil.getScreenWidth());
-        return size;
     }
 
     public abstract List<String> getSupportSettingKeys();
