@@ -372,8 +372,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     public boolean checkFeatureSupport(String feature) {
         switch (feature) {
             case "func_camera_zoom":
-                boolean isBackCamera = mOneCamera != null && !mOneCamera.isFrontCamera();
-                return isBackCamera;
+                return mOneCamera != null && !mOneCamera.isFrontCamera();
             case "func_camera_zoom_double":
                 return !mSettingsManager.getBoolean("pref_video_eis_key");
             case "func_camera_zoom_wide":
@@ -902,8 +901,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         if (loc != null) {
             mMediaRecorder.setLocation((float) loc.getLatitude(), (float) loc.getLongitude());
         }
-        int orientation = mOrientation;
-        orientation = mOneCamera.getCharacteristics().getJpegOrientation(orientation);
+        int orientation = mOneCamera.getCharacteristics().getJpegOrientation(mOrientation);
         mMediaRecorder.setOrientationHint(orientation);
         mMediaRecorder.setOnErrorListener(this);
         mMediaRecorder.setOnInfoListener(this);
