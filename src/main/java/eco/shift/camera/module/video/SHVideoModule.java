@@ -96,7 +96,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     private long mRecordPausingTime = 0L;
     private long mTotalPausingTime = 0L;
     protected boolean mVideoRecordingPaused = false;
-    private boolean showIndicator = false;
+    private boolean mShowIndicator = false;
     private long mPrePlayIndex = -1L;
     private String mVideoFilename;
     private ParcelFileDescriptor mVideoFileDescriptor;
@@ -752,7 +752,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
      */
     private void startVideoRecording() {
         Log.d(TAG, "startVideoRecording() E");
-        showIndicator = false;
+        mShowIndicator = false;
         mVideoRecordingPaused = false;
         mTotalPausingTime = 0L;
         mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
@@ -772,7 +772,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         // The time is flagged as over when the limit is within 60 s. For example, a 30,000 ms
         // limit is flagged from the start. A value of -1 means no limit and is never flagged.
         boolean isOverTime = mMaxVideoDurationInMs != -1 ? mMaxVideoDurationInMs - mRecordingTotalTime <= 60 * 1000 : false;
-        mAppController.updateVideoRecordingTime(time, isOverTime, showIndicator, mVideoRecordingPaused);
+        mAppController.updateVideoRecordingTime(time, isOverTime, mShowIndicator, mVideoRecordingPaused);
         setRecordState(State.RECORD_STARTING);
         // RECORD_STARTING makes the shutter ignore clicks until the record thread reports
         // RECORD_STARTED.
@@ -1015,8 +1015,8 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         String text = formatRecordingTime(mRecordingTotalTime);
         long delta = getNextUpdateDelay();
         boolean isOverTime = mMaxVideoDurationInMs != -1 ? mMaxVideoDurationInMs - mRecordingTotalTime <= 60 * 1000 : false;
-        showIndicator = !showIndicator;
-        mAppController.updateVideoRecordingTime(text, isOverTime, showIndicator, mVideoRecordingPaused);
+        mShowIndicator = !mShowIndicator;
+        mAppController.updateVideoRecordingTime(text, isOverTime, mShowIndicator, mVideoRecordingPaused);
 
         // This aligns ticks to whole seconds. For example, a total of 2,350 ms schedules the next
         // tick in 650 ms, at 3,000.
