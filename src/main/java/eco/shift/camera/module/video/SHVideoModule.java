@@ -109,7 +109,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
 
     private State mRecordState = State.RECORD_STOPPED;
     private boolean mShowScreenTips = true;
-    private boolean stopRecordFail = false;
+    private boolean mStopRecordFailed = false;
 
     public SHVideoModule(AppController app) {
         super(app);
@@ -155,25 +155,25 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     /**
      * Runs on the record thread. The listeners are cleared before stop() so that an info or error
      * callback during shutdown cannot start a second stop. MediaRecorder.stop() throws when no
-     * valid data was recorded, for example after a very short take. That sets stopRecordFail,
+     * valid data was recorded, for example after a very short take. That sets mStopRecordFailed,
      * which delayToUpdateMediaStore reads to skip saving.
      */
     private void stopVideoRecordThread() {
         Log.e(TAG, "stopVideoRecordThread E");
-        stopRecordFail = false;
+        mStopRecordFailed = false;
         try {
             mMediaRecorder.setOnErrorListener(null);
             mMediaRecorder.setOnInfoListener(null);
             mMediaRecorder.stop();
         } catch (Exception e) {
             Log.e(TAG, "stopVideoRecording, ", e);
-            stopRecordFail = true;
+            mStopRecordFailed = true;
         }
-        Log.e(TAG, "stopVideoRecordThread, fail = "+stopRecordFail);
+        Log.e(TAG, "stopVideoRecordThread, fail = "+mStopRecordFailed);
         releaseAudioFocus();
         // Both messages go to the same main looper, so the failure hint is handled before
         // stopHalRecording runs.
-        if (stopRecordFail) {
+        if (mStopRecordFailed) {
             mMainHandler.sendEmptyMessage(MSG_RECORDER_FAIL);
         }
         mMainHandler.sendEmptyMessage(MSG_HAL_RECORDER_STOP);
@@ -519,7 +519,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
      * mCurrentVideoValues, so it must follow updateVideoMediaStore.
      */
     private void delayToUpdateMediaStore() {
-        if (!stopRecordFail) {
+        if (!mStopRecordFailed) {
             if (mAppController.getIntentHelper().isCaptureIntent()) {
                 Log.d(TAG, "stopVideoRecordThread, captureIntent.");
                 mAppController.hideScreenBottomHint();
