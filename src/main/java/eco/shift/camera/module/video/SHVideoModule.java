@@ -1099,24 +1099,24 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     /**
      * Modify the recording time to integer consistent with multiple of seconds.
      *
-     * @param timeInMillSeconds The recording time.
+     * @param timeInMillis The recording time.
      * @return string of formatted recording time.
      */
-    public String formatRecordingTime(long timeInMillSeconds) {
-        int seconds = Math.round(timeInMillSeconds / 1000.0f);
+    public String formatRecordingTime(long timeInMillis) {
+        int seconds = Math.round(timeInMillis / 1000.0f);
         long time = seconds * 1000;
         Log.d(TAG, "formatRecordingTime, time = " + time + " mMaxVideoDurationInMs = " + mMaxVideoDurationInMs);
-        StringBuilder s = new StringBuilder();
+        StringBuilder timeText = new StringBuilder();
         if (mAppController.getIntentHelper().isCaptureIntent() && mMaxVideoDurationInMs != -1) {
             String remainTime = CameraUtil.millisecondToTimeString(mMaxVideoDurationInMs - time);
             String totalTime = CameraUtil.millisecondToTimeString(mMaxVideoDurationInMs);
-            s.append(remainTime);
-            s.append('/');
-            s.append(totalTime);
+            timeText.append(remainTime);
+            timeText.append('/');
+            timeText.append(totalTime);
         } else {
-            s.append(CameraUtil.millisecondToTimeString(time));
+            timeText.append(CameraUtil.millisecondToTimeString(time));
         }
-        return s.toString();
+        return timeText.toString();
     }
 
     /**
