@@ -131,16 +131,16 @@ public class SHBokehModule extends SHPhotoModule {
     public boolean onShutterButtonClick() {
         // The MFNR parameters are built first and the bokeh fields are added to that result;
         // OR-ing the flag keeps any flags already set.
-        CaptureParameters cp = buildMfnrParam(getCaptureParameters());
-        cp.mBokehParam = buildBokehParam();
+        CaptureParameters params = buildMfnrParam(getCaptureParameters());
+        params.mBokehParam = buildBokehParam();
         // Enable the bokeh algorithm
-        cp.algoFlags |= CaptureParameters.ALGO_FLAG_BOKEH;
-        cp.mBokehCaptureParam = buildBokehCaptureParam();
+        params.algoFlags |= CaptureParameters.ALGO_FLAG_BOKEH;
+        params.mBokehCaptureParam = buildBokehCaptureParam();
         // Nothing is captured and false is returned when the remaining count cannot cover
         // captureNum.
-        if (mAppController != null && mAppController.checkRemainingCount(cp.captureNum)) {
-            applyCommonParameters(cp);
-            mAppController.captureBurst(cp);
+        if (mAppController != null && mAppController.checkRemainingCount(params.captureNum)) {
+            applyCommonParameters(params);
+            mAppController.captureBurst(params);
             return true;
         }
         return false;
