@@ -557,13 +557,13 @@ public class PanoramaModule extends SHBaseModule
     }
 
     @Override
-    public void onPanoProcessStateUpdate(final float[] previewPoints, final int status) {
+    public void onPanoProcessStateUpdate(final float[] center, final int status) {
         // 更新预览的bitmap
         if (mMorphoPanoramaEngine != null
                 && mMorphoPanoramaEngine.updatePreviewImage(mPreviewBitmap)) {
             mMainHandler.post(() -> {
                 if (mRearPanoramaView != null) {
-                    mRearPanoramaView.setPreviewImage(mPreviewBitmap, previewPoints, status);
+                    mRearPanoramaView.setPreviewImage(mPreviewBitmap, center, status);
                 }
             });
         }
