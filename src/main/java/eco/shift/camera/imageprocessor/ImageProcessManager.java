@@ -357,7 +357,7 @@ public class ImageProcessManager {
         // The YUV dump applies only to non-burst captures with mSaveYuv set.
         if (imageItem.mBuffer != null && !parameters.mBurstCapture && parameters.mSaveYuv) {
             String algoDumpFileName = AlgoDumpUtil.getFileNameForAlgoDump(
-                    1,
+                    CaptureParameters.ALGO_FLAG_IMAGE_REFINER,
                     false,
                     CameraUtil.instance().createName(parameters.dateTaken),
                     imageItem.width,
@@ -379,11 +379,11 @@ public class ImageProcessManager {
         }
         // Intent captures write orientation 0 to EXIF, because orientation was already given to
         // the encoder or applied by rotation.
-        byte[] exifTags = ExifUtil.addExifTags(imageItem.mJpeg, imageItem.width, imageItem.height,
+        byte[] jpegWithExif = ExifUtil.addExifTags(imageItem.mJpeg, imageItem.width, imageItem.height,
                 parameters.mIntentCapture ? 0 : parameters.orientation,
                 result == null ? metaItem.mTotalCaptureResult : result, parameters.mLocation,
                 parameters.isFillLightOn);
-        notifyProcessDone(exifTags, imageItem.width,imageItem.height,capturedImage);
+        notifyProcessDone(jpegWithExif, imageItem.width,imageItem.height,capturedImage);
     }
 
     private void notifyProcessDone(byte[] jpegBuff, int width, int height, CapturedImage image) {

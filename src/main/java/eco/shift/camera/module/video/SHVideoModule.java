@@ -96,7 +96,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     private long mRecordPausingTime = 0L;
     private long mTotalPausingTime = 0L;
     protected boolean mVideoRecordingPaused = false;
-    private boolean showIndicator = false;
+    private boolean mShowIndicator = false;
     private long mPrePlayIndex = -1L;
     private String mVideoFilename;
     private ParcelFileDescriptor mVideoFileDescriptor;
@@ -109,7 +109,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
 
     private State mRecordState = State.RECORD_STOPPED;
     private boolean mShowScreenTips = true;
-    private boolean stopRecordFail = false;
+    private boolean mStopRecordFailed = false;
 
     public SHVideoModule(AppController app) {
         super(app);
@@ -155,25 +155,25 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     /**
      * Runs on the record thread. The listeners are cleared before stop() so that an info or error
      * callback during shutdown cannot start a second stop. MediaRecorder.stop() throws when no
-     * valid data was recorded, for example after a very short take. That sets stopRecordFail,
+     * valid data was recorded, for example after a very short take. That sets mStopRecordFailed,
      * which delayToUpdateMediaStore reads to skip saving.
      */
     private void stopVideoRecordThread() {
         Log.e(TAG, "stopVideoRecordThread E");
-        stopRecordFail = false;
+        mStopRecordFailed = false;
         try {
             mMediaRecorder.setOnErrorListener(null);
             mMediaRecorder.setOnInfoListener(null);
             mMediaRecorder.stop();
         } catch (Exception e) {
             Log.e(TAG, "stopVideoRecording, ", e);
-            stopRecordFail = true;
+            mStopRecordFailed = true;
         }
-        Log.e(TAG, "stopVideoRecordThread, fail = "+stopRecordFail);
+        Log.e(TAG, "stopVideoRecordThread, fail = "+mStopRecordFailed);
         releaseAudioFocus();
         // Both messages go to the same main looper, so the failure hint is handled before
         // stopHalRecording runs.
-        if (stopRecordFail) {
+        if (mStopRecordFailed) {
             mMainHandler.sendEmptyMessage(MSG_RECORDER_FAIL);
         }
         mMainHandler.sendEmptyMessage(MSG_HAL_RECORDER_STOP);
@@ -372,8 +372,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     public boolean checkFeatureSupport(String feature) {
         switch (feature) {
             case "func_camera_zoom":
-                boolean isBackCamera = mOneCamera != null && !mOneCamera.isFrontCamera();
-                return isBackCamera;
+                return mOneCamera != null && !mOneCamera.isFrontCamera();
             case "func_camera_zoom_double":
                 return !mSettingsManager.getBoolean("pref_video_eis_key");
             case "func_camera_zoom_wide":
@@ -520,7 +519,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
      * mCurrentVideoValues, so it must follow updateVideoMediaStore.
      */
     private void delayToUpdateMediaStore() {
-        if (!stopRecordFail) {
+        if (!mStopRecordFailed) {
             if (mAppController.getIntentHelper().isCaptureIntent()) {
                 Log.d(TAG, "stopVideoRecordThread, captureIntent.");
                 mAppController.hideScreenBottomHint();
@@ -753,7 +752,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
      */
     private void startVideoRecording() {
         Log.d(TAG, "startVideoRecording() E");
-        showIndicator = false;
+        mShowIndicator = false;
         mVideoRecordingPaused = false;
         mTotalPausingTime = 0L;
         mAppController.playSound(SoundPlayer.SOUND_RECORD_START);
@@ -773,7 +772,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         // The time is flagged as over when the limit is within 60 s. For example, a 30,000 ms
         // limit is flagged from the start. A value of -1 means no limit and is never flagged.
         boolean isOverTime = mMaxVideoDurationInMs != -1 ? mMaxVideoDurationInMs - mRecordingTotalTime <= 60 * 1000 : false;
-        mAppController.updateVideoRecordingTime(time, isOverTime, showIndicator, mVideoRecordingPaused);
+        mAppController.updateVideoRecordingTime(time, isOverTime, mShowIndicator, mVideoRecordingPaused);
         setRecordState(State.RECORD_STARTING);
         // RECORD_STARTING makes the shutter ignore clicks until the record thread reports
         // RECORD_STARTED.
@@ -902,8 +901,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         if (loc != null) {
             mMediaRecorder.setLocation((float) loc.getLatitude(), (float) loc.getLongitude());
         }
-        int orientation = mOrientation;
-        orientation = mOneCamera.getCharacteristics().getJpegOrientation(orientation);
+        int orientation = mOneCamera.getCharacteristics().getJpegOrientation(mOrientation);
         mMediaRecorder.setOrientationHint(orientation);
         mMediaRecorder.setOnErrorListener(this);
         mMediaRecorder.setOnInfoListener(this);
@@ -1017,8 +1015,8 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
         String text = formatRecordingTime(mRecordingTotalTime);
         long delta = getNextUpdateDelay();
         boolean isOverTime = mMaxVideoDurationInMs != -1 ? mMaxVideoDurationInMs - mRecordingTotalTime <= 60 * 1000 : false;
-        showIndicator = !showIndicator;
-        mAppController.updateVideoRecordingTime(text, isOverTime, showIndicator, mVideoRecordingPaused);
+        mShowIndicator = !mShowIndicator;
+        mAppController.updateVideoRecordingTime(text, isOverTime, mShowIndicator, mVideoRecordingPaused);
 
         // This aligns ticks to whole seconds. For example, a total of 2,350 ms schedules the next
         // tick in 650 ms, at 3,000.
@@ -1101,24 +1099,24 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
     /**
      * Modify the recording time to integer consistent with multiple of seconds.
      *
-     * @param timeInMillSeconds The recording time.
+     * @param timeInMillis The recording time.
      * @return string of formatted recording time.
      */
-    public String formatRecordingTime(long timeInMillSeconds) {
-        int seconds = Math.round(timeInMillSeconds / 1000.0f);
+    public String formatRecordingTime(long timeInMillis) {
+        int seconds = Math.round(timeInMillis / 1000.0f);
         long time = seconds * 1000;
         Log.d(TAG, "formatRecordingTime, time = " + time + " mMaxVideoDurationInMs = " + mMaxVideoDurationInMs);
-        StringBuilder s = new StringBuilder();
+        StringBuilder timeText = new StringBuilder();
         if (mAppController.getIntentHelper().isCaptureIntent() && mMaxVideoDurationInMs != -1) {
             String remainTime = CameraUtil.millisecondToTimeString(mMaxVideoDurationInMs - time);
             String totalTime = CameraUtil.millisecondToTimeString(mMaxVideoDurationInMs);
-            s.append(remainTime);
-            s.append('/');
-            s.append(totalTime);
+            timeText.append(remainTime);
+            timeText.append('/');
+            timeText.append(totalTime);
         } else {
-            s.append(CameraUtil.millisecondToTimeString(time));
+            timeText.append(CameraUtil.millisecondToTimeString(time));
         }
-        return s.toString();
+        return timeText.toString();
     }
 
     /**
