@@ -12,12 +12,12 @@ import java.util.ArrayList;
 public interface ModeSwitch {
 
     /**
-     * Reports when a mode switch begins and ends. The end callback carries a module id string.
+     * Reports when a mode switch begins and ends. The end callback carries the module name.
      */
     interface OnModeSwitchListener {
         void onModeSwitchStart();
 
-        void onModeSwitchEnd(String moduleID);
+        void onModeSwitchEnd(String moduleName);
     }
 
     /**
@@ -44,7 +44,7 @@ public interface ModeSwitch {
     /**
      * 设置模式切换的监听
      */
-    void setOnModeSwitchListener(OnModeSwitchListener l);
+    void setOnModeSwitchListener(OnModeSwitchListener listener);
 
     void init(SettingsManager settingsManager, SoundPlayer soundPlayer);
 
@@ -54,7 +54,7 @@ public interface ModeSwitch {
     // 用于外部，恢复设置，切换到某一个模式，进入对应的模式中
     void setCurrentModeWithModeIndex(String cameraModeKey);
 
-    void setOnOpenMoreManagementListener(OnOpenModeManagerListener l);
+    void setOnOpenMoreManagementListener(OnOpenModeManagerListener listener);
 
     /**
      * resume and pause are expected to be called as a pair.
