@@ -286,11 +286,11 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             int positionX = getPositionX(mTransX, index);
             // Shifts each child so its center lands on positionX.
             child.setTranslationX(positionX - child.getMeasuredWidth() / 2f);
-            float itemDistancetoCenter = positionX - mWidth / 2;
-            itemDistancetoCenter = Math.abs(itemDistancetoCenter);
+            float itemDistanceToCenter = positionX - mWidth / 2;
+            itemDistanceToCenter = Math.abs(itemDistanceToCenter);
             // if this center is closer to horizontal center
-            if (minDistanceToCenter < 0 || itemDistancetoCenter < minDistanceToCenter) {
-                minDistanceToCenter = itemDistancetoCenter;
+            if (minDistanceToCenter < 0 || itemDistanceToCenter < minDistanceToCenter) {
+                minDistanceToCenter = itemDistanceToCenter;
             }
         }
         super.onDraw(canvas);
