@@ -124,9 +124,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         mSingleText = (TextView) View.inflate(getContext(), R.layout.stereo_text, null);
         mSingleText.setOnClickListener(this);
         mLinearLayout.addView(mSingleText);
-        int dp2px = DimensUtil.dp2px(30);
+        int closeIconSize = DimensUtil.dp2px(30);
         mSingleImage = new ImageView(getContext());
-        mSingleImage.setLayoutParams(new FrameLayout.LayoutParams(dp2px, dp2px));
+        mSingleImage.setLayoutParams(new FrameLayout.LayoutParams(closeIconSize, closeIconSize));
         mSingleImage.setImageResource(R.drawable.ic_close_mode);
         mSingleImage.setOnClickListener(this);
         mLinearLayout.setVisibility(GONE);
