@@ -297,12 +297,10 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     }
 
     @Override
-    public void onSettingChanged(SettingsManager settings, String setting) {
+    public void onSettingChanged(SettingsManager settings, String key) {
         // Updates are ignored while paused. pause also unregisters this listener.
-        if (!isPaused() && "main_mode_management_text".equals(setting)) {
-            ArrayList<ModeSwitcherAdapter.ModuleHolder> lst = ModeManagerHelper.instance().getModeActivityData(
-                    mSettingsManager);
-            setNewModeData(lst);
+        if (!isPaused() && "main_mode_management_text".equals(key)) {
+            setNewModeData(ModeManagerHelper.instance().getModeActivityData(mSettingsManager));
         }
     }
 
@@ -564,8 +562,8 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     }
 
     @Override
-    public void setNewModeData(ArrayList<ModeSwitcherAdapter.ModuleHolder> lst) {
-        mModeSwitcherAdapter.setNewModeData(lst);
+    public void setNewModeData(ArrayList<ModeSwitcherAdapter.ModuleHolder> moduleHolders) {
+        mModeSwitcherAdapter.setNewModeData(moduleHolders);
         notifyDataSetChanged();
     }
 
