@@ -318,13 +318,13 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
      */
     private void showGridMoveQuickAnimation(boolean isMain, int position, AnimatorListenerAdapter adapter) {
         // 获取推荐数据的location
-        int[] loc0 = new int[2];
-        mRecyclerViewMore.getLocationOnScreen(loc0);
-        Point more = new Point(loc0[0], loc0[1]);
+        int[] moreLocation = new int[2];
+        mRecyclerViewMore.getLocationOnScreen(moreLocation);
+        Point more = new Point(moreLocation[0], moreLocation[1]);
         // 获取我的数据
-        int[] loc1 = new int[2];
-        mRecyclerViewMain.getLocationOnScreen(loc1);
-        Point main = new Point(loc1[0], loc1[1]);
+        int[] mainLocation = new int[2];
+        mRecyclerViewMain.getLocationOnScreen(mainLocation);
+        Point main = new Point(mainLocation[0], mainLocation[1]);
         if (isMain) {
             // 起始位置
             int x = mDimensionPixelSizeLeft + ITEM_WIDTH * position;
