@@ -3,6 +3,7 @@ package eco.shift.camera.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -437,7 +438,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             if (select == position) {
                 holder.itemView.setBackgroundResource(R.color.mode_manager_bg_color);
             } else {
-                holder.itemView.setBackgroundColor(0);
+                holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             CameraMode cameraMode = mCameraModes.get(position);
             // 设置tag
