@@ -45,8 +45,8 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
     private boolean mPaused = false;
     private SettingsManager mSettingsManager;
     private ModeManager.OnEditModeManagerListener mOnEditListener;
-    private final int mDimensionPixelSizeLeft;
-    private final int mDimensionPixelSizeTop;
+    private final int mGridPaddingLeft;
+    private final int mGridPaddingTop;
     /**
      * Side of one square grid cell. Three columns fit between 20dp margins on each side; if the
      * screen is 1080 px wide and the margin is 60 px, this is (1080 - 120) / 3 = 320.
@@ -68,9 +68,9 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
 
     public ModeManagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mDimensionPixelSizeLeft = getResources().getDimensionPixelSize(R.dimen.dimen_20dp);
-        mDimensionPixelSizeTop = getResources().getDimensionPixelSize(R.dimen.dimen_10dp);
-        ITEM_WIDTH = (DimensUtil.getScreenWidth() - mDimensionPixelSizeLeft * 2) / 3;
+        mGridPaddingLeft = getResources().getDimensionPixelSize(R.dimen.dimen_20dp);
+        mGridPaddingTop = getResources().getDimensionPixelSize(R.dimen.dimen_10dp);
+        ITEM_WIDTH = (DimensUtil.getScreenWidth() - mGridPaddingLeft * 2) / 3;
         LayoutInflater.from(context).inflate(R.layout.mode_manager_layout, this, true);
     }
 
@@ -328,25 +328,25 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
         Point main = new Point(mainLocation[0], mainLocation[1]);
         if (isMain) {
             // 起始位置
-            int x = mDimensionPixelSizeLeft + ITEM_WIDTH * position;
+            int x = mGridPaddingLeft + ITEM_WIDTH * position;
             Point from = new Point();
             from.x = x;
             from.y = main.y;
             // 结束位置
             int cell = mModeManagementMoreAdapter.getItemCount();
             Point to = new Point();
-            to.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (cell % 3);
-            to.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
+            to.x = more.x + mGridPaddingLeft + ITEM_WIDTH * (cell % 3);
+            to.y = more.y + mGridPaddingTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
             Animator animator = AnimationManager.startMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
             animator.start();
         } else {
             //开始位置
             Point from = new Point();
             int cell = position;
-            from.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (cell % 3);
-            from.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
+            from.x = more.x + mGridPaddingLeft + ITEM_WIDTH * (cell % 3);
+            from.y = more.y + mGridPaddingTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
             //结束位置
-            int x = mDimensionPixelSizeLeft + ITEM_WIDTH * getMainValidData();
+            int x = mGridPaddingLeft + ITEM_WIDTH * getMainValidData();
             Point to = new Point();
             to.x = x;
             to.y = main.y;
