@@ -216,8 +216,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         }
         ArrayList<ModeSwitcherAdapter.ModuleHolder> defaultModes = new ArrayList<>();
         ArrayList<Integer> modeIds = new ArrayList<>();
-        CameraMode[] values = CameraMode.values();
-        for (CameraMode cameraMode : values) {
+        for (CameraMode cameraMode : CameraMode.values()) {
             if (cameraMode.isDefValue()) {
                 defaultModes.add(new ModeSwitcherAdapter.ModuleHolder(cameraMode));
                 modeIds.add(cameraMode.getModuleId());
