@@ -314,7 +314,7 @@ public class BottomBar implements View.OnClickListener {
         }
     }
 
-    public void setBottomColor(@ColorInt int iconBgcolor, @ColorInt int iconColor) {
+    public void setBottomColor(@ColorInt int iconBgColor, @ColorInt int iconColor) {
         // SRC_IN replaces the icon's color while keeping its alpha.
         mCameraSwitchButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
