@@ -124,9 +124,9 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         mSingleText = (TextView) View.inflate(getContext(), R.layout.stereo_text, null);
         mSingleText.setOnClickListener(this);
         mLinearLayout.addView(mSingleText);
-        int dp2px = DimensUtil.dp2px(30);
+        int closeIconSize = DimensUtil.dp2px(30);
         mSingleImage = new ImageView(getContext());
-        mSingleImage.setLayoutParams(new FrameLayout.LayoutParams(dp2px, dp2px));
+        mSingleImage.setLayoutParams(new FrameLayout.LayoutParams(closeIconSize, closeIconSize));
         mSingleImage.setImageResource(R.drawable.ic_close_mode);
         mSingleImage.setOnClickListener(this);
         mLinearLayout.setVisibility(GONE);
@@ -216,8 +216,7 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
         }
         ArrayList<ModeSwitcherAdapter.ModuleHolder> defaultModes = new ArrayList<>();
         ArrayList<Integer> modeIds = new ArrayList<>();
-        CameraMode[] values = CameraMode.values();
-        for (CameraMode cameraMode : values) {
+        for (CameraMode cameraMode : CameraMode.values()) {
             if (cameraMode.isDefValue()) {
                 defaultModes.add(new ModeSwitcherAdapter.ModuleHolder(cameraMode));
                 modeIds.add(cameraMode.getModuleId());
@@ -286,23 +285,21 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
             int positionX = getPositionX(mTransX, index);
             // Shifts each child so its center lands on positionX.
             child.setTranslationX(positionX - child.getMeasuredWidth() / 2f);
-            float itemDistancetoCenter = positionX - mWidth / 2;
-            itemDistancetoCenter = Math.abs(itemDistancetoCenter);
+            float itemDistanceToCenter = positionX - mWidth / 2;
+            itemDistanceToCenter = Math.abs(itemDistanceToCenter);
             // if this center is closer to horizontal center
-            if (minDistanceToCenter < 0 || itemDistancetoCenter < minDistanceToCenter) {
-                minDistanceToCenter = itemDistancetoCenter;
+            if (minDistanceToCenter < 0 || itemDistanceToCenter < minDistanceToCenter) {
+                minDistanceToCenter = itemDistanceToCenter;
             }
         }
         super.onDraw(canvas);
     }
 
     @Override
-    public void onSettingChanged(SettingsManager settings, String setting) {
+    public void onSettingChanged(SettingsManager settings, String key) {
         // Updates are ignored while paused. pause also unregisters this listener.
-        if (!isPaused() && "main_mode_management_text".equals(setting)) {
-            ArrayList<ModeSwitcherAdapter.ModuleHolder> lst = ModeManagerHelper.instance().getModeActivityData(
-                    mSettingsManager);
-            setNewModeData(lst);
+        if (!isPaused() && "main_mode_management_text".equals(key)) {
+            setNewModeData(ModeManagerHelper.instance().getModeActivityData(mSettingsManager));
         }
     }
 
@@ -564,8 +561,8 @@ public class ModeSwitcher extends FrameLayout implements ModeSwitch,
     }
 
     @Override
-    public void setNewModeData(ArrayList<ModeSwitcherAdapter.ModuleHolder> lst) {
-        mModeSwitcherAdapter.setNewModeData(lst);
+    public void setNewModeData(ArrayList<ModeSwitcherAdapter.ModuleHolder> moduleHolders) {
+        mModeSwitcherAdapter.setNewModeData(moduleHolders);
         notifyDataSetChanged();
     }
 
