@@ -2050,7 +2050,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // A missing level extra gives -1, which getBatteryLevel replaces with the system
             // value.
-            mBatteryLevel = intent.getIntExtra("level", -1);
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             updateFlashAccordingBattery();
         }
     }
