@@ -464,12 +464,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     zoomRatio = 1;
                 }
                 Rect sensorCrop = info.getCropRegionForZoom(zoomRatio);
-                MeteringRectangle[] zeroWeight3ARegion = AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 // When the device cannot meter regions, the zero-weight region is sent so that the
                 // request still carries a well-formed 3A region.
                 MeteringRectangle[] focusAreas = isAutoFocusRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
-                                sensorOrientation, isMirrored) : zeroWeight3ARegion;
+                                sensorOrientation, isMirrored) : AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 mOneCamera.setFocusMode(afMode, focusAreas, true);
             }
         }
@@ -489,10 +488,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     zoomRatio = 1;
                 }
                 Rect sensorCrop = info.getCropRegionForZoom(zoomRatio);
-                MeteringRectangle[] zeroWeight3ARegion = AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 MeteringRectangle[] aeRegions = isAutoExposureRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
-                                sensorOrientation, isMirrored) : zeroWeight3ARegion;
+                                sensorOrientation, isMirrored) : AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 mOneCamera.setAeRegion(aeRegions, true);
             }
         }
@@ -1462,8 +1460,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 // image and the final image share it. A null URI only shows a toast; the capture
                 // still goes ahead.
                 if (!captureParameters.mBurstCapture) {
-                    final String title = CameraUtil.instance().createName(captureParameters.dateTaken);
-                    captureParameters.title = title;
+                    captureParameters.title = CameraUtil.instance().createName(captureParameters.dateTaken);
                     MediaSaver.MediaInfo media = MediaSaver.MediaInfo.converter(captureParameters, 1, 1);
                     media.temporaryImage = true;
                     Uri uri = Storage.makeUri(media);

@@ -900,9 +900,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         }
         // For example, num 5 gives " 5/20"; %2d pads single digits to two characters so the width
         // stays steady.
-        String numText =
-                String.format(Locale.US, "%2d/%d", num, 20);
-        mBurstShotTextView.setText(numText);
+        mBurstShotTextView.setText(String.format(Locale.US, "%2d/%d", num, 20));
         mBurstShotTextView.setVisibility(View.VISIBLE);
     }
 

@@ -529,9 +529,8 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             }
             if (mTurntableView != null) {
                 int zoomMode = getZoomMode();
-                int maxScale = mZoomBarCountRulerScale;
                 // The span is kept at 1 or more so the divisor is never zero.
-                float scalePerUnit = maxScale / Math.max(mMaxRatio - mMinRatio, 1.0f);
+                float scalePerUnit = mZoomBarCountRulerScale / Math.max(mMaxRatio - mMinRatio, 1.0f);
                 int rulerScale = zoomMode == ZOOM_MODE_DEFAULT || zoomMode == ZOOM_MODE_ONLY_06_1
                         ? Math.round((mCurrentZoomRatioCopy - mMinRatio) * scalePerUnit) + 1
                         : Math.round((mCurrentZoomRatioCopy - mMinRatio) * scalePerUnit);
