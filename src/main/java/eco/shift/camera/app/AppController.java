@@ -399,15 +399,15 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
 
         @Override
-        public void changeCameraSwitch(String zoomId) {
+        public void changeCameraSwitch(String zoomCameraId) {
             // A switch is ignored unless the preview is running and the target differs from the
             // open camera. This stops repeated requests while a switch is already under way.
             if (!isPreviewStarted() || mOneCamera == null
-                    || zoomId.equals(mOneCamera.getCameraId())) {
+                    || zoomCameraId.equals(mOneCamera.getCameraId())) {
                 return;
             }
             Log.d(TAG, "changeCameraSwitch, cameraId: " + mOneCamera.getCameraId()
-                    + ", zoomCameraId: " + zoomId);
+                    + ", zoomCameraId: " + zoomCameraId);
             // Zoom input stays off until the new camera is up. Re-enabling comes from
             // enableAllViews after the preview restarts.
             if (mZoomManager != null) {
@@ -417,10 +417,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     : "pref_camera_id_key";
             // Writing the camera id setting does not switch by itself. onSettingChanged sees the
             // key change and calls switchCamera.
-            mSettingsManager.set(settingKey, zoomId);
+            mSettingsManager.set(settingKey, zoomCameraId);
             // The stored ratio for camera id "2" is fixed at 0.6, so the zoom UI shows that value
             // once the switch lands.
-            if ("2".equals(zoomId)) {
+            if ("2".equals(zoomCameraId)) {
                 saveZoomRatio(0.6f);
             }
         }
