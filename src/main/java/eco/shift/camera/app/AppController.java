@@ -2518,10 +2518,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         return mCameraAppUI.isShutterButtonEnabled();
     }
 
-    public void startFlashAnimation(final boolean forCapture) {
+    public void startFlashAnimation(final boolean shortFlash) {
         if (mCameraAppUI != null) {
             mMainHandler.postRunnable(() -> {
-                mCameraAppUI.startFlashAnimation(forCapture);
+                mCameraAppUI.startFlashAnimation(shortFlash);
             });
         }
     }
