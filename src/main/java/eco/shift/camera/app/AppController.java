@@ -88,7 +88,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AppController implements CameraConstant, SettingsManager.OnSettingChangedListener,
         BottomBar.BottomBarListener, MediaSaver.OnMediaSavedListener, ImageProcessManager.ImageProcessListener,
-        CameraAppUI.onIntentReviewClickListener, BroadcastManager.BroadcastCallback,
+        CameraAppUI.OnIntentReviewClickListener, BroadcastManager.BroadcastCallback,
         OneCamera.CameraStateCallback, CountDownView.OnCountDownStatusListener,
         ShutterButton.OnShutterButtonListener, OrientationManager.OnOrientationChangeListener {
     private static final String TAG = "AppController";

@@ -1081,7 +1081,7 @@ public class CameraAppUI implements ModeSwitch.OnModeSwitchListener, ModeSwitch.
         return null;
     }
 
-    public interface onIntentReviewClickListener {
+    public interface OnIntentReviewClickListener {
         /**
          * camera retake click listener
          */
