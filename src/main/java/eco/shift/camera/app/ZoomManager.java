@@ -104,14 +104,14 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             if (!mScaleGestureEnabled) {
                 return false;
             }
-            float focusFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             if (touchMovingTimeStamp == 0) {
                 touchMovingTimeStamp = System.currentTimeMillis();
             }
             if ((System.currentTimeMillis() - touchMovingTimeStamp) >= ZOOM_MINIMUM_WAIT_MILLIS) {
-                if (focusFactor > 1.0f) {
+                if (scaleFactor > 1.0f) {
                     onZoomValueAdd(1);
-                } else if (focusFactor < 1.0f) {
+                } else if (scaleFactor < 1.0f) {
                     onZoomValueAdd(-1);
                 }
                 touchMovingTimeStamp = System.currentTimeMillis();
