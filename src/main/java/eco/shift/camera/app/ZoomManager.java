@@ -366,10 +366,10 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
         if(value > 0 && mCurrentZoomRatioCopy < mMinRatio) {
             onZoomBarChange(1.0f); // 1.0x
         } else {
-            BigDecimal bigDecimal1 = new BigDecimal(String.valueOf(mCurrentZoomRatioCopy));
-            BigDecimal bigDecimal2 = new BigDecimal(String.valueOf(value));
-            BigDecimal add = bigDecimal1.add(bigDecimal2.divide(new BigDecimal("10"), 1, RoundingMode.UP));
-            onZoomBarChange(add.floatValue());
+            BigDecimal currentRatio = new BigDecimal(String.valueOf(mCurrentZoomRatioCopy));
+            BigDecimal steps = new BigDecimal(String.valueOf(value));
+            BigDecimal newRatio = currentRatio.add(steps.divide(new BigDecimal("10"), 1, RoundingMode.UP));
+            onZoomBarChange(newRatio.floatValue());
         }
     }
 
