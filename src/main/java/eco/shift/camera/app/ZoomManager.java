@@ -553,11 +553,11 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
     private void changeZoomBtnSelected(String showValue, int index) {
         mSelectTextValue = showValue;
         mSelectIndexValue = index;
-        RelativeLayout.LayoutParams layoutLeft;
-        layoutLeft = (RelativeLayout.LayoutParams) mSelectZoomText.getLayoutParams();
-        layoutLeft.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-        layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-        layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+        RelativeLayout.LayoutParams layoutParams;
+        layoutParams = (RelativeLayout.LayoutParams) mSelectZoomText.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         mZoomBarText.setText(showValue);
         mSelectZoomText.setText(showValue);
         mZoomText_06.setText(ZOOM_TEXT_06);
@@ -568,15 +568,15 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
         if (zoomMode == ZOOM_MODE_DEFAULT){
             switch (index) {
                 case -1:
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     mZoomText_06.setText("");
                     break;
                 case 1:
-                    layoutLeft.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     mZoomText_1.setText("");
                     break;
                 case 2:
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     mZoomText_2.setText("");
                     break;
                 default:
@@ -585,14 +585,14 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
         }else if (zoomMode == ZOOM_MODE_ONLY_06_1){
             switch (index) {
                 case -1:
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     mZoomText_06.setText("");
                     break;
                 // With no 2.0X button, every ratio of 1.0 and above is shown over the 1.0X button
                 // on the right.
                 case 1:
                 case 2:
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     mZoomText_1.setText("");
                     break;
                 default:
@@ -602,15 +602,15 @@ public class ZoomManager implements ZoomTurntableView.ZoomBarChangeListener {
             switch (index) {
                 case 2:
                     mZoomText_2.setText("");
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     break;
                 default:
-                    layoutLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     mZoomText_1.setText("");
                     break;
             }
         }
-        mSelectZoomText.setLayoutParams(layoutLeft);
+        mSelectZoomText.setLayoutParams(layoutParams);
     }
 
     // Mode 1 shows the slide bar, any other mode shows the zoom buttons.
