@@ -34,17 +34,17 @@ public class AutoFocusHelper {
      * clipped to the bounds of the preview.
      */
     public static MeteringRectangle[] getAeAfRegions(float normalizedX, float normalizedY,
-                                                     Rect previewAreaRect, int sensorOrientation, boolean cameraEnableFrontFace) {
+                                                     Rect cropRect, int sensorOrientation, boolean isMirrored) {
         // Any exception, including an unsupported sensor orientation, falls back to the
         // zero-weight region instead of propagating. Callers always get a non-null array.
         try {
             // normalized coordinates take the point tapped on the screen, normalized to the current
             // view's resolution.
-            // previewAreaRect is the rect the metering region is projected into
+            // cropRect is the rect the metering region is projected into
             return new MeteringRectangle[]{
                     regionForNormalizedCoord(new PointF(normalizedX,
-                            normalizedY), previewAreaRect,
-                            sensorOrientation, cameraEnableFrontFace)
+                            normalizedY), cropRect,
+                            sensorOrientation, isMirrored)
             };
         } catch (Exception e){
             Log.e(TAG, "getAeAfRegions, e = ", e);
@@ -59,7 +59,7 @@ public class AutoFocusHelper {
      * respecting orientation and set up zoom rect.
      */
     private static MeteringRectangle regionForNormalizedCoord(PointF coordinate,
-                                                              Rect cropRect, int sensorOrientation, boolean cameraEnableFrontFace) {
+                                                              Rect cropRect, int sensorOrientation, boolean isMirrored) {
 
         // The region's half-size is 10% of the shorter crop edge. A 4000x3000 crop gives
         // touchOffset 300, which is a 600x600 box.
@@ -67,7 +67,7 @@ public class AutoFocusHelper {
         int touchOffset = (int) (minCropEdge * (METERING_REGION_FRACTION / 2f));
         // Front-camera preview is mirrored, so x is flipped before rotation. This changes the
         // PointF passed in.
-        if (cameraEnableFrontFace) {
+        if (isMirrored) {
             coordinate.x = 1 - coordinate.x;
         }
         PointF legacyPoint = transformPortraitCoordinatesToSensorCoordinates(coordinate, sensorOrientation);
