@@ -70,11 +70,11 @@ public class AutoFocusHelper {
         if (isMirrored) {
             coordinate.x = 1 - coordinate.x;
         }
-        PointF legacyPoint = transformPortraitCoordinatesToSensorCoordinates(coordinate, sensorOrientation);
+        PointF sensorPoint = transformPortraitCoordinatesToSensorCoordinates(coordinate, sensorOrientation);
 
         // Centre in crop-rect pixels, truncated toward zero.
-        int centerX = (int) (cropRect.left + (legacyPoint.x * cropRect.width()));
-        int centerY = (int) (cropRect.top + (legacyPoint.y * cropRect.height()));
+        int centerX = (int) (cropRect.left + (sensorPoint.x * cropRect.width()));
+        int centerY = (int) (cropRect.top + (sensorPoint.y * cropRect.height()));
 
         Rect meteringRegion = new Rect(
                 centerX - touchOffset,
