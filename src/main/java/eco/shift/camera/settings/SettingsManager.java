@@ -333,11 +333,11 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
     public void restoreKey(final String key){
         synchronized (mLock) {
             String backupKey = key + KEY_SUFFIX_BACKUP;
-            SharedPreferences spe = getSharedPreferences(key);
+            SharedPreferences prefs = getSharedPreferences(key);
             // Without a backup, the default registered for the backup key is used. Writing the
             // value and removing the backup happen in one edit.
-            String value = spe.getString(backupKey, getStringDefault(backupKey));
-            SharedPreferences.Editor editor = spe.edit();
+            String value = prefs.getString(backupKey, getStringDefault(backupKey));
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
             editor.remove(backupKey);
             editor.apply();
