@@ -220,7 +220,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
         // Same pattern as the picture size: the visible preference is global and its value comes
         // from the per-camera pref_video_size_key.
-        String videoSizeKey = mSettingsManager.getString("pref_video_size_key");
+        String videoSize = mSettingsManager.getString("pref_video_size_key");
         if (isFrontCamera){
             videoSizePreference.setEntries(R.array.pref_video_size_front_entries);
             videoSizePreference.setEntryValues(R.array.pref_video_size_front_entryvalues);
@@ -230,7 +230,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         }
         // If the stored size is not in the front or back value list, getEntry() returns null and
         // the summary is empty.
-        videoSizePreference.setValue(videoSizeKey);
+        videoSizePreference.setValue(videoSize);
         videoSizePreference.setSummary(videoSizePreference.getEntry());
     }
 
