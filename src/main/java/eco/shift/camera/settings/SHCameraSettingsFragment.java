@@ -250,10 +250,10 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     public void updateLocationPreference(boolean enabled) {
         // The switch shows on only when it is requested, permission is granted and location
         // services are on.
-        boolean enable = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
+        boolean checked = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
         ManagedSwitchPreference locationPreference = getPreferenceScreen().findPreference("pref_camera_record_location_key");
         if (locationPreference != null) {
-            locationPreference.setChecked(enable);
+            locationPreference.setChecked(checked);
         }
     }
 
