@@ -372,11 +372,11 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 Log.d(TAG, "Reset");
 
                 mSettingsManager.reset();
-                Intent i = new Intent(getActivity(), SHCameraActivity.class);
+                Intent intent = new Intent(getActivity(), SHCameraActivity.class);
                 // Restart the camera activity in a fresh task.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(i);
+                startActivity(intent);
                 getActivity().finish();
             });
             dialog.show(getChildFragmentManager(), "ResetDialog");
