@@ -273,12 +273,12 @@ public class ExifUtil {
      * values.
      */
     private static Rational rational(float value, long precision) {
-        long numerator = (long) (value * (float) precision);
+        long numerator = (long) (value * precision);
         return new Rational(numerator, precision);
     }
 
     private static Rational rational(double value, long precision) {
-        long numerator = (long) (value * (double) precision);
+        long numerator = (long) (value * precision);
         return new Rational(numerator, precision);
     }
 
