@@ -283,10 +283,10 @@ public class ExifUtil {
     }
 
     public static String getTimeZone(long timestamp) {
-        ZonedDateTime utcCreationDate =
+        ZonedDateTime localDateTime =
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault());
 
-        return DateTimeFormatter.ofPattern("XXX").format(utcCreationDate);
+        return DateTimeFormatter.ofPattern("XXX").format(localDateTime);
     }
 
     /**
