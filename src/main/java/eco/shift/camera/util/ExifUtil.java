@@ -137,11 +137,11 @@ public class ExifUtil {
         StringBuilder software = new StringBuilder("SHIFT Camera");
 
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = pi.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            String versionName = packageInfo.versionName;
             software.append(" v").append(versionName);
 
-            long versionCode = pi.getLongVersionCode();
+            long versionCode = packageInfo.getLongVersionCode();
             software.append(" (").append(versionCode).append(")");
         } catch (Exception e) {
             SentryLogcatAdapter.w(TAG, "Failed to get software version", e);
