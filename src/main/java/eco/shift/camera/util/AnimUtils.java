@@ -49,8 +49,8 @@ public class AnimUtils {
     }
 
     private static int adjustAlpha(int origColor, float ratio) {
-        int aClr = Color.alpha(origColor);
-        int newAlpha = Math.round(aClr * ratio);
+        int alpha = Color.alpha(origColor);
+        int newAlpha = Math.round(alpha * ratio);
         int r = Color.red(origColor);
         int g = Color.green(origColor);
         int b = Color.blue(origColor);
