@@ -198,14 +198,14 @@ public final class CameraPerformance {
 
         if (cameraSwitchTime > 0) {
             // true means the switch went from the back camera to the front.
-            String flip_camera = cameraSwitchFront ? "back_to_front" : "front_to_back";
-            Log.i(TAG, "camera_switch " + flip_camera + " t0 Touch switch icon to requestOpenCameraDevice " + (requestOpenCameraTime - cameraSwitchTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " t1 hal requestOpenCameraDevice to onCameraDeviceOpened " + (onCameraOpenedTime - requestOpenCameraTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " t2 app onCameraDeviceOpened to requestConfigSession " + (requestConfigSessionTime - onCameraOpenedTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " t3 hal requestConfigSession to onSessionConfigured " + (onSessionConfiguredTime - requestConfigSessionTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " t4 hal onSessionConfigured to onFirstPreviewAvailable " + (onFirstPreviewAvailableTime - onSessionConfiguredTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " total Touch switch icon to onFirstPreviewAvailable " + (onFirstPreviewAvailableTime - cameraSwitchTime) + " ms");
-            Log.i(TAG, "camera_switch " + flip_camera + " total Touch switch icon to onHideBlurImage " + (onHideBlurImage - cameraSwitchTime) + " ms");
+            String flipCamera = cameraSwitchFront ? "back_to_front" : "front_to_back";
+            Log.i(TAG, "camera_switch " + flipCamera + " t0 Touch switch icon to requestOpenCameraDevice " + (requestOpenCameraTime - cameraSwitchTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " t1 hal requestOpenCameraDevice to onCameraDeviceOpened " + (onCameraOpenedTime - requestOpenCameraTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " t2 app onCameraDeviceOpened to requestConfigSession " + (requestConfigSessionTime - onCameraOpenedTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " t3 hal requestConfigSession to onSessionConfigured " + (onSessionConfiguredTime - requestConfigSessionTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " t4 hal onSessionConfigured to onFirstPreviewAvailable " + (onFirstPreviewAvailableTime - onSessionConfiguredTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " total Touch switch icon to onFirstPreviewAvailable " + (onFirstPreviewAvailableTime - cameraSwitchTime) + " ms");
+            Log.i(TAG, "camera_switch " + flipCamera + " total Touch switch icon to onHideBlurImage " + (onHideBlurImage - cameraSwitchTime) + " ms");
             // Saved before the trigger is reset, so getSwitchCameraTimeX can read it afterwards.
             switchCameraTimeX = onFirstPreviewAvailableTime - cameraSwitchTime;
             cameraSwitchTime = 0;
