@@ -51,20 +51,20 @@ public class MediaSaver {
         public boolean temporaryImage;
         public Uri uri;
 
-        public static MediaInfo converter(CaptureParameters p, int width, int height) {
+        public static MediaInfo converter(CaptureParameters parameters, int width, int height) {
             MediaInfo info = new MediaInfo();
             info.resolver = SHCameraApp.getAppContext().getContentResolver();
-            info.dateTaken = p.dateTaken;
-            info.title = p.title;
-            info.folderName = p.folderName;
+            info.dateTaken = parameters.dateTaken;
+            info.title = parameters.title;
+            info.folderName = parameters.folderName;
             info.width = width;
             info.height = height;
-            info.orientation = p.orientation;
-            info.listener = p.listener;
-            info.location = p.mLocation;
-            info.mBurstCapture = p.mBurstCapture;
-            info.uuid = p.uuid;
-            info.uri = p.uri;
+            info.orientation = parameters.orientation;
+            info.listener = parameters.listener;
+            info.location = parameters.mLocation;
+            info.mBurstCapture = parameters.mBurstCapture;
+            info.uuid = parameters.uuid;
+            info.uri = parameters.uri;
             return info;
         }
 
