@@ -2363,7 +2363,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         if (mCurrentModule != null) {
             mCurrentModule.unInitModule();
         }
-        mCurrentModule = mModuleManager.getModeByName(mode);
+        mCurrentModule = mModuleManager.getModuleByName(mode);
         // The module receives the current OneCamera, so openCamera must already have run.
         mCurrentModule.setOneCamera(mOneCamera);
         mCurrentModule.initModule();

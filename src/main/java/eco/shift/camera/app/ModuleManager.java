@@ -30,7 +30,7 @@ public class ModuleManager {
     /**
      * Null for a mode that has no module.
      */
-    public SHBaseModule getModeByName(String mode) {
+    public SHBaseModule getModuleByName(String mode) {
         SHBaseModule module = mModules.get(mode);
         if (module == null) {
             module = createModule(mode);
