@@ -22,7 +22,7 @@ public class AnimationManager {
     /**
      * Returns the animator unstarted: callers keep it and start it when needed.
      */
-    public static Animator startMoveToAnimator(View view, Point from, Point to, int duration,
+    public static Animator createMoveToAnimator(View view, Point from, Point to, int duration,
                                                AnimatorListenerAdapter listener) {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(ObjectAnimator.ofFloat(view, View.X, from.x, to.x),

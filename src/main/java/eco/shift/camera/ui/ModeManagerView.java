@@ -336,7 +336,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             Point to = new Point();
             to.x = more.x + mDimensionPixelSizeLeft + ITEM_WIDTH * (cell % 3);
             to.y = more.y + mDimensionPixelSizeTop + ITEM_WIDTH * ((cell + 3) / 3 - 1);
-            Animator animator = AnimationManager.startMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
+            Animator animator = AnimationManager.createMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
             animator.start();
         } else {
             //开始位置
@@ -349,7 +349,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             Point to = new Point();
             to.x = x;
             to.y = main.y;
-            Animator animator = AnimationManager.startMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
+            Animator animator = AnimationManager.createMoveToAnimator(mModuleMoveItem, from, to, OPEN_CLOSE_DURATION, adapter);
             animator.start();
         }
     }
@@ -552,7 +552,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             mModeRootLayout.setX(-DimensUtil.getScreenWidth());
             // The animator is built once, with the Y position at the first open, and then reused.
             if (mShowAnimator == null)
-                mShowAnimator = AnimationManager.startMoveToAnimator(mModeRootLayout, new Point((int) mModeRootLayout.getX(), (int) mModeRootLayout.getY()), new Point(0, (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, null);
+                mShowAnimator = AnimationManager.createMoveToAnimator(mModeRootLayout, new Point((int) mModeRootLayout.getX(), (int) mModeRootLayout.getY()), new Point(0, (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, null);
             if (mHideAnimator != null && mHideAnimator.isRunning()) {
                 mHideAnimator.cancel();
             }
@@ -578,7 +578,7 @@ public class ModeManagerView extends FrameLayout implements View.OnClickListener
             if (mHideAnimator == null) {
                 // Built once, from the open position (0, where the show slide ends). The
                 // off-screen target uses the root width measured at the first close.
-                mHideAnimator = AnimationManager.startMoveToAnimator(mModeRootLayout, new Point(0, (int) mModeRootLayout.getY()), new Point(-mModeRootLayout.getWidth(), (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, new AnimatorListenerAdapter() {
+                mHideAnimator = AnimationManager.createMoveToAnimator(mModeRootLayout, new Point(0, (int) mModeRootLayout.getY()), new Point(-mModeRootLayout.getWidth(), (int) mModeRootLayout.getY()), OPEN_CLOSE_DURATION, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // 动画结束后隐藏
