@@ -19,7 +19,7 @@ public class IntentHelper {
 
     private final SHCameraActivity mActivity;
 
-    private Uri mOutPutUri;
+    private Uri mOutputUri;
     private Intent mIntent;
     private String mIntentAction;
     private String mIntentModuleName;
@@ -104,14 +104,14 @@ public class IntentHelper {
             // The check is containsKey, so the valid flag is true even if the mapped value is
             // null.
             if (myExtras.containsKey(MediaStore.EXTRA_OUTPUT)) {
-                mOutPutUri = myExtras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                mOutputUri = myExtras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 mOutputUriValid = true;
             } else {
-                mOutPutUri = null;
+                mOutputUri = null;
                 mOutputUriValid = false;
             }
         } else {
-            mOutPutUri = null;
+            mOutputUri = null;
             mOutputUriValid = false;
             mOnlyOpen = true;
             mDelayTimeFromAssistant = 0;
@@ -226,15 +226,15 @@ public class IntentHelper {
     }
 
     public Uri getOutputUri() {
-        if (mOutPutUri != null) {
-            return mOutPutUri;
+        if (mOutputUri != null) {
+            return mOutputUri;
         } else {
             return null;
         }
     }
 
     public void setOutPutUri(Uri uri) {
-        mOutPutUri = uri;
+        mOutputUri = uri;
     }
 
     public boolean isOutputUriValid() {
@@ -272,8 +272,8 @@ public class IntentHelper {
 
     public void onDestroy() {
         mSecureCamera = false;
-        if (mOutPutUri != null) {
-            mOutPutUri = null;
+        if (mOutputUri != null) {
+            mOutputUri = null;
         }
     }
 }
