@@ -233,7 +233,7 @@ public class IntentHelper {
         }
     }
 
-    public void setOutPutUri(Uri uri) {
+    public void setOutputUri(Uri uri) {
         mOutputUri = uri;
     }
 

@@ -1164,7 +1164,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             }
             mVideoFilename = path;
             if (mAppController.getIntentHelper().isCaptureIntent()) {
-                mAppController.getIntentHelper().setOutPutUri(mCurrentVideoUri);
+                mAppController.getIntentHelper().setOutputUri(mCurrentVideoUri);
             }
         }
         try {
