@@ -110,7 +110,7 @@ public class Thumbnail {
 
     public static Bitmap createThumbBitmap(byte[] data) {
         if (data == null || data.length <= 0) {
-            Log.e(TAG, "createThumbBitmap, date is null.");
+            Log.e(TAG, "createThumbBitmap, data is null.");
             return null;
         }
 

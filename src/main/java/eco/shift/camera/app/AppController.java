@@ -1442,7 +1442,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         if (mOneCamera != null) {
             if (mCurrentModule instanceof SHVideoModule) {
                 if (mCaptureProfile != null) {
-                    mCaptureProfile.mark("Video Sanpshot");
+                    mCaptureProfile.mark("Video Snapshot");
                 }
                 mOneCamera.videoSnapshot(captureParameters, mPictureCallback);
                 return;
