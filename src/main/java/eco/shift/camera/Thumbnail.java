@@ -281,7 +281,7 @@ public class Thumbnail {
         return lastPhotoMedia;
     }
 
-    private static Media getLastImageThumbnail(ContentResolver resolver, boolean isSdCardExists) {
+    private static Media getLastImageThumbnail(ContentResolver resolver, boolean isSdCard) {
         // The _ID > -1 argument matches every non-negative id, so in effect this filters only by
         // the RELATIVE_PATH prefix.
         return queryLastMedia(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -310,7 +310,7 @@ public class Thumbnail {
         return lastVideoMedia;
     }
 
-    private static Media getLastVideoThumbnail(ContentResolver resolver, boolean isSdCardExists) {
+    private static Media getLastVideoThumbnail(ContentResolver resolver, boolean isSdCard) {
         return queryLastMedia(resolver,MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                  MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?" + " AND " + MediaStore.Video.VideoColumns._ID + " > ?" ,
                 new String[]{Storage.RELATIVE_PATH + "%", Long.toString(-1)},
