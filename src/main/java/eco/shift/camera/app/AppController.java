@@ -88,7 +88,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AppController implements CameraConstant, SettingsManager.OnSettingChangedListener,
         BottomBar.BottomBarListener, MediaSaver.OnMediaSavedListener, ImageProcessManager.ImageProcessListener,
-        CameraAppUI.onIntentReviewClickListener, BroadcastManager.BroadcastCallback,
+        CameraAppUI.OnIntentReviewClickListener, BroadcastManager.BroadcastCallback,
         OneCamera.CameraStateCallback, CountDownView.OnCountDownStatusListener,
         ShutterButton.OnShutterButtonListener, OrientationManager.OnOrientationChangeListener {
     private static final String TAG = "AppController";
@@ -399,15 +399,15 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         }
 
         @Override
-        public void changeCameraSwitch(String zoomId) {
+        public void changeCameraSwitch(String zoomCameraId) {
             // A switch is ignored unless the preview is running and the target differs from the
             // open camera. This stops repeated requests while a switch is already under way.
             if (!isPreviewStarted() || mOneCamera == null
-                    || zoomId.equals(mOneCamera.getCameraId())) {
+                    || zoomCameraId.equals(mOneCamera.getCameraId())) {
                 return;
             }
             Log.d(TAG, "changeCameraSwitch, cameraId: " + mOneCamera.getCameraId()
-                    + ", zoomCameraId: " + zoomId);
+                    + ", zoomCameraId: " + zoomCameraId);
             // Zoom input stays off until the new camera is up. Re-enabling comes from
             // enableAllViews after the preview restarts.
             if (mZoomManager != null) {
@@ -417,10 +417,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     : "pref_camera_id_key";
             // Writing the camera id setting does not switch by itself. onSettingChanged sees the
             // key change and calls switchCamera.
-            mSettingsManager.set(settingKey, zoomId);
+            mSettingsManager.set(settingKey, zoomCameraId);
             // The stored ratio for camera id "2" is fixed at 0.6, so the zoom UI shows that value
             // once the switch lands.
-            if ("2".equals(zoomId)) {
+            if ("2".equals(zoomCameraId)) {
                 saveZoomRatio(0.6f);
             }
         }
@@ -464,12 +464,11 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     zoomRatio = 1;
                 }
                 Rect sensorCrop = info.getCropRegionForZoom(zoomRatio);
-                MeteringRectangle[] zeroWeight3ARegion = AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 // When the device cannot meter regions, the zero-weight region is sent so that the
                 // request still carries a well-formed 3A region.
                 MeteringRectangle[] focusAreas = isAutoFocusRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
-                                sensorOrientation, isMirrored) : zeroWeight3ARegion;
+                                sensorOrientation, isMirrored) : AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 mOneCamera.setFocusMode(afMode, focusAreas, true);
             }
         }
@@ -489,10 +488,9 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                     zoomRatio = 1;
                 }
                 Rect sensorCrop = info.getCropRegionForZoom(zoomRatio);
-                MeteringRectangle[] zeroWeight3ARegion = AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 MeteringRectangle[] aeRegions = isAutoExposureRegionSupported() ?
                         AutoFocusHelper.getAeAfRegions(x, y, sensorCrop,
-                                sensorOrientation, isMirrored) : zeroWeight3ARegion;
+                                sensorOrientation, isMirrored) : AutoFocusHelper.ZERO_WEIGHT_3A_REGION;
                 mOneCamera.setAeRegion(aeRegions, true);
             }
         }
@@ -1444,7 +1442,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         if (mOneCamera != null) {
             if (mCurrentModule instanceof SHVideoModule) {
                 if (mCaptureProfile != null) {
-                    mCaptureProfile.mark("Video Sanpshot");
+                    mCaptureProfile.mark("Video Snapshot");
                 }
                 mOneCamera.videoSnapshot(captureParameters, mPictureCallback);
                 return;
@@ -1462,8 +1460,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
                 // image and the final image share it. A null URI only shows a toast; the capture
                 // still goes ahead.
                 if (!captureParameters.mBurstCapture) {
-                    final String title = CameraUtil.instance().createName(captureParameters.dateTaken);
-                    captureParameters.title = title;
+                    captureParameters.title = CameraUtil.instance().createName(captureParameters.dateTaken);
                     MediaSaver.MediaInfo media = MediaSaver.MediaInfo.converter(captureParameters, 1, 1);
                     media.temporaryImage = true;
                     Uri uri = Storage.makeUri(media);
@@ -2050,7 +2047,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             // A missing level extra gives -1, which getBatteryLevel replaces with the system
             // value.
-            mBatteryLevel = intent.getIntExtra("level", -1);
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             updateFlashAccordingBattery();
         }
     }
@@ -2366,7 +2363,7 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         if (mCurrentModule != null) {
             mCurrentModule.unInitModule();
         }
-        mCurrentModule = mModuleManager.getModeByName(mode);
+        mCurrentModule = mModuleManager.getModuleByName(mode);
         // The module receives the current OneCamera, so openCamera must already have run.
         mCurrentModule.setOneCamera(mOneCamera);
         mCurrentModule.initModule();
@@ -2521,10 +2518,10 @@ public class AppController implements CameraConstant, SettingsManager.OnSettingC
         return mCameraAppUI.isShutterButtonEnabled();
     }
 
-    public void startFlashAnimation(final boolean forCapture) {
+    public void startFlashAnimation(final boolean shortFlash) {
         if (mCameraAppUI != null) {
             mMainHandler.postRunnable(() -> {
-                mCameraAppUI.startFlashAnimation(forCapture);
+                mCameraAppUI.startFlashAnimation(shortFlash);
             });
         }
     }

@@ -220,7 +220,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         ListPreference videoSizePreference = findPreference("pref_camera_video_size_key");
         // Same pattern as the picture size: the visible preference is global and its value comes
         // from the per-camera pref_video_size_key.
-        String videoSizeKey = mSettingsManager.getString("pref_video_size_key");
+        String videoSize = mSettingsManager.getString("pref_video_size_key");
         if (isFrontCamera){
             videoSizePreference.setEntries(R.array.pref_video_size_front_entries);
             videoSizePreference.setEntryValues(R.array.pref_video_size_front_entryvalues);
@@ -230,7 +230,7 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
         }
         // If the stored size is not in the front or back value list, getEntry() returns null and
         // the summary is empty.
-        videoSizePreference.setValue(videoSizeKey);
+        videoSizePreference.setValue(videoSize);
         videoSizePreference.setSummary(videoSizePreference.getEntry());
     }
 
@@ -250,10 +250,10 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
     public void updateLocationPreference(boolean enabled) {
         // The switch shows on only when it is requested, permission is granted and location
         // services are on.
-        boolean enable = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
+        boolean checked = enabled && PermissionUtils.isLocationGranted(getActivity()) && PermissionUtils.isLocationEnabled(getActivity());
         ManagedSwitchPreference locationPreference = getPreferenceScreen().findPreference("pref_camera_record_location_key");
         if (locationPreference != null) {
-            locationPreference.setChecked(enable);
+            locationPreference.setChecked(checked);
         }
     }
 
@@ -372,11 +372,11 @@ public class SHCameraSettingsFragment extends SHBasePreferenceFragmentCompat
                 Log.d(TAG, "Reset");
 
                 mSettingsManager.reset();
-                Intent i = new Intent(getActivity(), SHCameraActivity.class);
+                Intent intent = new Intent(getActivity(), SHCameraActivity.class);
                 // Restart the camera activity in a fresh task.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(i);
+                startActivity(intent);
                 getActivity().finish();
             });
             dialog.show(getChildFragmentManager(), "ResetDialog");

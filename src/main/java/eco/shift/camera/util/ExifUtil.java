@@ -137,11 +137,11 @@ public class ExifUtil {
         StringBuilder software = new StringBuilder("SHIFT Camera");
 
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = pi.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            String versionName = packageInfo.versionName;
             software.append(" v").append(versionName);
 
-            long versionCode = pi.getLongVersionCode();
+            long versionCode = packageInfo.getLongVersionCode();
             software.append(" (").append(versionCode).append(")");
         } catch (Exception e) {
             SentryLogcatAdapter.w(TAG, "Failed to get software version", e);
@@ -273,20 +273,20 @@ public class ExifUtil {
      * values.
      */
     private static Rational rational(float value, long precision) {
-        long numerator = (long) (value * (float) precision);
+        long numerator = (long) (value * precision);
         return new Rational(numerator, precision);
     }
 
     private static Rational rational(double value, long precision) {
-        long numerator = (long) (value * (double) precision);
+        long numerator = (long) (value * precision);
         return new Rational(numerator, precision);
     }
 
     public static String getTimeZone(long timestamp) {
-        ZonedDateTime utcCreationDate =
+        ZonedDateTime localDateTime =
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault());
 
-        return DateTimeFormatter.ofPattern("XXX").format(utcCreationDate);
+        return DateTimeFormatter.ofPattern("XXX").format(localDateTime);
     }
 
     /**

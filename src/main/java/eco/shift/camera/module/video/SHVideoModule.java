@@ -1162,7 +1162,7 @@ public class SHVideoModule extends SHBaseModule implements MediaRecorder.OnInfoL
             }
             mVideoFilename = path;
             if (mAppController.getIntentHelper().isCaptureIntent()) {
-                mAppController.getIntentHelper().setOutPutUri(mCurrentVideoUri);
+                mAppController.getIntentHelper().setOutputUri(mCurrentVideoUri);
             }
         }
         try {
